@@ -1,0 +1,1139 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Singleton HUD painter. Text runs in one of two modes. List mode scrolls wrapped lines one row at
+ * a time. Scroll mode shows pages of wrapped text, with a cursor selecting one page. Sprites load
+ * lazily or through the load methods and are dropped by the matching clear or release method.
+ */
+public final class HudRenderer {
+    private int defaultColor = 11184810;
+    private byte LIST_MODE = 0;
+    private byte SCROLL_MODE = 2;
+    private String[] lines;
+    private String[][] pageLines;
+    private int lineCount;
+    private int totalLineCount;
+    private int visibleLineCount;
+    private int visibleExtent;
+    private int scrollIndex;
+    private int firstPage;
+    public int[] bounds;
+    private int[] pageBounds;
+    /**
+     * Total wrapped lines of pages firstPage through lastPage, counting the clipped ones.
+     */
+    private int lineOffset;
+    private int pageLineBase;
+    private int lastPage;
+    public int cursor;
+    /**
+     * Either -1, where the last shown page is clipped at the bottom, or -2, where the first shown
+     * page is clipped at the top. scrollRemainder holds how many lines are clipped.
+     */
+    private int scrollState;
+    private int scrollRemainder;
+    private int[] scrollBounds;
+    private int[] pageScrollBounds;
+    private int[] highlightSize;
+    private int selectionColor = this.defaultColor;
+    public int lineSpacing = 2;
+    private boolean centered;
+    private static HudRenderer instance;
+    private BitmapFont font;
+    private byte mode;
+    private int viewWidth;
+    private Sprite arrowSprite;
+    private Sprite countdownBox;
+    private boolean countdownActive = false;
+    private byte countdownTick = 0;
+    private byte countdownFrame = 0;
+    private Sprite countdownDigits;
+    private byte countdownNumber = 0;
+    private Sprite clockSprite;
+    private Sprite activeSprite;
+    private Sprite toggleSprite;
+    private static GameEngine resources = null;
+    public static int[] screenSize = new int[]{720, 320};
+    /**
+     * Shifted by layoutShift once, when the instance is built.
+     */
+    private final int[] stripeY = new int[]{166 - GameEngine.layoutShift, 198 - GameEngine.layoutShift};
+    private final int[] stripeHeight = new int[]{16, 28};
+    public static int stripeThickness = 2;
+    public static int[] panelInsets = new int[]{88, 15, 78, 11};
+    public static int bevelSize = 16;
+    public static int[] shadowColors = new int[]{11434790, 15456143, 8404241, 9461532};
+    public static int[] borderColors = new int[]{12951635, 7818004, 11106351, 5383939};
+    public static int[] frameColors = new int[]{7756336, 4075290};
+    private String marqueeText;
+    private String[] scrollText;
+    private String[] itemTexts;
+    private int marqueeOffset = 0;
+    private int[] itemOffsets;
+    /**
+     * Starting cycles, in frames. drawMarquee and drawScrollText recompute theirs from the text
+     * size, while itemCycle stays as set here.
+     */
+    private int marqueeCycle = 100 * GameEngine.animationSpeed / GameConstants.frameInterval;
+    private int scrollCycle = 200 * GameEngine.animationSpeed / GameConstants.frameInterval;
+    private int itemCycle = 100 * GameEngine.animationSpeed / GameConstants.frameInterval;
+    private Sprite[] sprites;
+    public Sprite iconSprite;
+    public int panelWidth;
+    public int panelHeight;
+    private int sliderWidth;
+    private int sliderHeight;
+    private int trackHeight;
+    public static int baseY = 53;
+    public static int baseX = 11;
+    private final int[] origin = new int[]{100, 240};
+
+    private HudRenderer(BitmapFont font, int width) {
+        int[][] layoutMetrics = {{10, 24, 37, 105, 5, 8, 62}, {7, 10, 24, 28, 4, 4, 52}};
+        int[] spacings = {3, 5, 7, 15, 33};
+        int[] widths = {280, 440};
+        int[] offsets = {5, -17};
+        int[][] palette = {{7960953, 8816262, 10263708, 11053995, 6184541, 7961990, 8554130},
+                {4601658, 9263676, 14201908, 12370556, 8141329, 3416847, 2233614}};
+        int[] stripeColors = {930931, 1793970, 3253468, 4382190, 11465723};
+        int[] itemPositions = {98, 42, 10};
+        this.font = font;
+        this.viewWidth = width;
+    }
+
+    public final void loadCountdown() {
+        if (this.countdownBox == null) {
+            this.countdownBox = resources.loadSprite("921", ".png", 1, 5);
+        }
+        if (this.countdownDigits == null) {
+            this.countdownDigits = resources.loadSprite("922", ".png", 10, 1);
+        }
+    }
+
+    public final void updateCountdown() {
+        if (this.countdownActive) {
+            this.countdownBox.setPosition(this.countdownBox.x, this.countdownBox.y - 2);
+            // Each tick raises the box 2 pixels. The box shows frame 0 on tick 0, frame 1 on ticks
+            // 1 and 2, and the caller's frame through tick 19. Then the countdown ends and its
+            // number is cleared.
+            if (this.countdownTick < 1) {
+                this.countdownBox.setFrame(0);
+            } else if (this.countdownTick < 3) {
+                this.countdownBox.setFrame(1);
+            } else if (this.countdownTick < 20) {
+                this.countdownBox.setFrame(this.countdownFrame);
+            } else {
+                this.countdownActive = false;
+                this.countdownNumber = 0;
+            }
+            // The ones digit is set here, and paintCountdown draws the tens digit itself. The
+            // digits sit 15 pixels right of the box's left edge, bottom-aligned with it.
+            if (this.countdownNumber != 0) {
+                if (this.countdownNumber < 10) {
+                    this.countdownDigits.setFrame(this.countdownNumber);
+                } else {
+                    this.countdownDigits.setFrame(this.countdownNumber % 10);
+                }
+                this.countdownDigits.setPosition(this.countdownBox.x + 15, this.countdownBox.y + this.countdownBox.height - this.countdownDigits.height);
+            }
+            ++this.countdownTick;
+        }
+    }
+
+    /**
+     * A number of 0 shows no digits.
+     */
+    public final void startCountdown(byte frame, byte number, int x, int y) {
+        this.showCountdown(frame, x, y);
+        this.countdownNumber = number;
+    }
+
+    /**
+     * Centers the box on (x, y), and loadCountdown must have run first. The number is left
+     * untouched, so after hideCountdown or the end of a countdown this shows the box without
+     * digits.
+     */
+    public final void showCountdown(byte frame, int x, int y) {
+        this.countdownActive = true;
+        this.countdownFrame = frame;
+        this.countdownTick = 0;
+        this.countdownBox.setFrame(0);
+        this.countdownBox.setPosition(x - this.countdownBox.width / 2, y - this.countdownBox.height / 2);
+    }
+
+    public final void paintCountdown(Graphics g) {
+        if (this.countdownActive) {
+            this.countdownBox.paint(g);
+            // Digits appear only while the box frame is 2 or above, so never during ticks 0 to 2.
+            if (this.countdownNumber != 0 && this.countdownBox.frame >= 2) {
+                // number / 10 is used as a frame index, so only numbers up to 99 have a tens
+                // frame.
+                if (this.countdownNumber >= 10) {
+                    this.countdownDigits.setFrame(this.countdownNumber / 10);
+                    // Steps one digit width left for the tens digit and back again. This leaves
+                    // the position set by updateCountdown unchanged.
+                    this.countdownDigits.setPosition(this.countdownDigits.x - this.countdownDigits.width, this.countdownDigits.y);
+                    this.countdownDigits.paint(g);
+                    this.countdownDigits.setFrame(this.countdownNumber % 10);
+                    this.countdownDigits.setPosition(this.countdownDigits.x + this.countdownDigits.width, this.countdownDigits.y);
+                }
+                this.countdownDigits.paint(g);
+            }
+        }
+    }
+
+    public final void hideCountdown() {
+        this.countdownActive = false;
+        this.countdownNumber = 0;
+    }
+
+    public final void loadClock() {
+        this.clockSprite = resources.loadImage("027");
+    }
+
+    public final void setClockPosition(int x, int y) {
+        this.clockSprite.setPosition(x, y);
+    }
+
+    public final void paintClock(Graphics g) {
+        this.clockSprite.paint(g);
+    }
+
+    public final int getClockHeight() {
+        return this.clockSprite.height;
+    }
+
+    public final int getClockWidth() {
+        return this.clockSprite.width;
+    }
+
+    public final int getClockY() {
+        return this.clockSprite.y;
+    }
+
+    public final void releaseClock() {
+        if (this.clockSprite != null) {
+            this.clockSprite.release();
+            this.clockSprite = null;
+        }
+    }
+
+    public final void showArrow() {
+        // Loads the arrow once and reuses it. After hideArrow, the other arrow methods need this
+        // to run again.
+        if (this.arrowSprite == null) {
+            this.arrowSprite = resources.loadSprite("022", ".png", 2, 1);
+        }
+        this.activeSprite = this.arrowSprite;
+    }
+
+    public final void hideArrow() {
+        this.activeSprite = null;
+    }
+
+    public final void setArrowPosition(int x, int y) {
+        this.activeSprite.setPosition(x, y);
+    }
+
+    public final void setArrowFrame(int frame) {
+        this.activeSprite.setFrame(frame);
+    }
+
+    public final void paintArrow(Graphics g) {
+        this.activeSprite.paint(g);
+    }
+
+    public final int getArrowWidth() {
+        return this.activeSprite.width;
+    }
+
+    public final int getArrowHeight() {
+        return this.activeSprite.height;
+    }
+
+    public final void loadToggle() {
+        this.toggleSprite = resources.loadSpriteSheet("020", 2, 1);
+    }
+
+    public final void releaseToggle() {
+        if (this.toggleSprite != null) {
+            this.toggleSprite = null;
+        }
+    }
+
+    public final void setTogglePosition(int x, int y) {
+        this.toggleSprite.setPosition(x, y);
+    }
+
+    public final void setToggleFrame(int frame) {
+        this.toggleSprite.setFrame(frame);
+    }
+
+    public final void setToggleState(boolean active) {
+        this.toggleSprite.setMirrored(active);
+    }
+
+    public final void paintToggle(Graphics g) {
+        this.toggleSprite.paint(g);
+    }
+
+    public final int getToggleWidth() {
+        return this.toggleSprite.width;
+    }
+
+    public final int getToggleHeight() {
+        return this.toggleSprite.height;
+    }
+
+    public final int getToggleY() {
+        return this.toggleSprite.y;
+    }
+
+    /**
+     * Drawn only when not all lines fit. Frame 1 shows at the anchor while more lines lie below.
+     * Frame 0, one arrow width further left, shows while lines lie above.
+     */
+    private void drawScrollIndicator(Graphics g, int[] bounds, int totalLines, int visibleLines, int scrollStart) {
+        if (visibleLines < totalLines) {
+            if (this.arrowSprite == null) {
+                this.arrowSprite = resources.loadSprite("022", ".png", 2, 1);
+            }
+            if (this.arrowSprite != null) {
+                if (scrollStart != totalLines - visibleLines) {
+                    this.arrowSprite.setFrame(1);
+                    this.arrowSprite.setPosition(bounds[0], bounds[1]);
+                    this.arrowSprite.paint(g);
+                }
+                if (scrollStart != 0) {
+                    this.arrowSprite.setFrame(0);
+                    this.arrowSprite.setPosition(bounds[0] - this.arrowSprite.width, bounds[1]);
+                    this.arrowSprite.paint(g);
+                }
+            }
+        }
+    }
+
+    public final void drawScrollIndicatorAt(Graphics g, int top, int right) {
+        // Each value is passed twice, so opposite edges get the same inset. The right value insets
+        // top and bottom, and the top value insets left and right.
+        this.drawCenteredFrame(g, right, top, right, top);
+    }
+
+    /**
+     * Builds {left, top, canvas width - left - right, canvas height - top - bottom}. Example:
+     * insets of 10 on a 240 by 320 canvas give {10, 10, 220, 300}.
+     */
+    public final void drawCenteredFrame(Graphics g, int top, int right, int bottom, int left) {
+        this.drawPanel(g, new int[]{left, top, ((GameCanvas) resources).getWidth() - left - right, ((GameCanvas) resources).getHeight() - top - bottom});
+    }
+
+    public final void paintItems(Graphics g, boolean drawScrollBar) {
+        int i;
+        if (this.mode == this.LIST_MODE) {
+            // Rows step by font height plus lineSpacing. A null line is skipped but still takes
+            // its row.
+            i = this.scrollIndex + this.visibleLineCount;
+            int j = this.scrollIndex;
+            while (j < i) {
+                if (this.lines[j] != null) {
+                    if (this.centered) {
+                        this.font.draw(g, this.lines[j], this.viewWidth / 2 - this.font.stringWidth(this.lines[j]) / 2, this.bounds[1] + (j - this.scrollIndex) * (this.font.getHeight() + this.lineSpacing));
+                    } else {
+                        this.font.draw(g, this.lines[j], this.bounds[0], this.bounds[1] + (j - this.scrollIndex) * (this.font.getHeight() + this.lineSpacing));
+                    }
+                }
+                ++j;
+            }
+            if (drawScrollBar) {
+                this.drawScrollIndicator(g, this.scrollBounds, this.lineCount, this.visibleLineCount, this.scrollIndex);
+            }
+        } else if (this.mode == this.SCROLL_MODE) {
+            i = 0;
+            int itemIndex = 0;
+            int k = 0;
+            int color = g.getColor();
+            int ii = this.firstPage;
+            while (ii <= this.lastPage) {
+                int start = 0;
+                int end = 0;
+                // Clipping applies only to the first page when scrolled down (-2) or to the last
+                // page when scrolled up (-1). All other pages draw in full.
+                if (ii == this.firstPage && this.scrollState == -2) {
+                    start = this.scrollRemainder;
+                    end = this.pageLines[ii].length;
+                } else if (ii == this.lastPage && this.scrollState == -1) {
+                    start = 0;
+                    end = this.pageLines[ii].length - this.scrollRemainder;
+                } else {
+                    start = 0;
+                    end = this.pageLines[ii].length;
+                }
+                // i counts rows across all pages, so each page continues directly below the
+                // previous one.
+                int j = start;
+                while (j < end) {
+                    // Each line of the cursor page gets its highlight before its text, so the text
+                    // stays on top. The caller's color is restored afterwards.
+                    if (ii == this.cursor) {
+                        g.setColor(this.selectionColor);
+                        if (this.centered) {
+                            g.fillRect(this.viewWidth / 2 - this.highlightSize[0] / 2, this.pageBounds[1] + i * (this.font.getHeight() + this.lineSpacing) - (this.highlightSize[1] - this.font.getHeight()) / 2 - 1, this.highlightSize[0], this.highlightSize[1]);
+                        } else {
+                            g.fillRect(this.pageBounds[0] - Math.abs(this.highlightSize[0] - this.pageBounds[2]) / 2, this.pageBounds[1] + i * (this.font.getHeight() + this.lineSpacing) - (this.highlightSize[1] - this.font.getHeight()) / 2 - 1, this.highlightSize[0], this.highlightSize[1]);
+                        }
+                        g.setColor(color);
+                    }
+                    if (this.centered) {
+                        this.font.draw(g, this.pageLines[ii][j], this.viewWidth / 2 - this.font.stringWidth(this.pageLines[ii][j]) / 2, this.pageBounds[1] + i * (this.font.getHeight() + this.lineSpacing));
+                    } else {
+                        this.font.draw(g, this.pageLines[ii][j], this.pageBounds[0], this.pageBounds[1] + i * (this.font.getHeight() + this.lineSpacing));
+                    }
+                    ++i;
+                    ++j;
+                }
+                ++ii;
+            }
+            if (drawScrollBar) {
+                // The scroll position is the number of lines above the first visible row. The down
+                // arrow disappears once it equals totalLineCount - visibleExtent.
+                this.drawScrollIndicator(g, this.pageScrollBounds, this.totalLineCount, this.visibleExtent, this.pageLineBase + (this.scrollState == -2 ? this.scrollRemainder : 0));
+            }
+        }
+    }
+
+    // data[0] is -1 to move up and -2 to move down
+    public final void moveCursor(int[] data) {
+        // In list mode the scroll index stays between 0 and lineCount - visibleLineCount. In
+        // scroll mode the cursor steps one page at a time. When it lands on the first or last
+        // shown page, the window is trimmed from the far side so that page shows whole. When it is
+        // already on an edge page and more pages exist, the window shifts by one page. Example:
+        // pages of 2, 3 and 2 lines, 4 visible rows, window on pages 0 to 1. Moving down twice
+        // ends on pages 1 to 2, with pageLineBase 2 and the top line of page 1 hidden.
+        if (this.mode == this.LIST_MODE) {
+            if (data[0] == -1) {
+                if (this.scrollIndex > 0) {
+                    --this.scrollIndex;
+                }
+            } else if (data[0] == -2) {
+                if (this.scrollIndex < this.lineCount - this.visibleLineCount) {
+                    ++this.scrollIndex;
+                }
+            }
+        } else if (this.mode == this.SCROLL_MODE) {
+            if (data[0] == -1) {
+                if (this.cursor > this.firstPage) {
+                    --this.cursor;
+                    if (this.cursor == this.firstPage) {
+                        // Drops trailing pages only while the remaining ones still fill the
+                        // visible rows, so the window never shows fewer rows than fit.
+                        while (this.lineOffset > this.visibleExtent && this.lineOffset - this.pageLines[this.lastPage].length >= this.visibleExtent) {
+                            this.lineOffset -= this.pageLines[this.lastPage].length;
+                            --this.lastPage;
+                        }
+                        // -1 means the last shown page loses its bottom scrollRemainder lines when
+                        // painted.
+                        this.scrollState = -1;
+                        this.scrollRemainder = this.lineOffset - this.visibleExtent;
+                    }
+                } else if (this.cursor == this.firstPage && this.firstPage > 0) {
+                    --this.firstPage;
+                    --this.cursor;
+                    this.lineOffset += this.pageLines[this.firstPage].length;
+                    this.pageLineBase -= this.pageLines[this.firstPage].length;
+                    while (this.lineOffset > this.visibleExtent && this.lineOffset - this.pageLines[this.lastPage].length >= this.visibleExtent) {
+                        this.lineOffset -= this.pageLines[this.lastPage].length;
+                        --this.lastPage;
+                    }
+                    this.scrollState = -1;
+                    this.scrollRemainder = this.lineOffset - this.visibleExtent;
+                }
+            } else if (data[0] == -2) {
+                if (this.cursor < this.lastPage) {
+                    ++this.cursor;
+                    if (this.cursor == this.lastPage) {
+                        while (this.lineOffset > this.visibleExtent && this.lineOffset - this.pageLines[this.firstPage].length >= this.visibleExtent) {
+                            this.lineOffset -= this.pageLines[this.firstPage].length;
+                            // pageLineBase counts the lines of all pages before firstPage. The
+                            // scroll indicator uses it as the scroll position.
+                            this.pageLineBase += this.pageLines[this.firstPage].length;
+                            ++this.firstPage;
+                        }
+                        // -2 means the first shown page loses its top scrollRemainder lines when
+                        // painted.
+                        this.scrollState = -2;
+                        this.scrollRemainder = this.lineOffset - this.visibleExtent;
+                    }
+                } else if (this.cursor == this.lastPage && this.lastPage < this.pageLines.length - 1) {
+                    ++this.lastPage;
+                    ++this.cursor;
+                    this.lineOffset += this.pageLines[this.lastPage].length;
+                    while (this.lineOffset > this.visibleExtent && this.lineOffset - this.pageLines[this.firstPage].length >= this.visibleExtent) {
+                        this.lineOffset -= this.pageLines[this.firstPage].length;
+                        this.pageLineBase += this.pageLines[this.firstPage].length;
+                        ++this.firstPage;
+                    }
+                    this.scrollState = -2;
+                    this.scrollRemainder = this.lineOffset - this.visibleExtent;
+                }
+            }
+        }
+    }
+
+    /**
+     * font and width are used only on the first call. Later calls return the existing instance
+     * unchanged.
+     */
+    public static final HudRenderer getInstance(BitmapFont font, int width) {
+        if (instance == null) {
+            instance = new HudRenderer(font, width);
+        }
+        return instance;
+    }
+
+    /**
+     * Must run before any load or draw method. The drawing code casts this engine to GameCanvas to
+     * get the screen size.
+     */
+    public static final void setResources(GameEngine res) {
+        resources = res;
+    }
+
+    public final void setSelectionColor(int fill, int border, int bg) {
+        this.selectionColor = bg;
+    }
+
+    public final void setLineSpacing(int spacing) {
+        this.lineSpacing = spacing;
+        if (this.bounds != null) {
+            // Spacing changes how many rows fit, so the visible rows are recomputed once a list
+            // box is set.
+            this.visibleLineCount = Math.min(this.bounds[3] / (this.font.getHeight() + this.lineSpacing), this.lineCount);
+            if (this.mode == this.SCROLL_MODE) {
+                while (this.lineOffset > this.visibleLineCount && this.lineOffset - this.pageLines[this.lastPage].length >= this.visibleLineCount) {
+                    this.lineOffset -= this.pageLines[this.lastPage].length;
+                    --this.lastPage;
+                }
+                this.scrollState = -1;
+                this.scrollRemainder = this.lineOffset - this.visibleLineCount;
+            }
+        }
+    }
+
+    /**
+     * cursorBox is the text box as {x, y, width, height}, scrollBox the highlight size as {width,
+     * height}, and padding the anchor of the scroll arrows. Each string is wrapped to the box
+     * width and forms one selectable page.
+     */
+    public final void setPagedText(String[] text, int[] cursorBox, int[] scrollBox, int[] padding, boolean center) {
+        this.pageBounds = cursorBox;
+        this.pageScrollBounds = padding;
+        this.highlightSize = scrollBox;
+        this.centered = center;
+        this.totalLineCount = 0;
+        this.lineOffset = 0;
+        this.firstPage = 0;
+        this.lastPage = 0;
+        this.cursor = 0;
+        // Rows that fit the box are its height divided by font height plus line spacing, e.g. 100
+        // / (14 + 2) = 6.
+        this.visibleExtent = cursorBox[3] / (this.font.getHeight() + this.lineSpacing);
+        this.pageLines = new String[text.length][];
+        if (cursorBox != null && text != null) {
+            int i = 0;
+            while (i < text.length) {
+                this.pageLines[i] = this.font.wrap(text[i], cursorBox[2]);
+                this.totalLineCount += this.pageLines[i].length;
+                ++i;
+            }
+            i = 0;
+            // Adds whole pages until they fill the visible rows. lastPage runs one past the last
+            // added page, hence the decrement after the loop. Example: pages of 2, 3 and 2 lines
+            // with 4 rows give pages 0 to 1, lineOffset 5, scrollState -1 and one line clipped
+            // from the bottom of page 1.
+            while (i < text.length) {
+                if (this.lineOffset < this.visibleExtent) {
+                    this.lineOffset += this.pageLines[i].length;
+                    ++this.lastPage;
+                }
+                if (this.lineOffset >= this.visibleExtent) {
+                    this.scrollState = -1;
+                    this.scrollRemainder = this.lineOffset - this.visibleExtent;
+                    break;
+                }
+                ++i;
+            }
+            --this.lastPage;
+        }
+        // Caps the visible rows at the total, so a short text does not count empty rows.
+        this.visibleExtent = Math.min(this.visibleExtent, this.totalLineCount);
+        this.mode = this.SCROLL_MODE;
+    }
+
+    /**
+     * rect is {x, y, width, height}, and the text is wrapped to its width. rect2 anchors the
+     * scroll arrows. Scrolling restarts at the top.
+     */
+    public final void setWrappedText(String text, int[] rect, int[] rect2, boolean center) {
+        this.bounds = rect;
+        this.scrollBounds = rect2;
+        this.centered = center;
+        this.scrollIndex = 0;
+        if (rect != null) {
+            this.lines = this.font.wrap(text, rect[2]);
+        }
+        this.lineCount = this.lines.length;
+        // Rows that fit, capped at the line count so a short text cannot scroll.
+        this.visibleLineCount = Math.min(rect[3] / (this.font.getHeight() + this.lineSpacing), this.lineCount);
+        this.mode = this.LIST_MODE;
+    }
+
+    /**
+     * Lines are used as given, without wrapping, and the array itself is kept.
+     */
+    public final void setLines(String[] text, int[] rect, int[] rect2, boolean center) {
+        this.bounds = rect;
+        this.scrollBounds = rect2;
+        this.centered = center;
+        this.lines = text;
+        this.scrollIndex = 0;
+        this.lineCount = this.lines.length;
+        this.visibleLineCount = Math.min(rect[3] / (this.font.getHeight() + this.lineSpacing), this.lineCount);
+        this.mode = this.LIST_MODE;
+    }
+
+    public final void clearText() {
+        if (this.pageLines != null) {
+            int i = 0;
+            while (i < this.pageLines.length) {
+                this.pageLines[i] = null;
+                ++i;
+            }
+            this.pageLines = null;
+        }
+        this.lines = null;
+        this.bounds = null;
+        this.pageBounds = null;
+        this.scrollBounds = null;
+        this.pageScrollBounds = null;
+        this.highlightSize = null;
+        // Releases the arrow shared with showArrow and the scroll indicator. Both reload it on
+        // next use.
+        if (this.arrowSprite != null) {
+            this.arrowSprite.release();
+            this.arrowSprite = null;
+        }
+        GameEngine.release((Object) this.itemOffsets);
+        this.itemOffsets = null;
+    }
+
+    public final void clearCountdown() {
+        if (this.countdownBox != null) {
+            this.countdownBox.release();
+            this.countdownBox = null;
+        }
+        if (this.countdownDigits != null) {
+            this.countdownDigits.release();
+            this.countdownDigits = null;
+        }
+    }
+
+    public final void clearMarquee() {
+        if (this.marqueeText != null) {
+            this.marqueeText = null;
+        }
+    }
+
+    public final void releaseScrollText() {
+        GameEngine.release(this.scrollText);
+        this.scrollText = null;
+    }
+
+    public final void releaseItemTexts() {
+        GameEngine.release(this.itemTexts);
+        this.itemTexts = null;
+    }
+
+    public final void drawShadowPanel(Graphics g, int[] bounds, boolean inverted) {
+        int i = 0;
+        while (i < this.shadowColors.length) {
+            g.setColor(this.shadowColors[i]);
+            // Layers run from the outermost, shadowColors.length pixels outside the rect, inward
+            // by one pixel per color. Each later layer paints over the previous one.
+            g.fillRect(bounds[0] - this.shadowColors.length + i, bounds[1] - this.shadowColors.length + i, bounds[2] + (this.shadowColors.length - i) * 2, bounds[3] + (this.shadowColors.length - i) * 2);
+            ++i;
+        }
+        if (inverted) {
+            g.setColor(8743);
+            g.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+            g.setColor(16975);
+            // The inner fill is 3 pixels shorter on the right and bottom, leaving a 3-pixel edge
+            // of the first fill color there.
+            g.fillRect(bounds[0], bounds[1], bounds[2] - 3, bounds[3] - 3);
+        } else {
+            g.setColor(5651);
+            g.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+            g.setColor(8743);
+            g.fillRect(bounds[0], bounds[1], bounds[2] - 3, bounds[3] - 3);
+        }
+    }
+
+    public final void drawPanel(Graphics g, int[] rect) {
+        this.drawShadowPanel(g, rect, false);
+    }
+
+    public final void drawRoundPanel(Graphics g, int[] rect) {
+        int i = 0;
+        while (i < this.borderColors.length) {
+            g.setColor(this.borderColors[i]);
+            // Same layering as drawShadowPanel but with rounded corners. The second fill covers
+            // the lower half of the body, inset by 3 pixels.
+            g.fillRoundRect(rect[0] - this.borderColors.length + i, rect[1] - this.borderColors.length + i, rect[2] + (this.borderColors.length - i) * 2, rect[3] + (this.borderColors.length - i) * 2, 3, 3);
+            ++i;
+        }
+        g.setColor(526855);
+        g.fillRect(rect[0], rect[1], rect[2], rect[3]);
+        g.setColor(2830378);
+        g.fillRect(rect[0] + 3, rect[1] + rect[3] / 2 + 3, rect[2] - 6, rect[3] / 2 - 4);
+    }
+
+    public final void drawFramePanel(Graphics g, int[] rect) {
+        g.setColor(this.frameColors[1]);
+        // The outer rounded layer sits 2 pixels outside the rect and the inner layer 1 pixel
+        // outside, then a black body fills the rect.
+        g.fillRoundRect(rect[0] - this.frameColors.length, rect[1] - this.frameColors.length, rect[2] + this.frameColors.length * 2, rect[3] + this.frameColors.length * 2, 3, 3);
+        g.setColor(this.frameColors[0]);
+        g.fillRect(rect[0] - this.frameColors.length + 1, rect[1] - this.frameColors.length + 1, rect[2] + (this.frameColors.length - 1) * 2, rect[3] + (this.frameColors.length - 1) * 2);
+        g.setColor(0);
+        g.fillRect(rect[0], rect[1], rect[2], rect[3]);
+    }
+
+    public final void setMarquee(String text) {
+        this.marqueeText = null;
+        this.marqueeText = text;
+        // Restarts the scroll at the start of its hold phase.
+        this.marqueeOffset = 0;
+    }
+
+    public final void setScrollText(String text, int width) {
+        GameEngine.release(this.scrollText);
+        this.scrollText = null;
+        this.scrollText = this.font.wrap(text, width);
+        this.marqueeOffset = 0;
+    }
+
+    public final void setItemCount(int size) {
+        // Offsets restart at zero for every slot. setItem needs an index below size.
+        GameEngine.release(this.itemTexts);
+        this.itemTexts = null;
+        this.itemOffsets = null;
+        this.itemTexts = new String[size];
+        this.itemOffsets = new int[size];
+    }
+
+    public final void setItem(String text, int index, int offset) {
+        this.itemTexts[index] = null;
+        this.itemTexts[index] = text;
+        this.itemOffsets[index] = offset;
+    }
+
+    public final void advanceMarquee() {
+        if (this.marqueeText != null) {
+            this.marqueeOffset = ++this.marqueeOffset % this.marqueeCycle;
+        }
+    }
+
+    public final void advanceScroll() {
+        if (this.scrollText != null) {
+            // Shares marqueeOffset with advanceMarquee and setMarquee, so both animations advance
+            // and reset together.
+            this.marqueeOffset = ++this.marqueeOffset % this.scrollCycle;
+        }
+    }
+
+    public final void advanceItems() {
+        if (this.itemTexts != null) {
+            int i = 0;
+            while (i < this.itemTexts.length) {
+                if (this.itemTexts[i] != null) {
+                    // Only slots holding text advance.
+                    this.itemOffsets[i] = ++this.itemOffsets[i] % this.itemCycle;
+                }
+                ++i;
+            }
+        }
+    }
+
+    public final void drawMarquee(Graphics g, int x, int y, int width, int height, boolean center) {
+        if (this.marqueeText != null) {
+            if (this.font.stringWidth(this.marqueeText) > width) {
+                // The cycle grows with the text width, so longer text takes longer to scroll.
+                this.marqueeCycle = this.font.stringWidth(this.marqueeText) * 2 * GameEngine.animationSpeed / GameConstants.frameInterval;
+                int offset = 0;
+                // Over one cycle the text holds at 0 for the first eighth, slides left until the
+                // midpoint, slides back until seven eighths, then holds. The farthest shift is
+                // frameInterval / 20 times the text width, with the integer division done first.
+                // Example with a cycle of 80: still until 9, fully shifted at 40, back at 0 by 70.
+                offset = this.marqueeOffset < this.marqueeCycle / 8 ? 0 : (this.marqueeOffset < this.marqueeCycle * 7 / 8 ? GameConstants.frameInterval / 20 * this.font.stringWidth(this.marqueeText) * (this.marqueeOffset > this.marqueeCycle / 2 ? this.marqueeCycle * 7 / 8 - this.marqueeOffset : -(this.marqueeOffset - this.marqueeCycle / 8)) / (this.marqueeCycle * 3 / 8) : 0);
+                // Afterwards the clip is reset to the full canvas, not to any clip the caller had
+                // set.
+                g.setClip(x, y, width, height);
+                this.font.draw(g, this.marqueeText, x + offset, y + (height - this.font.getHeight()) / 2);
+                g.setClip(0, 0, ((GameCanvas) resources).getWidth(), ((GameCanvas) resources).getHeight());
+            } else if (center) {
+                this.font.draw(g, this.marqueeText, x + width / 2 - this.font.stringWidth(this.marqueeText) / 2, y + (height - this.font.getHeight()) / 2);
+            } else {
+                this.font.draw(g, this.marqueeText, x, y + (height - this.font.getHeight()) / 2);
+            }
+        }
+    }
+
+    public final void drawItem(Graphics g, int index, int x, int y, int width, int height, boolean center) {
+        if (this.itemTexts != null && this.itemTexts[index] != null) {
+            if (this.font.stringWidth(this.itemTexts[index]) > width) {
+                int offset = 0;
+                // Same timeline as drawMarquee, but itemCycle is not recomputed here, so every
+                // item uses the same cycle whatever its width.
+                offset = this.itemOffsets[index] < this.itemCycle / 8 ? 0 : (this.itemOffsets[index] < this.itemCycle * 7 / 8 ? GameConstants.frameInterval / 20 * this.font.stringWidth(this.itemTexts[index]) * (this.itemOffsets[index] > this.itemCycle / 2 ? this.itemCycle * 7 / 8 - this.itemOffsets[index] : -(this.itemOffsets[index] - this.itemCycle / 8)) / (this.itemCycle * 3 / 8) : 0);
+                g.setClip(x, y, width, height);
+                this.font.draw(g, this.itemTexts[index], x + offset, y + (height - this.font.getHeight()) / 2);
+                g.setClip(0, 0, ((GameCanvas) resources).getWidth(), ((GameCanvas) resources).getHeight());
+            } else if (center) {
+                this.font.draw(g, this.itemTexts[index], x + width / 2 - this.font.stringWidth(this.itemTexts[index]) / 2, y + (height - this.font.getHeight()) / 2);
+            } else {
+                this.font.draw(g, this.itemTexts[index], x, y + (height - this.font.getHeight()) / 2);
+            }
+        }
+    }
+
+    public final void drawScrollText(Graphics g, int x, int y, int width, int height) {
+        if (this.scrollText != null) {
+            if (this.font.getHeight() * this.scrollText.length > height) {
+                // The cycle is five times the total text height, scaled by animation speed over
+                // frame interval.
+                this.scrollCycle = this.font.getHeight() * this.scrollText.length * 5 * GameEngine.animationSpeed / GameConstants.frameInterval;
+                int offset = 0;
+                // Holds for the first eighth, moves up until the middle of the remaining span, and
+                // comes back down by the end of the cycle. There is no hold at the end.
+                offset = this.marqueeOffset < this.scrollCycle / 8 ? 0 : (this.marqueeOffset < this.scrollCycle ? GameConstants.frameInterval / 20 * (this.font.getHeight() * this.scrollText.length) * (this.marqueeOffset - this.scrollCycle / 8 > (this.scrollCycle - this.scrollCycle / 8) / 2 ? this.scrollCycle - this.marqueeOffset : -(this.marqueeOffset - this.scrollCycle / 8)) / (this.scrollCycle * 7 / 16) : 0);
+                g.setClip(x, y, width, height);
+                int i = 0;
+                while (i < this.scrollText.length) {
+                    this.font.draw(g, this.scrollText[i], x, y + this.font.getHeight() * i + offset);
+                    ++i;
+                }
+                g.setClip(0, 0, ((GameCanvas) resources).getWidth(), ((GameCanvas) resources).getHeight());
+            } else {
+                int i = 0;
+                while (i < this.scrollText.length) {
+                    // Text that fits is centered vertically as a block.
+                    this.font.draw(g, this.scrollText[i], x, y + height / 2 - this.font.getHeight() * this.scrollText.length / 2 + this.font.getHeight() * i);
+                    ++i;
+                }
+            }
+        }
+    }
+
+    public final void drawStripes(Graphics g, int cameraX, int cameraY) {
+        // Draws four two-band stripes starting at stripeY[1]. Each band is stripeThickness high,
+        // with stripeHeight[1] between stripes. The whole span is 8 bands plus 3 gaps, which
+        // matches the divider height below.
+        int offset = this.stripeY[1] - this.stripeHeight[1];
+        int color2 = 13893950;
+        int color3 = 1595046;
+        int i = 0;
+        while (i < 4) {
+            int col = offset + this.stripeHeight[1];
+            if (i % 2 == 0) {
+                g.setColor(8783629);
+                g.fillRect(0, col, ((GameCanvas) resources).getWidth(), stripeThickness);
+                col += stripeThickness;
+                g.setColor(color2);
+                g.fillRect(0, col, ((GameCanvas) resources).getWidth(), stripeThickness);
+                offset = col + stripeThickness;
+            } else {
+                g.setColor(930931);
+                g.fillRect(0, col, ((GameCanvas) resources).getWidth(), stripeThickness);
+                col += stripeThickness;
+                g.setColor(color3);
+                g.fillRect(0, col, ((GameCanvas) resources).getWidth(), stripeThickness);
+                offset = col + stripeThickness;
+            }
+            ++i;
+        }
+        g.setColor(3289139);
+        // Dividers sit at one third and two thirds of screenSize[0] in world space and are drawn
+        // only when strictly inside the view. Example: 720 puts them at world x 240 and 480. A
+        // camera at 200 on a 240-wide canvas shows only the first, at screen x 40.
+        if (screenSize[0] / 3 < cameraX + ((GameCanvas) resources).getWidth() && screenSize[0] / 3 > cameraX) {
+            g.fillRect(screenSize[0] / 3 - cameraX, this.stripeY[1], 3, stripeThickness * 8 + this.stripeHeight[1] * 3);
+        }
+        if (screenSize[0] * 2 / 3 < cameraX + ((GameCanvas) resources).getWidth() && screenSize[0] * 2 / 3 > cameraX) {
+            g.fillRect(screenSize[0] * 2 / 3 - cameraX, this.stripeY[1], 3, stripeThickness * 8 + this.stripeHeight[1] * 3);
+        }
+    }
+
+    public final void drawLoadingBar(Graphics g, int progress, long startTime) {
+        int barWidth = 0;
+        if (this.sprites[8] != null) {
+            int i = 0;
+            // Tiles the track until it passes 108 pixels: frame 0 first, frame 1 in the middle,
+            // and frame 0 mirrored as the closing cap. Example: 20-pixel tiles give seven tiles
+            // and a barWidth of 120.
+            while (barWidth <= 108) {
+                barWidth = this.sprites[8].width * i;
+                if (i == 0) {
+                    this.sprites[8].setFrame(0);
+                    this.sprites[8].setMirrored(false);
+                } else if (this.sprites[8].width * i > 108) {
+                    this.sprites[8].setFrame(0);
+                    this.sprites[8].setMirrored(true);
+                } else {
+                    this.sprites[8].setFrame(1);
+                }
+                this.sprites[8].setPosition(this.origin[0] + this.sprites[8].width * i, this.origin[1]);
+                this.sprites[8].paint(g);
+                ++i;
+            }
+        } else {
+            barWidth = 108;
+            this.drawPanel(g, new int[]{this.origin[0] + shadowColors.length, this.origin[1] + shadowColors.length, 130 - shadowColors.length * 2, this.trackHeight - shadowColors.length * 2});
+        }
+        // The six cells share the drawn bar width, e.g. 120 / 6 = 20 pixels each.
+        int cellWidth = barWidth / 6;
+        int i = 0;
+        while (i < 6) {
+            // cells light up one by one, 500 ms apart
+            if (System.currentTimeMillis() - startTime > 500 * i) {
+                // Only cells below progress light, so progress 0 or less lights none and 6 or more
+                // lights all.
+                if (i < progress) {
+                    this.sprites[7].setFrame(0);
+                } else {
+                    this.sprites[7].setFrame(1);
+                }
+            } else {
+                this.sprites[7].setFrame(1);
+            }
+            this.sprites[7].setPosition(this.origin[0] + 11 + (cellWidth - 18) / 2 + cellWidth * i, this.origin[1] + (this.trackHeight / 2 - this.sprites[7].height / 2));
+            this.sprites[7].paint(g);
+            ++i;
+        }
+    }
+
+    public final void drawTimer(Graphics g, int slotCount, int filledCount, int blinkTick, Stopwatch stopwatch) {
+        // Rounds remaining milliseconds up to whole seconds, e.g. 59,001 ms shows as 1:00 and 1 ms
+        // as 0:01.
+        int totalSeconds = ((int) stopwatch.getRemaining() + 999) / 1000;
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
+        String timeText = (minutes / 10 == 0 ? "0" + minutes : "" + minutes) + ":" + (seconds / 10 == 0 ? "0" + seconds : "" + seconds);
+        // The leading zero of the minutes is dropped. A time under ten minutes is then exactly
+        // four characters, which is all the loop below draws.
+        if (timeText.toCharArray()[0] == '0') {
+            timeText = timeText.substring(1);
+        }
+        int spriteX = 0;
+        int i2 = 0;
+        while (i2 < 4) {
+            // Digits 0 to 4 map to frames 0 to 4, and 5 to 9 to frames 6 to 10. The colon also
+            // sorts above '4' and takes frame 11.
+            if (timeText.toCharArray()[i2] > '4') {
+                if (timeText.toCharArray()[i2] != ':') {
+                    this.sprites[0].setFrame(timeText.toCharArray()[i2] - 47);
+                } else {
+                    // The colon is drawn 2 pixels further right, and the characters after it pull
+                    // back 6 pixels.
+                    spriteX += 2;
+                    this.sprites[0].setFrame(11);
+                }
+            } else {
+                this.sprites[0].setFrame(timeText.toCharArray()[i2] - 48);
+            }
+            this.sprites[0].setPosition(this.panelWidth - 34 + spriteX, 10);
+            // the digits blink during the last 15 seconds
+            if (timeText.equals("0:00") || Integer.parseInt(timeText.substring(timeText.indexOf(":") + 1)) > 15 || timeText.toCharArray()[0] != '0') {
+                this.sprites[0].paint(g);
+            } else if (blinkTick % 10 > 5) {
+                this.sprites[0].paint(g);
+            }
+            if (timeText.toCharArray()[i2] == ':') {
+                spriteX -= 6;
+            }
+            spriteX += this.sprites[0].width;
+            ++i2;
+        }
+        if (slotCount > 1) {
+            // Centers slotCount slots plus an end cap on each side. Example: canvas 240, tile 16
+            // and 5 slots give 7 tiles, 112 pixels, starting at x 64.
+            int i = (((GameCanvas) resources).getWidth() - this.sprites[2].width * (slotCount + 2)) / 2;
+            this.sprites[2].setMirrored(false);
+            this.sprites[2].setFrame(0);
+            this.sprites[2].setPosition(i, this.panelHeight - this.sprites[2].height);
+            this.sprites[2].paint(g);
+            int i3 = 0;
+            while (i3 < slotCount) {
+                this.sprites[2].setMirrored(false);
+                this.sprites[2].setFrame(1);
+                this.sprites[2].setPosition(i + this.sprites[2].width * (i3 + 1), this.panelHeight - this.sprites[2].height);
+                this.sprites[2].paint(g);
+                if (i3 < filledCount) {
+                    this.sprites[1].setFrame(0);
+                    // Reads the slot position set just above, so the marker is centered in the
+                    // slot drawn in this iteration.
+                    this.sprites[1].setPosition(this.sprites[2].x + (this.sprites[2].width - this.sprites[1].width) / 2, this.sprites[2].y + (this.sprites[2].height - this.sprites[1].height) / 2);
+                    this.sprites[1].paint(g);
+                }
+                ++i3;
+            }
+            this.sprites[2].setMirrored(true);
+            this.sprites[2].setFrame(0);
+            this.sprites[2].setPosition(i + this.sprites[2].width * (slotCount + 1), this.panelHeight - this.sprites[2].height);
+            this.sprites[2].paint(g);
+        }
+    }
+
+    public final void drawIcon(Graphics g, int offset) {
+        if (this.iconSprite != null) {
+            this.iconSprite.setMirrored(false);
+            this.iconSprite.setPosition(0, offset);
+            this.iconSprite.paint(g);
+            this.iconSprite.setMirrored(true);
+            // The second copy is mirrored and placed directly right of the first.
+            this.iconSprite.setPosition(this.iconSprite.width, offset);
+            this.iconSprite.paint(g);
+        }
+    }
+
+    public final void drawTiledBackground(Graphics g) {
+        int i = 0;
+        // Draws one tile more than fits whole, so a partial last tile covers the bottom edge, e.g.
+        // 320 / 64 + 1 = 6 tiles.
+        while (i < ((GameCanvas) resources).getHeight() / this.sprites[3].height + 1) {
+            this.sprites[3].setPosition(0, this.sprites[3].height * i);
+            this.sprites[3].paint(g);
+            ++i;
+        }
+    }
+
+    public final void drawSegmentedBar(Graphics g, int min, int max, boolean state) {
+        this.sprites[5].setFrame(0);
+        this.sprites[5].setMirrored(!state);
+        if (state) {
+            this.sprites[5].setPosition(this.panelWidth * 7 / 12 - this.sliderWidth, this.panelHeight / 4);
+        } else {
+            this.sprites[5].setPosition(this.panelWidth + this.panelWidth * 5 / 12, this.panelHeight / 4);
+        }
+        this.sprites[5].paint(g);
+        int worldX = this.sprites[5].x;
+        int i = 1;
+        while (i <= 3) {
+            this.sprites[5].setFrame(4 - i);
+            // Each of the three segments covers a third of max and uses frames 3, 2 and 1.
+            // Example: max 90 and min 45 fill the first segment to 100, the second to 50, and
+            // leave the third undrawn. max must be at least 3 so that max / 3 is not zero.
+            int startFill = max * (i - 1) / 3;
+            int value = 0;
+            value = min < startFill ? 0 : (min >= max * i / 3 ? 100 : (min - startFill) * 100 / (max / 3));
+            if (value != 0) {
+                // Nonzero when the crop position below has a remainder. Math.min(1, spriteOffset)
+                // then rounds that position up by one pixel.
+                int spriteOffset = (this.sliderWidth - 7) * (100 - value) % 100;
+                if (state) {
+                    this.sprites[5].setPosition(worldX + (this.sliderWidth - 7) * (100 - value) / 100 + Math.min(1, spriteOffset) + 2, this.sprites[5].y);
+                    this.sprites[5].paintRegion(g, (this.sliderWidth - 7) * (100 - value) / 100 + Math.min(1, spriteOffset) + 2, 0, this.sliderWidth * value / 100, this.sliderHeight);
+                } else {
+                    this.sprites[5].setPosition(worldX, this.sprites[5].y);
+                    this.sprites[5].paintRegion(g, (this.sliderWidth - 7) * (100 - value) / 100 + Math.min(1, spriteOffset) + 2, 0, (this.sliderWidth - 7) * value / 100 + 5, this.sliderHeight);
+                }
+            }
+            ++i;
+        }
+    }
+
+    public final void drawProgressBar(Graphics g, int min, int max, int currentValue, boolean useTrack) {
+        this.sprites[6].setFrame(0);
+        this.sprites[6].setMirrored(!useTrack);
+        if (useTrack) {
+            this.sprites[6].setPosition(this.panelWidth * 7 / 12 - this.sliderWidth, this.panelHeight * 4 / 9);
+        } else {
+            this.sprites[6].setPosition(this.panelWidth + this.panelWidth * 5 / 12 + this.sliderWidth - this.sprites[6].width, this.panelHeight * 4 / 9);
+        }
+        this.sprites[6].paint(g);
+        int adjustedX = this.sprites[6].x;
+        // Frame 2 while min is below max, frame 1 once it has reached it.
+        if (min < max) {
+            this.sprites[6].setFrame(2);
+        } else {
+            this.sprites[6].setFrame(1);
+        }
+        // Percent of currentValue, which must not be zero. Example: 30 of 120 gives 25.
+        int percent = min * 100 / currentValue;
+        int spriteOffset = (this.sprites[6].width - 7) * (100 - percent) % 100;
+        if (useTrack) {
+            this.sprites[6].setPosition(adjustedX + (this.sprites[6].width - 7) * (100 - percent) / 100 + Math.min(1, spriteOffset) + 2, this.sprites[6].y);
+            this.sprites[6].paintRegion(g, (this.sprites[6].width - 7) * (100 - percent) / 100 + Math.min(1, spriteOffset) + 2, 0, this.sprites[6].width * percent / 100, this.sprites[6].height);
+        } else {
+            this.sprites[6].setPosition(adjustedX, this.sprites[6].y);
+            this.sprites[6].paintRegion(g, (this.sprites[6].width - 7) * (100 - percent) / 100 + Math.min(1, spriteOffset) + 2, 0, (this.sprites[6].width - 7) * percent / 100 + 5, this.sprites[6].height);
+        }
+    }
+
+    public final void drawToggleIcon(Graphics g) {
+        this.sprites[4].setMirrored(false);
+        this.sprites[4].setPosition(0, 0);
+        this.sprites[4].paint(g);
+        this.sprites[4].setMirrored(true);
+        // The mirrored copy starts at panelWidth, right of the first.
+        this.sprites[4].setPosition(this.panelWidth, 0);
+        this.sprites[4].paint(g);
+    }
+
+    /**
+     * Array slots: 0 timer characters, 1 slot marker, 2 slot tiles, 3 background tile, 4 panel, 5
+     * segmented bar, 6 progress bar, 7 loading cells, 8 loading track. Sizes are read right after
+     * each load, so a sprite must load before its size fields are set.
+     */
+    public final void loadSprites() {
+        this.sprites = new Sprite[9];
+        this.sprites[0] = resources.loadSpriteSheet("216", 6, 2);
+        this.sprites[3] = resources.loadImage("210");
+        this.sprites[1] = resources.loadSpriteSheet("213", 2, 1);
+        this.sprites[2] = resources.loadSpriteSheet("214", 2, 1);
+        this.sprites[4] = resources.loadSpriteSheet("215", 1, 1);
+        this.panelWidth = this.sprites[4].width;
+        this.panelHeight = this.sprites[4].height;
+        this.sprites[5] = resources.loadSpriteSheet("212", 1, 4);
+        this.sprites[6] = resources.loadSpriteSheet("211", 1, 3);
+        this.sliderWidth = this.sprites[5].width;
+        this.sliderHeight = this.sprites[5].height;
+        this.sprites[7] = resources.loadSpriteSheet("405", 2, 1);
+        this.sprites[8] = resources.loadSpriteSheet("031", 2, 1);
+        this.trackHeight = this.sprites[8].height;
+        this.iconSprite = resources.loadSpriteSheet("401", 1, 2);
+    }
+
+    public final int getIconHeight() {
+        return this.iconSprite.height;
+    }
+
+    public final Sprite getHeaderSprite() {
+        return this.sprites[0];
+    }
+
+    public final Sprite getSliderSprite() {
+        return this.sprites[5];
+    }
+
+    /**
+     * iconSprite lives outside the array and is released separately.
+     */
+    public final void releaseSprites() {
+        GameEngine.release(this.sprites);
+        if (this.iconSprite != null) {
+            this.iconSprite.release();
+            this.iconSprite = null;
+        }
+    }
+}

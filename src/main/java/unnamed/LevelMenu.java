@@ -1,0 +1,347 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Horizontally scrolled menu of three canvas-wide pages. It draws the level button, start button,
+ * animated markers and the slot panels registered through addSprite.
+ */
+public final class LevelMenu {
+
+    /** GameCanvas host */
+    private GameCanvas host;
+    /** Current scroller for this level menu */
+    public Scroller scroller;
+    /** List of slot panels on this menu */
+    private Vector sprites;
+    /** Frame names for the level button */
+    private String[] labels;
+    /** Current level index */
+    private byte level;
+    /** Number of level button frames per level */
+    private final int[] spriteCounts = {1, 2, 4};
+    /** Start button for whole level menu */
+    private Button startButton;
+    /** Level index button */
+    private Button levelButton;
+    /** Marker animation */
+    private Animation marker;
+    /** Frame Counter */
+    private int frameCount;
+    /** Color table per level */
+    private int[][] palettes;
+    /** Set of colors */
+    private int[] colorSet;
+
+    /**
+     * Creates a new LevelMenu instance.
+     *
+     * @param appContext The application context
+     * @param selectedLevel The initially selected level
+     * @param scrollOffset Initial scroll offset in pixels
+     */
+    public LevelMenu(AppContext appContext, byte selectedLevel, int scrollOffset) {
+        int[][] anchors = new int[][]{{120, 118}, {360, 118}, {600, 118}};
+        this.palettes = new int[][]{{7960953, 8816262, 10263708, 11053995, 6184541, 7961990, 8554130}, {4601658, 9263676, 14201908, 12370556, 8141329, 3416847, 2233614}};
+        this.colorSet = new int[]{930931, 1793970, 3253468, 4382190, 11465723};
+        this.host = (GameCanvas) ((BaseScreen) appContext).canvas;
+        // The scroller starts at the field width minus one and a half canvas widths, shifted by
+        // scrollOffset.
+        scroller = new Scroller(this, Constants.screenSize[0] - this.host.getWidth() * 3 / 2 + scrollOffset);
+        sprites = new Vector();
+        level = selectedLevel;
+    }
+
+    /**
+     * Add a slot panel sprite to be drawn.
+     *
+     * @param slotPanel The SlotPanel to add
+     */
+    public void addSprite(SlotPanel slotPanel) {
+        sprites.addElement(slotPanel);
+    }
+
+    /**
+     * Clear all registered slot panel sprites.
+     */
+    public void clearSprites() {
+        sprites.removeAllElements();
+    }
+
+    /**
+     * Initialize level menu buttons and marker animation.
+     */
+    public void initButtons() {
+        // level indexes spriteCounts and must be 0 to 2. Level 0 gets one frame name, level 1 two,
+        // level 2 four.
+        labels = new String[spriteCounts[level]];
+        for (int i = 0; i < labels.length; i++) {
+            // Frame names are "3", the level, then the frame number: level 2 gives "320" to "323".
+            labels[i] = "3" + level + i;
+        }
+        startButton = new Button("200", new String[]{"200"}, "200", (byte) 2, (byte) 0, true);
+        // The left operand is a String, so '0' is appended as a character: level 1 gives "310".
+        levelButton = new Button("3" + level + '0', labels, "3" + level + '0', (byte) 2, (byte) 0, true);
+        marker = host.loadSprite("500", ".png", 1, 2);
+    }
+
+    /**
+     * Update level menu components
+     */
+    public void update() {
+        scroller.update();
+        frameCount++;
+    }
+
+    /**
+     * Draw the level menu and its buttons.
+     *
+     * @param g The Graphics context
+     */
+    public void drawMenu(Graphics g) {
+        int offsetX = scroller.getOffsetX();
+        int first = 0;
+        int last = 0;
+        int shiftY = 0;
+        int shiftX = 0;
+
+        // Exact multiples of the canvas width show one page. Offsets between pages show two, the
+        // first shifted left. With width 240 and offsetX 100, page 0 is at -100 and page 1 at 140.
+        // A negative offset leaves first == last and draws nothing.
+        if (offsetX == 0) {
+            first = 0;
+            last = 1;
+        } else if (offsetX == this.host.getWidth()) {
+            first = 1;
+            last = 2;
+        } else if (offsetX == this.host.getWidth() * 2) {
+            first = 2;
+            last = 3;
+        } else if (offsetX > 0 && offsetX < this.host.getWidth()) {
+            first = 0;
+            last = 2;
+            shiftX = -offsetX;
+        } else if (offsetX > this.host.getWidth()) {
+            // Offsets beyond twice the width also land here and keep pages 1 and 2.
+            first = 1;
+            last = 3;
+            shiftX = this.host.getWidth() - offsetX;
+        }
+
+        for (int page = first; page < last; page++) {
+            levelButton.setFrame((byte) page, (byte) 0, (byte) 2);
+            // The second visible page sits one canvas width right of the first.
+            levelButton.setPosition(shiftX + this.host.getWidth() * (page == first ? 0 : 1), Constants.baseY);
+            levelButton.draw(g);
+        }
+
+        int i;
+
+        // From level 1 on, two extra markers appear near each page boundary.
+        if (level > 0) {
+            for (i = 0; i < 2; i++) {
+                // Blinks every 15 updates, offset by 4. The other group uses 9 and 3, so the
+                // groups do not flip together.
+                marker.setFrame((frameCount + 4) / 15 % 2);
+                marker.setPosition(this.host.getWidth() * (i + 1) + this.host.getWidth() * 2 / 7 - offsetX - marker.width / 2, this.host.getHeight() - this.host.getGroundHeight() - 150 - 9 - i);
+                marker.draw(g);
+            }
+
+            for (i = 0; i < 2; i++) {
+                marker.setFrame((frameCount + 3) / 9 % 2);
+                marker.setPosition(this.host.getWidth() * (i + 1) - offsetX - marker.width / 2, this.host.getHeight() - this.host.getGroundHeight() - 150 - 5 - i);
+                marker.draw(g);
+            }
+        }
+
+        marker.setFrame(frameCount / 10 % 2);
+        // The center marker sits at 1.5 canvas widths, on the start button's row.
+        marker.setPosition(this.host.getWidth() * 3 / 2 - offsetX - marker.width / 2, this.host.getHeight() - this.host.getGroundHeight() - 150);
+        marker.draw(g);
+
+        for (i = first; i < last; i++) {
+            startButton.setFrame((byte) i, (byte) 0, (byte) 2);
+            startButton.setPosition(shiftX + this.host.getWidth() * (i == first ? 0 : 1), this.host.getHeight() - this.host.getGroundHeight() - 150);
+            startButton.draw(g);
+        }
+    }
+
+    /**
+     * Draw the level menu title.
+     *
+     * @param g The Graphics context
+     */
+    public void drawTitle(Graphics g) {
+        this.host.hud.drawLabel(g, scroller.getOffsetX(), scroller.positions[0]);
+    }
+
+    /**
+     * Draw all registered sprites (slot panels), using spinning state order.
+     *
+     * @param g The Graphics context
+     */
+    public void drawSprites(Graphics g) {
+        // Four passes fix the order: state 31, then spinning, then stopped panels that can stop
+        // and are unlocked, then the rest. placed gives each panel one slot, so every panel is
+        // drawn once and later ones paint over earlier ones.
+        int count = sprites.size();
+        boolean[] placed = new boolean[count];
+        int[] order = new int[count];
+        int next = 0;
+
+        int i;
+        SlotPanel panel;
+
+        for (i = 0; i < count; i++) {
+            if (((SlotPanel) sprites.elementAt(i)).reel.state == 31 && !placed[i]) {
+                order[next] = i;
+                ++next;
+                placed[i] = true;
+            }
+        }
+
+        for (i = 0; i < count; i++) {
+            if (((SlotPanel) sprites.elementAt(i)).reel.isSpinning() && !placed[i]) {
+                order[next] = i;
+                ++next;
+                placed[i] = true;
+            }
+        }
+
+        for (i = 0; i < count; i++) {
+            panel = (SlotPanel) sprites.elementAt(i);
+            if (panel.reel.isStopped() && panel.reel.canStop() && !panel.reel.isLocked() && !placed[i]) {
+                order[next] = i;
+                ++next;
+                placed[i] = true;
+            }
+        }
+
+        for (i = 0; i < count; i++) {
+            sprites.elementAt(i);
+            if (!placed[i]) {
+                order[next] = i;
+                ++next;
+                placed[i] = true;
+            }
+        }
+
+        for (i = 0; i < order.length; i++) {
+            panel = (SlotPanel) sprites.elementAt(order[i]);
+            // Subtracting the scroll offsets turns field coordinates into screen coordinates.
+            panel.setPosition(panel.x - scroller.getOffsetX(), panel.y - scroller.getOffsetY());
+            panel.draw(g);
+        }
+    }
+
+    /**
+     * Draw all sprites with a given focus animation.
+     *
+     * @param g The Graphics context
+     * @param focusAnim The Animation used as focus
+     */
+    public void drawSpritesAt(Graphics g, Animation focusAnim) {
+        int focusY;
+
+        if (focusAnim != null) {
+            focusY = focusAnim.anchorY;
+        } else {
+            focusY = Constants.panelInsets[1];
+        }
+
+        for (int i = 0; i < sprites.size(); i++) {
+            SlotPanel panel = (SlotPanel) this.sprites.elementAt(i);
+            // Reel base relative to the focus anchor, or to panelInsets[1] when focusAnim is null.
+            // Flipped panels shift left by bevelSize.
+            int dy = panel.y - scroller.getOffsetY() + panel.reel.layout.baseOffset - focusY;
+            int dx = panel.flipped ? -Constants.bevelSize : 0;
+
+            panel.draw(g, focusAnim, panel.x - scroller.getOffsetX(), dx, dy);
+        }
+    }
+
+    /**
+     * Get the height of the field/level menu.
+     *
+     * @return The field height
+     */
+    public int getOriginY() {
+        return Constants.screenSize[1];
+    }
+
+    /**
+     * Get the total width of the scrollable field/level menu.
+     *
+     * @return Total scrollable width of the field/level menu
+     */
+    public int getFieldWidth() {
+        return Constants.screenSize[0];
+    }
+
+    /**
+     * Get the row height used in the menu.
+     *
+     * @return The ROW height used in the menu
+     */
+    public int getRowHeight() {
+        return 63;
+    }
+
+    /**
+     * Get the center X position of the field/level menu.
+     *
+     * @return Center X position of the field/level menu
+     */
+    public int getCenterX() {
+        return getFieldWidth() / 2;
+    }
+
+    /**
+     * Get half the canvas width.
+     *
+     * @return Half of the canvas width
+     */
+    public int getHalfCanvasWidth() {
+        return host.getWidth() / 2;
+    }
+
+    /**
+     * Get the right edge X coordinate of the field/level menu.
+     *
+     * @return The value representing right edge X coordinate of the field/level menu
+     */
+    public int getRightEdge() {
+        // For a 720-wide field and a 240-wide canvas this is 720 - 120 = 600.
+        return getFieldWidth() - host.getWidth() / 2;
+    }
+
+    /**
+     * Release all resources and references used by the level menu.
+     */
+    public void dispose() {
+        // Release game objects cleanly.
+        scroller.release();
+        // After this every field is null, so any later call on this menu throws
+        // NullPointerException.
+        scroller = null;
+        host = null;
+        GameCanvas.release(labels);
+        labels = null;
+        startButton.dispose();
+        startButton.release();
+        startButton = null;
+        levelButton.dispose();
+        levelButton.release();
+        levelButton = null;
+        sprites.removeAllElements();
+        sprites = null;
+        marker.release();
+        marker = null;
+        GameCanvas.release(palettes);
+        palettes = null;
+        GameCanvas.release((Object) colorSet);
+        colorSet = null;
+    }
+}

@@ -1,0 +1,648 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class MiniGameScreen extends BaseScreen {
+   public Timer timer;
+
+   public SlotPanel slotPanel;
+
+   public Button firstToken;
+
+   public Button secondToken;
+
+   public Button thirdToken;
+
+   public Button movingToken;
+
+   private int points;
+
+   private int winMultiplier;
+
+   private String[] labels;
+
+   private Animation image;
+
+   private BitmapFont font;
+
+   private int variant;
+
+   private int reelA;
+
+   private HudRenderer board;
+
+   private String pointsUnit;
+
+   private int winLevel;
+
+   private boolean tokenPlaced;
+
+   private int reelB;
+
+   private int animTick;
+
+   private String[] soundFiles;
+
+   private SoundPlayer soundPlayer;
+
+   private String titleKey;
+
+   private byte state;
+
+   private Animation reelAnimation;
+
+   private String[] messages;
+
+   private int[] winAmounts;
+
+   private boolean paused;
+
+   private int yOffset;
+
+   private int waitCounter;
+
+   private long transitionDelay;
+
+   private long startTime;
+
+   private int scrollStep;
+
+   private int[] offsets;
+
+   private int highlightIndex;
+
+   private byte highlightY = 0;
+
+   private int scrollSpeed = 10;
+
+   private int tokenX = 0;
+
+   private int tokenY = 0;
+
+   private int scrollLimit;
+
+   private int bonusCount = 0;
+
+   private int firstVisibleRow;
+
+   private final int[] scorePosition = new int[]{180, 16};
+
+   private final int[] overlayBounds = new int[]{16, 116, 208, 74};
+
+   private final int[] textPosition = new int[]{34, 130, 174, 46};
+
+   private final int[] rowOffsets = new int[]{0, -72};
+
+   private int visibleRows;
+
+   public MiniGameScreen(String name, String title, String resource, Callback callback, int variant) {
+      super(name, title, resource, callback);
+      int[] defaultSize = new int[]{50, 80};
+      this.transitionDelay = 1000L;
+      this.winLevel = 4;
+      // The result icon starts 72 pixels above its resting position and slides down in state 7.
+      this.yOffset = this.rowOffsets[1];
+      this.animTick = 0;
+      this.soundFiles = new String[]{"2.wav", "3.wav", "4.wav", "5.wav"};
+      this.variant = variant;
+   }
+
+   public void initialize() {
+      this.font = ((GameCanvas)this.canvas).font;
+      this.board = HudRenderer.getInstance(this.font, this.canvas.getWidth());
+      this.soundPlayer = new SoundPlayer();
+
+      // All effects are loaded up front. playSoundEffect picks them by their position in
+      // soundFiles.
+      for(int i = 0; i < this.soundFiles.length; ++i) {
+         this.soundPlayer.load(this.soundFiles[i], (String)null, false);
+      }
+
+      // Variants other than 1 and 2 use title text I0.
+      int titleIndex = 0;
+      switch (this.variant) {
+         case 0:
+            titleIndex = 0;
+            break;
+         case 1:
+            titleIndex = 2;
+            break;
+         case 2:
+            titleIndex = 3;
+      }
+
+      this.titleKey = ((GameCanvas)this.canvas).lookupText("I" + titleIndex);
+      this.messages = this.font.wrap(((GameCanvas)this.canvas).lookupText("QM"), this.textPosition[2]);
+      // The number of wrapped help lines that fit the text box. For example, 46 pixels with a
+      // 12-pixel font and 2 spacing gives 3 rows.
+      this.visibleRows = this.textPosition[3] / (this.font.getHeight() + this.board.lineSpacing);
+      // Six labels, one per row of the six win amounts drawn on the result screen.
+      this.labels = new String[6];
+
+      for(int i = 0; i < this.labels.length; ++i) {
+         this.labels[i] = ((GameCanvas)this.canvas).lookupText("A" + i);
+      }
+
+      this.board.loadSprites();
+      this.reelAnimation = this.board.iconSprite;
+      this.board.loadClock();
+      this.image = ((GameCanvas)this.canvas).loadAnimation("219");
+      this.points = 0;
+      this.winAmounts = new int[6];
+      // The transition bar is full once it is six clock heights plus the board height tall. render
+      // draws the two clocks only from then on.
+      this.scrollLimit = this.board.getClockHeight() * 6 + ((GameCanvas)this.canvas).getBoardHeight();
+      this.setState((byte)1);
+      this.pointsUnit = ((GameCanvas)this.canvas).lookupText("PT");
+   }
+
+   public final int getPhase() {
+      return this.phase;
+   }
+
+   // Applies the won bonus when the result screen is shown, then leaves the mini-game.
+   private void settleBet() {
+      // Only the result state pays out. Backing out of any other state leaves without changing
+      // wins, credits or the save.
+      if (this.state == 7) {
+         // Each entry is capped at 100 before it is narrowed to short. With 98 and a multiplier of
+         // 5, the stored value is 100, not 103. betLevel must be at least 100 for the row index.
+         GameData.wins[GameData.betLevel - 100][this.reelA] = (short)Math.min(100, GameData.wins[GameData.betLevel - 100][this.reelA] + this.winMultiplier);
+         GameData.wins[GameData.betLevel - 100][this.reelB] = (short)Math.min(100, GameData.wins[GameData.betLevel - 100][this.reelB] + this.winMultiplier);
+         ((GameCanvas)this.canvas).commit();
+         ((GameCanvas)this.canvas).setCredits(((GameCanvas)this.canvas).credits + 1);
+         ((GameCanvas)this.canvas).save();
+      }
+
+      this.canvas.post(Message.create(GameCanvas.EXIT_MESSAGE, new byte[][]{"aa".getBytes()}));
+      this.canvas.setScreen(this.nextScreen);
+   }
+
+   public final void resume() {
+      super.resume();
+      // Coming back to a running game opens the pause menu instead of letting the timer run
+      // unattended.
+      if (this.state == 6) {
+         this.onCommand(-6, GameCanvas.LABEL_MENU);
+      }
+
+   }
+
+   public final void pauseTimer() {
+      // Acts only while playing and a timer exists. Other states leave the timer as it is.
+      if (this.state != 1 && this.timer != null && this.state == 6) {
+         this.timer.pause();
+      }
+
+   }
+
+   public final void onIdle() {
+   }
+
+   public final void resumeTimer() {
+      if (this.state != 1 && this.timer != null && this.state == 6) {
+         this.timer.resume();
+      }
+
+   }
+
+   public final boolean isReadyToSpin() {
+      return !this.paused && this.state == 6;
+   }
+
+   private void setState(byte newState) {
+      this.state = newState;
+      switch (newState) {
+         case 1:
+            this.changeState(GameCanvas.LABEL_MENU, (String)null);
+            this.board.setWrappedText(this.titleKey, GameCanvas.TITLE_POSITION, GameCanvas.TITLE_SIZE, false);
+            return;
+         case 4:
+            // The transition bar starts with zero width and a height of 2.
+            this.offsets = new int[]{0, 2};
+            this.waitCounter = 0;
+            ((GameCanvas)this.canvas).setMode((byte)37);
+            ((GameCanvas)this.canvas).setPosition((this.canvas.getWidth() - ((GameCanvas)this.canvas).getBoardWidth()) / 2, (this.canvas.getHeight() - ((GameCanvas)this.canvas).getBoardHeight()) / 2);
+            this.changeState(GameCanvas.LABEL_MENU, (String)null);
+            return;
+         case 6:
+            if (this.timer != null) {
+               this.timer.resume();
+            }
+
+            // Entering play while paused keeps the timer frozen, undoing the resume just above.
+            if (this.paused) {
+               this.pauseTimer();
+            }
+            break;
+         case 7:
+            this.startTime = System.currentTimeMillis();
+            ((GameCanvas)this.canvas).setMode((byte)36);
+            ((GameCanvas)this.canvas).setPosition((this.canvas.getWidth() - ((GameCanvas)this.canvas).getBoardWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).getBoardHeight()) / 2);
+            // yOffset starts at -72, so the step is (-7 - -72) / 10 = 6 pixels per tick. From -72
+            // the icon reaches -12 after ten ticks and is then clamped to -7 on the eleventh.
+            this.scrollStep = (-7 - this.rowOffsets[1]) / 10;
+            this.changeState((String)null, GameCanvas.LABEL_CONTINUE);
+            this.winMultiplier = 0;
+            switch (this.variant) {
+               case 0:
+                  this.reelA = 5;
+                  this.reelB = 2;
+                  break;
+               case 1:
+                  this.reelA = 1;
+                  this.reelB = 4;
+                  break;
+               case 2:
+                  this.reelA = 6;
+                  this.reelB = 3;
+            }
+
+            this.winLevel = 1;
+            if (this.reelA != -1 && this.reelB != -1) {
+               // Below 50 points the multiplier stays 0 and the level stays 1. The 150 and 250
+               // tiers both pay 3 and differ only in the level shown by the loading bar.
+               if (this.points >= 450) {
+                  this.winMultiplier = 5;
+                  this.winLevel = 6;
+               } else if (this.points >= 350) {
+                  this.winMultiplier = 4;
+                  this.winLevel = 5;
+               } else if (this.points >= 250) {
+                  this.winMultiplier = 3;
+                  this.winLevel = 4;
+               } else if (this.points >= 150) {
+                  this.winMultiplier = 3;
+                  this.winLevel = 3;
+               } else if (this.points >= 50) {
+                  this.winMultiplier = 1;
+                  this.winLevel = 2;
+               }
+            }
+
+            int[] bonus = new int[6];
+            // The bonus array is zero-based, so a reel number from 1 to 6 lands at index 0 to 5.
+            // The variant must be 0, 1 or 2, or the reels keep their previous values.
+            bonus[this.reelA - 1] = this.winMultiplier;
+            bonus[this.reelB - 1] = this.winMultiplier;
+            this.copyWinAmounts(bonus);
+            return;
+         case 14:
+            ((GameCanvas)this.canvas).setMode((byte)14);
+            ((GameCanvas)this.canvas).setPosition((this.canvas.getWidth() - ((GameCanvas)this.canvas).getBoardWidth()) / 2, (this.canvas.getHeight() - ((GameCanvas)this.canvas).getBoardHeight()) / 2);
+            this.waitCounter = 0;
+            this.changeState(GameCanvas.LABEL_MENU, (String)null);
+      }
+
+   }
+
+   public final void setTimer(long duration) {
+      this.timer = Timer.start(duration);
+   }
+
+   public final void addPoints(int amount) {
+      // The total never drops below zero. With 30 points, adding -50 gives 0.
+      this.points = this.points + amount >= 0 ? this.points + amount : 0;
+   }
+
+   public final void tick() {
+      switch (this.state) {
+         case 4:
+            // The bar first widens 20 pixels per tick until it covers the screen width, then grows
+            // in height. After that it holds for 21 ticks before the closing state.
+            if (this.offsets[0] < this.canvas.getWidth()) {
+               this.offsets[0] += this.scrollSpeed * 2;
+            } else if (this.offsets[1] < this.scrollLimit) {
+               // The height grows by min(scrollLimit, 5) = 5 pixels per tick and may overshoot
+               // scrollLimit by up to 4.
+               this.offsets[1] += Math.min(this.scrollLimit, this.scrollSpeed / 2);
+            } else {
+               ++this.waitCounter;
+               if (this.waitCounter > 20) {
+                  this.setState((byte)14);
+               }
+            }
+            break;
+         case 6:
+            // The timer must have been set through setTimer before play begins. When it runs out,
+            // the result screen is shown.
+            if (this.timer.getRemaining() == 0L) {
+               this.setState((byte)7);
+            } else {
+               this.update();
+               // animTick cycles through 0 to 1000 and then wraps to 0.
+               this.animTick = this.animTick >= 1000 ? 0 : this.animTick + 1;
+               if (this.movingToken != null) {
+                  this.moveToken();
+               }
+            }
+            break;
+         case 7:
+            // yOffset moves down until the next step would pass -7. It then rests exactly at -7
+            // and the timer stops.
+            if (this.yOffset + this.scrollStep < -7) {
+               this.yOffset += this.scrollStep;
+            } else {
+               this.yOffset = -7;
+               this.timer.pause();
+            }
+
+            this.animTick = this.animTick < 1000 ? this.animTick + 1 : 0;
+            // The reel icon alternates between frames 0 and 1 every fifth tick.
+            if (this.animTick % 5 == 0) {
+               this.reelAnimation.setFrame((this.reelAnimation.frame + 1) % 2);
+            }
+
+            ((GameCanvas)this.canvas).setPosition((this.canvas.getWidth() - ((GameCanvas)this.canvas).getBoardWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).getBoardHeight()) / 2);
+            if (this.slotPanel.getX() > 10) {
+               this.slotPanel.setPosition(this.slotPanel.getX() - 10, this.slotPanel.getY());
+            } else if (this.slotPanel.reel.balance != 50000 && this.bonusCount >= 0 && this.bonusCount < 3) {
+               this.slotPanel.reel.setValue(50000, 0);
+               ++this.bonusCount;
+            }
+
+            this.slotPanel.reel.setSymbol(SlotPanel.SYMBOL_ORDER[this.slotPanel.getSymbolIndex()]);
+            this.update();
+            break;
+         case 14:
+            ++this.waitCounter;
+            if (this.waitCounter > 20) {
+               // After a 21-tick hold, the closing state reverses the opening: height shrinks by
+               // 5, then width by 20. Play starts only when both are used up.
+               if (this.offsets[1] > 2) {
+                  this.offsets[1] -= Math.max(2, this.scrollSpeed / 2);
+               } else if (this.offsets[0] > 0) {
+                  this.offsets[0] -= this.scrollSpeed * 2;
+               } else {
+                  this.setState((byte)6);
+               }
+            }
+      }
+
+   }
+
+   public final void moveToken() {
+      // A placed token keeps moving each tick until it arrives. Clearing the flag then hides it,
+      // because renderToken draws only placed tokens.
+      if (this.tokenPlaced) {
+         if (!this.movingToken.arrived) {
+            this.movingToken.startMoving();
+         } else {
+            this.tokenPlaced = false;
+         }
+      } else if (!this.tokenPlaced && this.slotPanel.cellCode != 9) {
+         Reel reel = this.slotPanel.reel;
+         if (this.slotPanel.cellCode % 10 < this.movingToken.getValue()) {
+            this.movingToken.configure((byte)(this.slotPanel.cellCode % 10), (byte)0, (byte)1, (byte)0);
+            this.movingToken.startMoving();
+            this.movingToken.visible = false;
+            int[] bounds;
+            if (reel.winning) {
+               bounds = reel.layout.getCellBounds(reel.getCurrentIndex());
+               // When mirrored, the token sits left of the cell, so its width is subtracted from
+               // the cell's left edge.
+               if (this.slotPanel.mirrored) {
+                  this.tokenX = bounds[0] - this.movingToken.getWidth();
+                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+               } else {
+                  this.tokenX = bounds[0];
+                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+               }
+            } else if (reel.locked) {
+               bounds = reel.layout.getCellBounds(reel.getNextIndex());
+               if (this.slotPanel.mirrored) {
+                  this.tokenX = bounds[0] - this.movingToken.getWidth();
+                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+               } else {
+                  this.tokenX = bounds[0];
+                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+               }
+            } else {
+               bounds = reel.layout.getCellBounds(reel.symbols[reel.symbolIndex]);
+               if (this.slotPanel.mirrored) {
+                  this.tokenX = bounds[0] + bounds[2] - this.movingToken.getWidth() / 2;
+                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+               } else {
+                  this.tokenX = bounds[0] - bounds[2] - this.movingToken.getWidth() / 2;
+                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+               }
+            }
+
+            // Codes in the 70s and 80s always send the token to cell 2, whatever the branch above
+            // chose.
+            if (this.slotPanel.cellCode / 10 * 10 == 70 || this.slotPanel.cellCode / 10 * 10 == 80) {
+               bounds = reel.layout.getCellBounds(2);
+               if (this.slotPanel.mirrored) {
+                  this.tokenX = bounds[0] + (bounds[3] - this.movingToken.getWidth()) / 2;
+                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+               } else {
+                  this.tokenX = bounds[0] + (bounds[3] - this.movingToken.getWidth()) / 2;
+                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+               }
+            }
+
+            this.tokenPlaced = true;
+            this.movingToken.setPosition(this.tokenX, this.tokenY);
+         }
+      }
+
+      this.slotPanel.refresh();
+   }
+
+   public abstract void update();
+
+   public final void render(Graphics graphics) {
+      if (this.state != 7) {
+         this.renderOverlay(graphics);
+      } else {
+         // For the first transitionDelay milliseconds (1000) after the result starts, the tiled
+         // background shows. After that the screen is cleared to black.
+         if (System.currentTimeMillis() - this.startTime < this.transitionDelay) {
+            this.board.drawTiledBackground(graphics);
+         } else {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+         }
+
+         this.slotPanel.drawRotatedImage(graphics, this.image, this.slotPanel.getX() - 10, 0, 270);
+         this.slotPanel.render(graphics);
+      }
+
+      this.board.drawToggleIcon(graphics);
+      this.board.drawSegmentedBar(graphics, this.slotPanel.segmentX, this.slotPanel.segmentY, this.slotPanel.mirrored);
+      this.board.drawProgressBar(graphics, this.slotPanel.progressValue, this.slotPanel.progressX, this.slotPanel.progressY, this.slotPanel.mirrored);
+      if (this.timer != null) {
+         this.board.drawTimer(graphics, this.highlightIndex, this.highlightY, this.animTick, this.timer);
+      }
+
+      this.font.draw(graphics, "" + this.points + " " + this.pointsUnit, this.scorePosition[0], this.scorePosition[1]);
+      switch (this.state) {
+         case 1:
+            this.board.drawPanel(graphics, GameCanvas.PANEL_POSITION);
+            this.board.paintItems(graphics, true);
+            break;
+         case 4:
+         case 14:
+            this.board.drawTiledBackground(graphics);
+            graphics.setColor(0);
+            if (this.state == 14) {
+               // While opening, the bar grows in from the right edge. While closing, it is
+               // anchored at the left. Both are centred vertically.
+               graphics.fillRect(0, (this.canvas.getHeight() - this.offsets[1]) / 2, this.offsets[0], this.offsets[1]);
+            } else {
+               graphics.fillRect(this.canvas.getWidth() - this.offsets[0], (this.canvas.getHeight() - this.offsets[1]) / 2, this.offsets[0], this.offsets[1]);
+            }
+
+            if (this.offsets[1] >= this.scrollLimit) {
+               this.board.setClockPosition(0, (this.canvas.getHeight() - this.scrollLimit) / 2 + this.board.getClockHeight());
+               this.board.paintClock(graphics);
+               this.board.setClockPosition(0, (this.canvas.getHeight() - this.scrollLimit) / 2 + this.scrollLimit - this.board.getClockHeight() * 2);
+               this.board.paintClock(graphics);
+               ((GameCanvas)this.canvas).render(graphics);
+            }
+            break;
+         case 7:
+            this.board.drawIcon(graphics, this.yOffset);
+            ((GameCanvas)this.canvas).render(graphics);
+            this.board.drawLoadingBar(graphics, this.winLevel, this.startTime);
+            this.drawWinAmounts(graphics, this.winAmounts, true);
+      }
+
+      ((GameCanvas)this.canvas).renderAt(graphics, this.offsetX, this.offsetY);
+      if (this.paused) {
+         this.board.drawPanel(graphics, this.overlayBounds);
+
+         for(int row = 0; row < Math.min(this.visibleRows, this.messages.length); ++row) {
+            this.font.draw(graphics, this.messages[this.firstVisibleRow + row], this.textPosition[0], this.textPosition[1] + row * this.font.getHeight());
+         }
+      }
+
+   }
+
+   public abstract void renderOverlay(Graphics graphics);
+
+   public final void renderToken(Graphics graphics) {
+      if (this.tokenPlaced) {
+         this.movingToken.render(graphics);
+      }
+
+   }
+
+   public void handleInput(int[] keys) {
+      // Input is taken only on the title and result screens and never while paused.
+      if (!this.paused && (this.state == 1 || this.state == 7)) {
+         if (keys[0] == -1 || keys[0] == -2) {
+            this.board.moveCursor(keys);
+            return;
+         }
+
+         // Select on the title screen starts the opening transition.
+         if (keys[0] == -5 && this.state == 1) {
+            this.changeState(GameCanvas.LABEL_MENU, (String)null);
+            this.setState((byte)4);
+         }
+      }
+
+   }
+
+   public void onCommand(int key, String label) {
+      if (key == -6) {
+         if (GameCanvas.LABEL_MENU.equals(label)) {
+            this.pauseTimer();
+            this.paused = true;
+            this.changeState(GameCanvas.LABEL_EXIT, GameCanvas.LABEL_BACK);
+            return;
+         }
+
+         // Exit from the pause menu leaves without settling, so no bonus is applied.
+         if (GameCanvas.LABEL_EXIT.equals(label) && this.paused) {
+            this.paused = false;
+            this.canvas.post(Message.create(GameCanvas.EXIT_MESSAGE, new byte[][]{"aa".getBytes()}));
+            this.canvas.setScreen(this.nextScreen);
+            return;
+         }
+      } else if (key == -7) {
+         if (GameCanvas.LABEL_BACK.equals(label)) {
+            if (this.paused) {
+               this.paused = false;
+               this.changeState(GameCanvas.LABEL_MENU, (String)null);
+               this.resumeTimer();
+               return;
+            }
+
+            // Back outside the pause menu settles, which pays only on the result screen.
+            this.settleBet();
+            return;
+         }
+
+         if (GameCanvas.LABEL_CONTINUE.equals(label) && this.state == 7) {
+            this.settleBet();
+         }
+      }
+
+   }
+
+   public void release() {
+      this.soundPlayer.releaseAll();
+      this.soundPlayer.dispose();
+      this.soundPlayer = null;
+      this.board.releaseClock();
+      this.board.releaseSprites();
+      this.board.clearText();
+      this.changeState((String)null, (String)null);
+      if (this.image != null) {
+         this.image.release();
+         this.image = null;
+      }
+
+      if (this.movingToken != null) {
+         this.movingToken.releaseFrames();
+         this.movingToken.releaseImage();
+         this.movingToken = null;
+      }
+
+      this.offsets = null;
+      this.winAmounts = null;
+      this.pointsUnit = null;
+      this.titleKey = null;
+      this.messages = null;
+      this.timer = null;
+      GameCanvas.releaseArray(this.labels);
+      this.labels = null;
+      GameCanvas.releaseArray(this.soundFiles);
+      this.soundFiles = null;
+      Button.releaseAll();
+      // Runs after every field has been cleared, so the freed sounds, images and text can be
+      // reclaimed.
+      System.gc();
+   }
+
+   private void drawWinAmounts(Graphics graphics, int[] amounts, boolean showAll) {
+      for(int i = 0; i < amounts.length; ++i) {
+         // With showAll set, rows with a zero amount are drawn as well. Each row sits one font
+         // height plus WIN_LINE_GAP below the previous one.
+         if (amounts[i] > 0 || showAll) {
+            this.font.draw(graphics, this.labels[i], GameCanvas.WIN_LABEL_POSITION[0], GameCanvas.WIN_LABEL_POSITION[1] + (GameCanvas.WIN_LINE_GAP + this.font.getHeight()) * i);
+            this.font.draw(graphics, "+" + amounts[i], GameCanvas.WIN_VALUE_POSITION[0], GameCanvas.WIN_VALUE_POSITION[1] + (GameCanvas.WIN_LINE_GAP + this.font.getHeight()) * i);
+         }
+      }
+
+   }
+
+   private void copyWinAmounts(int[] amounts) {
+      // Writes into the existing six-entry array, so amounts must not be longer than six.
+      for(int i = 0; i < amounts.length; ++i) {
+         this.winAmounts[i] = amounts[i];
+      }
+
+   }
+
+   public final void playSoundEffect(byte index) {
+      // Indexes at or beyond the number of loaded files are ignored.
+      if (index < this.soundFiles.length) {
+         this.soundPlayer.pauseAll(false);
+         this.soundPlayer.play(this.soundFiles[index], 1);
+      }
+
+   }
+}

@@ -1,0 +1,1105 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// timing mini-game; setupIndex selects one of three modes
+public final class RhythmGame extends MiniGameScreen
+{
+	private int mode;
+	private int secondsTotal;
+	
+	private static long lastFrameMs = 0L;
+	private static int frameDelta = 0;
+	
+	// pause bookkeeping
+	private long pauseStartMs = 0L;
+	private long pauseResumeMs = 0L;
+	
+	private final String[] spriteIds = { "103", "104", "105", "131", "172", "1071" };
+	
+	// screen layout constants
+	private final int[] boardPos = { 30, 130 };
+	private final int[] ballStartPos = { 120, 50 };
+	private final int[] errorPos = { 30, 150 };		// popup position
+	private final int[] pilotPos = { 100, 130 };
+	private final int[] indicatorPos = { 140, 110 };
+	
+	private Animation footer;
+	private Animation cornerDeco;
+	
+	// collision frame used for each frame of the ball animation
+	private final int[] ballHitFrames = { 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6 };
+	
+	// ball mode state
+	private boolean ballLaunched;
+	private int successFrames = 0;
+	private int bounceFrames = 0;
+	private byte ballMode = 0;
+	private int streakCount = 0;
+	private int comboGauge = 0;
+	private int[] hitSymbols = new int[10];
+	private int hitCount = 0;
+	private int comboLabelState = 0;
+	
+	// combo bar
+	private Animation tBarPart;
+	private Animation tBarBg;
+	private int tBarX = 30;
+	private int tBarW = 68;
+	private int tBarY = 2;
+	private int tBarPad;
+	
+	// rhythm mode state
+	private boolean rhythmActive;
+	private boolean rhythmPulseToggle;
+	private long rhythmStartMs;
+	private final byte[] fillFrames;	// two frames that can be hit on the pilot
+	private byte noteFrameRed;
+	private byte noteFrameYellow;
+	private int[] handSymbols;
+	private byte noteHits;
+	private byte maxSteps;
+	private boolean wonRound;
+	private boolean roundOver;
+	
+	// sequence mode state
+	private byte[] noteSequence;
+	private byte sequencesCleared;
+	private byte noteIndex;
+	private byte sequencesFailed;
+	private byte extraFails;
+	private byte sequenceLength;
+	private final byte[] phaseSeconds;	// wait, show and input phase lengths
+	private boolean sequenceReady;
+	private boolean sequenceShown;
+	private boolean inputOpen;
+	private long phaseStartMs;
+	private final byte[][][] hitFrameTable;
+	private byte[] shakeOffsets;
+	private byte shakeStep;
+	private boolean lastNoteCorrect;
+	private boolean shaking;
+	private Animation choirIcon;
+	private Animation handIcon;
+	private boolean keyReleased;
+	private final byte[] sequenceDigits;
+	private final int[] targetNotes;
+	private int charWidth;
+	private int bonusSlotWidth;
+	private int bonusSlotHeight;
+	private int comboMax;
+	
+	private String ratingLabel;
+	private HudRenderer highScoreDisplay;
+	private int[] barPosition;
+	
+	public RhythmGame(String title, Callback callback, int setupIndex)
+	{
+		super(title, null, null, callback, setupIndex);
+		
+		int[] handPhaseSpeed = { 10, 24, 37, 105, 5, 8, 62 };
+		
+		tBarPad = 3;
+		fillFrames = new byte[] { 3, 2 };
+		noteFrameRed = 51;
+		noteFrameYellow = 21;
+		handSymbols = new int[] { 2025, 2021, 2026, 2020, 2013, 2014 };
+		noteHits = 0;
+		maxSteps = 3;
+		sequencesCleared = 0;
+		noteIndex = 0;
+		sequencesFailed = 0;
+		extraFails = 0;
+		sequenceLength = 3;
+		phaseSeconds = new byte[] { 2, 2, 5 };
+		hitFrameTable = new byte[][][] { { { 5, 4, 12 }, { 6, 2, 1 }, { 6, 2, 1 }, { 6, 2, 1 }, { 6, 2, 1 }, { 6, 2, 1 } },
+				{ { 6, 5, 1 }, { 9, 1, 0 }, { 9, 1, 0 }, { 9, 1, 0 } }, { { 5, 4, 12 }, { 10, 2, 1 }, { 10, 2, 1 }, { 9, 1, 0 } } };
+		shakeOffsets = new byte[] { -2, -5, -3, -1, 0 };
+		shakeStep = 0;
+		sequenceDigits = new byte[] { 0, 7, 9, 5, 1, 3 };
+		targetNotes = new int[] { 2020, 2013, 2014, 2021, 2025, 2026 };
+		comboMax = 10;
+		
+		int[] textOrigin = { 102, 14 };
+		int[][] panelRects = { { 45, 166, 71, 48 }, { 0, 214, 108, 10 } };
+		int[][] panelOrigins = { { 168, 118 }, { 4, 56 } };
+		
+		switch(setupIndex)
+		{
+		case 0:
+		case 1:
+		case 2:
+			secondsTotal = 45;
+			break;
+		default:
+			break;
+		}
+		
+		mode = setupIndex;
+	}
+	
+	
+	public void initialize()
+	{
+		super.initialize();
+		
+		progress = 20;
+		
+		footer = ((GameCanvas) callback).loadSprite("330", ".jpg");
+		footer.setPosition(0, HudRenderer.topOffset);
+		
+		cornerDeco = ((GameCanvas) callback).loadSprite("331", ".jpg");
+		cornerDeco.setPosition(0, HudRenderer.topOffset + footer.height);
+		
+		progress = 30;
+		
+		board = new SlotPanel(callback, true, (byte) (GameConfig.slotBase - 100), ((GameCanvas) callback).slotSource, false);
+		board.setPosition(boardPos[0], boardPos[1]);
+		board.reel.locked = true;
+		
+		progress = 40;
+		
+		bonusToken = new Button("700", new String[] { "700" }, "0", (byte) 0, (byte) 0, true);
+		
+		switch(mode)
+		{
+		case 0:
+			if(barPosition == null)
+			{
+				// Places the combo bar at 7/8 of the screen height. Example: 320 px gives y = 280.
+				barPosition = new int[] { 0, callback.getHeight() * 7 / 8 };
+			}
+			
+			ballLaunched = false;
+			
+			loopAnim = new Button("103", spriteIds, "1071", (byte) 31, (byte) 0, true);
+			loopAnim.setPosition(ballStartPos[0], ballStartPos[1]);
+			
+			progress = 50;
+			
+			tBarPart = ((GameCanvas) callback).loadAnimation("407", 1, 1);
+			tBarBg = ((GameCanvas) callback).loadAnimation("212", 1, 4);
+			break;
+		case 1:
+			progress = 50;
+			
+			pilot = new Button("103", spriteIds, "1071", (byte) 27, (byte) 0, false);
+			pilot.setPosition(pilotPos[0], pilotPos[1]);
+			break;
+		case 2:
+			mainButton = new Button("103", spriteIds, "1071", (byte) 32, (byte) 0, true, false, GameConfig.buttonLayer, GameConfig.buttonOffsetX, GameConfig.buttonOffsetY, false, true);
+			mainButton.setPosition(ballStartPos[0], boardPos[1]);
+			mainButton.visible = true;
+			
+			progress = 50;
+			
+			((GameCanvas) callback).setGlyph((byte) 25);
+			charWidth = ((GameCanvas) callback).getGlyphWidth();
+			
+			handIcon = ((GameCanvas) callback).loadAnimation("031", 2, 1);
+			choirIcon = ((GameCanvas) callback).loadStaticAnimation("032");
+			
+			bonusSlotWidth = handIcon.width;
+			bonusSlotHeight = handIcon.height;
+			break;
+		default:
+			break;
+		}
+		
+		// Setup indexes other than 0..2 leave secondsTotal at 0.
+		setTimer((long) (1000 * secondsTotal));
+		
+		progress = 70;
+		
+		highScoreDisplay = ((GameCanvas) callback).hud;
+		highScoreDisplay.loadCountdown();
+		
+		progress = 80;
+		
+		ratingLabel = ((GameCanvas) callback).getText("EC3");
+		
+		// Resetting here keeps the first frame delta from including loading time.
+		lastFrameMs = System.currentTimeMillis();
+		
+		progress = 100;
+	}
+	
+	
+	public void release()
+	{
+		super.release();
+		
+		footer.release();
+		footer = null;
+		
+		cornerDeco.release();
+		cornerDeco = null;
+		
+		highScoreDisplay.hideCountdown();
+		highScoreDisplay.clearCountdown();
+		highScoreDisplay.clearText();
+		highScoreDisplay = null;
+		
+		ratingLabel = null;
+		
+		board.destroy();
+		board = null;
+		
+		switch(mode)
+		{
+		case 0:
+			loopAnim.dispose();
+			loopAnim = null;
+			
+			tBarPart.release();
+			tBarPart = null;
+			
+			if(tBarBg != null)
+			{
+				tBarBg.release();
+				tBarBg = null;
+			}
+			
+			discard(barPosition);
+			barPosition = null;
+			return;
+		case 1:
+			pilot.dispose();
+			pilot = null;
+			return;
+		case 2:
+			if(handIcon != null)		{ handIcon.release();			handIcon = null;			}
+			if(choirIcon != null)	{		choirIcon.release();		choirIcon = null;		}
+			mainButton.dispose();
+			mainButton = null;
+			break;
+		default:
+			break;
+		}
+	}
+	
+	
+	public void handleInput(int[] args)
+	{
+		super.handleInput(args);
+	}
+	
+	
+	public void onKeyDown(int[] rawevent)
+	{
+		if(isReadyToSpin())
+		{
+			// direction keys, 2/4/6/8 and '*' are not passed to the board
+			switch(mode)
+			{
+			case 0:
+				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
+					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
+				{
+					board.press(rawevent[0], System.currentTimeMillis());
+					return;
+				}
+				break;
+			case 1:
+				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
+					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
+				{
+					board.press(rawevent[0], System.currentTimeMillis());
+					// A new press clears the win so its hit effect stops.
+					wonRound = false;
+					return;
+				}
+				break;
+			case 2:
+				// Soft keys -6 and -7 never reach the board. Other keys are ignored until the
+				// input phase is open or a key-up has been seen.
+				if(!inputOpen && !keyReleased || rawevent[0] == -6 || rawevent[0] == -7)
+					break;
+				
+				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
+					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42 &&
+					keyReleased)
+				{
+					board.press(rawevent[0], System.currentTimeMillis());
+					
+					// cancel a running shake
+					if(shakeStep != 0)
+					{
+						mainButton.setPosition(ballStartPos[0], boardPos[1]);
+						shakeStep = 0;
+						shaking = false;
+					}
+					
+					// Note indexes 0..2 give animation 33 and 3..5 give 34. checkButtonHit indexes
+					// hitFrameTable by animId - 32, so it has one row each for 32, 33 and 34.
+					mainButton.setAnimation((byte) (33 + noteSequence[noteIndex] / 3), (byte) 0, (byte) 1, (byte) 1);
+					
+					int result;
+					// Symbol 2022 is counted as 2021 when matching notes.
+					if((result = board.reel.symbol) == 2022)
+					{
+						result = 2021;
+					}
+					
+					lastNoteCorrect = false;
+					if(result == targetNotes[noteSequence[noteIndex]])
+					{
+						noteIndex++;
+						lastNoteCorrect = true;
+						
+						// Restarting the phase clock sends the next update into the wait phase,
+						// where noteIndex == sequenceLength is scored as cleared.
+						if(noteIndex == sequenceLength)
+						{
+							phaseStartMs = System.currentTimeMillis();
+						}
+					}
+					else
+					{
+						highScoreDisplay.showCountdown((byte) 4, mainButton.x + mainButton.getWidth() / 2, mainButton.y);
+						// A wrong note also restarts the clock, so the wait phase books a failure
+						// because noteIndex is short of sequenceLength.
+						phaseStartMs = System.currentTimeMillis();
+					}
+				}
+				
+				// Requiring a key-up before the next press keeps a held key from entering several
+				// notes.
+				keyReleased = false;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+	
+	
+	public void onKeyUp(int[] rawevent)
+	{
+		if(isReadyToSpin())
+		{
+			switch(mode)
+			{
+			case 0:
+				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
+					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
+				{
+					board.release(rawevent[0], frameDelta);
+					return;
+				}
+				break;
+			case 1:
+				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
+					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
+				{
+					board.release(rawevent[0], frameDelta);
+					return;
+				}
+				break;
+			case 2:
+				// A release only counts while the reel is not spinning or in transition, so the
+				// next press waits for the reel to settle.
+				if(inputOpen && rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
+					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42 &&
+					!board.reel.spinning && !board.reel.isInTransition())
+				{
+					board.release(rawevent[0], frameDelta);
+					keyReleased = true;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+	
+	
+	public void onEvent(GameEvent e) {}
+	
+	public void update()
+	{
+		if(isReadyToSpin())
+		{
+			highScoreDisplay.updateCountdown();
+			
+			switch(mode)
+			{
+			case 0:
+				{
+					long now;
+					// frameDelta is static and also feeds board.release on key-up.
+					frameDelta = (int) ((now = System.currentTimeMillis()) - lastFrameMs);
+					lastFrameMs = now;
+					
+					board.tick();
+					refreshFrame();
+					applyBallMode(ballMode);
+					
+					// ball reached frames 3..4: penalty
+					if(loopAnim.frame > 2 && loopAnim.frame < 5 && board.reel.symbol != 8010)
+					{
+						board.reel.setSymbolAt(8010, 0);
+						bonusToken.setPosition(errorPos[0], errorPos[1]);
+						playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 2 : (byte) 3);
+						ballMode = 0;
+						streakCount = 0;
+						// Takes off at least 1 and otherwise half the gauge. Example: 7 becomes 4.
+						comboGauge -= Math.max(1, comboGauge / 2);
+						hitCount = 0;
+					}
+					
+					if(checkBallHit(true))
+					{
+						ballLaunched = true;
+						
+						// Hits in ball frames 10 and up or 1 and below build the streak; five
+						// switch ballMode to 1.
+						if(loopAnim.frame >= 10 || loopAnim.frame <= 1)
+						{
+							streakCount++;
+						}
+						if(streakCount >= 5)
+						{
+							ballMode = 1;
+						}
+						
+						if(loopAnim.frame < 4)
+						{
+							successFrames++;
+							board.scrollOffset = 32;
+							addPoints(10);
+							((GameCanvas) callback).pauseFor(500);
+							highScoreDisplay.showCountdown((byte) 2, loopAnim.x + loopAnim.getWidth() / 2, loopAnim.y + loopAnim.getHeight() / 2);
+							playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
+							bounceFrames = 7;
+							loopAnim.bounce(bounceFrames);
+							// hitCount indexes hitSymbols, which has 10 slots. It is reset by a
+							// penalty and by a full gauge.
+							hitSymbols[hitCount] = board.reel.symbol;
+							hitCount++;
+							updateCombo(hitSymbols);
+							return;
+						}
+					}
+					break;
+				}
+			case 1:
+				{
+					long now;
+					frameDelta = (int) ((now = System.currentTimeMillis()) - lastFrameMs);
+					lastFrameMs = now;
+					
+					board.tick();
+					refreshFrame();
+					updateNote();
+					
+					// Only checks for a hit while a target is shown and the reel cell is not -1.
+					if(rhythmActive && board.reel.cells[board.reel.icon.frame] != -1 && checkPilotHit(true))
+					{
+						if(isTargetSelected())
+						{
+							noteHits++;
+							// Picks the pilot's idle frame. noteHits is capped at maxSteps * 3 =
+							// 9, so (hits / 3) * 2 gives 0, 2, 4 or 6, and (noteFrameRed - 51) / 3
+							// adds 0 or 1. Example: 4 hits with red frame 54 gives 21 + 2 + 1 =
+							// 24.
+							noteFrameYellow = (byte) (21 + (noteHits < maxSteps * 3 ? (int) noteHits : maxSteps * 3) / maxSteps * 2 + (noteFrameRed - 51) / 3);
+							
+							wonRound = true;
+							roundOver = true;
+							
+							// faster hits score more
+							addPoints((int) (3000L - (System.currentTimeMillis() - rhythmStartMs)) * 100 / 3000);
+							((GameCanvas) callback).pauseFor(500);
+							highScoreDisplay.showCountdown((byte) 2, pilot.x + pilot.getWidth() / 2, pilot.y);
+							playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
+						}
+						else
+						{
+							addPoints(-10);
+							highScoreDisplay.showCountdown((byte) 4, pilot.x + pilot.getWidth() / 2, pilot.y);
+						}
+						
+						rhythmActive = false;
+						rhythmPulseToggle = false;
+						rhythmStartMs = System.currentTimeMillis();
+					}
+					
+					// roundOver is set only on a win and cleared when the next target appears.
+					if(roundOver)
+					{
+						if(wonRound)
+						{
+							board.scrollOffset = 32;
+						}
+						
+						pilot.update();
+						return;
+					}
+					break;
+				}
+			case 2:
+				{
+					long now;
+					frameDelta = (int) ((now = System.currentTimeMillis()) - lastFrameMs);
+					lastFrameMs = now;
+					
+					board.tick();
+					refreshFrame();
+					mainButton.update();
+					updateTLogic();
+					
+					if(board.reel.cells[board.reel.icon.frame] != -1 && checkButtonHit(true) && lastNoteCorrect)
+					{
+						shaking = true;
+						shakeStep = 0;
+						highScoreDisplay.showCountdown((byte) 2, mainButton.x + mainButton.getWidth() / 2, mainButton.y);
+						playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
+						((GameCanvas) callback).pauseFor(500);
+					}
+					
+					if(shaking)
+					{
+						// One offset is applied per frame, mirrored to the right. The x values run
+						// 122, 125, 123, 121, 120, then the button returns to rest.
+						if(shakeOffsets.length != shakeStep)
+						{
+							board.scrollOffset = 32;
+							mainButton.setPosition(ballStartPos[0] + -shakeOffsets[shakeStep], boardPos[1]);
+							shakeStep++;
+							return;
+						}
+						
+						mainButton.setPosition(ballStartPos[0], boardPos[1]);
+						shakeStep = 0;
+						shaking = false;
+						mainButton.setAnimation((byte) 32, (byte) 0, (byte) 0);
+					}
+					break;
+				}
+			default:
+				break;
+			}
+		}
+	}
+	
+	
+	// sequence mode: wait, show the sequence, then accept input
+	public void updateTLogic()
+	{
+		if(phaseStartMs == 0L)
+			phaseStartMs = System.currentTimeMillis();
+		
+		// shift the phase start by the time spent paused
+		if(pauseStartMs < pauseResumeMs && phaseStartMs < pauseResumeMs)
+		{
+			// Moves the phase start forward by the length of the pause so paused time is not
+			// counted. Example: phase started at 8000 ms, paused at 10000, resumed at 13000,
+			// giving a new start of 11000. pauseResumeMs is cleared so the shift is applied once
+			// per pause.
+			phaseStartMs = pauseResumeMs - pauseStartMs + phaseStartMs;
+			pauseResumeMs = 0L;
+		}
+		
+		// Phases run 0 to 2 s wait, 2 to 4 s show and 4 to 9 s input, measured from phaseStartMs.
+		// Past 9 s the input phase has timed out.
+		if(System.currentTimeMillis() - phaseStartMs < phaseSeconds[0] * 1000)
+		{
+			if(inputOpen)
+			{
+				inputOpen = false;
+				if(noteIndex == sequenceLength)
+				{
+					// Longer sequences pay quadratically more: length 3 gives 100, length 5 gives
+					// 500, length 6 gives 1000.
+					addPoints(100 + (noteSequence.length - 3) * (noteSequence.length - 3) * 100);
+					sequencesCleared++;
+				}
+				else
+				{
+					// A failure only counts against sequencesFailed while it is below
+					// sequencesCleared, otherwise extraFails. This keeps cleared minus failed from
+					// going negative.
+					if(sequencesCleared - sequencesFailed != 0)
+					{
+						sequencesFailed++;
+					}
+					else
+					{
+						extraFails++;
+					}
+					addPoints(-50);
+				}
+				noteIndex = 0;
+			}
+			
+			if(mainButton.animId != 32 && board.reel.symbol == 30000 && shakeStep == 0)
+			{
+				mainButton.setAnimation((byte) 32, (byte) 0, (byte) 0);
+				return;
+			}
+		}
+		else if(System.currentTimeMillis() - phaseStartMs < (phaseSeconds[0] + phaseSeconds[1]) * 1000)
+		{
+			if(!sequenceReady)
+			{
+				// Length grows by one for every two net cleared sequences and is clamped to 3..6.
+				// Example: 5 cleared and 1 failed gives 3 + 4 / 2 = 5.
+				sequenceLength = (byte) (3 + (sequencesCleared - sequencesFailed) / 2);
+				
+				if(sequenceLength < 3)
+					sequenceLength = 3;
+				else if(sequenceLength > 6)
+					sequenceLength = 6;
+				
+				noteSequence = new byte[sequenceLength];
+				
+				for(int i = 0; i < noteSequence.length; i++)
+				{
+					// The same index selects the digit shown from sequenceDigits and the expected
+					// symbol from targetNotes, so both arrays must keep matching order and length.
+					noteSequence[i] = (byte) GameCanvas.randomInt(sequenceDigits.length - 1);
+				}
+				sequenceReady = true;
+				sequenceShown = true;
+				
+				rebound();
+				return;
+			}
+		}
+		else if(System.currentTimeMillis() - phaseStartMs < (phaseSeconds[0] + phaseSeconds[1] + phaseSeconds[2]) * 1000)
+		{
+			if(sequenceShown)
+			{
+				canShowExpress();
+				sequenceShown = false;
+				sequenceReady = false;
+				inputOpen = true;
+				return;
+			}
+		}
+		else
+		{
+			// input phase timed out
+			highScoreDisplay.showCountdown((byte) 4, mainButton.x + mainButton.getWidth() / 2, mainButton.y);
+			
+			phaseStartMs = System.currentTimeMillis();
+			
+			if(sequencesCleared - sequencesFailed != 0)
+			{
+				sequencesFailed++;
+			}
+			else
+			{
+				extraFails++;
+			}
+			addPoints(-50);
+			inputOpen = false;
+			noteIndex = 0;
+		}
+	}
+	
+	
+	// rhythm mode: picks a target note, blinks it and times out after 3 seconds
+	public void updateNote()
+	{
+		if(rhythmStartMs == 0L)
+			rhythmStartMs = System.currentTimeMillis();
+		if(pauseStartMs < pauseResumeMs && rhythmStartMs < pauseResumeMs)
+		{
+			// Same pause shift as in the sequence mode, applied to the rhythm timer.
+			rhythmStartMs = pauseResumeMs - pauseStartMs + rhythmStartMs;
+			pauseResumeMs = 0L;
+		}
+		
+		// After 2 s without a target a new one is chosen and the 3 s answer window starts.
+		if(!rhythmActive && System.currentTimeMillis() - rhythmStartMs > 2000L)
+		{
+			noteFrameRed = (byte) (51 + GameCanvas.randomInt(5));
+			
+			rhythmActive = true;
+			rhythmPulseToggle = true;
+			
+			rhythmStartMs = System.currentTimeMillis();
+		}
+		
+		if(rhythmActive)
+		{
+			roundOver = false;
+			
+			pilot.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
+			
+			if(System.currentTimeMillis() - rhythmStartMs < 3000L)
+			{
+				// blink during the last second
+				if(System.currentTimeMillis() - rhythmStartMs > 2000L)
+				{
+					// Toggles once per update, so the blink rate follows the frame rate.
+					rhythmPulseToggle = !rhythmPulseToggle;
+					return;
+				}
+			}
+			else
+			{
+				highScoreDisplay.showCountdown((byte) 4, pilot.x + pilot.getWidth() / 2, pilot.y);
+				
+				rhythmActive = false;
+				addPoints(-10);
+				
+				rhythmStartMs = System.currentTimeMillis();
+			}
+		}
+	}
+	
+	public void refreshFrame()
+	{
+		board.reel.setSymbol(SlotPanel.symbolTable[board.getSelectedIndex()]);
+	}
+	
+	public void paint(Graphics g)
+	{
+		footer.paint(g);
+		cornerDeco.paint(g);
+		
+		switch(mode)
+		{
+		case 0:
+			board.paint(g);
+			loopAnim.paint(g);
+			drawHitEffect(g);
+			
+			if(board.reel.symbol == 8010 && board.reel.frame < 2)
+				bonusToken.paint(g);
+			
+			drawComboBar(g);
+			highScoreDisplay.paintCountdown(g);
+			return;
+		case 1:
+			if(pilot.animId != noteFrameYellow)
+				pilot.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
+			
+			pilot.paint(g);
+			
+			// overlay the target frame while blinking
+			if(rhythmActive && rhythmPulseToggle)
+			{
+				pilot.setAnimation(noteFrameRed, (byte) 0, (byte) 0);
+				pilot.paint(g);
+				pilot.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
+			}
+			
+			board.paint(g);
+			
+			if(wonRound)
+				drawHitEffect(g);
+			
+			highScoreDisplay.paintCountdown(g);
+			return;
+		case 2:
+			mainButton.paint(g);
+			board.paint(g);
+			renderHand(g);
+			
+			if(shaking)
+				drawHitEffect(g);
+			
+			highScoreDisplay.paintCountdown(g);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	public void renderHand(Graphics g)
+	{
+		if(sequenceShown)
+		{
+			String text = "";
+			// Digits are joined with '.'. Example: indexes 1 and 2 give "7.9".
+			for(int i = 0; i < noteSequence.length; i++) {
+				if (i != 0) {
+					text = new StringBuffer().append(text).append(".").toString();
+				}
+				text = new StringBuffer().append(text).append(sequenceDigits[noteSequence[i]]).toString();
+			}
+			
+			drawHand(g, text.length(), indicatorPos[0], indicatorPos[1]);
+			drawString(g, text.toCharArray(), indicatorPos[0], indicatorPos[1]);
+		}
+	}
+	
+	
+	// draws the bubble behind a text of count characters centred on x, y
+	public void drawHand(Graphics g, int count, int x, int y)
+	{
+		int textW = count * charWidth;
+		
+		if(handIcon != null)
+		{
+			// left cap
+			handIcon.setMirrored(false);
+			handIcon.setFrame(0);
+			handIcon.setPosition(x - textW / 2 - handIcon.width, y - bonusSlotHeight / 2);
+			handIcon.paint(g);
+			
+			// middle pieces
+			handIcon.setFrame(1);
+			// Draws textW / width + 1 middle pieces. Example: 5 chars of width 6 give 30 px, so a
+			// 8 px piece is drawn 4 times.
+			for(int i = 0; i <= textW / handIcon.width; i++)
+			{
+				handIcon.setPosition(handIcon.x + handIcon.width, handIcon.y);
+				handIcon.paint(g);
+			}
+			
+			// right cap
+			handIcon.setMirrored(true);
+			handIcon.setFrame(0);
+			handIcon.setPosition(x + textW / 2, handIcon.y);
+			handIcon.paint(g);
+		}
+		else
+		{
+			// Without the bubble sprite a panel is drawn, inset on each side by the shadow depth.
+			highScoreDisplay.drawPanel(g, new int[] { x - textW / 2 - bonusSlotWidth + HudRenderer.shadowColors.length, y - bonusSlotHeight / 2 + HudRenderer.shadowColors.length, textW + bonusSlotWidth * 2 - HudRenderer.shadowColors.length * 2, bonusSlotHeight - HudRenderer.shadowColors.length * 2 });
+		}
+		
+		if(choirIcon != null)
+		{
+			choirIcon.setPosition(ballStartPos[0], indicatorPos[1] + bonusSlotHeight / 2 - 9);
+			choirIcon.paint(g);
+		}
+	}
+	
+	public void drawString(Graphics g, char[] chars, int x, int y)
+	{
+		for(int i = 0; i < chars.length; i++)
+		{
+			byte glyph;
+			
+			// Digits map to glyph 26 plus the digit value, so '7' uses glyph 33.
+			if(chars[i] == '/')
+				glyph = (byte) 25;
+			else if(chars[i] == '.')
+				glyph = (byte) 39;
+			else glyph = (byte) (26 + chars[i] - 48);
+			
+			((GameCanvas) callback).setGlyph(glyph);
+			((GameCanvas) callback).setGlyphPosition(x - charWidth * chars.length / 2 + charWidth * i, y - ((GameCanvas) callback).getGlyphHeight() / 2);
+			((GameCanvas) callback).drawGlyph(g);
+		}
+	}
+	
+	
+	public void onCommand(int commandId, String label)
+	{
+		super.onCommand(commandId, label);
+		
+		// Only modes 1 and 2 time their phases. The pause start is recorded when not ready to spin
+		// and the resume time when ready again.
+		if(mode == 2 || mode == 1)
+		{
+			if(isReadyToSpin())
+				pauseResumeMs = System.currentTimeMillis();
+			else
+				pauseStartMs = System.currentTimeMillis();
+		}
+	}
+	
+	
+	public boolean checkBallHit(boolean precise)
+	{
+		int hits = 0;
+		// ballHitFrames holds one entry per ball animation frame (13), giving the frame used for
+		// its bounds.
+		if(!intersects(precise, 1, board.reel.icon.getBounds(board.reel.cells[board.reel.frame]), loopAnim.getBounds(ballHitFrames[loopAnim.frame])))
+			return false;
+		
+		return true;
+	}
+	
+	
+	public boolean checkPilotHit(boolean precise)
+	{
+		int hits = 0;
+		// Hit tests use the bounds of the yellow animation, so it is restored first in case paint
+		// left another one set.
+		if(pilot.animId != noteFrameYellow)
+			pilot.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
+		
+		int[] hitRect = board.reel.icon.getBounds(board.reel.cells[board.reel.frame]);
+		int[] firstRect = pilot.getBounds(fillFrames[0]);
+		int[] secondRect = pilot.getBounds(fillFrames[1]);
+		
+		if(!intersects(precise, 1, hitRect, firstRect))
+		{
+			if(!intersects(precise, 2, hitRect, secondRect))
+				return false;
+			
+			return true;
+		}
+		
+		return true;
+	}
+	
+	public boolean checkButtonHit(boolean precise)
+	{
+		int hits = 0;
+		int[] hitRect = board.reel.icon.getBounds(board.reel.cells[board.reel.frame]);
+		// Each hitFrameTable entry lists three animation frames whose bounds are tested. animId
+		// must stay within 32..34 and frame within that row's length.
+		int[] firstRect = mainButton.getBounds(hitFrameTable[mainButton.animId - 32][mainButton.frame][0]);
+		int[] secondRect = mainButton.getBounds(hitFrameTable[mainButton.animId - 32][mainButton.frame][1]);
+		int[] thirdRect = mainButton.getBounds(hitFrameTable[mainButton.animId - 32][mainButton.frame][2]);
+		
+		if(!intersects(precise, 1, hitRect, firstRect) && !intersects(precise, 2, hitRect, secondRect) && !intersects(precise, 3, hitRect, thirdRect))
+			return false;
+		
+		return true;
+	}
+	
+	// rects are { x, y, width, height }
+	private boolean intersects(boolean precise, int i, int[] hitRect, int[] targetRect)
+	{
+		if(targetRect == null)
+			return false;
+		
+		int[] hitRect2 = { 0, 0, 0, 0 };
+		int[] targetRect2 = { 0, 0, 0, 0 };
+		
+		hitRect2[0] = hitRect[0];
+		hitRect2[1] = hitRect[1];
+		hitRect2[2] = hitRect[0] + hitRect[2];
+		hitRect2[3] = hitRect[1] + hitRect[3];
+		
+		targetRect2[0] = targetRect[0];
+		targetRect2[1] = targetRect[1];
+		targetRect2[2] = targetRect[0] + targetRect[2];
+		targetRect2[3] = targetRect[1] + targetRect[3];
+		
+		// Rects are turned into left, top, right, bottom edges. Because the tests use >=, touching
+		// edges count as overlap.
+		if(hitRect2[0] >= targetRect2[0] || hitRect2[2] >= targetRect2[0])
+		{
+			if(targetRect2[0] >= hitRect2[0] || targetRect2[2] >= hitRect2[0])
+			{
+				if(hitRect2[1] >= targetRect2[1] || hitRect2[3] >= targetRect2[1])
+				{
+					if(targetRect2[1] >= hitRect2[1] || targetRect2[3] >= hitRect2[1])
+					{
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+	
+	
+	private boolean isTargetSelected()
+	{
+		int symbol = (board.reel.symbol == 2022 ? 2021 : board.reel.symbol);
+		
+		// noteFrameRed is set to 51 plus randomInt(5), so the index into handSymbols is that
+		// random value.
+		if(symbol == handSymbols[noteFrameRed - 51])
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	private void applyBallMode(int ballState)
+	{
+		switch(ballState)
+		{
+		case 0:
+			if(ballLaunched)
+			{
+				loopAnim.update();
+				return;
+			}
+			break;
+		case 1:
+			if(ballLaunched)
+			{
+				loopAnim.setSpeed(2);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private void drawComboBar(Graphics g)
+	{
+		tBarPart.setPosition(barPosition[0], barPosition[1]);
+		tBarPart.paint(g);
+		
+		// Filled width in pixels. Example: 68 * 4 / 10 = 27.
+		int fill = tBarW * comboGauge / comboMax;
+		
+		if(tBarBg != null)
+		{
+			// tile the fill image across the filled width
+			for(int left = fill; left > 0; left -= Math.min(left, tBarBg.width - tBarPad * 2))
+			{
+				tBarBg.setFrame(2);
+				tBarBg.setPosition(barPosition[0] + tBarX + (fill - left), barPosition[1] + tBarY);
+				tBarBg.paintRegion(g, tBarPad, 0, Math.min(left, tBarBg.width - tBarPad * 2), tBarBg.height);
+			}
+		}
+		else
+		{
+			g.setColor(16725760);
+			g.fillRect(barPosition[0] + tBarX, barPosition[1] + 4, fill, tBarPart.height - 9);
+		}
+		
+		if(hitCount > 2 && comboLabelState == 0)
+		{
+			((GameCanvas) callback).font.drawString(g, new StringBuffer().append(hitCount).append(ratingLabel).toString(), board.getX(), board.getY() - 20);
+		}
+	}
+	
+	// repeated symbols fill the gauge more slowly; a full gauge gives a bonus
+	private void updateCombo(int[] symbols)
+	{
+		int gain;
+		// A hit after the first adds 2 unless it repeats a symbol.
+		if(hitCount >= 2)
+		{
+			gain = 2;
+		}
+		else
+		{
+			gain = 1;
+		}
+		
+		// A symbol already seen earlier in the combo only adds 1.
+		for(int i = 0; i < hitCount - 1; i++)
+		{
+			if(symbols[i] == symbols[hitCount - 1])
+			{
+				gain = 1;
+			}
+		}
+		
+		// An immediate repeat adds nothing and drops the duplicate from hitSymbols.
+		if(hitCount >= 2 && symbols[hitCount - 2] == symbols[hitCount - 1])
+		{
+			gain = 0;
+			hitCount--;
+		}
+		
+		comboGauge += gain;
+		
+		// A full gauge pays 100 points and starts a new combo.
+		if(comboGauge >= comboMax)
+		{
+			addPoints(100);
+			highScoreDisplay.showCountdown((byte) 2, tBarPart.width / 2, tBarPart.y);
+			hitCount = 0;
+			comboGauge = 0;
+		}
+	}
+}
