@@ -42,16 +42,16 @@ public final class AppContext extends BaseScreen {
     private SoundPlayer sound;
     private HudRenderer hud;
     private LevelMenu levelMenu;
-    private Sprite[] sprites;
+    private Animation[] sprites;
     private int rowHeight;
     private static AppContext current;
     private static long lastFrameTime = 0L;
     private static int frameDelta = 0;
     private int[] menuPositions;
     private final int[] titleBounds;
-    private Sprite bird;
-    private Sprite[] signParts;
-    private Sprite stripeSprite;
+    private Animation bird;
+    private Animation[] signParts;
+    private Animation stripeSprite;
     private boolean playerWon;
     private int introSpeed;
     private int shutterCount;
@@ -63,14 +63,14 @@ public final class AppContext extends BaseScreen {
     private int bannerHeight;
     private int bannerHold;
     private int bannerSpeed;
-    private Sprite markerSprite;
-    private Sprite shutterSprite;
+    private Animation markerSprite;
+    private Animation shutterSprite;
     private int titleGap;
     private int shutterHeight;
-    private Sprite backdrop;
+    private Animation backdrop;
     private int blockHeight;
-    private Sprite flagSprite;
-    private Sprite timerSprite;
+    private Animation flagSprite;
+    private Animation timerSprite;
     private int[] markerSpeeds;
     private final int[] stepDelays;
     private boolean hitLatch;
@@ -101,7 +101,7 @@ public final class AppContext extends BaseScreen {
     private final int[] resultShutter;
     private final int[] bottomPositions;
     private boolean resultShown;
-    private Sprite meterMarker;
+    private Animation meterMarker;
     private int meterHeight;
     private int defaultMeterHeight;
     private int leftWidth;
@@ -122,7 +122,7 @@ public final class AppContext extends BaseScreen {
     private int settleSteps;
     private int settlePeriod;
     private int settleDelta;
-    private Sprite altStripeSprite;
+    private Animation altStripeSprite;
     private int flashPeriod;
     private int waveTick;
     private int waveOffset;
@@ -132,7 +132,7 @@ public final class AppContext extends BaseScreen {
     private int gaugeY;
     private int leftGaugeOffset;
     private int rightGaugeOffset;
-    private Sprite gaugeSprite;
+    private Animation gaugeSprite;
     private int edgeOffset;
     private int glowSize;
     private Button[] hitEffects;
@@ -149,8 +149,8 @@ public final class AppContext extends BaseScreen {
     private final int[] separatorWidths;
     private final int[] cellWidths;
     private final int[] cellWidthsAlt;
-    private Sprite tableSprite;
-    private Sprite highlightSprite;
+    private Animation tableSprite;
+    private Animation highlightSprite;
     private int highlightHeight;
     private int slotMargin;
     private int shakeTick;
@@ -165,7 +165,7 @@ public final class AppContext extends BaseScreen {
     private int[] winCounts;
     private boolean isSpecial;
     private int[] panelRect;
-    private Sprite counterSprite;
+    private Animation counterSprite;
     private int counterHeight;
     private int counterWidth;
     private byte textIndex;
@@ -180,7 +180,7 @@ public final class AppContext extends BaseScreen {
     private int[] reelLimits;
     private boolean bonusPlayed;
     private int bonusTier;
-    private Sprite bonusSprite;
+    private Animation bonusSprite;
     private byte difficultyState;
     private int bonusWidth;
     private int bonusHeight;
@@ -310,16 +310,16 @@ public final class AppContext extends BaseScreen {
      * before the first state is set.
      */
     public final void setUp() {
-        this.hud = ((GameCanvas) this.canvas).hud;
+        this.hud = ((GameCanvas) this.canvas).board;
         this.hud.loadCountdown();
-        this.font = ((GameCanvas) this.canvas).font;
+        this.font = ((GameCanvas) this.canvas).menu;
         this.sound = new SoundPlayer();
         if (this.isTutorial) {
             this.introText = ((GameCanvas) this.canvas).loadString("I1");
         }
         this.pauseLines = this.font.wrap(((GameCanvas) this.canvas).loadString("QM"), this.infoBounds[2]);
         // Pause lines that fit in infoBounds' height of 46: a 12-px font with a 3-px gap gives 3.
-        this.visibleItems = this.infoBounds[3] / (this.font.height() + this.hud.lineGap);
+        this.visibleItems = this.infoBounds[3] / (this.font.getHeight() + this.hud.lineSpacing);
         this.bannerTexts = new String[2];
         for (int i = 0; i < this.bannerTexts.length; i++) {
             this.bannerTexts[i] = ((GameCanvas) this.canvas).loadString("M" + i);
@@ -359,17 +359,17 @@ public final class AppContext extends BaseScreen {
             }
         }
         this.levelMenu = new LevelMenu(this, this.mode, this.boards[1].sprites.frames.scale);
-        this.levelMenu.init();
+        this.levelMenu.initButtons();
         this.loadProgress = 70;
         // setArena needs the level initialised first. The ground line is lifted by half the level
         // depth and the foot offset.
-        Board.setArena(this.levelMenu.originX(),
-                this.levelMenu.groundY() - this.levelMenu.depth() / 2 - this.boards[0].sprites.frames.footOffset);
+        Board.setArena(this.levelMenu.getCenterX(),
+                this.levelMenu.getOriginY() - this.levelMenu.getRowHeight() / 2 - this.boards[0].sprites.frames.footOffset);
         this.menuPositions = new int[2];
         // Start positions sit one twelfth of the level width inside each edge. Board 1's is
         // shifted by its width so its right side lands on that line.
-        this.menuPositions[0] = this.levelMenu.leftEdge() + this.levelMenu.width() / 12;
-        this.menuPositions[1] = this.levelMenu.rightEdge() - this.levelMenu.width() / 12 - this.boards[1].size()[0];
+        this.menuPositions[0] = this.levelMenu.getHalfCanvasWidth() + this.levelMenu.getFieldWidth() / 12;
+        this.menuPositions[1] = this.levelMenu.getRightEdge() - this.levelMenu.getFieldWidth() / 12 - this.boards[1].size()[0];
         this.labelTexts = new String[2];
         // Index 0 gives labels F32 and F33, index 1 gives F33 and F32, so a mirror match shows the
         // other name of the pair.
@@ -389,26 +389,26 @@ public final class AppContext extends BaseScreen {
         this.boards[1].setPosition(this.menuPositions[1], this.boards[1].y);
         this.boards[0].setUp();
         this.boards[0].setPosition(this.menuPositions[0], this.boards[0].y);
-        this.levelMenu.camera.setFocus(this.boards[1].focusPoint());
-        this.levelMenu.camera.follow(this.boards[1], false);
-        this.levelMenu.camera.setOffset(-(this.canvas.getWidth() / 2 - this.boards[0].size()[0]) / 2,
-                -this.canvas.getHeight() + ((GameCanvas) this.canvas).footerHeight() + this.levelMenu.depth() / 2
+        this.levelMenu.scroller.setFocus(this.boards[1].focusPoint());
+        this.levelMenu.scroller.follow(this.boards[1], false);
+        this.levelMenu.scroller.setOffset(-(this.canvas.getWidth() / 2 - this.boards[0].size()[0]) / 2,
+                -this.canvas.getHeight() + ((GameCanvas) this.canvas).footerHeight() + this.levelMenu.getRowHeight() / 2
                         + this.boards[0].sprites.frames.topOffset() - GameCanvas.topMargin);
-        this.levelMenu.addBoard(this.boards[0]);
-        this.levelMenu.addBoard(this.boards[1]);
+        this.levelMenu.addSprite(this.boards[0]);
+        this.levelMenu.addSprite(this.boards[1]);
         for (int i = 0; i < this.soundFiles.length; i++) {
             this.sound.load(this.soundFiles[i], null, false);
         }
         this.loadProgress = 90;
         this.loadSprites();
-        this.bannerHeight = this.hud.stripeHeight() * 6 + ((GameCanvas) this.canvas).labelHeight();
+        this.bannerHeight = this.hud.getClockHeight() * 6 + ((GameCanvas) this.canvas).currentHeight();
         // First state: 3 normally, 24 in isSpecial mode, 26 in isTutorial mode.
         if (!this.isSpecial && !this.isTutorial) {
             this.setState((byte) 3);
         } else if (this.isSpecial) {
             // The panel is inset by HudRenderer.shadowColors.length on each side and the bottom,
             // sits above the footer, and is as tall as the counter sprite.
-            this.counterSprite = ((GameCanvas) this.canvas).loadSpriteGrid("043", 2, 1);
+            this.counterSprite = ((GameCanvas) this.canvas).loadSpriteSized("043", 2, 1);
             this.counterSprite.setFrame(GameData.playerId - 100);
             this.counterWidth = this.counterSprite.width;
             this.counterHeight = this.counterSprite.height;
@@ -454,19 +454,19 @@ public final class AppContext extends BaseScreen {
      * and stats, and career mode records the match.
      */
     private void finishTutorial() {
-        if (GameCanvas.onlineMode) {
+        if (GameCanvas.RANDOM_LEVEL) {
             if (!this.isTutorial && !this.isSpecial) {
-                int[][] mapData = ((GameCanvas) this.canvas).mapData;
-                int[][] ranking = new int[((GameCanvas) this.canvas).mapData.length][2];
+                int[][] mapData = ((GameCanvas) this.canvas).heroAttr;
+                int[][] ranking = new int[((GameCanvas) this.canvas).heroAttr.length][2];
                 for (int i = 0; i < mapData.length; i++) {
                     System.arraycopy(mapData[i], 0, ranking[i], 0, mapData[i].length);
                 }
                 int[] result;
-                (result = new int[6])[4] = ((GameCanvas) this.canvas).stageIndex;
-                result[5] = ((GameCanvas) this.canvas).stageLevel;
+                (result = new int[6])[4] = ((GameCanvas) this.canvas).bottomNumber;
+                result[5] = ((GameCanvas) this.canvas).bottomRow;
                 // With playerWon, slots 0–1 hold opponentId and its 1-based rank and slots 2–3 the
                 // player's; otherwise they swap. An id missing from the ranking leaves its slots
-                // 0. recordResult takes the pair in the same order.
+                // 0. applyMove takes the pair in the same order.
                 if (this.playerWon) {
                     for (int i = 0; i < ranking.length; i++) {
                         if (ranking[i][0] == GameData.opponentId) {
@@ -477,7 +477,7 @@ public final class AppContext extends BaseScreen {
                             result[3] = i + 1;
                         }
                     }
-                    ((GameCanvas) this.canvas).recordResult(GameData.opponentId, 100, GameData.playerId, 100);
+                    ((GameCanvas) this.canvas).applyMove(GameData.opponentId, 100, GameData.playerId, 100);
                 } else {
                     for (int i = 0; i < ranking.length; i++) {
                         if (ranking[i][0] == GameData.playerId) {
@@ -488,7 +488,7 @@ public final class AppContext extends BaseScreen {
                             result[3] = i + 1;
                         }
                     }
-                    ((GameCanvas) this.canvas).recordResult(GameData.playerId, 100, GameData.opponentId, 100);
+                    ((GameCanvas) this.canvas).applyMove(GameData.playerId, 100, GameData.opponentId, 100);
                 }
                 // Message parts, all decimal text: "aq", the count 6, the six result values, the
                 // ranking count, then each ranked id. With 3 ranked entries that is 2 + 6 + 1 + 3
@@ -503,19 +503,19 @@ public final class AppContext extends BaseScreen {
                 for (int i = 0; i < ranking.length; i++) {
                     parts[i + 2 + result.length + 1] = String.valueOf(ranking[i][0]).getBytes();
                 }
-                this.canvas.postEvent(new Event(2, GameCanvas.eventTarget, Event.pack(parts), null));
+                this.canvas.postEvent(new Event(2, GameCanvas.eventTarget, Event.encode(parts), null));
                 this.canvas.showScreen(this.returnScreen);
                 return;
             }
             if (this.isTutorial) {
-                ((GameCanvas) this.canvas).setTutorialLevel(((GameCanvas) this.canvas).tutorialLevel + 1);
+                ((GameCanvas) this.canvas).setHint(((GameCanvas) this.canvas).hint + 1);
                 for (int i = 0; i < 6; i++) {
                     // Stat column 0 is left alone. The six awards go to columns 1–6 and are capped
                     // at 100, then saved before leaving.
-                    GameData.stats[GameData.playerId - 100][i + 1] = (short) Math.min(100,
-                            GameData.stats[GameData.playerId - 100][i + 1] + this.winCounts[i]);
+                    GameData.tableU[GameData.playerId - 100][i + 1] = (short) Math.min(100,
+                            GameData.tableU[GameData.playerId - 100][i + 1] + this.winCounts[i]);
                 }
-                ((GameCanvas) this.canvas).saveData();
+                ((GameCanvas) this.canvas).saveMap();
                 this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"aa".getBytes()}));
                 this.canvas.showScreen(this.returnScreen);
                 return;
@@ -524,13 +524,13 @@ public final class AppContext extends BaseScreen {
             this.canvas.showScreen(this.returnScreen);
             return;
         }
-        if (GameCanvas.careerMode) {
+        if (GameCanvas.fixedMode) {
             if (this.playerWon) {
-                ((GameCanvas) this.canvas).finishCareerMatch(false);
+                ((GameCanvas) this.canvas).countResult(false);
             } else {
-                ((GameCanvas) this.canvas).finishCareerMatch(true);
+                ((GameCanvas) this.canvas).countResult(true);
             }
-            ((GameCanvas) this.canvas).saveCareer();
+            ((GameCanvas) this.canvas).saveStats();
             this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"a".getBytes()}));
             this.canvas.showScreen(this.returnScreen);
             return;
@@ -562,7 +562,7 @@ public final class AppContext extends BaseScreen {
             this.boards[0].clearInput();
             this.boards[0].keyPressed(key, this.now());
         }
-        this.sound.pause();
+        this.sound.stop2();
     }
 
     public final void resume() {
@@ -587,40 +587,40 @@ public final class AppContext extends BaseScreen {
     }
 
     public final void loadSprites() {
-        this.sprites = new Sprite[7];
-        this.hud.prepareSprites();
+        this.sprites = new Animation[7];
+        this.hud.loadSprites();
         this.sprites[0] = ((GameCanvas) this.canvas).loadSprite("206");
         this.sprites[1] = ((GameCanvas) this.canvas).loadSprite("219");
-        this.sprites[2] = this.hud.countdownSprite();
-        this.sprites[3] = ((GameCanvas) this.canvas).loadSpriteGrid("207", 2, 1);
-        this.sprites[4] = ((GameCanvas) this.canvas).loadSpriteGrid("030", 2, 3);
+        this.sprites[2] = this.hud.getHeaderSprite();
+        this.sprites[3] = ((GameCanvas) this.canvas).loadSpriteSized("207", 2, 1);
+        this.sprites[4] = ((GameCanvas) this.canvas).loadSpriteSized("030", 2, 3);
         this.sprites[5] = ((GameCanvas) this.canvas).loadSprite("208");
-        this.sprites[6] = this.hud.barSprite();
+        this.sprites[6] = this.hud.getSliderSprite();
         this.rowHeight = this.sprites[4].height;
-        this.highlightSprite = ((GameCanvas) this.canvas).loadSpriteGrid("025", 1, 3);
+        this.highlightSprite = ((GameCanvas) this.canvas).loadSpriteSized("025", 1, 3);
         this.highlightHeight = this.highlightSprite.height;
         this.bird = ((GameCanvas) this.canvas).loadSprite("217");
-        this.signParts = new Sprite[2];
+        this.signParts = new Animation[2];
         this.signParts[0] = ((GameCanvas) this.canvas).loadSprite("905");
-        this.signParts[1] = ((GameCanvas) this.canvas).loadSpriteGrid("218", 3, 2);
-        this.hud.finishSprites();
+        this.signParts[1] = ((GameCanvas) this.canvas).loadSpriteSized("218", 3, 2);
+        this.hud.loadClock();
         this.winPanel = new Button("406", new String[]{"406"}, "0", (byte) 0, (byte) 2, false, false, null,
                 (int[][]) null, (int[][]) null, true, false);
-        this.backdrop = ((GameCanvas) this.canvas).loadSpriteGrid("402", 1, 1);
+        this.backdrop = ((GameCanvas) this.canvas).loadSpriteSized("402", 1, 1);
         this.backdrop.setPosition(this.backdropPos[0], this.backdropPos[1]);
         this.blockHeight = this.backdrop.height;
-        this.flagSprite = this.hud.flagSprite;
-        this.timerSprite = ((GameCanvas) this.canvas).loadSpriteGrid("403", 1, 2);
+        this.flagSprite = this.hud.iconSprite;
+        this.timerSprite = ((GameCanvas) this.canvas).loadSpriteSized("403", 1, 2);
         this.meterMarker = ((GameCanvas) this.canvas).loadSprite("800");
-        this.stripeSprite = ((GameCanvas) this.canvas).loadSpriteGrid("023", 2, 1);
+        this.stripeSprite = ((GameCanvas) this.canvas).loadSpriteSized("023", 2, 1);
         this.flagSprite.setPosition(this.flagPos[0], this.flagPos[1]);
-        this.shutterSprite = ((GameCanvas) this.canvas).loadSpriteGrid("400", 1, 2);
+        this.shutterSprite = ((GameCanvas) this.canvas).loadSpriteSized("400", 1, 2);
         this.shutterHeight = this.shutterSprite.height;
-        this.gaugeSprite = ((GameCanvas) this.canvas).loadSpriteGrid("407", 1, 1);
+        this.gaugeSprite = ((GameCanvas) this.canvas).loadSpriteSized("407", 1, 1);
         this.reelLimits[0] = this.gaugeSprite.width;
         this.reelLimits[1] = this.gaugeSprite.height;
-        this.altStripeSprite = ((GameCanvas) this.canvas).loadSpriteGrid("042", 2, 1);
-        this.markerSprite = ((GameCanvas) this.canvas).loadSpriteGrid("404", 1, 2);
+        this.altStripeSprite = ((GameCanvas) this.canvas).loadSpriteSized("042", 2, 1);
+        this.markerSprite = ((GameCanvas) this.canvas).loadSpriteSized("404", 1, 2);
         // slideSpeed is (-7 - (-72)) / 10 = 6 px a tick, about 11 ticks for the title bar. The
         // shutter speeds cover their travel in about 10 ticks: with blockHeight 140 the upper one
         // moves (60 + 20 + 80) / 10 = 16. On a 320-high canvas the lower one moves |(60 + 120 -
@@ -662,7 +662,7 @@ public final class AppContext extends BaseScreen {
         this.stepCount = 0;
         switch (newState) {
             case 2:
-                this.hud.showText(this.bannerTexts[1] + "\n" + this.boards[0].name, this.titleBounds,
+                this.hud.setWrappedText(this.bannerTexts[1] + "\n" + this.boards[0].name, this.titleBounds,
                         GameCanvas.textOffset, false);
                 this.resetState();
                 this.boards[0].sprites.play(30000, 0);
@@ -712,8 +712,8 @@ public final class AppContext extends BaseScreen {
                 }
                 this.setTimer(this.roundSeconds * 1000);
                 this.resetState();
-                this.levelMenu.camera.setFocus(this.boards[0].focusPoint());
-                this.levelMenu.camera.follow(this.boards[0], true);
+                this.levelMenu.scroller.setFocus(this.boards[0].focusPoint());
+                this.levelMenu.scroller.follow(this.boards[0], true);
                 this.boards[0].sprites.play(30000, 0);
                 this.boards[1].sprites.play(30000, 0);
                 this.applyBounce();
@@ -722,10 +722,10 @@ public final class AppContext extends BaseScreen {
                 this.bannerRect = new int[]{0, 2};
                 this.bannerHold = 0;
                 this.roundIndex++;
-                ((GameCanvas) this.canvas).setLabel((byte) (9 + (this.roundIndex - 1)));
-                ((GameCanvas) this.canvas).setLabelPosition(
-                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).labelWidth()) / 2,
-                        (this.canvas.getHeight() - ((GameCanvas) this.canvas).labelHeight()) / 2);
+                ((GameCanvas) this.canvas).selectCell((byte) (9 + (this.roundIndex - 1)));
+                ((GameCanvas) this.canvas).paintCell(
+                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
+                        (this.canvas.getHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.setState2(GameCanvas.menuCommand, null);
                 return;
             case 5:
@@ -794,7 +794,7 @@ public final class AppContext extends BaseScreen {
                 this.timer.pause();
                 return;
             case 16:
-                this.hud.showText(this.bannerTexts[0] + "\n" + this.boards[1].name, this.titleBounds,
+                this.hud.setWrappedText(this.bannerTexts[0] + "\n" + this.boards[1].name, this.titleBounds,
                         GameCanvas.textOffset, false);
                 this.resetState();
                 this.startCurtain(true);
@@ -809,24 +809,24 @@ public final class AppContext extends BaseScreen {
                         this.speedTiers[Math.min(this.speedTiers.length - 1, Math.max(0, (this.fps - 2) / 4))]);
                 this.boards[1].sprites.frames.setFrameDelay(
                         this.speedTiers[Math.min(this.speedTiers.length - 1, Math.max(0, (this.fps - 2) / 4))]);
-                ((GameCanvas) this.canvas).setLabel((byte) 14);
-                ((GameCanvas) this.canvas).setLabelPosition(
-                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).labelWidth()) / 2,
-                        (this.canvas.getHeight() - ((GameCanvas) this.canvas).labelHeight()) / 2);
+                ((GameCanvas) this.canvas).selectCell((byte) 14);
+                ((GameCanvas) this.canvas).paintCell(
+                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
+                        (this.canvas.getHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.bannerHold = 0;
                 this.setState2(GameCanvas.menuCommand, null);
                 return;
             case 18:
                 this.boards[0].sprites.play(10000, 0);
                 this.boards[1].sprites.play(10000, 0);
-                this.levelMenu.camera.follow(this.boards[0], false);
+                this.levelMenu.scroller.follow(this.boards[0], false);
                 return;
             case 19:
             case 20:
                 // Convention kept by every path: state 19 always comes with playerWon false and is
                 // the ending where board 1 lost. Board 0 plays 50000, and board 1 falls with 8101
                 // unless it already lies in 8200. State 20 is the mirror with playerWon true.
-                this.hud.setTitle(this.resultTexts[1]);
+                this.hud.setMarquee(this.resultTexts[1]);
                 this.lastTime = System.currentTimeMillis();
                 for (int i = 0; i < 2; i++) {
                     this.roundScores[i][this.roundIndex - 1] = this.boards[i].hits;
@@ -845,14 +845,14 @@ public final class AppContext extends BaseScreen {
                 } else {
                     this.playSoundEffect((byte) 10);
                 }
-                ((GameCanvas) this.canvas).setLabelPosition(
-                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).labelWidth()) / 2,
-                        this.offsetY + (this.hud.bannerHeight() - ((GameCanvas) this.canvas).labelHeight()) / 2);
+                ((GameCanvas) this.canvas).paintCell(
+                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
+                        this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.shutterSprite.setFrame(1);
                 this.shutterY[1] = 1040;
-                this.hud.setNameSlots(2);
-                this.hud.setName(this.labelTexts[0], 0, 0);
-                this.hud.setName(this.labelTexts[1], 1, 14);
+                this.hud.setItemCount(2);
+                this.hud.setItem(this.labelTexts[0], 0, 0);
+                this.hud.setItem(this.labelTexts[1], 1, 14);
                 if (newState == 19) {
                     if (this.boards[1].sprites.currentAnim != 8200) {
                         this.boards[1].sprites.play(8101, 0);
@@ -869,15 +869,15 @@ public final class AppContext extends BaseScreen {
             case 21:
                 this.offsetY = -7;
                 this.playSoundEffect((byte) 11);
-                ((GameCanvas) this.canvas).setLabel((byte) 22);
-                ((GameCanvas) this.canvas).setLabelPosition(
-                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).labelWidth()) / 2,
-                        this.offsetY + (this.hud.bannerHeight() - ((GameCanvas) this.canvas).labelHeight()) / 2);
-                this.levelMenu.reset();
+                ((GameCanvas) this.canvas).selectCell((byte) 22);
+                ((GameCanvas) this.canvas).paintCell(
+                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
+                        this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
+                this.levelMenu.clearSprites();
                 this.shutterSprite.setFrame(1);
                 this.shutterY[1] = 520;
                 this.winPanel.setAnimation((byte) (GameData.playerId - 100), (byte) 0, (byte) 2);
-                this.winPanel.setPosition(this.bottomPositions[0], this.canvas.getHeight() + this.winPanel.height() / 2);
+                this.winPanel.setPosition(this.bottomPositions[0], this.canvas.getHeight() + this.winPanel.getHeight() / 2);
                 this.setState2(null, GameCanvas.okCommand);
                 return;
             case 22:
@@ -893,10 +893,10 @@ public final class AppContext extends BaseScreen {
             case 23:
                 this.boards[1].visible = false;
                 this.lastTime = System.currentTimeMillis();
-                ((GameCanvas) this.canvas).setLabel((byte) 36);
-                ((GameCanvas) this.canvas).setLabelPosition(
-                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).labelWidth()) / 2,
-                        this.offsetY + (this.hud.bannerHeight() - ((GameCanvas) this.canvas).labelHeight()) / 2);
+                ((GameCanvas) this.canvas).selectCell((byte) 36);
+                ((GameCanvas) this.canvas).paintCell(
+                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
+                        this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.slideSpeed = (-7 - this.flagPos[1]) / 10;
                 // isTutorial mode awards 2 per stat when board 0 ended with more hits, otherwise
                 // 1. finishTutorial adds these to the stats.
@@ -907,8 +907,8 @@ public final class AppContext extends BaseScreen {
                 return;
             case 24:
                 this.resetState();
-                this.levelMenu.camera.setFocus(this.boards[0].focusPoint());
-                this.levelMenu.camera.follow(this.boards[0], true);
+                this.levelMenu.scroller.setFocus(this.boards[0].focusPoint());
+                this.levelMenu.scroller.follow(this.boards[0], true);
                 this.boards[0].sprites.play(30000, 0);
                 this.boards[1].sprites.play(30000, 0);
                 this.applyBounce();
@@ -916,27 +916,27 @@ public final class AppContext extends BaseScreen {
                 this.boards[1].setUp();
                 this.bannerRect = new int[]{0, 2};
                 this.bannerHold = 0;
-                ((GameCanvas) this.canvas).setLabel((byte) (9 + (this.roundIndex - 1)));
-                ((GameCanvas) this.canvas).setLabelPosition(
-                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).labelWidth()) / 2,
-                        (this.canvas.getHeight() - ((GameCanvas) this.canvas).labelHeight()) / 2);
+                ((GameCanvas) this.canvas).selectCell((byte) (9 + (this.roundIndex - 1)));
+                ((GameCanvas) this.canvas).paintCell(
+                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
+                        (this.canvas.getHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.currentText = ((GameCanvas) this.canvas).loadString("TU0");
                 // Text starts right of the counter, after a gap equal to the panel's spare height.
                 // The right margin is 1.5 times that gap, and at least 5.
-                this.hud.showText(this.currentText,
+                this.hud.setWrappedText(this.currentText,
                         new int[]{this.panelRect[0] + this.counterWidth + (this.panelRect[3] - this.counterHeight),
-                                this.panelRect[1] + ((GameCanvas) this.canvas).font.height() / 2,
+                                this.panelRect[1] + ((GameCanvas) this.canvas).menu.getHeight() / 2,
                                 this.panelRect[2] - this.counterWidth
                                         - ((this.panelRect[3] - this.counterHeight) * 3 / 2 < 5 ? 5
                                         : (this.panelRect[3] - this.counterHeight) * 3 / 2),
-                                this.panelRect[3] - ((GameCanvas) this.canvas).font.height()},
+                                this.panelRect[3] - ((GameCanvas) this.canvas).menu.getHeight()},
                         GameCanvas.textOffset, false);
                 this.setState2(GameCanvas.menuCommand, null);
                 break;
             case 26:
                 this.boards[0].setUp();
                 this.boards[1].setUp();
-                this.hud.showText(this.introText, GameCanvas.tutorialTextRect, GameCanvas.textOffset, false);
+                this.hud.setWrappedText(this.introText, GameCanvas.tutorialTextRect, GameCanvas.textOffset, false);
                 this.setState2(GameCanvas.menuCommand, GameCanvas.okCommand);
                 return;
             default:
@@ -967,7 +967,7 @@ public final class AppContext extends BaseScreen {
         this.timer = Timer.create(millis);
     }
 
-    public final void update() {
+    public final void tick() {
         // Frame rate from the gap since the previous update; Math.max keeps a zero gap from
         // dividing by zero. A 50 ms gap gives 20. It is measured even while paused.
         this.fps = (int) (1000L / Math.max(1L, System.currentTimeMillis() - this.frameStart));
@@ -978,8 +978,8 @@ public final class AppContext extends BaseScreen {
         }
         switch (this.state) {
             case 2:
-                if (this.levelMenu.camera.getX() > this.canvas.getWidth() / 2) {
-                    this.levelMenu.camera.moveTo(new int[]{this.canvas.getWidth() / 2, this.boards[0].y});
+                if (this.levelMenu.scroller.getX() > this.canvas.getWidth() / 2) {
+                    this.levelMenu.scroller.moveTo(new int[]{this.canvas.getWidth() / 2, this.boards[0].y});
                 } else {
                     this.stepCount++;
                     this.syncAnimation();
@@ -1046,7 +1046,7 @@ public final class AppContext extends BaseScreen {
                     // A voice clip plays every (random(30) + 50) * 100 ms, e.g. 6000 ms for a roll
                     // of 10. It is skipped while board 0's last action is one of the hits that
                     // play their own sound.
-                    if (System.currentTimeMillis() - this.lastVoiceTime > (GameCanvas.random(30) + 50) * 100) {
+                    if (System.currentTimeMillis() - this.lastVoiceTime > (GameCanvas.randomInt(30) + 50) * 100) {
                         this.lastVoiceTime = System.currentTimeMillis();
                         if (this.boards[0].lastAction != 32 && this.boards[0].lastAction != 42
                                 && this.boards[0].lastAction != 11 && this.boards[0].lastAction != 21
@@ -1214,7 +1214,7 @@ public final class AppContext extends BaseScreen {
                 this.levelMenu.update();
                 this.syncAnimation();
                 if (this.boards[0].x >= this.boards[0].startX() && this.boards[1].x <= this.boards[1].startX()
-                        && this.levelMenu.camera.isSettled()) {
+                        && this.levelMenu.scroller.isSettled()) {
                     this.setState((byte) 4);
                 }
                 if (this.boards[0].x >= this.boards[0].startX()) {
@@ -1244,8 +1244,8 @@ public final class AppContext extends BaseScreen {
                     this.flagSprite.setFrame(frame);
                     this.shakeTick = frame;
                 }
-                this.hud.updateBanner();
-                this.hud.updateNames();
+                this.hud.advanceMarquee();
+                this.hud.advanceItems();
                 // The lower shutter rises 30 px a tick and stops 84 px above the foot of
                 // sprites[0].
                 this.shutterY[1] = this.shutterY[1] - 30 >= this.canvas.getHeight() - this.sprites[0].height - 84 ? this.shutterY[1] - 30
@@ -1279,7 +1279,7 @@ public final class AppContext extends BaseScreen {
                 // 8 bars goes 30, 26, ... 2, 0 in 8 ticks. The state moves on only once the camera
                 // has also settled.
                 this.shutterWidth = Math.max(0, this.shutterWidth -= 4);
-                if (this.shutterWidth == 0 && this.levelMenu.camera.isSettled()) {
+                if (this.shutterWidth == 0 && this.levelMenu.scroller.isSettled()) {
                     if (this.roundIndex > 0) {
                         this.setState((byte) 4);
                     } else {
@@ -1299,9 +1299,9 @@ public final class AppContext extends BaseScreen {
                 if (this.stepCount % 5 == 0) {
                     this.flagSprite.setFrame((this.flagSprite.frame + 1) % 2);
                 }
-                ((GameCanvas) this.canvas).setLabelPosition(
-                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).labelWidth()) / 2,
-                        this.offsetY + (this.hud.bannerHeight() - ((GameCanvas) this.canvas).labelHeight()) / 2);
+                ((GameCanvas) this.canvas).paintCell(
+                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
+                        this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 // Board 0 walks left 10 px a tick until x is 10 or less, then freezes on frame 4
                 // of 30000. Board 1 is sent to twice the canvas width.
                 if (this.boards[0].getX() > 10) {
@@ -1321,19 +1321,19 @@ public final class AppContext extends BaseScreen {
                 this.boards[1].sprites.locked = true;
                 if (this.triggerMap[this.textIndex] == 2) {
                     if (this.boards[0].sprites.currentAnim == 11000) {
-                        this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.playTaunt();
                     }
                 } else if (this.triggerMap[this.textIndex] == 4) {
                     if (this.boards[0].sprites.currentAnim == 21000) {
-                        this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.playTaunt();
                     }
                 } else if (this.triggerMap[this.textIndex] == 11) {
                     if (this.boards[0].sprites.currentAnim == 4121) {
-                        this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.playTaunt();
                     }
@@ -1342,7 +1342,7 @@ public final class AppContext extends BaseScreen {
                             || this.boards[0].sprites.currentAnim == 4700 || this.boards[0].sprites.currentAnim == 4600
                             || this.boards[0].sprites.currentAnim == 4200 || this.boards[0].sprites.currentAnim == 4400
                             || this.boards[0].sprites.currentAnim == 4300) {
-                        this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.playTaunt();
                     }
@@ -1351,7 +1351,7 @@ public final class AppContext extends BaseScreen {
                         || this.boards[0].sprites.currentAnim == 2025 || this.boards[0].sprites.currentAnim == 2026)
                         && System.currentTimeMillis() - this.lastHitTime > 1000L
                         && this.boards[0].sprites.frames.frameCount > 1) {
-                    this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                    this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                             this.boards[0].getY());
                     this.playTaunt();
                 }
@@ -1391,7 +1391,7 @@ public final class AppContext extends BaseScreen {
                         this.rollState = 1;
                     }
                     this.updateRound();
-                    if (System.currentTimeMillis() - this.lastVoiceTime > (GameCanvas.random(30) + 50) * 100) {
+                    if (System.currentTimeMillis() - this.lastVoiceTime > (GameCanvas.randomInt(30) + 50) * 100) {
                         this.lastVoiceTime = System.currentTimeMillis();
                         if (this.boards[0].lastAction != 32 && this.boards[0].lastAction != 42
                                 && this.boards[0].lastAction != 11 && this.boards[0].lastAction != 21
@@ -1425,14 +1425,14 @@ public final class AppContext extends BaseScreen {
                                 if (attackHeight == guardHeight) {
                                     if (this.triggerMap[this.textIndex] == 14) {
                                         if (this.boards[0].sprites.currentAnim == 6020) {
-                                            this.hud.showEffect((byte) 2,
+                                            this.hud.showCountdown((byte) 2,
                                                     this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                                     this.boards[0].getY());
                                             this.playTaunt();
                                             this.boards[0].keyPressed(-1, System.currentTimeMillis());
                                         }
                                     } else if (this.triggerMap[this.textIndex] == 15 && this.boards[0].sprites.currentAnim == 6010) {
-                                        this.hud.showEffect((byte) 2,
+                                        this.hud.showCountdown((byte) 2,
                                                 this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                                 this.boards[0].getY());
                                         this.playTaunt();
@@ -1442,14 +1442,14 @@ public final class AppContext extends BaseScreen {
                             } else if (attackHeight == guardHeight) {
                                 if (this.triggerMap[this.textIndex] == 16) {
                                     if (this.boards[0].sprites.currentAnim == 6020 + guardType) {
-                                        this.hud.showEffect((byte) 2,
+                                        this.hud.showCountdown((byte) 2,
                                                 this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                                 this.boards[0].getY());
                                         this.playTaunt();
                                         this.boards[0].keyPressed(-1, System.currentTimeMillis());
                                     }
                                 } else if (this.triggerMap[this.textIndex] == 17 && this.boards[0].sprites.currentAnim == 6010 + guardType) {
-                                    this.hud.showEffect((byte) 2,
+                                    this.hud.showCountdown((byte) 2,
                                             this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                             this.boards[0].getY());
                                     this.playTaunt();
@@ -1494,13 +1494,13 @@ public final class AppContext extends BaseScreen {
         lastFrameTime = time;
         // The round ends only when the clock is out and canMoveAll() agrees. The last round
         // (roundIndex equal to roundCount) goes to the final tally in 14; any other goes to 13.
-        if (this.timer.remaining() == 0L && this.canMoveAll()) {
+        if (this.timer.getRemaining() == 0L && this.canMoveAll()) {
             if (this.roundIndex == this.roundCount) {
                 this.setState((byte) 14);
             } else {
                 this.setState((byte) 13);
             }
-            this.hud.clearEffects();
+            this.hud.hideCountdown();
             this.resetTimers();
             for (int i = 0; i < this.boards.length; i++) {
                 if (this.boards[i].sprites.currentAnim != 8200) {
@@ -1544,7 +1544,7 @@ public final class AppContext extends BaseScreen {
             return;
         }
         this.stepCount++;
-        this.levelMenu.camera.follow(this.boards[0], false);
+        this.levelMenu.scroller.follow(this.boards[0], false);
         if (!this.isSpecial) {
             this.boards[0].update();
             this.boards[1].updateAi();
@@ -1621,33 +1621,33 @@ public final class AppContext extends BaseScreen {
      * the boards finish their tick.
      */
     private void updateHud() {
-        this.hud.updateEffects();
+        this.hud.updateCountdown();
         for (int i = 0; i < this.boards.length; i++) {
             // Actions 29 and 21 shake the camera 4 times by width / 40, from the side the board
             // faces.
             if (this.boards[i].lastAction == 29 || this.boards[i].lastAction == 21) {
                 if (this.boards[i].facingRight) {
-                    this.levelMenu.camera.shake(4, this.canvas.getWidth() / 40, Scroller.FROM_LEFT);
+                    this.levelMenu.scroller.shake(4, this.canvas.getWidth() / 40, Scroller.FROM_LEFT);
                 } else {
-                    this.levelMenu.camera.shake(4, this.canvas.getWidth() / 40, Scroller.FROM_RIGHT);
+                    this.levelMenu.scroller.shake(4, this.canvas.getWidth() / 40, Scroller.FROM_RIGHT);
                 }
             }
         }
         if (this.boards[0].lastAction != 32 && this.boards[0].lastAction != 42) {
             if (this.boards[0].lastAction == 11 || this.boards[0].lastAction == 21 || this.boards[0].lastAction == 19
                     || this.boards[0].lastAction == 29) {
-                this.playSoundEffect(GameCanvas.random(2) == 0 ? (byte) 4 : (byte) 5);
+                this.playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 4 : (byte) 5);
                 ((GameCanvas) this.canvas).vibrate(500);
             }
         } else {
-            this.playSoundEffect(GameCanvas.random(2) == 0 ? (byte) 0 : (byte) 1);
+            this.playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
             ((GameCanvas) this.canvas).vibrate(500);
             // Hits within 2 s of the previous one extend the combo. The count shown is comboCount
             // + 1, so the second chained hit shows 2. A gap of 2 s or more resets comboCount.
             if (System.currentTimeMillis() - this.comboTime < 2000L) {
                 this.comboCount++;
                 if (this.comboCount >= 1) {
-                    this.hud.showCombo((byte) 3, (byte) (this.comboCount + 1),
+                    this.hud.startCountdown((byte) 3, (byte) (this.comboCount + 1),
                             this.boards[0].getX() + this.boards[0].size()[0] / 2, this.boards[0].getY());
                 }
             } else {
@@ -1670,10 +1670,10 @@ public final class AppContext extends BaseScreen {
             if (this.activeBars[i]) {
                 // Effects are kept on the hit spot: when the camera moves they shift back by its
                 // change since barTicks was stored.
-                if (this.levelMenu.camera.getX() != this.barTicks[i]) {
-                    this.hitEffects[i].setPosition(this.hitEffects[i].x - (this.levelMenu.camera.getX() - this.barTicks[i]),
+                if (this.levelMenu.scroller.getX() != this.barTicks[i]) {
+                    this.hitEffects[i].setPosition(this.hitEffects[i].x - (this.levelMenu.scroller.getX() - this.barTicks[i]),
                             this.hitEffects[i].y);
-                    this.barTicks[i] = this.levelMenu.camera.getX();
+                    this.barTicks[i] = this.levelMenu.scroller.getX();
                 }
                 if (!this.hitEffects[i].finished) {
                     this.hitEffects[i].step();
@@ -1693,7 +1693,7 @@ public final class AppContext extends BaseScreen {
                     this.hitEffects[i].mirrored = true;
                 }
                 effectStarted = 1;
-                this.barTicks[i] = this.levelMenu.camera.getX();
+                this.barTicks[i] = this.levelMenu.scroller.getX();
                 this.activeBars[i] = true;
             }
             Animator animator = this.boards[i].sprites;
@@ -1705,32 +1705,32 @@ public final class AppContext extends BaseScreen {
                 if (animator.attackFrames[animator.frameIndex] != -1) {
                     bounds = animator.frames.frameBounds(animator.attackFrames[animator.frameIndex]);
                     if (this.boards[i].facingRight) {
-                        this.effectX = bounds[0] + bounds[2] - this.hitEffects[i].width() / 2;
+                        this.effectX = bounds[0] + bounds[2] - this.hitEffects[i].getWidth() / 2;
                     } else {
-                        this.effectX = bounds[0] - this.hitEffects[i].width() / 2
-                                - (this.hitEffects[i].frameWidth - this.hitEffects[i].width());
+                        this.effectX = bounds[0] - this.hitEffects[i].getWidth() / 2
+                                - (this.hitEffects[i].frameWidth - this.hitEffects[i].getWidth());
                     }
                 } else if (this.boards[i].lastAction / 10 * 10 != 70 && this.boards[i].lastAction / 10 * 10 != 80) {
                     if (animator.bodyHitPending) {
                         bounds = animator.frames.frameBounds(animator.bodyFrame());
                         animator.bodyHitPending = false;
                         if (this.boards[i].facingRight) {
-                            this.effectX = bounds[0] - this.hitEffects[i].width() / 2;
+                            this.effectX = bounds[0] - this.hitEffects[i].getWidth() / 2;
                         } else {
-                            this.effectX = bounds[0] + bounds[2] - this.hitEffects[i].width() / 2
-                                    - (this.hitEffects[i].frameWidth - this.hitEffects[i].width());
+                            this.effectX = bounds[0] + bounds[2] - this.hitEffects[i].getWidth() / 2
+                                    - (this.hitEffects[i].frameWidth - this.hitEffects[i].getWidth());
                         }
                     }
                 } else {
                     bounds = animator.frames.frameBounds(animator.guardFrame());
                     if (this.boards[i].facingRight) {
-                        this.effectX = bounds[0] + bounds[2] - this.hitEffects[i].width() / 2 - this.effectInset;
+                        this.effectX = bounds[0] + bounds[2] - this.hitEffects[i].getWidth() / 2 - this.effectInset;
                     } else {
-                        this.effectX = bounds[0] - this.hitEffects[i].width() / 2 + this.effectInset
-                                - (this.hitEffects[i].frameWidth - this.hitEffects[i].width());
+                        this.effectX = bounds[0] - this.hitEffects[i].getWidth() / 2 + this.effectInset
+                                - (this.hitEffects[i].frameWidth - this.hitEffects[i].getWidth());
                     }
                 }
-                this.effectY = bounds[1] + (bounds[3] - this.hitEffects[i].height()) / 2;
+                this.effectY = bounds[1] + (bounds[3] - this.hitEffects[i].getHeight()) / 2;
                 this.hitEffects[i].setPosition(this.effectX, this.effectY);
             }
         }
@@ -1959,24 +1959,24 @@ public final class AppContext extends BaseScreen {
                     this.altStripeSprite.paint(g);
                 }
             }
-            int topY = HudRenderer.baseY + this.hud.stripeHeight() * 4;
-            this.hud.setStripePosition(this.waveOffset - this.hud.stripeWidth() - this.sideWidth, topY);
-            this.hud.drawStripe(g);
-            this.hud.setStripePosition(this.waveOffset, topY);
-            this.hud.drawStripe(g);
-            this.hud.setStripePosition(this.waveOffset - this.hud.stripeWidth(), this.hud.stripeBaseY() + this.hud.stripeHeight() * 4);
-            this.hud.drawStripe(g);
-            this.hud.setStripePosition(this.waveOffset + this.sideWidth, this.hud.stripeBaseY());
-            this.hud.drawStripe(g);
-            int bottomY = this.canvas.getHeight() - ((GameCanvas) this.canvas).footerHeight() - this.hud.stripeHeight() * 4;
-            this.hud.setStripePosition(this.waveOffset, bottomY);
-            this.hud.drawStripe(g);
-            this.hud.setStripePosition(this.waveOffset - this.hud.stripeWidth() - this.sideWidth, bottomY);
-            this.hud.drawStripe(g);
-            this.hud.setStripePosition(this.waveOffset + this.sideWidth, this.hud.stripeBaseY() - this.hud.stripeHeight() * 4);
-            this.hud.drawStripe(g);
-            this.hud.setStripePosition(this.waveOffset - this.hud.stripeWidth(), this.hud.stripeBaseY());
-            this.hud.drawStripe(g);
+            int topY = HudRenderer.baseY + this.hud.getClockHeight() * 4;
+            this.hud.setClockPosition(this.waveOffset - this.hud.getClockWidth() - this.sideWidth, topY);
+            this.hud.paintClock(g);
+            this.hud.setClockPosition(this.waveOffset, topY);
+            this.hud.paintClock(g);
+            this.hud.setClockPosition(this.waveOffset - this.hud.getClockWidth(), this.hud.getClockY() + this.hud.getClockHeight() * 4);
+            this.hud.paintClock(g);
+            this.hud.setClockPosition(this.waveOffset + this.sideWidth, this.hud.getClockY());
+            this.hud.paintClock(g);
+            int bottomY = this.canvas.getHeight() - ((GameCanvas) this.canvas).footerHeight() - this.hud.getClockHeight() * 4;
+            this.hud.setClockPosition(this.waveOffset, bottomY);
+            this.hud.paintClock(g);
+            this.hud.setClockPosition(this.waveOffset - this.hud.getClockWidth() - this.sideWidth, bottomY);
+            this.hud.paintClock(g);
+            this.hud.setClockPosition(this.waveOffset + this.sideWidth, this.hud.getClockY() - this.hud.getClockHeight() * 4);
+            this.hud.paintClock(g);
+            this.hud.setClockPosition(this.waveOffset - this.hud.getClockWidth(), this.hud.getClockY());
+            this.hud.paintClock(g);
         }
     }
 
@@ -1987,7 +1987,7 @@ public final class AppContext extends BaseScreen {
         this.drawBackground(g);
         // The level front is hidden during specials and in states 19 and 23.
         if (!this.boards[0].isSpecialActive() && !this.boards[1].isSpecialActive() && this.state != 19 && this.state != 23) {
-            this.levelMenu.paintFront(g);
+            this.levelMenu.drawTitle(g);
         }
         this.drawSides(g);
         if (this.idle || !this.clashPanelHidden) {
@@ -2000,9 +2000,9 @@ public final class AppContext extends BaseScreen {
         if (this.timer != null) {
             this.hud.drawTimer(g, this.roundCount, this.roundIndex, this.stepCount, this.timer);
         }
-        this.font.draw(g, this.labelTexts[0], 2, this.hud.nameY - this.font.height());
-        this.font.draw(g, this.labelTexts[1], this.hud.halfWidth * 2 - this.font.width(this.labelTexts[1]) - 2,
-                this.hud.nameY - this.font.height());
+        this.font.draw(g, this.labelTexts[0], 2, this.hud.panelHeight - this.font.getHeight());
+        this.font.draw(g, this.labelTexts[1], this.hud.panelWidth * 2 - this.font.stringWidth(this.labelTexts[1]) - 2,
+                this.hud.panelHeight - this.font.getHeight());
         if (this.slidingIn && this.stepCount > 0) {
             this.drawCurtain(g);
         }
@@ -2024,7 +2024,7 @@ public final class AppContext extends BaseScreen {
                 break;
             case 4:
             case 17:
-                this.hud.drawOverlay(g);
+                this.hud.drawTiledBackground(g);
                 g.setColor(0);
                 if (this.state == 17) {
                     g.fillRect(0, (this.canvas.getHeight() - this.bannerRect[1]) / 2, this.bannerRect[0], this.bannerRect[1]);
@@ -2033,16 +2033,16 @@ public final class AppContext extends BaseScreen {
                             this.bannerRect[0], this.bannerRect[1]);
                 }
                 if (this.bannerRect[1] >= this.bannerHeight) {
-                    this.hud.setStripePosition(0, (this.canvas.getHeight() - this.bannerHeight) / 2 + this.hud.stripeHeight());
-                    this.hud.drawStripe(g);
-                    this.hud.setStripePosition(0,
-                            (this.canvas.getHeight() - this.bannerHeight) / 2 + this.bannerHeight - this.hud.stripeHeight() * 2);
-                    this.hud.drawStripe(g);
-                    ((GameCanvas) this.canvas).drawLabel(g);
+                    this.hud.setClockPosition(0, (this.canvas.getHeight() - this.bannerHeight) / 2 + this.hud.getClockHeight());
+                    this.hud.paintClock(g);
+                    this.hud.setClockPosition(0,
+                            (this.canvas.getHeight() - this.bannerHeight) / 2 + this.bannerHeight - this.hud.getClockHeight() * 2);
+                    this.hud.paintClock(g);
+                    ((GameCanvas) this.canvas).paintCurrent(g);
                 }
                 break;
             case 5:
-                this.hud.paintBackdrop(g);
+                this.hud.paintCountdown(g);
                 break;
             case 9:
             case 10:
@@ -2053,27 +2053,27 @@ public final class AppContext extends BaseScreen {
                 // The first roundDelay (1000 ms) shows only the overlay; the lower shutter and
                 // ball follow.
                 if (System.currentTimeMillis() - this.lastTime < this.roundDelay) {
-                    this.hud.drawOverlay(g);
+                    this.hud.drawTiledBackground(g);
                     break;
                 }
-                this.hud.drawOverlay(g);
+                this.hud.drawTiledBackground(g);
                 this.drawBanner(g, 1);
                 this.drawBall(g);
                 break;
             case 19:
             case 20:
-                this.hud.drawTitleBar(g, this.offsetY);
+                this.hud.drawIcon(g, this.offsetY);
                 if (this.state != 19 && this.state != 25) {
-                    ((GameCanvas) this.canvas).setLabel((byte) 20);
+                    ((GameCanvas) this.canvas).selectCell((byte) 20);
                 } else if (this.boards[1].sprites.currentAnim == 8200) {
-                    ((GameCanvas) this.canvas).setLabel((byte) 21);
+                    ((GameCanvas) this.canvas).selectCell((byte) 21);
                 } else {
-                    ((GameCanvas) this.canvas).setLabel((byte) 40);
+                    ((GameCanvas) this.canvas).selectCell((byte) 40);
                 }
-                ((GameCanvas) this.canvas).setLabelPosition(
-                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).labelWidth()) / 2,
-                        this.offsetY + (this.hud.bannerHeight() - ((GameCanvas) this.canvas).labelHeight()) / 2);
-                ((GameCanvas) this.canvas).drawLabel(g);
+                ((GameCanvas) this.canvas).paintCell(
+                        (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
+                        this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
+                ((GameCanvas) this.canvas).paintCurrent(g);
                 this.drawRoulette(g);
                 break;
             case 21:
@@ -2090,22 +2090,22 @@ public final class AppContext extends BaseScreen {
                 }
                 break;
             case 23:
-                this.hud.drawTitleBar(g, this.offsetY);
-                ((GameCanvas) this.canvas).drawLabel(g);
-                this.hud.drawTutorialResult(g, this.tutorialRows, this.lastTime);
+                this.hud.drawIcon(g, this.offsetY);
+                ((GameCanvas) this.canvas).paintCurrent(g);
+                this.hud.drawLoadingBar(g, this.tutorialRows, this.lastTime);
                 for (int i = 0; i < this.winCounts.length; i++) {
                     if (this.winCounts[i] > 0) {
-                        ((GameCanvas) this.canvas).font.draw(g, this.bonusTexts[i], GameCanvas.bonusLabelPos[0],
-                                GameCanvas.bonusLabelPos[1]
-                                        + (GameCanvas.bonusLineGap + ((GameCanvas) this.canvas).font.height()) * i);
-                        ((GameCanvas) this.canvas).font.draw(g, "+" + this.winCounts[i], GameCanvas.bonusValuePos[0],
-                                GameCanvas.bonusValuePos[1]
-                                        + (GameCanvas.bonusLineGap + ((GameCanvas) this.canvas).font.height()) * i);
+                        ((GameCanvas) this.canvas).menu.draw(g, this.bonusTexts[i], GameCanvas.offsetY[0],
+                                GameCanvas.offsetY[1]
+                                        + (GameCanvas.framePos + ((GameCanvas) this.canvas).menu.getHeight()) * i);
+                        ((GameCanvas) this.canvas).menu.draw(g, "+" + this.winCounts[i], GameCanvas.altOffset[0],
+                                GameCanvas.altOffset[1]
+                                        + (GameCanvas.framePos + ((GameCanvas) this.canvas).menu.getHeight()) * i);
                     }
                 }
                 break;
             case 24:
-                this.hud.drawBox(g, new int[]{this.panelRect[0], this.panelRect[1] + this.leftGaugeOffset, this.panelRect[2],
+                this.hud.drawPanel(g, new int[]{this.panelRect[0], this.panelRect[1] + this.leftGaugeOffset, this.panelRect[2],
                         this.panelRect[3]});
                 if (this.counterSprite != null) {
                     this.counterSprite.setPosition(this.panelRect[0] + (this.panelRect[3] / 2 - this.counterHeight / 2),
@@ -2113,31 +2113,31 @@ public final class AppContext extends BaseScreen {
                     this.counterSprite.paint(g);
                 }
                 if (this.leftGaugeOffset != 0) {
-                    this.hud.showText(this.currentText,
+                    this.hud.setWrappedText(this.currentText,
                             new int[]{this.panelRect[0] + this.counterWidth + (this.panelRect[3] - this.counterHeight),
-                                    this.panelRect[1] + ((GameCanvas) this.canvas).font.height() / 2 + this.leftGaugeOffset,
+                                    this.panelRect[1] + ((GameCanvas) this.canvas).menu.getHeight() / 2 + this.leftGaugeOffset,
                                     this.panelRect[2] - this.counterWidth - 10,
-                                    this.panelRect[3] - ((GameCanvas) this.canvas).font.height()},
+                                    this.panelRect[3] - ((GameCanvas) this.canvas).menu.getHeight()},
                             new int[]{GameCanvas.textOffset[0], GameCanvas.textOffset[1] + this.leftGaugeOffset}, false);
                 }
-                this.hud.drawText(g, true);
+                this.hud.paintItems(g, true);
                 break;
             case 26:
-                this.hud.drawBox(g, GameCanvas.tutorialBoxRect);
-                this.hud.drawText(g, true);
+                this.hud.drawPanel(g, GameCanvas.tutorialBoxRect);
+                this.hud.paintItems(g, true);
                 break;
             default:
                 break;
         }
         if (this.paused) {
-            this.hud.drawBox(g, this.panelBounds);
+            this.hud.drawPanel(g, this.panelBounds);
             // Pause text is drawn from listOffset, at most visibleItems lines.
             for (int i = 0; i < Math.min(this.visibleItems, this.pauseLines.length); i++) {
                 this.font.draw(g, this.pauseLines[this.listOffset + i], this.infoBounds[0],
-                        this.infoBounds[1] + i * this.font.height());
+                        this.infoBounds[1] + i * this.font.getHeight());
             }
         }
-        ((GameCanvas) this.canvas).drawCommands(g, super.leftCommand, super.rightCommand);
+        ((GameCanvas) this.canvas).paintLabels(g, super.leftCommand, super.rightCommand);
     }
 
     // Unlocked bonus panel with its colour swatch
@@ -2148,13 +2148,13 @@ public final class AppContext extends BaseScreen {
                     this.canvas.getHeight() - ((GameCanvas) this.canvas).footerHeight() - this.bonusHeight
                             - HudRenderer.shadowColors.length,
                     this.canvas.getWidth() - HudRenderer.shadowColors.length * 2, this.bonusHeight};
-            this.hud.drawFrame(g, frame, true);
+            this.hud.drawShadowPanel(g, frame, true);
             this.bonusSprite.setPosition(HudRenderer.shadowColors.length,
                     this.canvas.getHeight() - ((GameCanvas) this.canvas).footerHeight() - this.bonusHeight
                             - HudRenderer.shadowColors.length);
             this.bonusSprite.setFrame(GameScreen.unlockFrames[this.bonusTier]);
             this.bonusSprite.paint(g);
-            this.hud.drawText(g, true);
+            this.hud.paintItems(g, true);
             int[] borderColors = {11434790, 15456143, 8404241, 0};
             int[] swatch = {this.bonusWidth + (this.canvas.getWidth() - this.bonusWidth) / 2
                     - ((GameCanvas) this.canvas).footerHeight() / 2,
@@ -2167,7 +2167,7 @@ public final class AppContext extends BaseScreen {
                 g.fillRect(swatch[0] - borderColors.length + i, swatch[1] - borderColors.length + i,
                         swatch[2] + (borderColors.length - i) * 2, swatch[3] + (borderColors.length - i) * 2);
             }
-            g.setColor(GameData.colors[GameScreen.unlockColorSets[this.bonusTier]][((GameCanvas) this.canvas).unlockLevels[this.bonusTier] - 1][1]);
+            g.setColor(GameData.tableGroupA[GameScreen.unlockColorSets[this.bonusTier]][((GameCanvas) this.canvas).itemCounts[this.bonusTier] - 1][1]);
             g.fillRect(swatch[0], swatch[1], swatch[2], swatch[3]);
         }
     }
@@ -2228,7 +2228,7 @@ public final class AppContext extends BaseScreen {
                 this.sprites[5].paint(g);
             }
             if (this.stepCount >= 10 && this.stepCount <= 50) {
-                this.hud.drawText(g, true);
+                this.hud.paintItems(g, true);
             }
         }
     }
@@ -2315,7 +2315,7 @@ public final class AppContext extends BaseScreen {
         this.leftWidth = this.barWidth * leftPower / Math.max(1, leftPower + rightPower);
         this.rightWidth = this.barWidth - this.leftWidth;
         this.barTop = this.canvas.getHeight() / 4;
-        this.hud.drawBox(g, new int[]{(this.canvas.getWidth() - this.barWidth) / 2,
+        this.hud.drawPanel(g, new int[]{(this.canvas.getWidth() - this.barWidth) / 2,
                 this.barTop + this.meterHeight / 2 / 2 - this.segmentPad * this.segmentGap / 2, this.barWidth,
                 this.meterHeight / 2});
         int top = this.barTop + this.meterHeight / 2 / 2 - this.segmentPad * this.segmentGap / 2 - 3;
@@ -2369,19 +2369,19 @@ public final class AppContext extends BaseScreen {
     }
 
     private void drawBackground(Graphics g) {
-        this.hud.paintBackdrop(g);
-        this.levelMenu.paintBack(g);
+        this.hud.paintCountdown(g);
+        this.levelMenu.drawMenu(g);
         this.drawClashBackground(g);
         // For roundDelay (1000 ms) after lastTime is set, the overlay covers the arena.
         if (System.currentTimeMillis() - this.lastTime < this.roundDelay) {
-            this.hud.drawOverlay(g);
+            this.hud.drawTiledBackground(g);
         }
         if (this.isTutorial && this.state == 23) {
             g.setColor(0);
             g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         }
-        this.levelMenu.paintShadows(g, this.sprites[1]);
-        this.levelMenu.paintFloor(g);
+        this.levelMenu.drawSpritesAt(g, this.sprites[1]);
+        this.levelMenu.drawSprites(g);
         for (int i = 0; i < this.activeBars.length; i++) {
             if (this.activeBars[i]) {
                 this.hitEffects[i].paint(g);
@@ -2393,10 +2393,10 @@ public final class AppContext extends BaseScreen {
     }
 
     private void drawHud(Graphics g) {
-        this.hud.drawHealthFrame(g);
+        this.hud.drawToggleIcon(g);
         for (int i = 0; i < this.boards.length; i++) {
-            this.hud.drawHealth(g, this.boards[i].health, this.boards[i].maxHealth, this.boards[i].facingRight);
-            this.hud.drawPower(g, this.boards[i].power, this.boards[i].maxPower(), this.boards[i].powerFlash,
+            this.hud.drawSegmentedBar(g, this.boards[i].health, this.boards[i].maxHealth, this.boards[i].facingRight);
+            this.hud.drawProgressBar(g, this.boards[i].power, this.boards[i].maxPower(), this.boards[i].powerFlash,
                     this.boards[i].facingRight);
         }
     }
@@ -2409,7 +2409,7 @@ public final class AppContext extends BaseScreen {
     // Round-by-round score table shown after the match
     private void drawRoulette(Graphics g) {
         this.drawBanner(g, 1);
-        int top = this.shutterY[1] + this.font.height() * 2;
+        int top = this.shutterY[1] + this.font.getHeight() * 2;
         int knockout = 0;
         int columns = this.roundCount;
         // A knockout collapses the table to one column labelled with roundIndex. It scores 0 to
@@ -2468,14 +2468,14 @@ public final class AppContext extends BaseScreen {
                 if (row == 1) {
                     // Under 70 px the name cell gets a 5-px inset and the narrow style.
                     if (this.cellWidthsAlt[columns] < 70) {
-                        this.hud.drawNameCell(g, 0, 5, rowY, this.cellWidthsAlt[columns] - 5, 27, false);
+                        this.hud.drawItem(g, 0, 5, rowY, this.cellWidthsAlt[columns] - 5, 27, false);
                     } else {
-                        this.hud.drawNameCell(g, 0, 0, rowY, this.cellWidthsAlt[columns], 27, true);
+                        this.hud.drawItem(g, 0, 0, rowY, this.cellWidthsAlt[columns], 27, true);
                     }
                 } else if (this.cellWidthsAlt[columns] < 70) {
-                    this.hud.drawNameCell(g, 1, 5, rowY, this.cellWidthsAlt[columns] - 5, 27, false);
+                    this.hud.drawItem(g, 1, 5, rowY, this.cellWidthsAlt[columns] - 5, 27, false);
                 } else {
-                    this.hud.drawNameCell(g, 1, 0, rowY, this.cellWidthsAlt[columns], 27, true);
+                    this.hud.drawItem(g, 1, 0, rowY, this.cellWidthsAlt[columns], 27, true);
                 }
             }
             this.drawRule(g, 0, rowY - 1, this.canvas.getWidth(), rowY - 1);
@@ -2486,8 +2486,8 @@ public final class AppContext extends BaseScreen {
         // earlier columns.
         for (int column = 0; column < columns + 1; column++) {
             if (column == 0) {
-                this.font.draw(g, this.resultTexts[0], this.cellWidthsAlt[columns] / 2 - this.font.width(this.resultTexts[0]) / 2,
-                        top + 1 + (20 - this.font.height()) / 2);
+                this.font.draw(g, this.resultTexts[0], this.cellWidthsAlt[columns] / 2 - this.font.stringWidth(this.resultTexts[0]) / 2,
+                        top + 1 + (20 - this.font.getHeight()) / 2);
                 columnX += this.cellWidthsAlt[columns];
             } else {
                 columnX += this.separatorWidths[columns] + 1;
@@ -2496,8 +2496,8 @@ public final class AppContext extends BaseScreen {
             if (column != columns) {
                 if (knockout != 0) {
                     this.font.draw(g, "" + this.roundIndex,
-                            columnX + 1 + this.separatorWidths[columns] / 2 - this.font.width("" + (column + 1)) / 2,
-                            top + 1 + (20 - this.font.height()) / 2);
+                            columnX + 1 + this.separatorWidths[columns] / 2 - this.font.stringWidth("" + (column + 1)) / 2,
+                            top + 1 + (20 - this.font.getHeight()) / 2);
                     // Column c appears once stepCount / 8 exceeds 3 + c: the first at step 32,
                     // each next one 8 ticks later.
                     if (this.stepCount / 8 > 3 + column) {
@@ -2510,8 +2510,8 @@ public final class AppContext extends BaseScreen {
                     }
                 } else {
                     this.font.draw(g, "" + (column + 1),
-                            columnX + 1 + this.separatorWidths[columns] / 2 - this.font.width("" + (column + 1)) / 2,
-                            top + 1 + (20 - this.font.height()) / 2);
+                            columnX + 1 + this.separatorWidths[columns] / 2 - this.font.stringWidth("" + (column + 1)) / 2,
+                            top + 1 + (20 - this.font.getHeight()) / 2);
                     if (this.stepCount / 8 > 3 + column) {
                         totals[0] += this.roundScores[0][column];
                         totals[1] += this.roundScores[1][column];
@@ -2522,7 +2522,7 @@ public final class AppContext extends BaseScreen {
                     }
                 }
             } else {
-                this.hud.drawCell(g, this.canvas.getWidth() - this.cellWidths[columns], top + 1, this.cellWidths[columns], 20, true);
+                this.hud.drawMarquee(g, this.canvas.getWidth() - this.cellWidths[columns], top + 1, this.cellWidths[columns], 20, true);
                 this.drawText(g, ("" + totals[0]).toCharArray(), this.canvas.getWidth() - this.cellWidths[columns] / 2,
                         top + 1 + 20 + 1 + 13);
                 this.drawText(g, ("" + totals[1]).toCharArray(), this.canvas.getWidth() - this.cellWidths[columns] / 2,
@@ -2552,7 +2552,7 @@ public final class AppContext extends BaseScreen {
         int edge;
         // Blocked when the pushed edge would fall outside the level's left and right edges;
         // landing exactly on an edge is allowed.
-        if ((edge = this.boards[side].edgeX()) + push <= this.levelMenu.rightEdge() && edge + push >= this.levelMenu.leftEdge()) {
+        if ((edge = this.boards[side].edgeX()) + push <= this.levelMenu.getRightEdge() && edge + push >= this.levelMenu.getHalfCanvasWidth()) {
             return false;
         }
         return true;
@@ -2610,7 +2610,7 @@ public final class AppContext extends BaseScreen {
             if (this.state != 2 && this.state != 16 && this.state != 3 && this.state != 14 && this.state != 13
                     && this.state != 10 && this.state != 19 && this.state != 21 && this.state != 22 && this.state != 25) {
                 if (this.state == 24 && (keys[0] == -1 || keys[0] == -2)) {
-                    this.hud.scrollText(keys);
+                    this.hud.moveCursor(keys);
                     return;
                 }
             } else if (keys[0] != -1 && keys[0] != -2) {
@@ -2640,7 +2640,7 @@ public final class AppContext extends BaseScreen {
                     }
                 }
             } else if (this.state != 22) {
-                this.hud.scrollText(keys);
+                this.hud.moveCursor(keys);
                 return;
             }
         } else {
@@ -2673,7 +2673,7 @@ public final class AppContext extends BaseScreen {
                     break;
                 case 1:
                     if (this.boards[0].sprites.currentAnim == 10000) {
-                        this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.playTaunt();
                     }
@@ -2684,7 +2684,7 @@ public final class AppContext extends BaseScreen {
                     break;
                 case 3:
                     if (this.boards[0].sprites.currentAnim == 20000) {
-                        this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.playTaunt();
                     }
@@ -2698,14 +2698,14 @@ public final class AppContext extends BaseScreen {
                             || System.currentTimeMillis() - this.lastHitTime >= 500L) {
                         break;
                     }
-                    this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                    this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                             this.boards[0].getY());
                     this.playTaunt();
                     break;
                 case 6:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     if (this.boards[0].sprites.currentAnim == 2026 && System.currentTimeMillis() - this.lastHitTime < 500L) {
-                        this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.playTaunt();
                     }
@@ -2713,7 +2713,7 @@ public final class AppContext extends BaseScreen {
                 case 7:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     if (this.boards[0].sprites.currentAnim == 2025 && System.currentTimeMillis() - this.lastHitTime < 500L) {
-                        this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.playTaunt();
                     }
@@ -2721,7 +2721,7 @@ public final class AppContext extends BaseScreen {
                 case 8:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     if (this.boards[0].sprites.currentAnim == 2014 && System.currentTimeMillis() - this.lastHitTime < 500L) {
-                        this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.playTaunt();
                     }
@@ -2729,7 +2729,7 @@ public final class AppContext extends BaseScreen {
                 case 9:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     if (this.boards[0].sprites.currentAnim == 2013 && System.currentTimeMillis() - this.lastHitTime < 500L) {
-                        this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.playTaunt();
                     }
@@ -2737,7 +2737,7 @@ public final class AppContext extends BaseScreen {
                 case 10:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     if (this.boards[0].sprites.currentAnim == 2020 && System.currentTimeMillis() - this.lastHitTime < 500L) {
-                        this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.playTaunt();
                     }
@@ -2753,7 +2753,7 @@ public final class AppContext extends BaseScreen {
                             || System.currentTimeMillis() - this.lastHitTime <= 1000L) {
                         break;
                     }
-                    this.hud.showEffect((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                    this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                             this.boards[0].getY());
                     this.playTaunt();
                     break;
@@ -2855,7 +2855,7 @@ public final class AppContext extends BaseScreen {
             }
             if (GameCanvas.quitCommand.equals(command)) {
                 this.paused = false;
-                if (GameCanvas.onlineMode && !this.isSpecial) {
+                if (GameCanvas.RANDOM_LEVEL && !this.isSpecial) {
                     this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"aa".getBytes()}));
                 } else {
                     this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"a".getBytes()}));
@@ -2907,7 +2907,7 @@ public final class AppContext extends BaseScreen {
                         this.shutterY[1] = this.resultShutter[1];
                         this.resultShown = true;
                     }
-                    if (GameCanvas.onlineMode) {
+                    if (GameCanvas.RANDOM_LEVEL) {
                         this.startBonus();
                     }
                     if (!this.bonusPlayed) {
@@ -2951,19 +2951,19 @@ public final class AppContext extends BaseScreen {
 
     private void startBonus() {
         byte unlocked;
-        // nextUnlock() returning -1 means no bonus and leaves the state as it is. bonusPlayed then
-        // keeps the OK in state 21 from closing the match.
-        if ((unlocked = ((GameCanvas) this.canvas).nextUnlock()) != -1) {
-            this.bonusSprite = ((GameCanvas) this.canvas).loadSpriteGrid("028", 2, 4);
+        // pickUnusedIndex() returning -1 means no bonus and leaves the state as it is; bonusPlayed
+        // then keeps the OK in state 21 from closing the match.
+        if ((unlocked = ((GameCanvas) this.canvas).pickUnusedIndex()) != -1) {
+            this.bonusSprite = ((GameCanvas) this.canvas).loadSpriteSized("028", 2, 4);
             this.bonusWidth = this.bonusSprite.width;
             this.bonusHeight = this.bonusSprite.height;
             this.bonusPlayed = true;
             this.bonusTier = unlocked;
             this.setState2(null, GameCanvas.okCommand);
             if (this.hud == null) {
-                this.hud = ((GameCanvas) this.canvas).hud;
+                this.hud = ((GameCanvas) this.canvas).board;
             }
-            this.hud.showText(((GameCanvas) this.canvas).loadString("M4"),
+            this.hud.setWrappedText(((GameCanvas) this.canvas).loadString("M4"),
                     new int[]{this.bonusWidth + GameCanvas.panelPadding[0] + HudRenderer.shadowColors.length,
                             this.canvas.getHeight() - ((GameCanvas) this.canvas).footerHeight() - this.bonusHeight
                                     + GameCanvas.panelPadding[1] - HudRenderer.shadowColors.length * 2,
@@ -2981,11 +2981,11 @@ public final class AppContext extends BaseScreen {
         if (!this.textActive) {
             this.textIndex++;
             this.currentText = ((GameCanvas) this.canvas).loadString("TU" + this.textIndex);
-            this.hud.showText(this.currentText,
+            this.hud.setWrappedText(this.currentText,
                     new int[]{this.panelRect[0] + this.counterWidth + (this.panelRect[3] - this.counterHeight),
-                            this.panelRect[1] + ((GameCanvas) this.canvas).font.height() / 2 + this.leftGaugeOffset,
+                            this.panelRect[1] + ((GameCanvas) this.canvas).menu.getHeight() / 2 + this.leftGaugeOffset,
                             this.panelRect[2] - this.counterWidth - 10,
-                            this.panelRect[3] - ((GameCanvas) this.canvas).font.height()},
+                            this.panelRect[3] - ((GameCanvas) this.canvas).menu.getHeight()},
                     GameCanvas.textOffset, false);
             this.textTimer = 13;
             this.textActive = true;
@@ -3005,23 +3005,23 @@ public final class AppContext extends BaseScreen {
      * nulled fields.
      */
     public final void destroy() {
-        this.sound.stopAll();
-        this.sound.release();
+        this.sound.releaseAll();
+        this.sound.dispose();
         this.sound = null;
-        this.hud.releaseEffects();
+        this.hud.clearCountdown();
         this.hud.releaseSprites();
-        this.hud.clearEffects();
-        this.hud.releaseBanner();
-        this.hud.releaseNames();
-        this.hud.releaseText();
+        this.hud.hideCountdown();
+        this.hud.clearMarquee();
+        this.hud.releaseItemTexts();
+        this.hud.clearText();
         this.hud = null;
         this.introText = null;
-        GameCanvas.clear(this.labelTexts);
+        GameCanvas.releaseArray(this.labelTexts);
         this.labelTexts = null;
-        GameCanvas.clear(this.sprites);
-        GameCanvas.clear(this.autoPlay);
+        GameCanvas.releaseArray(this.sprites);
+        GameCanvas.releaseArray(this.autoPlay);
         this.autoPlay = null;
-        this.levelMenu.release();
+        this.levelMenu.dispose();
         this.levelMenu = null;
         for (int i = 0; i < this.boards.length; i++) {
             this.boards[i].sprites.frames.release();
@@ -3034,7 +3034,7 @@ public final class AppContext extends BaseScreen {
             this.bird = null;
         }
         if (this.signParts != null) {
-            GameCanvas.clear(this.signParts);
+            GameCanvas.releaseArray(this.signParts);
         }
         if (this.stripeSprite != null) {
             this.stripeSprite.release();
@@ -3078,7 +3078,7 @@ public final class AppContext extends BaseScreen {
         }
         this.timer = null;
         this.pauseLines = null;
-        GameCanvas.clear(this.bannerTexts);
+        GameCanvas.releaseArray(this.bannerTexts);
         this.bannerTexts = null;
         this.tableSprite = null;
         if (this.highlightSprite != null) {
@@ -3094,21 +3094,21 @@ public final class AppContext extends BaseScreen {
         this.winPanel.stop();
         this.winPanel.release();
         this.winPanel = null;
-        GameCanvas.clear(this.soundFiles);
+        GameCanvas.releaseArray(this.soundFiles);
         this.soundFiles = null;
-        GameCanvas.clear(this.activeBars);
+        GameCanvas.releaseArray(this.activeBars);
         this.activeBars = null;
-        GameCanvas.clear(this.roundScores);
+        GameCanvas.releaseArray(this.roundScores);
         this.roundScores = (int[][]) null;
-        GameCanvas.clear(this.resultTexts);
+        GameCanvas.releaseArray(this.resultTexts);
         this.resultTexts = null;
         Button.clearCache();
         if (this.isTutorial) {
-            GameCanvas.clear(this.bonusTexts);
+            GameCanvas.releaseArray(this.bonusTexts);
             this.bonusTexts = null;
             // winCounts and bonusTexts exist only in isTutorial mode, which is also the only way
             // into state 23.
-            GameCanvas.clear((Object) this.winCounts);
+            GameCanvas.releaseArray((Object) this.winCounts);
             this.winCounts = null;
         }
         if (this.bonusSprite != null) {
@@ -3140,22 +3140,22 @@ public final class AppContext extends BaseScreen {
             this.markerSprite.paint(g);
             this.markerSprite.setPosition(markerX, this.markerStart[1]);
         }
-        this.hud.drawOverlay(g);
+        this.hud.drawTiledBackground(g);
         if (this.state == 10) {
             this.drawBanner(g, 0);
             this.drawBanner(g, 1);
         }
-        this.hud.drawTitleBar(g, this.offsetY);
+        this.hud.drawIcon(g, this.offsetY);
         // Countdown 10 is two sprites, frame 1 left of centre and frame 0 right of it. 5–9 use
         // frame countdown + 1; 0–4 use frame countdown.
         if (this.countdown == 10) {
             this.sprites[2].setFrame(1);
             this.sprites[2].setPosition(this.canvas.getWidth() / 2 - this.sprites[2].width,
-                    this.offsetY + (this.hud.bannerHeight() - this.sprites[2].height) / 2);
+                    this.offsetY + (this.hud.getIconHeight() - this.sprites[2].height) / 2);
             this.sprites[2].paint(g);
             this.sprites[2].setFrame(0);
             this.sprites[2].setPosition(this.canvas.getWidth() / 2,
-                    this.offsetY + (this.hud.bannerHeight() - this.sprites[2].height) / 2);
+                    this.offsetY + (this.hud.getIconHeight() - this.sprites[2].height) / 2);
             this.sprites[2].paint(g);
         } else {
             if (this.countdown >= 5 && this.countdown <= 9) {
@@ -3164,7 +3164,7 @@ public final class AppContext extends BaseScreen {
                 this.sprites[2].setFrame(this.countdown);
             }
             this.sprites[2].setPosition((this.canvas.getWidth() - this.sprites[2].width) / 2,
-                    this.offsetY + (this.hud.bannerHeight() - this.sprites[2].height) / 2);
+                    this.offsetY + (this.hud.getIconHeight() - this.sprites[2].height) / 2);
             this.sprites[2].paint(g);
         }
         if (this.state == 10 && this.subPhase == 1) {
@@ -3174,7 +3174,7 @@ public final class AppContext extends BaseScreen {
             if (this.markerSprite.x < (this.canvas.getWidth() - this.markerSprite.width) / 2) {
                 label = 6;
             }
-            this.hud.drawBox(g, new int[]{this.timerSprite.x + this.timerSprite.width / 2 - this.barWidth / 2,
+            this.hud.drawPanel(g, new int[]{this.timerSprite.x + this.timerSprite.width / 2 - this.barWidth / 2,
                     60 + this.titleGap / 2 + 100 + this.meterHeight / 2, this.barWidth, this.meterHeight / 2});
             int top = 60 + this.titleGap / 2 + 100 + this.meterHeight / 2 + this.meterHeight % 2 - 3;
             int unusedX = 0;
@@ -3205,7 +3205,7 @@ public final class AppContext extends BaseScreen {
     // Draws digits (and '/') with the canvas digit sprite
     private void drawText(Graphics g, char[] text, int x, int y) {
         // '/' maps to digit 25 and '0'–'9' to 26–35. The string is centred on x: "10" with
-        // digitWidth 8 at x 100 draws its digits at 92 and 100.
+        // titleWidth 8 at x 100 draws its digits at 92 and 100.
         for (int i = 0; i < text.length; i++) {
             byte digit;
             if (text[i] == '/') {
@@ -3213,10 +3213,10 @@ public final class AppContext extends BaseScreen {
             } else {
                 digit = (byte) (26 + text[i] - 48);
             }
-            ((GameCanvas) this.canvas).setDigit(digit);
-            ((GameCanvas) this.canvas).setLabelPosition(x - GameCanvas.digitWidth * text.length / 2 + GameCanvas.digitWidth * i,
-                    y - ((GameCanvas) this.canvas).labelHeight() / 2);
-            ((GameCanvas) this.canvas).drawDigit(g);
+            ((GameCanvas) this.canvas).selectCell(digit);
+            ((GameCanvas) this.canvas).paintCell(x - GameCanvas.titleWidth * text.length / 2 + GameCanvas.titleWidth * i,
+                    y - ((GameCanvas) this.canvas).currentHeight() / 2);
+            ((GameCanvas) this.canvas).paintCurrent(g);
         }
     }
 
@@ -3250,7 +3250,7 @@ public final class AppContext extends BaseScreen {
             this.timer.pause();
             this.subPhase = 1;
             this.markerSprite.setPosition((this.canvas.getWidth() - this.markerSprite.width) / 2, this.markerStart[1]);
-            if (GameCanvas.random(2) == 0) {
+            if (GameCanvas.randomInt(2) == 0) {
                 this.aimOffset = this.markerSpeeds[this.lastStep];
             } else {
                 this.aimOffset = -this.markerSpeeds[this.lastStep];
@@ -3350,10 +3350,10 @@ public final class AppContext extends BaseScreen {
                     for (int step = this.lastStep; step < this.stepDelays.length; step++) {
                         if (this.countdown == this.stepDelays[step] && !this.hitLatch) {
                             // Odds shrink with each down. With attemptLimit 3 the roll compares
-                            // GameCanvas.random(30) against (3 - downs + 1) * luck(). On the first
+                            // GameCanvas.randomInt(30) against (3 - downs + 1) * luck(). On the first
                             // down (opponentDowns 1) the bound is 3 * luck(); on the third it is 1
                             // * luck().
-                            if (GameCanvas.random(this.attemptLimit * 10) < (this.attemptLimit - this.opponentDowns + 1) * this.boards[i].luck()) {
+                            if (GameCanvas.randomInt(this.attemptLimit * 10) < (this.attemptLimit - this.opponentDowns + 1) * this.boards[i].luck()) {
                                 this.subPhase = 2;
                                 this.boards[i].sprites.play(8201, 0);
                                 this.boards[i].health = this.boards[i].maxHealth / (7 - (this.attemptLimit - this.opponentDowns));
@@ -3406,7 +3406,7 @@ public final class AppContext extends BaseScreen {
         // An out-of-range index plays nothing. The previous sound is stopped first, so only one
         // plays at a time.
         if (this.soundFiles.length > sfxIndex) {
-            this.sound.stop(false);
+            this.sound.pauseAll(false);
             this.sound.play(this.soundFiles[sfxIndex], 1);
         }
     }
@@ -3415,23 +3415,23 @@ public final class AppContext extends BaseScreen {
         g.setColor(0);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         this.drawStrip(g, this.backdropPos[1]);
-        this.hud.drawTitleBar(g, this.offsetY);
-        ((GameCanvas) this.canvas).setLabel((byte) 22);
-        ((GameCanvas) this.canvas).setLabelPosition((this.canvas.getWidth() - ((GameCanvas) this.canvas).labelWidth()) / 2,
-                this.offsetY + (this.hud.bannerHeight() - ((GameCanvas) this.canvas).labelHeight()) / 2);
-        ((GameCanvas) this.canvas).drawLabel(g);
+        this.hud.drawIcon(g, this.offsetY);
+        ((GameCanvas) this.canvas).selectCell((byte) 22);
+        ((GameCanvas) this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
+                this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
+        ((GameCanvas) this.canvas).paintCurrent(g);
         this.winPanel.setAnimation((byte) (GameData.playerId - 100), (byte) 0, (byte) 2);
         this.winPanel.paint(g);
         this.drawBanner(g, 1);
         if (this.resultShown) {
             if (this.boards[0].name == GameData.characterNames[0]) {
-                ((GameCanvas) this.canvas).setLabel((byte) 24);
+                ((GameCanvas) this.canvas).selectCell((byte) 24);
             } else {
-                ((GameCanvas) this.canvas).setLabel((byte) 23);
+                ((GameCanvas) this.canvas).selectCell((byte) 23);
             }
-            ((GameCanvas) this.canvas).setLabelPosition((this.canvas.getWidth() - ((GameCanvas) this.canvas).labelWidth()) / 2,
-                    this.shutterY[1] + ((GameCanvas) this.canvas).labelHeight() * 2);
-            ((GameCanvas) this.canvas).drawLabel(g);
+            ((GameCanvas) this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
+                    this.shutterY[1] + ((GameCanvas) this.canvas).currentHeight() * 2);
+            ((GameCanvas) this.canvas).paintCurrent(g);
         }
     }
 
@@ -3452,7 +3452,7 @@ public final class AppContext extends BaseScreen {
 
     // Special-move cut-in that opens from the middle of the screen
     private void drawPanel4(Graphics g) {
-        this.hud.drawOverlay(g);
+        this.hud.drawTiledBackground(g);
         // The strip opens from the centre: the clip is rollTicks * 2 tall. With blockHeight 140 it
         // is fully open after 28 ticks, and only then do the panel and edge stripes appear.
         if (this.rollTicks < this.blockHeight) {
@@ -3462,13 +3462,13 @@ public final class AppContext extends BaseScreen {
         g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         if (this.rollTicks >= this.blockHeight) {
             this.winPanel.setAnimation((byte) (2 + (GameData.playerId - 100)), (byte) 0, (byte) 2);
-            this.winPanel.setPosition((this.canvas.getWidth() - this.winPanel.width()) / 2,
-                    (this.canvas.getHeight() - this.blockHeight) / 2 + this.hud.stripeHeight());
+            this.winPanel.setPosition((this.canvas.getWidth() - this.winPanel.getWidth()) / 2,
+                    (this.canvas.getHeight() - this.blockHeight) / 2 + this.hud.getClockHeight());
             this.winPanel.paint(g);
             for (int i = 0; i < 2; i++) {
-                this.hud.setStripePosition(0,
-                        (this.canvas.getHeight() - this.blockHeight) / 2 + i * (this.blockHeight - this.hud.stripeHeight()));
-                this.hud.drawStripe(g);
+                this.hud.setClockPosition(0,
+                        (this.canvas.getHeight() - this.blockHeight) / 2 + i * (this.blockHeight - this.hud.getClockHeight()));
+                this.hud.paintClock(g);
             }
         }
     }
@@ -3481,11 +3481,11 @@ public final class AppContext extends BaseScreen {
         if (this.timerSprite.frame == 0) {
             lift = 6;
         }
-        ((GameCanvas) this.canvas).setLabel(label);
-        ((GameCanvas) this.canvas).setLabelPosition(
-                this.timerSprite.x + (this.timerSprite.width - ((GameCanvas) this.canvas).labelWidth()) / 2,
-                this.timerSprite.y + (this.timerSprite.height - ((GameCanvas) this.canvas).labelHeight()) / 2 - lift);
-        ((GameCanvas) this.canvas).drawLabel(g);
+        ((GameCanvas) this.canvas).selectCell(label);
+        ((GameCanvas) this.canvas).paintCell(
+                this.timerSprite.x + (this.timerSprite.width - ((GameCanvas) this.canvas).currentWidth()) / 2,
+                this.timerSprite.y + (this.timerSprite.height - ((GameCanvas) this.canvas).currentHeight()) / 2 - lift);
+        ((GameCanvas) this.canvas).paintCurrent(g);
     }
 
     // 0 draws the upper shutter, 1 the lower one

@@ -35,6 +35,41 @@ public final class GameCanvas extends Callback {
    public static int[] mainBgX = new int[]{30, 70, 170, 174};
    public static int[] bgY = new int[]{17, 10};
    /**
+    * The text box of the tutorial intro and the panel under it share the arrays above: textOffset
+    * anchors the scroll arrows and moves with heightDelta, panelPadding insets the bonus text.
+    */
+   public static int[] textOffset = pageLabelX;
+   public static int[] tutorialTextRect = mainBgX;
+   public static int[] tutorialBoxRect = panelBounds;
+   public static int[] panelPadding = bgY;
+   /**
+    * Soft-key labels, loaded in init; screens compare the label passed to onCommand with them.
+    */
+   public static String menuCommand;
+   public static String quitCommand;
+   public static String backCommand;
+   public static String okCommand;
+   public static String skipCommand;
+   /**
+    * Command of the messages a finished screen sends back; it differs from every onAction command.
+    */
+   public static String eventTarget = "e";
+   /**
+    * GameData.opponentId value for a match against the other playable character.
+    */
+   public static byte mirrorId = -1;
+   public static int topMargin = 0;
+   /**
+    * Over Button.frameTime it scales the round delay of AppContext states 13 and 14; with the two
+    * equal (50 ms, one tick) the wait is twice roundDelay.
+    */
+   public static int frameRate = 50;
+   /**
+    * Numerator of HudRenderer's scroll cycles over GameConstants.frameInterval: equal to it, a
+    * text of width 40 scrolls in a cycle of 80 frames.
+    */
+   public static int animationSpeed = 20;
+   /**
     * Storage record keys: tableStaticB holds the level, mapRecordKey the map row, observations the
     * state and fingerprint the stats. blankRecords holds the settings.
     */
@@ -121,6 +156,8 @@ public final class GameCanvas extends Callback {
    public int gamesPlayed;
    private long lastVibrate;
    private int vibrateDuration;
+   public int colorBoxSize;
+   public Animation tableSprite;
 
    public GameCanvas(int id, Host host) {
       super(id, host);
@@ -225,6 +262,11 @@ public final class GameCanvas extends Callback {
       levelText = this.loadString("S7");
       pauseText = this.loadString("S8");
       quitText = this.loadString("S9");
+      menuCommand = pauseText;
+      quitCommand = quitText;
+      backCommand = this.loadString("L0");
+      okCommand = this.loadString("L1");
+      skipCommand = this.loadString("L2");
       this.scene = this.loadSprite("014");
       this.mainHero = this.loadSpriteSized("007", 1, 2);
       this.survivalDays = this.mainHero.height;
@@ -235,6 +277,9 @@ public final class GameCanvas extends Callback {
       this.boxHeight = frameSprite.height;
       this.tileCount = (this.getWidth() - boxMargin * 2) / this.tileWidth;
       this.footer = this.loadSprite("005");
+      // The unlock swatch is as tall as the footer, so its border reaches the frame bottom.
+      this.colorBoxSize = this.footerHeight();
+      this.tableSprite = this.loadSprite("024");
       // titleWidth is static, so the title is laid out and measured only once per run. titleButton
       // was just created, so the cell methods delegate to it.
       if(titleWidth == 0) {
@@ -243,6 +288,8 @@ public final class GameCanvas extends Callback {
       }
 
       this.curseName = this.loadString("C0");
+      // The stats record also holds difficulty, so the settings are read after it and win.
+      this.loadStats();
       this.loadSettings();
       // setActive(true) resets progress, but loadLevel and loadState run afterwards, so a stored
       // record replaces the reset values.
@@ -251,6 +298,7 @@ public final class GameCanvas extends Callback {
       }
 
       this.loadLevel();
+      this.loadMap();
       this.loadState();
       int index;
       for(index = 0; index < GameData.labelsA.length; ++index) {
@@ -290,7 +338,7 @@ public final class GameCanvas extends Callback {
          this.hint = 0;
          if(this.muted) {
             this.muted = false;
-            SoundPlayer.setEnabled(this.muted);
+            SoundPlayer.setEnabled(!this.muted);
          }
 
          this.vibrateEnabled = true;
@@ -344,7 +392,7 @@ public final class GameCanvas extends Callback {
          } else {
             // The second frame is clipped to progress percent of its width, so progress 25 on a
             // 120-pixel sprite shows 30 pixels.
-            this.mainHero.drawPart(graphics, 0, 0, progress * this.mainHero.width / 100, this.mainHero.height);
+            this.mainHero.paintRegion(graphics, 0, 0, progress * this.mainHero.width / 100, this.mainHero.height);
          }
       }
 
@@ -700,7 +748,7 @@ public final class GameCanvas extends Callback {
 
    public final void selectCell(byte id) {
       if(titleButton != null) {
-         titleButton.select(id, (byte)0, (byte)0);
+         titleButton.setAnimation(id, (byte)0, (byte)0);
       } else if(id == 39) {
          this.cellSprites[2].setFrame(10);
       } else {
@@ -912,15 +960,15 @@ public final class GameCanvas extends Callback {
    }
 
    public final void saveMap() {
-      // Only the row for the current level is stored, at index currentLevel - 100, so currentLevel
+      // Only the player's row is stored, at index playerId - 100, so playerId
       // must be at least 100. Every row is taken to be as long as row 0.
       byte[][] fields = new byte[GameData.tableT[0].length + GameData.tableW[0].length][];
 
       for(int index = 0; index < fields.length; ++index) {
          if(index < GameData.tableT[0].length) {
-            fields[index] = String.valueOf(GameData.tableT[GameData.currentLevel - 100][index]).getBytes();
+            fields[index] = String.valueOf(GameData.tableT[GameData.playerId - 100][index]).getBytes();
          } else {
-            fields[index] = String.valueOf(GameData.tableW[GameData.currentLevel - 100][index - GameData.tableT[0].length]).getBytes();
+            fields[index] = String.valueOf(GameData.tableW[GameData.playerId - 100][index - GameData.tableT[0].length]).getBytes();
          }
       }
 
@@ -929,21 +977,25 @@ public final class GameCanvas extends Callback {
    }
 
    public final void loadMap() {
-      Event record = new Event(2, "", this.storage.readBytes(mapRecordKey, false), null);
+      try {
+         Event record = new Event(2, "", this.storage.readBytes(mapRecordKey, false), null);
 
-      int index;
-      for(index = 0; index < GameData.tableT[0].length; ++index) {
-         GameData.tableT[GameData.currentLevel - 100][index] = (byte)record.readInt();
-      }
+         int index;
+         for(index = 0; index < GameData.tableT[0].length; ++index) {
+            GameData.tableT[GameData.playerId - 100][index] = (byte)record.readInt();
+         }
 
-      for(index = 0; index < GameData.tableW[0].length; ++index) {
-         GameData.tableW[GameData.currentLevel - 100][index] = (byte)record.readInt();
+         for(index = 0; index < GameData.tableW[0].length; ++index) {
+            GameData.tableW[GameData.playerId - 100][index] = (byte)record.readInt();
+         }
+      } catch (Exception e) {
+         this.saveMap();
       }
 
    }
 
    public final void saveLevel() {
-      this.saveInt(tableStaticB, GameData.currentLevel);
+      this.saveInt(tableStaticB, GameData.playerId);
       this.flushStorage();
    }
 
@@ -951,7 +1003,7 @@ public final class GameCanvas extends Callback {
       int stored;
       // Integer.MIN_VALUE means no stored value and yields level 100. The byte cast wraps anything
       // outside -128 to 127.
-      GameData.currentLevel = (byte)((stored = this.storage.readInt(tableStaticB)) == Integer.MIN_VALUE?100:stored);
+      GameData.playerId = (byte)((stored = this.storage.readInt(tableStaticB)) == Integer.MIN_VALUE?100:stored);
    }
 
    public final void saveSettings() {
@@ -981,7 +1033,7 @@ public final class GameCanvas extends Callback {
          this.vibrateEnabled = record.readInt() == 1;
          this.muted = record.readInt() == 1;
          // Sound state is applied as soon as it is read.
-         SoundPlayer.setEnabled(this.muted);
+         SoundPlayer.setEnabled(!this.muted);
          this.hint = record.readInt();
          this.lastMove[0] = record.readInt();
          this.lastMove[1] = record.readInt();
@@ -995,7 +1047,7 @@ public final class GameCanvas extends Callback {
    public final void fillBoardRows() {
       for(int row = 0; row < this.heroAttr.length; ++row) {
          if(row == this.heroAttr.length - 1) {
-            this.heroAttr[row][0] = GameData.currentLevel;
+            this.heroAttr[row][0] = GameData.playerId;
             this.heroAttr[row][1] = 0;
             // The player starts last, so the recorded rank equals the row count.
             this.levelStats[this.bottomNumber][0] = row + 1;
@@ -1038,7 +1090,7 @@ public final class GameCanvas extends Callback {
          rows.removeAllElements();
          this.levelStats[this.bottomNumber][0] = this.currentRowIndex() + 1;
          this.rollBonus();
-         if(fromId == GameData.currentLevel) {
+         if(fromId == GameData.playerId) {
             this.initArr += this.betAmount;
             this.levelStats[this.bottomNumber][1] = this.initArr;
             // bottomRow counts places climbed. With 4 frames and target row 0 it becomes 4, equal
@@ -1055,7 +1107,7 @@ public final class GameCanvas extends Callback {
             this.decayTimer(this.betAmount);
             this.levelStats[this.bottomNumber][1] = this.initArr;
          }
-      } else if(fromId == GameData.currentLevel) {
+      } else if(fromId == GameData.playerId) {
          this.initArr += this.betAmount;
          this.levelStats[this.bottomNumber][1] = this.initArr;
       } else {
@@ -1063,7 +1115,7 @@ public final class GameCanvas extends Callback {
          this.levelStats[this.bottomNumber][1] = this.initArr;
       }
 
-      if(fromId == GameData.currentLevel) {
+      if(fromId == GameData.playerId) {
          // The player gains 50 plus 25 per extra row jumped: a 3-row jump gives 50 + 50 * 2 / 2 =
          // 100. When others pass, the player loses 25 + 25 * (gap - 1) / 2, floored at 0. After a
          // completed stage the player sits on the last row of the new board.
@@ -1131,7 +1183,7 @@ public final class GameCanvas extends Callback {
       // Entries are {id, score, cost}: a negative cost marks a row above the player and a positive
       // one a row below. There are three entries, or two when the player is in one of the last two
       // rows.
-      if(this.heroAttr[this.heroAttr.length - 1][0] != GameData.currentLevel && this.heroAttr[this.heroAttr.length - 2][0] != GameData.currentLevel) {
+      if(this.heroAttr[this.heroAttr.length - 1][0] != GameData.playerId && this.heroAttr[this.heroAttr.length - 2][0] != GameData.playerId) {
          hints = new int[3][3];
       } else {
          hints = new int[2][3];
@@ -1144,7 +1196,7 @@ public final class GameCanvas extends Callback {
       while(row < this.heroAttr.length) {
          // Stops at the player's row when the row above cannot be afforded. A listed row needs
          // initArr of at least its maxScoreFor, and an EMPTY_ID row needs EMPTY_COST.
-         if(this.heroAttr[row][0] != GameData.currentLevel || (this.heroAttr[row - 1][0] == EMPTY_ID || this.initArr >= this.maxScoreFor(this.heroAttr[row - 1][0])) && (this.heroAttr[row - 1][0] != EMPTY_ID || this.initArr >= EMPTY_COST)) {
+         if(this.heroAttr[row][0] != GameData.playerId || (this.heroAttr[row - 1][0] == EMPTY_ID || this.initArr >= this.maxScoreFor(this.heroAttr[row - 1][0])) && (this.heroAttr[row - 1][0] != EMPTY_ID || this.initArr >= EMPTY_COST)) {
             ++row;
             continue;
          }
@@ -1166,7 +1218,7 @@ public final class GameCanvas extends Callback {
 
       for(int current = 0; current < this.heroAttr.length; ++current) {
          if(current > 0) {
-            if(this.heroAttr[current][0] == GameData.currentLevel) {
+            if(this.heroAttr[current][0] == GameData.playerId) {
                if(current < this.heroAttr.length - 1) {
                   if(!blocked) {
                      if(this.heroAttr[current - 1][0] == EMPTY_ID) {
@@ -1200,7 +1252,7 @@ public final class GameCanvas extends Callback {
 
                return hints;
             }
-         } else if(current == 0 && this.heroAttr[current][0] == GameData.currentLevel) {
+         } else if(current == 0 && this.heroAttr[current][0] == GameData.playerId) {
             return hints;
          }
       }
@@ -1210,7 +1262,7 @@ public final class GameCanvas extends Callback {
 
    public final int[][] collectCandidates() {
       Vector candidates = new Vector();
-      if(this.heroAttr[0][0] != GameData.currentLevel) {
+      if(this.heroAttr[0][0] != GameData.playerId) {
          int start = 0;
          int end = 0;
          int rowIndex = this.currentRowIndex();
@@ -1274,7 +1326,7 @@ public final class GameCanvas extends Callback {
 
    public final int currentRowIndex() {
       for(int row = 0; row < this.heroAttr.length; ++row) {
-         if(this.heroAttr[row][0] == GameData.currentLevel) {
+         if(this.heroAttr[row][0] == GameData.playerId) {
             return row;
          }
       }
@@ -1295,7 +1347,7 @@ public final class GameCanvas extends Callback {
       if(rowIndex < this.heroAttr.length - 1) {
          int total;
          int row;
-         if(rowIndex > 1 && this.heroAttr[rowIndex][1] >= this.scoreSteps[2]) {
+         if(rowIndex > 2 && this.heroAttr[rowIndex][1] >= this.scoreSteps[2]) {
             total = 2 + Math.min(2, this.heroAttr.length - 1 - rowIndex);
             if(rowIndex >= this.heroAttr.length - 3) {
                total = 2;
@@ -1319,7 +1371,7 @@ public final class GameCanvas extends Callback {
          int[][] options = new int[total][3];
 
          for(int option = 0; option < total; ++option) {
-            if(this.heroAttr[row][0] == GameData.currentLevel) {
+            if(this.heroAttr[row][0] == GameData.playerId) {
                ++row;
             }
 
@@ -1425,9 +1477,9 @@ public final class GameCanvas extends Callback {
       // on this size.
       this.heroAttr = new int[GameData.pageFrames[0].length + 1][2];
       int[][][][] reelTables;
-      Reel.strips = (reelTables = parseArray4Int(this.readRawData("A")))[0][0];
-      Reel.payTable = reelTables[0][1];
-      Reel.weights = reelTables[0][2];
+      Animator.strips = (reelTables = parseArray4Int(this.readRawData("A")))[0][0];
+      Animator.payTable = reelTables[0][1];
+      Animator.weights = reelTables[0][2];
    }
 
    public final void countResult(boolean won) {

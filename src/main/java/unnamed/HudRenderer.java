@@ -44,22 +44,22 @@ public final class HudRenderer {
     private BitmapFont font;
     private byte mode;
     private int viewWidth;
-    private Sprite arrowSprite;
-    private Sprite countdownBox;
+    private Animation arrowSprite;
+    private Animation countdownBox;
     private boolean countdownActive = false;
     private byte countdownTick = 0;
     private byte countdownFrame = 0;
-    private Sprite countdownDigits;
+    private Animation countdownDigits;
     private byte countdownNumber = 0;
-    private Sprite clockSprite;
-    private Sprite activeSprite;
-    private Sprite toggleSprite;
-    private static GameEngine resources = null;
+    private Animation clockSprite;
+    private Animation activeSprite;
+    private Animation toggleSprite;
+    private static GameCanvas resources = null;
     public static int[] screenSize = new int[]{720, 320};
     /**
-     * Shifted by layoutShift once, when the instance is built.
+     * Shifted by GameCanvas.heightDelta once, when the instance is built.
      */
-    private final int[] stripeY = new int[]{166 - GameEngine.layoutShift, 198 - GameEngine.layoutShift};
+    private final int[] stripeY = new int[]{166 - GameCanvas.heightDelta, 198 - GameCanvas.heightDelta};
     private final int[] stripeHeight = new int[]{16, 28};
     public static int stripeThickness = 2;
     public static int[] panelInsets = new int[]{88, 15, 78, 11};
@@ -76,11 +76,11 @@ public final class HudRenderer {
      * Starting cycles, in frames. drawMarquee and drawScrollText recompute theirs from the text
      * size, while itemCycle stays as set here.
      */
-    private int marqueeCycle = 100 * GameEngine.animationSpeed / GameConstants.frameInterval;
-    private int scrollCycle = 200 * GameEngine.animationSpeed / GameConstants.frameInterval;
-    private int itemCycle = 100 * GameEngine.animationSpeed / GameConstants.frameInterval;
-    private Sprite[] sprites;
-    public Sprite iconSprite;
+    private int marqueeCycle = 100 * GameCanvas.animationSpeed / GameConstants.frameInterval;
+    private int scrollCycle = 200 * GameCanvas.animationSpeed / GameConstants.frameInterval;
+    private int itemCycle = 100 * GameCanvas.animationSpeed / GameConstants.frameInterval;
+    private Animation[] sprites;
+    public Animation iconSprite;
     public int panelWidth;
     public int panelHeight;
     private int sliderWidth;
@@ -88,6 +88,14 @@ public final class HudRenderer {
     private int trackHeight;
     public static int baseY = 53;
     public static int baseX = 11;
+    /**
+     * Height of the slider sprite "212", set by loadSprites.
+     */
+    public static int barHeight;
+    /**
+     * Top of a mini-game backdrop, on the line below the top HUD like baseY.
+     */
+    public static int topOffset = 53;
     private final int[] origin = new int[]{100, 240};
 
     private HudRenderer(BitmapFont font, int width) {
@@ -105,10 +113,10 @@ public final class HudRenderer {
 
     public final void loadCountdown() {
         if (this.countdownBox == null) {
-            this.countdownBox = resources.loadSprite("921", ".png", 1, 5);
+            this.countdownBox = resources.loadSpriteFrom("921", ".png", 1, 5);
         }
         if (this.countdownDigits == null) {
-            this.countdownDigits = resources.loadSprite("922", ".png", 10, 1);
+            this.countdownDigits = resources.loadSpriteFrom("922", ".png", 10, 1);
         }
     }
 
@@ -190,7 +198,7 @@ public final class HudRenderer {
     }
 
     public final void loadClock() {
-        this.clockSprite = resources.loadImage("027");
+        this.clockSprite = resources.loadSprite("027");
     }
 
     public final void setClockPosition(int x, int y) {
@@ -224,7 +232,7 @@ public final class HudRenderer {
         // Loads the arrow once and reuses it. After hideArrow, the other arrow methods need this
         // to run again.
         if (this.arrowSprite == null) {
-            this.arrowSprite = resources.loadSprite("022", ".png", 2, 1);
+            this.arrowSprite = resources.loadSpriteFrom("022", ".png", 2, 1);
         }
         this.activeSprite = this.arrowSprite;
     }
@@ -254,7 +262,7 @@ public final class HudRenderer {
     }
 
     public final void loadToggle() {
-        this.toggleSprite = resources.loadSpriteSheet("020", 2, 1);
+        this.toggleSprite = resources.loadSpriteSized("020", 2, 1);
     }
 
     public final void releaseToggle() {
@@ -298,7 +306,7 @@ public final class HudRenderer {
     private void drawScrollIndicator(Graphics g, int[] bounds, int totalLines, int visibleLines, int scrollStart) {
         if (visibleLines < totalLines) {
             if (this.arrowSprite == null) {
-                this.arrowSprite = resources.loadSprite("022", ".png", 2, 1);
+                this.arrowSprite = resources.loadSpriteFrom("022", ".png", 2, 1);
             }
             if (this.arrowSprite != null) {
                 if (scrollStart != totalLines - visibleLines) {
@@ -496,7 +504,7 @@ public final class HudRenderer {
      * Must run before any load or draw method. The drawing code casts this engine to GameCanvas to
      * get the screen size.
      */
-    public static final void setResources(GameEngine res) {
+    public static final void setResources(GameCanvas res) {
         resources = res;
     }
 
@@ -624,7 +632,7 @@ public final class HudRenderer {
             this.arrowSprite.release();
             this.arrowSprite = null;
         }
-        GameEngine.release((Object) this.itemOffsets);
+        GameCanvas.releaseArray((Object) this.itemOffsets);
         this.itemOffsets = null;
     }
 
@@ -646,12 +654,12 @@ public final class HudRenderer {
     }
 
     public final void releaseScrollText() {
-        GameEngine.release(this.scrollText);
+        GameCanvas.releaseArray(this.scrollText);
         this.scrollText = null;
     }
 
     public final void releaseItemTexts() {
-        GameEngine.release(this.itemTexts);
+        GameCanvas.releaseArray(this.itemTexts);
         this.itemTexts = null;
     }
 
@@ -717,7 +725,7 @@ public final class HudRenderer {
     }
 
     public final void setScrollText(String text, int width) {
-        GameEngine.release(this.scrollText);
+        GameCanvas.releaseArray(this.scrollText);
         this.scrollText = null;
         this.scrollText = this.font.wrap(text, width);
         this.marqueeOffset = 0;
@@ -725,7 +733,7 @@ public final class HudRenderer {
 
     public final void setItemCount(int size) {
         // Offsets restart at zero for every slot. setItem needs an index below size.
-        GameEngine.release(this.itemTexts);
+        GameCanvas.releaseArray(this.itemTexts);
         this.itemTexts = null;
         this.itemOffsets = null;
         this.itemTexts = new String[size];
@@ -769,7 +777,7 @@ public final class HudRenderer {
         if (this.marqueeText != null) {
             if (this.font.stringWidth(this.marqueeText) > width) {
                 // The cycle grows with the text width, so longer text takes longer to scroll.
-                this.marqueeCycle = this.font.stringWidth(this.marqueeText) * 2 * GameEngine.animationSpeed / GameConstants.frameInterval;
+                this.marqueeCycle = this.font.stringWidth(this.marqueeText) * 2 * GameCanvas.animationSpeed / GameConstants.frameInterval;
                 int offset = 0;
                 // Over one cycle the text holds at 0 for the first eighth, slides left until the
                 // midpoint, slides back until seven eighths, then holds. The farthest shift is
@@ -812,7 +820,7 @@ public final class HudRenderer {
             if (this.font.getHeight() * this.scrollText.length > height) {
                 // The cycle is five times the total text height, scaled by animation speed over
                 // frame interval.
-                this.scrollCycle = this.font.getHeight() * this.scrollText.length * 5 * GameEngine.animationSpeed / GameConstants.frameInterval;
+                this.scrollCycle = this.font.getHeight() * this.scrollText.length * 5 * GameCanvas.animationSpeed / GameConstants.frameInterval;
                 int offset = 0;
                 // Holds for the first eighth, moves up until the middle of the remaining span, and
                 // comes back down by the end of the cycle. There is no hold at the end.
@@ -922,7 +930,7 @@ public final class HudRenderer {
         }
     }
 
-    public final void drawTimer(Graphics g, int slotCount, int filledCount, int blinkTick, Stopwatch stopwatch) {
+    public final void drawTimer(Graphics g, int slotCount, int filledCount, int blinkTick, Timer stopwatch) {
         // Rounds remaining milliseconds up to whole seconds, e.g. 59,001 ms shows as 1:00 and 1 ms
         // as 0:01.
         int totalSeconds = ((int) stopwatch.getRemaining() + 999) / 1000;
@@ -1096,33 +1104,34 @@ public final class HudRenderer {
      * each load, so a sprite must load before its size fields are set.
      */
     public final void loadSprites() {
-        this.sprites = new Sprite[9];
-        this.sprites[0] = resources.loadSpriteSheet("216", 6, 2);
-        this.sprites[3] = resources.loadImage("210");
-        this.sprites[1] = resources.loadSpriteSheet("213", 2, 1);
-        this.sprites[2] = resources.loadSpriteSheet("214", 2, 1);
-        this.sprites[4] = resources.loadSpriteSheet("215", 1, 1);
+        this.sprites = new Animation[9];
+        this.sprites[0] = resources.loadSpriteSized("216", 6, 2);
+        this.sprites[3] = resources.loadSprite("210");
+        this.sprites[1] = resources.loadSpriteSized("213", 2, 1);
+        this.sprites[2] = resources.loadSpriteSized("214", 2, 1);
+        this.sprites[4] = resources.loadSpriteSized("215", 1, 1);
         this.panelWidth = this.sprites[4].width;
         this.panelHeight = this.sprites[4].height;
-        this.sprites[5] = resources.loadSpriteSheet("212", 1, 4);
-        this.sprites[6] = resources.loadSpriteSheet("211", 1, 3);
+        this.sprites[5] = resources.loadSpriteSized("212", 1, 4);
+        this.sprites[6] = resources.loadSpriteSized("211", 1, 3);
         this.sliderWidth = this.sprites[5].width;
         this.sliderHeight = this.sprites[5].height;
-        this.sprites[7] = resources.loadSpriteSheet("405", 2, 1);
-        this.sprites[8] = resources.loadSpriteSheet("031", 2, 1);
+        barHeight = this.sliderHeight;
+        this.sprites[7] = resources.loadSpriteSized("405", 2, 1);
+        this.sprites[8] = resources.loadSpriteSized("031", 2, 1);
         this.trackHeight = this.sprites[8].height;
-        this.iconSprite = resources.loadSpriteSheet("401", 1, 2);
+        this.iconSprite = resources.loadSpriteSized("401", 1, 2);
     }
 
     public final int getIconHeight() {
         return this.iconSprite.height;
     }
 
-    public final Sprite getHeaderSprite() {
+    public final Animation getHeaderSprite() {
         return this.sprites[0];
     }
 
-    public final Sprite getSliderSprite() {
+    public final Animation getSliderSprite() {
         return this.sprites[5];
     }
 
@@ -1130,7 +1139,7 @@ public final class HudRenderer {
      * iconSprite lives outside the array and is released separately.
      */
     public final void releaseSprites() {
-        GameEngine.release(this.sprites);
+        GameCanvas.releaseSpriteArray(this.sprites);
         if (this.iconSprite != null) {
             this.iconSprite.release();
             this.iconSprite = null;

@@ -49,7 +49,7 @@ public final class LevelMenu {
         this.host = (GameCanvas) ((BaseScreen) appContext).canvas;
         // The scroller starts at the field width minus one and a half canvas widths, shifted by
         // scrollOffset.
-        scroller = new Scroller(this, Constants.screenSize[0] - this.host.getWidth() * 3 / 2 + scrollOffset);
+        scroller = new Scroller(this, HudRenderer.screenSize[0] - this.host.getWidth() * 3 / 2 + scrollOffset);
         sprites = new Vector();
         level = selectedLevel;
     }
@@ -59,7 +59,7 @@ public final class LevelMenu {
      *
      * @param slotPanel The SlotPanel to add
      */
-    public void addSprite(SlotPanel slotPanel) {
+    public void addSprite(Board slotPanel) {
         sprites.addElement(slotPanel);
     }
 
@@ -84,7 +84,7 @@ public final class LevelMenu {
         startButton = new Button("200", new String[]{"200"}, "200", (byte) 2, (byte) 0, true);
         // The left operand is a String, so '0' is appended as a character: level 1 gives "310".
         levelButton = new Button("3" + level + '0', labels, "3" + level + '0', (byte) 2, (byte) 0, true);
-        marker = host.loadSprite("500", ".png", 1, 2);
+        marker = host.loadSpriteFrom("500", ".png", 1, 2);
     }
 
     /**
@@ -131,10 +131,10 @@ public final class LevelMenu {
         }
 
         for (int page = first; page < last; page++) {
-            levelButton.setFrame((byte) page, (byte) 0, (byte) 2);
+            levelButton.setAnimation((byte) page, (byte) 0, (byte) 2);
             // The second visible page sits one canvas width right of the first.
-            levelButton.setPosition(shiftX + this.host.getWidth() * (page == first ? 0 : 1), Constants.baseY);
-            levelButton.draw(g);
+            levelButton.setPosition(shiftX + this.host.getWidth() * (page == first ? 0 : 1), HudRenderer.baseY);
+            levelButton.paint(g);
         }
 
         int i;
@@ -145,26 +145,26 @@ public final class LevelMenu {
                 // Blinks every 15 updates, offset by 4. The other group uses 9 and 3, so the
                 // groups do not flip together.
                 marker.setFrame((frameCount + 4) / 15 % 2);
-                marker.setPosition(this.host.getWidth() * (i + 1) + this.host.getWidth() * 2 / 7 - offsetX - marker.width / 2, this.host.getHeight() - this.host.getGroundHeight() - 150 - 9 - i);
-                marker.draw(g);
+                marker.setPosition(this.host.getWidth() * (i + 1) + this.host.getWidth() * 2 / 7 - offsetX - marker.width / 2, this.host.getHeight() - this.host.footerHeight() - 150 - 9 - i);
+                marker.paint(g);
             }
 
             for (i = 0; i < 2; i++) {
                 marker.setFrame((frameCount + 3) / 9 % 2);
-                marker.setPosition(this.host.getWidth() * (i + 1) - offsetX - marker.width / 2, this.host.getHeight() - this.host.getGroundHeight() - 150 - 5 - i);
-                marker.draw(g);
+                marker.setPosition(this.host.getWidth() * (i + 1) - offsetX - marker.width / 2, this.host.getHeight() - this.host.footerHeight() - 150 - 5 - i);
+                marker.paint(g);
             }
         }
 
         marker.setFrame(frameCount / 10 % 2);
         // The center marker sits at 1.5 canvas widths, on the start button's row.
-        marker.setPosition(this.host.getWidth() * 3 / 2 - offsetX - marker.width / 2, this.host.getHeight() - this.host.getGroundHeight() - 150);
-        marker.draw(g);
+        marker.setPosition(this.host.getWidth() * 3 / 2 - offsetX - marker.width / 2, this.host.getHeight() - this.host.footerHeight() - 150);
+        marker.paint(g);
 
         for (i = first; i < last; i++) {
-            startButton.setFrame((byte) i, (byte) 0, (byte) 2);
-            startButton.setPosition(shiftX + this.host.getWidth() * (i == first ? 0 : 1), this.host.getHeight() - this.host.getGroundHeight() - 150);
-            startButton.draw(g);
+            startButton.setAnimation((byte) i, (byte) 0, (byte) 2);
+            startButton.setPosition(shiftX + this.host.getWidth() * (i == first ? 0 : 1), this.host.getHeight() - this.host.footerHeight() - 150);
+            startButton.paint(g);
         }
     }
 
@@ -174,7 +174,7 @@ public final class LevelMenu {
      * @param g The Graphics context
      */
     public void drawTitle(Graphics g) {
-        this.host.hud.drawLabel(g, scroller.getOffsetX(), scroller.positions[0]);
+        this.host.board.drawStripes(g, scroller.getOffsetX(), scroller.positions[0]);
     }
 
     /**
@@ -192,10 +192,10 @@ public final class LevelMenu {
         int next = 0;
 
         int i;
-        SlotPanel panel;
+        Board panel;
 
         for (i = 0; i < count; i++) {
-            if (((SlotPanel) sprites.elementAt(i)).reel.state == 31 && !placed[i]) {
+            if (((Board) sprites.elementAt(i)).sprites.currentAnim == 31 && !placed[i]) {
                 order[next] = i;
                 ++next;
                 placed[i] = true;
@@ -203,7 +203,7 @@ public final class LevelMenu {
         }
 
         for (i = 0; i < count; i++) {
-            if (((SlotPanel) sprites.elementAt(i)).reel.isSpinning() && !placed[i]) {
+            if (((Board) sprites.elementAt(i)).sprites.isSpinning() && !placed[i]) {
                 order[next] = i;
                 ++next;
                 placed[i] = true;
@@ -211,8 +211,8 @@ public final class LevelMenu {
         }
 
         for (i = 0; i < count; i++) {
-            panel = (SlotPanel) sprites.elementAt(i);
-            if (panel.reel.isStopped() && panel.reel.canStop() && !panel.reel.isLocked() && !placed[i]) {
+            panel = (Board) sprites.elementAt(i);
+            if (panel.sprites.isStopped() && panel.sprites.canStop() && !panel.sprites.isLocked() && !placed[i]) {
                 order[next] = i;
                 ++next;
                 placed[i] = true;
@@ -229,10 +229,10 @@ public final class LevelMenu {
         }
 
         for (i = 0; i < order.length; i++) {
-            panel = (SlotPanel) sprites.elementAt(order[i]);
+            panel = (Board) sprites.elementAt(order[i]);
             // Subtracting the scroll offsets turns field coordinates into screen coordinates.
-            panel.setPosition(panel.x - scroller.getOffsetX(), panel.y - scroller.getOffsetY());
-            panel.draw(g);
+            panel.moveTo(panel.x - scroller.getOffsetX(), panel.y - scroller.getOffsetY());
+            panel.paint(g);
         }
     }
 
@@ -248,17 +248,17 @@ public final class LevelMenu {
         if (focusAnim != null) {
             focusY = focusAnim.anchorY;
         } else {
-            focusY = Constants.panelInsets[1];
+            focusY = HudRenderer.panelInsets[1];
         }
 
         for (int i = 0; i < sprites.size(); i++) {
-            SlotPanel panel = (SlotPanel) this.sprites.elementAt(i);
+            Board panel = (Board) this.sprites.elementAt(i);
             // Reel base relative to the focus anchor, or to panelInsets[1] when focusAnim is null.
             // Flipped panels shift left by bevelSize.
-            int dy = panel.y - scroller.getOffsetY() + panel.reel.layout.baseOffset - focusY;
-            int dx = panel.flipped ? -Constants.bevelSize : 0;
+            int dy = panel.y - scroller.getOffsetY() + panel.sprites.frames.footOffset - focusY;
+            int dx = !panel.facingRight ? -HudRenderer.bevelSize : 0;
 
-            panel.draw(g, focusAnim, panel.x - scroller.getOffsetX(), dx, dy);
+            panel.paintShadow(g, focusAnim, panel.x - scroller.getOffsetX(), dx, dy);
         }
     }
 
@@ -268,7 +268,7 @@ public final class LevelMenu {
      * @return The field height
      */
     public int getOriginY() {
-        return Constants.screenSize[1];
+        return HudRenderer.screenSize[1];
     }
 
     /**
@@ -277,7 +277,7 @@ public final class LevelMenu {
      * @return Total scrollable width of the field/level menu
      */
     public int getFieldWidth() {
-        return Constants.screenSize[0];
+        return HudRenderer.screenSize[0];
     }
 
     /**
@@ -327,21 +327,21 @@ public final class LevelMenu {
         // NullPointerException.
         scroller = null;
         host = null;
-        GameCanvas.release(labels);
+        GameCanvas.releaseArray(labels);
         labels = null;
-        startButton.dispose();
+        startButton.stop();
         startButton.release();
         startButton = null;
-        levelButton.dispose();
+        levelButton.stop();
         levelButton.release();
         levelButton = null;
         sprites.removeAllElements();
         sprites = null;
         marker.release();
         marker = null;
-        GameCanvas.release(palettes);
+        GameCanvas.releaseArray(palettes);
         palettes = null;
-        GameCanvas.release((Object) colorSet);
+        GameCanvas.releaseArray((Object) colorSet);
         colorSet = null;
     }
 }

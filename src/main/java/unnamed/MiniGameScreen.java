@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public abstract class MiniGameScreen extends BaseScreen {
    public Timer timer;
 
-   public SlotPanel slotPanel;
+   public Board slotPanel;
 
-   public Button firstToken;
+   public Button loopAnim;
 
-   public Button secondToken;
+   public Button pilot;
 
-   public Button thirdToken;
+   public Button mainButton;
 
    public Button movingToken;
 
@@ -107,15 +107,15 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.variant = variant;
    }
 
-   public void initialize() {
-      this.font = ((GameCanvas)this.canvas).font;
+   public void setUp() {
+      this.font = ((GameCanvas)this.canvas).menu;
       this.board = HudRenderer.getInstance(this.font, this.canvas.getWidth());
       this.soundPlayer = new SoundPlayer();
 
       // All effects are loaded up front. playSoundEffect picks them by their position in
       // soundFiles.
       for(int i = 0; i < this.soundFiles.length; ++i) {
-         this.soundPlayer.load(this.soundFiles[i], (String)null, false);
+         this.soundPlayer.load(this.soundFiles[i], null, false);
       }
 
       // Variants other than 1 and 2 use title text I0.
@@ -131,8 +131,8 @@ public abstract class MiniGameScreen extends BaseScreen {
             titleIndex = 3;
       }
 
-      this.titleKey = ((GameCanvas)this.canvas).lookupText("I" + titleIndex);
-      this.messages = this.font.wrap(((GameCanvas)this.canvas).lookupText("QM"), this.textPosition[2]);
+      this.titleKey = ((GameCanvas)this.canvas).loadString("I" + titleIndex);
+      this.messages = this.font.wrap(((GameCanvas)this.canvas).loadString("QM"), this.textPosition[2]);
       // The number of wrapped help lines that fit the text box. For example, 46 pixels with a
       // 12-pixel font and 2 spacing gives 3 rows.
       this.visibleRows = this.textPosition[3] / (this.font.getHeight() + this.board.lineSpacing);
@@ -140,24 +140,24 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.labels = new String[6];
 
       for(int i = 0; i < this.labels.length; ++i) {
-         this.labels[i] = ((GameCanvas)this.canvas).lookupText("A" + i);
+         this.labels[i] = ((GameCanvas)this.canvas).loadString("A" + i);
       }
 
       this.board.loadSprites();
       this.reelAnimation = this.board.iconSprite;
       this.board.loadClock();
-      this.image = ((GameCanvas)this.canvas).loadAnimation("219");
+      this.image = ((GameCanvas)this.canvas).loadSprite("219");
       this.points = 0;
       this.winAmounts = new int[6];
       // The transition bar is full once it is six clock heights plus the board height tall. render
       // draws the two clocks only from then on.
-      this.scrollLimit = this.board.getClockHeight() * 6 + ((GameCanvas)this.canvas).getBoardHeight();
+      this.scrollLimit = this.board.getClockHeight() * 6 + ((GameCanvas)this.canvas).currentHeight();
       this.setState((byte)1);
-      this.pointsUnit = ((GameCanvas)this.canvas).lookupText("PT");
+      this.pointsUnit = ((GameCanvas)this.canvas).loadString("PT");
    }
 
    public final int getPhase() {
-      return this.phase;
+      return this.loadProgress;
    }
 
    // Applies the won bonus when the result screen is shown, then leaves the mini-game.
@@ -166,16 +166,16 @@ public abstract class MiniGameScreen extends BaseScreen {
       // wins, credits or the save.
       if (this.state == 7) {
          // Each entry is capped at 100 before it is narrowed to short. With 98 and a multiplier of
-         // 5, the stored value is 100, not 103. betLevel must be at least 100 for the row index.
-         GameData.wins[GameData.betLevel - 100][this.reelA] = (short)Math.min(100, GameData.wins[GameData.betLevel - 100][this.reelA] + this.winMultiplier);
-         GameData.wins[GameData.betLevel - 100][this.reelB] = (short)Math.min(100, GameData.wins[GameData.betLevel - 100][this.reelB] + this.winMultiplier);
-         ((GameCanvas)this.canvas).commit();
-         ((GameCanvas)this.canvas).setCredits(((GameCanvas)this.canvas).credits + 1);
-         ((GameCanvas)this.canvas).save();
+         // 5, the stored value is 100, not 103. playerId must be at least 100 for the row index.
+         GameData.tableU[GameData.playerId - 100][this.reelA] = (short)Math.min(100, GameData.tableU[GameData.playerId - 100][this.reelA] + this.winMultiplier);
+         GameData.tableU[GameData.playerId - 100][this.reelB] = (short)Math.min(100, GameData.tableU[GameData.playerId - 100][this.reelB] + this.winMultiplier);
+         ((GameCanvas)this.canvas).flushStorage();
+         ((GameCanvas)this.canvas).setHint(((GameCanvas)this.canvas).hint + 1);
+         ((GameCanvas)this.canvas).saveMap();
       }
 
-      this.canvas.post(Message.create(GameCanvas.EXIT_MESSAGE, new byte[][]{"aa".getBytes()}));
-      this.canvas.setScreen(this.nextScreen);
+      this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"aa".getBytes()}));
+      this.canvas.showScreen(this.returnScreen);
    }
 
    public final void resume() {
@@ -183,7 +183,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       // Coming back to a running game opens the pause menu instead of letting the timer run
       // unattended.
       if (this.state == 6) {
-         this.onCommand(-6, GameCanvas.LABEL_MENU);
+         this.onCommand(-6, GameCanvas.menuCommand);
       }
 
    }
@@ -196,7 +196,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    }
 
-   public final void onIdle() {
+   public final void suspend() {
    }
 
    public final void resumeTimer() {
@@ -214,16 +214,16 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.state = newState;
       switch (newState) {
          case 1:
-            this.changeState(GameCanvas.LABEL_MENU, (String)null);
-            this.board.setWrappedText(this.titleKey, GameCanvas.TITLE_POSITION, GameCanvas.TITLE_SIZE, false);
+            this.setState2(GameCanvas.menuCommand, (String)null);
+            this.board.setWrappedText(this.titleKey, GameCanvas.tutorialTextRect, GameCanvas.textOffset, false);
             return;
          case 4:
             // The transition bar starts with zero width and a height of 2.
             this.offsets = new int[]{0, 2};
             this.waitCounter = 0;
-            ((GameCanvas)this.canvas).setMode((byte)37);
-            ((GameCanvas)this.canvas).setPosition((this.canvas.getWidth() - ((GameCanvas)this.canvas).getBoardWidth()) / 2, (this.canvas.getHeight() - ((GameCanvas)this.canvas).getBoardHeight()) / 2);
-            this.changeState(GameCanvas.LABEL_MENU, (String)null);
+            ((GameCanvas)this.canvas).selectCell((byte)37);
+            ((GameCanvas)this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, (this.canvas.getHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
+            this.setState2(GameCanvas.menuCommand, (String)null);
             return;
          case 6:
             if (this.timer != null) {
@@ -237,12 +237,12 @@ public abstract class MiniGameScreen extends BaseScreen {
             break;
          case 7:
             this.startTime = System.currentTimeMillis();
-            ((GameCanvas)this.canvas).setMode((byte)36);
-            ((GameCanvas)this.canvas).setPosition((this.canvas.getWidth() - ((GameCanvas)this.canvas).getBoardWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).getBoardHeight()) / 2);
+            ((GameCanvas)this.canvas).selectCell((byte)36);
+            ((GameCanvas)this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
             // yOffset starts at -72, so the step is (-7 - -72) / 10 = 6 pixels per tick. From -72
             // the icon reaches -12 after ten ticks and is then clamped to -7 on the eleventh.
             this.scrollStep = (-7 - this.rowOffsets[1]) / 10;
-            this.changeState((String)null, GameCanvas.LABEL_CONTINUE);
+            this.setState2((String)null, GameCanvas.okCommand);
             this.winMultiplier = 0;
             switch (this.variant) {
                case 0:
@@ -288,16 +288,16 @@ public abstract class MiniGameScreen extends BaseScreen {
             this.copyWinAmounts(bonus);
             return;
          case 14:
-            ((GameCanvas)this.canvas).setMode((byte)14);
-            ((GameCanvas)this.canvas).setPosition((this.canvas.getWidth() - ((GameCanvas)this.canvas).getBoardWidth()) / 2, (this.canvas.getHeight() - ((GameCanvas)this.canvas).getBoardHeight()) / 2);
+            ((GameCanvas)this.canvas).selectCell((byte)14);
+            ((GameCanvas)this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, (this.canvas.getHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
             this.waitCounter = 0;
-            this.changeState(GameCanvas.LABEL_MENU, (String)null);
+            this.setState2(GameCanvas.menuCommand, (String)null);
       }
 
    }
 
    public final void setTimer(long duration) {
-      this.timer = Timer.start(duration);
+      this.timer = Timer.create(duration);
    }
 
    public final void addPoints(int amount) {
@@ -353,15 +353,15 @@ public abstract class MiniGameScreen extends BaseScreen {
                this.reelAnimation.setFrame((this.reelAnimation.frame + 1) % 2);
             }
 
-            ((GameCanvas)this.canvas).setPosition((this.canvas.getWidth() - ((GameCanvas)this.canvas).getBoardWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).getBoardHeight()) / 2);
+            ((GameCanvas)this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
             if (this.slotPanel.getX() > 10) {
-               this.slotPanel.setPosition(this.slotPanel.getX() - 10, this.slotPanel.getY());
-            } else if (this.slotPanel.reel.balance != 50000 && this.bonusCount >= 0 && this.bonusCount < 3) {
-               this.slotPanel.reel.setValue(50000, 0);
+               this.slotPanel.moveTo(this.slotPanel.getX() - 10, this.slotPanel.getY());
+            } else if (this.slotPanel.sprites.currentAnim != 50000 && this.bonusCount >= 0 && this.bonusCount < 3) {
+               this.slotPanel.sprites.play(50000, 0);
                ++this.bonusCount;
             }
 
-            this.slotPanel.reel.setSymbol(SlotPanel.SYMBOL_ORDER[this.slotPanel.getSymbolIndex()]);
+            this.slotPanel.sprites.setSpeed(Board.animSpeeds[this.slotPanel.animIndex()]);
             this.update();
             break;
          case 14:
@@ -385,32 +385,32 @@ public abstract class MiniGameScreen extends BaseScreen {
       // A placed token keeps moving each tick until it arrives. Clearing the flag then hides it,
       // because renderToken draws only placed tokens.
       if (this.tokenPlaced) {
-         if (!this.movingToken.arrived) {
-            this.movingToken.startMoving();
+         if (!this.movingToken.finished) {
+            this.movingToken.step();
          } else {
             this.tokenPlaced = false;
          }
-      } else if (!this.tokenPlaced && this.slotPanel.cellCode != 9) {
-         Reel reel = this.slotPanel.reel;
-         if (this.slotPanel.cellCode % 10 < this.movingToken.getValue()) {
-            this.movingToken.configure((byte)(this.slotPanel.cellCode % 10), (byte)0, (byte)1, (byte)0);
-            this.movingToken.startMoving();
-            this.movingToken.visible = false;
+      } else if (!this.tokenPlaced && this.slotPanel.lastAction != 9) {
+         Animator reel = this.slotPanel.sprites;
+         if (this.slotPanel.lastAction % 10 < this.movingToken.animationCount()) {
+            this.movingToken.start((byte)(this.slotPanel.lastAction % 10), (byte)0, (byte)1, (byte)0);
+            this.movingToken.step();
+            this.movingToken.mirrored = false;
             int[] bounds;
-            if (reel.winning) {
-               bounds = reel.layout.getCellBounds(reel.getCurrentIndex());
+            if (reel.attackFrames[reel.frameIndex] != -1) {
+               bounds = reel.frames.frameBounds(reel.attackFrames[reel.frameIndex]);
                // When mirrored, the token sits left of the cell, so its width is subtracted from
                // the cell's left edge.
-               if (this.slotPanel.mirrored) {
+               if (!this.slotPanel.facingRight) {
                   this.tokenX = bounds[0] - this.movingToken.getWidth();
                   this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
                } else {
                   this.tokenX = bounds[0];
                   this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
                }
-            } else if (reel.locked) {
-               bounds = reel.layout.getCellBounds(reel.getNextIndex());
-               if (this.slotPanel.mirrored) {
+            } else if (reel.bodyHitPending) {
+               bounds = reel.frames.frameBounds(reel.bodyFrame());
+               if (this.slotPanel.facingRight) {
                   this.tokenX = bounds[0] - this.movingToken.getWidth();
                   this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
                } else {
@@ -418,8 +418,8 @@ public abstract class MiniGameScreen extends BaseScreen {
                   this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
                }
             } else {
-               bounds = reel.layout.getCellBounds(reel.symbols[reel.symbolIndex]);
-               if (this.slotPanel.mirrored) {
+               bounds = reel.frames.frameBounds(reel.headFrame());
+               if (this.slotPanel.facingRight) {
                   this.tokenX = bounds[0] + bounds[2] - this.movingToken.getWidth() / 2;
                   this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
                } else {
@@ -430,9 +430,9 @@ public abstract class MiniGameScreen extends BaseScreen {
 
             // Codes in the 70s and 80s always send the token to cell 2, whatever the branch above
             // chose.
-            if (this.slotPanel.cellCode / 10 * 10 == 70 || this.slotPanel.cellCode / 10 * 10 == 80) {
-               bounds = reel.layout.getCellBounds(2);
-               if (this.slotPanel.mirrored) {
+            if (this.slotPanel.lastAction / 10 * 10 == 70 || this.slotPanel.lastAction / 10 * 10 == 80) {
+               bounds = reel.frames.frameBounds(reel.guardFrame());
+               if (this.slotPanel.facingRight) {
                   this.tokenX = bounds[0] + (bounds[3] - this.movingToken.getWidth()) / 2;
                   this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
                } else {
@@ -446,12 +446,12 @@ public abstract class MiniGameScreen extends BaseScreen {
          }
       }
 
-      this.slotPanel.refresh();
+      this.slotPanel.afterUpdate();
    }
 
    public abstract void update();
 
-   public final void render(Graphics graphics) {
+   public final void paint(Graphics graphics) {
       if (this.state != 7) {
          this.renderOverlay(graphics);
       } else {
@@ -464,13 +464,13 @@ public abstract class MiniGameScreen extends BaseScreen {
             graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
          }
 
-         this.slotPanel.drawRotatedImage(graphics, this.image, this.slotPanel.getX() - 10, 0, 270);
-         this.slotPanel.render(graphics);
+         this.slotPanel.paintShadow(graphics, this.image, this.slotPanel.getX() - 10, 0, 270);
+         this.slotPanel.paint(graphics);
       }
 
       this.board.drawToggleIcon(graphics);
-      this.board.drawSegmentedBar(graphics, this.slotPanel.segmentX, this.slotPanel.segmentY, this.slotPanel.mirrored);
-      this.board.drawProgressBar(graphics, this.slotPanel.progressValue, this.slotPanel.progressX, this.slotPanel.progressY, this.slotPanel.mirrored);
+      this.board.drawSegmentedBar(graphics, this.slotPanel.health, this.slotPanel.maxHealth, this.slotPanel.facingRight);
+      this.board.drawProgressBar(graphics, this.slotPanel.power, this.slotPanel.maxPower(), this.slotPanel.powerFlash, this.slotPanel.facingRight);
       if (this.timer != null) {
          this.board.drawTimer(graphics, this.highlightIndex, this.highlightY, this.animTick, this.timer);
       }
@@ -478,7 +478,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.font.draw(graphics, "" + this.points + " " + this.pointsUnit, this.scorePosition[0], this.scorePosition[1]);
       switch (this.state) {
          case 1:
-            this.board.drawPanel(graphics, GameCanvas.PANEL_POSITION);
+            this.board.drawPanel(graphics, GameCanvas.tutorialBoxRect);
             this.board.paintItems(graphics, true);
             break;
          case 4:
@@ -498,17 +498,17 @@ public abstract class MiniGameScreen extends BaseScreen {
                this.board.paintClock(graphics);
                this.board.setClockPosition(0, (this.canvas.getHeight() - this.scrollLimit) / 2 + this.scrollLimit - this.board.getClockHeight() * 2);
                this.board.paintClock(graphics);
-               ((GameCanvas)this.canvas).render(graphics);
+               ((GameCanvas)this.canvas).paintCurrent(graphics);
             }
             break;
          case 7:
             this.board.drawIcon(graphics, this.yOffset);
-            ((GameCanvas)this.canvas).render(graphics);
+            ((GameCanvas)this.canvas).paintCurrent(graphics);
             this.board.drawLoadingBar(graphics, this.winLevel, this.startTime);
             this.drawWinAmounts(graphics, this.winAmounts, true);
       }
 
-      ((GameCanvas)this.canvas).renderAt(graphics, this.offsetX, this.offsetY);
+      ((GameCanvas)this.canvas).paintLabels(graphics, this.leftCommand, this.rightCommand);
       if (this.paused) {
          this.board.drawPanel(graphics, this.overlayBounds);
 
@@ -523,12 +523,12 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    public final void renderToken(Graphics graphics) {
       if (this.tokenPlaced) {
-         this.movingToken.render(graphics);
+         this.movingToken.paint(graphics);
       }
 
    }
 
-   public void handleInput(int[] keys) {
+   public void onPointer(int[] keys) {
       // Input is taken only on the title and result screens and never while paused.
       if (!this.paused && (this.state == 1 || this.state == 7)) {
          if (keys[0] == -1 || keys[0] == -2) {
@@ -538,7 +538,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
          // Select on the title screen starts the opening transition.
          if (keys[0] == -5 && this.state == 1) {
-            this.changeState(GameCanvas.LABEL_MENU, (String)null);
+            this.setState2(GameCanvas.menuCommand, (String)null);
             this.setState((byte)4);
          }
       }
@@ -547,25 +547,25 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    public void onCommand(int key, String label) {
       if (key == -6) {
-         if (GameCanvas.LABEL_MENU.equals(label)) {
+         if (GameCanvas.menuCommand.equals(label)) {
             this.pauseTimer();
             this.paused = true;
-            this.changeState(GameCanvas.LABEL_EXIT, GameCanvas.LABEL_BACK);
+            this.setState2(GameCanvas.quitCommand, GameCanvas.backCommand);
             return;
          }
 
          // Exit from the pause menu leaves without settling, so no bonus is applied.
-         if (GameCanvas.LABEL_EXIT.equals(label) && this.paused) {
+         if (GameCanvas.quitCommand.equals(label) && this.paused) {
             this.paused = false;
-            this.canvas.post(Message.create(GameCanvas.EXIT_MESSAGE, new byte[][]{"aa".getBytes()}));
-            this.canvas.setScreen(this.nextScreen);
+            this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"aa".getBytes()}));
+            this.canvas.showScreen(this.returnScreen);
             return;
          }
       } else if (key == -7) {
-         if (GameCanvas.LABEL_BACK.equals(label)) {
+         if (GameCanvas.backCommand.equals(label)) {
             if (this.paused) {
                this.paused = false;
-               this.changeState(GameCanvas.LABEL_MENU, (String)null);
+               this.setState2(GameCanvas.menuCommand, (String)null);
                this.resumeTimer();
                return;
             }
@@ -575,29 +575,29 @@ public abstract class MiniGameScreen extends BaseScreen {
             return;
          }
 
-         if (GameCanvas.LABEL_CONTINUE.equals(label) && this.state == 7) {
+         if (GameCanvas.okCommand.equals(label) && this.state == 7) {
             this.settleBet();
          }
       }
 
    }
 
-   public void release() {
+   public void destroy() {
       this.soundPlayer.releaseAll();
       this.soundPlayer.dispose();
       this.soundPlayer = null;
       this.board.releaseClock();
       this.board.releaseSprites();
       this.board.clearText();
-      this.changeState((String)null, (String)null);
+      this.setState2((String)null, (String)null);
       if (this.image != null) {
          this.image.release();
          this.image = null;
       }
 
       if (this.movingToken != null) {
-         this.movingToken.releaseFrames();
-         this.movingToken.releaseImage();
+         this.movingToken.stop();
+         this.movingToken.release();
          this.movingToken = null;
       }
 
@@ -611,7 +611,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.labels = null;
       GameCanvas.releaseArray(this.soundFiles);
       this.soundFiles = null;
-      Button.releaseAll();
+      Button.clearCache();
       // Runs after every field has been cleared, so the freed sounds, images and text can be
       // reclaimed.
       System.gc();
@@ -620,10 +620,10 @@ public abstract class MiniGameScreen extends BaseScreen {
    private void drawWinAmounts(Graphics graphics, int[] amounts, boolean showAll) {
       for(int i = 0; i < amounts.length; ++i) {
          // With showAll set, rows with a zero amount are drawn as well. Each row sits one font
-         // height plus WIN_LINE_GAP below the previous one.
+         // height plus framePos below the previous one.
          if (amounts[i] > 0 || showAll) {
-            this.font.draw(graphics, this.labels[i], GameCanvas.WIN_LABEL_POSITION[0], GameCanvas.WIN_LABEL_POSITION[1] + (GameCanvas.WIN_LINE_GAP + this.font.getHeight()) * i);
-            this.font.draw(graphics, "+" + amounts[i], GameCanvas.WIN_VALUE_POSITION[0], GameCanvas.WIN_VALUE_POSITION[1] + (GameCanvas.WIN_LINE_GAP + this.font.getHeight()) * i);
+            this.font.draw(graphics, this.labels[i], GameCanvas.offsetY[0], GameCanvas.offsetY[1] + (GameCanvas.framePos + this.font.getHeight()) * i);
+            this.font.draw(graphics, "+" + amounts[i], GameCanvas.altOffset[0], GameCanvas.altOffset[1] + (GameCanvas.framePos + this.font.getHeight()) * i);
          }
       }
 

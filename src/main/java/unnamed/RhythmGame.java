@@ -139,27 +139,27 @@ public final class RhythmGame extends MiniGameScreen
 	}
 	
 	
-	public void initialize()
+	public void setUp()
 	{
-		super.initialize();
+		super.setUp();
 		
-		progress = 20;
+		loadProgress = 20;
 		
-		footer = ((GameCanvas) callback).loadSprite("330", ".jpg");
+		footer = ((GameCanvas) canvas).loadSpriteParts("330", ".jpg");
 		footer.setPosition(0, HudRenderer.topOffset);
 		
-		cornerDeco = ((GameCanvas) callback).loadSprite("331", ".jpg");
+		cornerDeco = ((GameCanvas) canvas).loadSpriteParts("331", ".jpg");
 		cornerDeco.setPosition(0, HudRenderer.topOffset + footer.height);
 		
-		progress = 30;
+		loadProgress = 30;
 		
-		board = new SlotPanel(callback, true, (byte) (GameConfig.slotBase - 100), ((GameCanvas) callback).slotSource, false);
-		board.setPosition(boardPos[0], boardPos[1]);
-		board.reel.locked = true;
+		slotPanel = new Board(canvas, true, (byte) (GameData.playerId - 100), GameData.startBet, false);
+		slotPanel.moveTo(boardPos[0], boardPos[1]);
+		slotPanel.sprites.locked = true;
 		
-		progress = 40;
+		loadProgress = 40;
 		
-		bonusToken = new Button("700", new String[] { "700" }, "0", (byte) 0, (byte) 0, true);
+		movingToken = new Button("700", new String[] { "700" }, "0", (byte) 0, (byte) 0, true);
 		
 		switch(mode)
 		{
@@ -167,7 +167,7 @@ public final class RhythmGame extends MiniGameScreen
 			if(barPosition == null)
 			{
 				// Places the combo bar at 7/8 of the screen height. Example: 320 px gives y = 280.
-				barPosition = new int[] { 0, callback.getHeight() * 7 / 8 };
+				barPosition = new int[] { 0, canvas.getHeight() * 7 / 8 };
 			}
 			
 			ballLaunched = false;
@@ -175,13 +175,13 @@ public final class RhythmGame extends MiniGameScreen
 			loopAnim = new Button("103", spriteIds, "1071", (byte) 31, (byte) 0, true);
 			loopAnim.setPosition(ballStartPos[0], ballStartPos[1]);
 			
-			progress = 50;
+			loadProgress = 50;
 			
-			tBarPart = ((GameCanvas) callback).loadAnimation("407", 1, 1);
-			tBarBg = ((GameCanvas) callback).loadAnimation("212", 1, 4);
+			tBarPart = ((GameCanvas) canvas).loadSpriteSized("407", 1, 1);
+			tBarBg = ((GameCanvas) canvas).loadSpriteSized("212", 1, 4);
 			break;
 		case 1:
-			progress = 50;
+			loadProgress = 50;
 			
 			pilot = new Button("103", spriteIds, "1071", (byte) 27, (byte) 0, false);
 			pilot.setPosition(pilotPos[0], pilotPos[1]);
@@ -191,13 +191,13 @@ public final class RhythmGame extends MiniGameScreen
 			mainButton.setPosition(ballStartPos[0], boardPos[1]);
 			mainButton.visible = true;
 			
-			progress = 50;
+			loadProgress = 50;
 			
-			((GameCanvas) callback).setGlyph((byte) 25);
-			charWidth = ((GameCanvas) callback).getGlyphWidth();
+			((GameCanvas) canvas).selectCell((byte) 25);
+			charWidth = ((GameCanvas) canvas).currentWidth();
 			
-			handIcon = ((GameCanvas) callback).loadAnimation("031", 2, 1);
-			choirIcon = ((GameCanvas) callback).loadStaticAnimation("032");
+			handIcon = ((GameCanvas) canvas).loadSpriteSized("031", 2, 1);
+			choirIcon = ((GameCanvas) canvas).loadSprite("032");
 			
 			bonusSlotWidth = handIcon.width;
 			bonusSlotHeight = handIcon.height;
@@ -209,25 +209,25 @@ public final class RhythmGame extends MiniGameScreen
 		// Setup indexes other than 0..2 leave secondsTotal at 0.
 		setTimer((long) (1000 * secondsTotal));
 		
-		progress = 70;
+		loadProgress = 70;
 		
-		highScoreDisplay = ((GameCanvas) callback).hud;
+		highScoreDisplay = ((GameCanvas) canvas).board;
 		highScoreDisplay.loadCountdown();
 		
-		progress = 80;
+		loadProgress = 80;
 		
-		ratingLabel = ((GameCanvas) callback).getText("EC3");
+		ratingLabel = ((GameCanvas) canvas).loadString("EC3");
 		
 		// Resetting here keeps the first frame delta from including loading time.
 		lastFrameMs = System.currentTimeMillis();
 		
-		progress = 100;
+		loadProgress = 100;
 	}
 	
 	
-	public void release()
+	public void destroy()
 	{
-		super.release();
+		super.destroy();
 		
 		footer.release();
 		footer = null;
@@ -242,13 +242,13 @@ public final class RhythmGame extends MiniGameScreen
 		
 		ratingLabel = null;
 		
-		board.destroy();
-		board = null;
+		slotPanel.release();
+		slotPanel = null;
 		
 		switch(mode)
 		{
 		case 0:
-			loopAnim.dispose();
+			loopAnim.stop();
 			loopAnim = null;
 			
 			tBarPart.release();
@@ -260,17 +260,17 @@ public final class RhythmGame extends MiniGameScreen
 				tBarBg = null;
 			}
 			
-			discard(barPosition);
+			GameCanvas.releaseArray(barPosition);
 			barPosition = null;
 			return;
 		case 1:
-			pilot.dispose();
+			pilot.stop();
 			pilot = null;
 			return;
 		case 2:
 			if(handIcon != null)		{ handIcon.release();			handIcon = null;			}
 			if(choirIcon != null)	{		choirIcon.release();		choirIcon = null;		}
-			mainButton.dispose();
+			mainButton.stop();
 			mainButton = null;
 			break;
 		default:
@@ -279,13 +279,13 @@ public final class RhythmGame extends MiniGameScreen
 	}
 	
 	
-	public void handleInput(int[] args)
+	public void onPointer(int[] args)
 	{
-		super.handleInput(args);
+		super.onPointer(args);
 	}
 	
 	
-	public void onKeyDown(int[] rawevent)
+	public void onPointerDrag(int[] rawevent)
 	{
 		if(isReadyToSpin())
 		{
@@ -296,7 +296,7 @@ public final class RhythmGame extends MiniGameScreen
 				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
 				{
-					board.press(rawevent[0], System.currentTimeMillis());
+					slotPanel.keyPressed(rawevent[0], System.currentTimeMillis());
 					return;
 				}
 				break;
@@ -304,7 +304,7 @@ public final class RhythmGame extends MiniGameScreen
 				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
 				{
-					board.press(rawevent[0], System.currentTimeMillis());
+					slotPanel.keyPressed(rawevent[0], System.currentTimeMillis());
 					// A new press clears the win so its hit effect stops.
 					wonRound = false;
 					return;
@@ -320,7 +320,7 @@ public final class RhythmGame extends MiniGameScreen
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42 &&
 					keyReleased)
 				{
-					board.press(rawevent[0], System.currentTimeMillis());
+					slotPanel.keyPressed(rawevent[0], System.currentTimeMillis());
 					
 					// cancel a running shake
 					if(shakeStep != 0)
@@ -331,12 +331,12 @@ public final class RhythmGame extends MiniGameScreen
 					}
 					
 					// Note indexes 0..2 give animation 33 and 3..5 give 34. checkButtonHit indexes
-					// hitFrameTable by animId - 32, so it has one row each for 32, 33 and 34.
-					mainButton.setAnimation((byte) (33 + noteSequence[noteIndex] / 3), (byte) 0, (byte) 1, (byte) 1);
+					// hitFrameTable by animation - 32, so it has one row each for 32, 33 and 34.
+					mainButton.start((byte) (33 + noteSequence[noteIndex] / 3), (byte) 0, (byte) 1, (byte) 1);
 					
 					int result;
 					// Symbol 2022 is counted as 2021 when matching notes.
-					if((result = board.reel.symbol) == 2022)
+					if((result = slotPanel.sprites.currentAnim) == 2022)
 					{
 						result = 2021;
 					}
@@ -374,7 +374,7 @@ public final class RhythmGame extends MiniGameScreen
 	}
 	
 	
-	public void onKeyUp(int[] rawevent)
+	public void onPointerMove(int[] rawevent)
 	{
 		if(isReadyToSpin())
 		{
@@ -384,7 +384,7 @@ public final class RhythmGame extends MiniGameScreen
 				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
 				{
-					board.release(rawevent[0], frameDelta);
+					slotPanel.keyHeld(rawevent[0], frameDelta);
 					return;
 				}
 				break;
@@ -392,7 +392,7 @@ public final class RhythmGame extends MiniGameScreen
 				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
 				{
-					board.release(rawevent[0], frameDelta);
+					slotPanel.keyHeld(rawevent[0], frameDelta);
 					return;
 				}
 				break;
@@ -401,9 +401,9 @@ public final class RhythmGame extends MiniGameScreen
 				// next press waits for the reel to settle.
 				if(inputOpen && rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42 &&
-					!board.reel.spinning && !board.reel.isInTransition())
+					!slotPanel.sprites.spinning && !slotPanel.sprites.isInTransition())
 				{
-					board.release(rawevent[0], frameDelta);
+					slotPanel.keyHeld(rawevent[0], frameDelta);
 					keyReleased = true;
 				}
 				break;
@@ -414,7 +414,7 @@ public final class RhythmGame extends MiniGameScreen
 	}
 	
 	
-	public void onEvent(GameEvent e) {}
+	public void onMessage(Event e) {}
 	
 	public void update()
 	{
@@ -431,15 +431,15 @@ public final class RhythmGame extends MiniGameScreen
 					frameDelta = (int) ((now = System.currentTimeMillis()) - lastFrameMs);
 					lastFrameMs = now;
 					
-					board.tick();
+					slotPanel.update();
 					refreshFrame();
 					applyBallMode(ballMode);
 					
 					// ball reached frames 3..4: penalty
-					if(loopAnim.frame > 2 && loopAnim.frame < 5 && board.reel.symbol != 8010)
+					if(loopAnim.frame > 2 && loopAnim.frame < 5 && slotPanel.sprites.currentAnim != 8010)
 					{
-						board.reel.setSymbolAt(8010, 0);
-						bonusToken.setPosition(errorPos[0], errorPos[1]);
+						slotPanel.sprites.play(8010, 0);
+						movingToken.setPosition(errorPos[0], errorPos[1]);
 						playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 2 : (byte) 3);
 						ballMode = 0;
 						streakCount = 0;
@@ -466,16 +466,16 @@ public final class RhythmGame extends MiniGameScreen
 						if(loopAnim.frame < 4)
 						{
 							successFrames++;
-							board.scrollOffset = 32;
+							slotPanel.lastAction = 32;
 							addPoints(10);
-							((GameCanvas) callback).pauseFor(500);
+							((GameCanvas) canvas).vibrate(500);
 							highScoreDisplay.showCountdown((byte) 2, loopAnim.x + loopAnim.getWidth() / 2, loopAnim.y + loopAnim.getHeight() / 2);
 							playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
 							bounceFrames = 7;
 							loopAnim.bounce(bounceFrames);
 							// hitCount indexes hitSymbols, which has 10 slots. It is reset by a
 							// penalty and by a full gauge.
-							hitSymbols[hitCount] = board.reel.symbol;
+							hitSymbols[hitCount] = slotPanel.sprites.currentAnim;
 							hitCount++;
 							updateCombo(hitSymbols);
 							return;
@@ -489,12 +489,12 @@ public final class RhythmGame extends MiniGameScreen
 					frameDelta = (int) ((now = System.currentTimeMillis()) - lastFrameMs);
 					lastFrameMs = now;
 					
-					board.tick();
+					slotPanel.update();
 					refreshFrame();
 					updateNote();
 					
 					// Only checks for a hit while a target is shown and the reel cell is not -1.
-					if(rhythmActive && board.reel.cells[board.reel.icon.frame] != -1 && checkPilotHit(true))
+					if(rhythmActive && slotPanel.sprites.attackFrames[slotPanel.sprites.frameIndex] != -1 && checkPilotHit(true))
 					{
 						if(isTargetSelected())
 						{
@@ -510,7 +510,7 @@ public final class RhythmGame extends MiniGameScreen
 							
 							// faster hits score more
 							addPoints((int) (3000L - (System.currentTimeMillis() - rhythmStartMs)) * 100 / 3000);
-							((GameCanvas) callback).pauseFor(500);
+							((GameCanvas) canvas).vibrate(500);
 							highScoreDisplay.showCountdown((byte) 2, pilot.x + pilot.getWidth() / 2, pilot.y);
 							playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
 						}
@@ -530,10 +530,10 @@ public final class RhythmGame extends MiniGameScreen
 					{
 						if(wonRound)
 						{
-							board.scrollOffset = 32;
+							slotPanel.lastAction = 32;
 						}
 						
-						pilot.update();
+						pilot.step();
 						return;
 					}
 					break;
@@ -544,18 +544,18 @@ public final class RhythmGame extends MiniGameScreen
 					frameDelta = (int) ((now = System.currentTimeMillis()) - lastFrameMs);
 					lastFrameMs = now;
 					
-					board.tick();
+					slotPanel.update();
 					refreshFrame();
-					mainButton.update();
+					mainButton.step();
 					updateTLogic();
 					
-					if(board.reel.cells[board.reel.icon.frame] != -1 && checkButtonHit(true) && lastNoteCorrect)
+					if(slotPanel.sprites.attackFrames[slotPanel.sprites.frameIndex] != -1 && checkButtonHit(true) && lastNoteCorrect)
 					{
 						shaking = true;
 						shakeStep = 0;
 						highScoreDisplay.showCountdown((byte) 2, mainButton.x + mainButton.getWidth() / 2, mainButton.y);
 						playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
-						((GameCanvas) callback).pauseFor(500);
+						((GameCanvas) canvas).vibrate(500);
 					}
 					
 					if(shaking)
@@ -564,7 +564,7 @@ public final class RhythmGame extends MiniGameScreen
 						// 122, 125, 123, 121, 120, then the button returns to rest.
 						if(shakeOffsets.length != shakeStep)
 						{
-							board.scrollOffset = 32;
+							slotPanel.lastAction = 32;
 							mainButton.setPosition(ballStartPos[0] + -shakeOffsets[shakeStep], boardPos[1]);
 							shakeStep++;
 							return;
@@ -633,7 +633,7 @@ public final class RhythmGame extends MiniGameScreen
 				noteIndex = 0;
 			}
 			
-			if(mainButton.animId != 32 && board.reel.symbol == 30000 && shakeStep == 0)
+			if(mainButton.animation != 32 && slotPanel.sprites.currentAnim == 30000 && shakeStep == 0)
 			{
 				mainButton.setAnimation((byte) 32, (byte) 0, (byte) 0);
 				return;
@@ -663,7 +663,8 @@ public final class RhythmGame extends MiniGameScreen
 				sequenceReady = true;
 				sequenceShown = true;
 				
-				rebound();
+				// No press counts while the sequence is shown.
+				keyReleased = false;
 				return;
 			}
 		}
@@ -671,7 +672,8 @@ public final class RhythmGame extends MiniGameScreen
 		{
 			if(sequenceShown)
 			{
-				canShowExpress();
+				// Opening the input phase lets the first press through.
+				keyReleased = true;
 				sequenceShown = false;
 				sequenceReady = false;
 				inputOpen = true;
@@ -753,10 +755,10 @@ public final class RhythmGame extends MiniGameScreen
 	
 	public void refreshFrame()
 	{
-		board.reel.setSymbol(SlotPanel.symbolTable[board.getSelectedIndex()]);
+		slotPanel.sprites.setSpeed(Board.animSpeeds[slotPanel.animIndex()]);
 	}
 	
-	public void paint(Graphics g)
+	public void renderOverlay(Graphics g)
 	{
 		footer.paint(g);
 		cornerDeco.paint(g);
@@ -764,18 +766,18 @@ public final class RhythmGame extends MiniGameScreen
 		switch(mode)
 		{
 		case 0:
-			board.paint(g);
+			slotPanel.paint(g);
 			loopAnim.paint(g);
-			drawHitEffect(g);
+			renderToken(g);
 			
-			if(board.reel.symbol == 8010 && board.reel.frame < 2)
-				bonusToken.paint(g);
+			if(slotPanel.sprites.currentAnim == 8010 && slotPanel.sprites.frameIndex < 2)
+				movingToken.paint(g);
 			
 			drawComboBar(g);
 			highScoreDisplay.paintCountdown(g);
 			return;
 		case 1:
-			if(pilot.animId != noteFrameYellow)
+			if(pilot.animation != noteFrameYellow)
 				pilot.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
 			
 			pilot.paint(g);
@@ -788,20 +790,20 @@ public final class RhythmGame extends MiniGameScreen
 				pilot.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
 			}
 			
-			board.paint(g);
+			slotPanel.paint(g);
 			
 			if(wonRound)
-				drawHitEffect(g);
+				renderToken(g);
 			
 			highScoreDisplay.paintCountdown(g);
 			return;
 		case 2:
 			mainButton.paint(g);
-			board.paint(g);
+			slotPanel.paint(g);
 			renderHand(g);
 			
 			if(shaking)
-				drawHitEffect(g);
+				renderToken(g);
 			
 			highScoreDisplay.paintCountdown(g);
 			break;
@@ -884,9 +886,9 @@ public final class RhythmGame extends MiniGameScreen
 				glyph = (byte) 39;
 			else glyph = (byte) (26 + chars[i] - 48);
 			
-			((GameCanvas) callback).setGlyph(glyph);
-			((GameCanvas) callback).setGlyphPosition(x - charWidth * chars.length / 2 + charWidth * i, y - ((GameCanvas) callback).getGlyphHeight() / 2);
-			((GameCanvas) callback).drawGlyph(g);
+			((GameCanvas) canvas).selectCell(glyph);
+			((GameCanvas) canvas).paintCell(x - charWidth * chars.length / 2 + charWidth * i, y - ((GameCanvas) canvas).currentHeight() / 2);
+			((GameCanvas) canvas).paintCurrent(g);
 		}
 	}
 	
@@ -912,7 +914,7 @@ public final class RhythmGame extends MiniGameScreen
 		int hits = 0;
 		// ballHitFrames holds one entry per ball animation frame (13), giving the frame used for
 		// its bounds.
-		if(!intersects(precise, 1, board.reel.icon.getBounds(board.reel.cells[board.reel.frame]), loopAnim.getBounds(ballHitFrames[loopAnim.frame])))
+		if(!intersects(precise, 1, slotPanel.sprites.frames.frameBounds(slotPanel.sprites.attackFrames[slotPanel.sprites.frameIndex]), loopAnim.getBounds(ballHitFrames[loopAnim.frame])))
 			return false;
 		
 		return true;
@@ -924,10 +926,10 @@ public final class RhythmGame extends MiniGameScreen
 		int hits = 0;
 		// Hit tests use the bounds of the yellow animation, so it is restored first in case paint
 		// left another one set.
-		if(pilot.animId != noteFrameYellow)
+		if(pilot.animation != noteFrameYellow)
 			pilot.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
 		
-		int[] hitRect = board.reel.icon.getBounds(board.reel.cells[board.reel.frame]);
+		int[] hitRect = slotPanel.sprites.frames.frameBounds(slotPanel.sprites.attackFrames[slotPanel.sprites.frameIndex]);
 		int[] firstRect = pilot.getBounds(fillFrames[0]);
 		int[] secondRect = pilot.getBounds(fillFrames[1]);
 		
@@ -945,12 +947,12 @@ public final class RhythmGame extends MiniGameScreen
 	public boolean checkButtonHit(boolean precise)
 	{
 		int hits = 0;
-		int[] hitRect = board.reel.icon.getBounds(board.reel.cells[board.reel.frame]);
-		// Each hitFrameTable entry lists three animation frames whose bounds are tested. animId
+		int[] hitRect = slotPanel.sprites.frames.frameBounds(slotPanel.sprites.attackFrames[slotPanel.sprites.frameIndex]);
+		// Each hitFrameTable entry lists three boxes of the current frame that are tested. animation
 		// must stay within 32..34 and frame within that row's length.
-		int[] firstRect = mainButton.getBounds(hitFrameTable[mainButton.animId - 32][mainButton.frame][0]);
-		int[] secondRect = mainButton.getBounds(hitFrameTable[mainButton.animId - 32][mainButton.frame][1]);
-		int[] thirdRect = mainButton.getBounds(hitFrameTable[mainButton.animId - 32][mainButton.frame][2]);
+		int[] firstRect = mainButton.getBounds(hitFrameTable[mainButton.animation - 32][mainButton.frame][0]);
+		int[] secondRect = mainButton.getBounds(hitFrameTable[mainButton.animation - 32][mainButton.frame][1]);
+		int[] thirdRect = mainButton.getBounds(hitFrameTable[mainButton.animation - 32][mainButton.frame][2]);
 		
 		if(!intersects(precise, 1, hitRect, firstRect) && !intersects(precise, 2, hitRect, secondRect) && !intersects(precise, 3, hitRect, thirdRect))
 			return false;
@@ -998,7 +1000,7 @@ public final class RhythmGame extends MiniGameScreen
 	
 	private boolean isTargetSelected()
 	{
-		int symbol = (board.reel.symbol == 2022 ? 2021 : board.reel.symbol);
+		int symbol = (slotPanel.sprites.currentAnim == 2022 ? 2021 : slotPanel.sprites.currentAnim);
 		
 		// noteFrameRed is set to 51 plus randomInt(5), so the index into handSymbols is that
 		// random value.
@@ -1016,7 +1018,7 @@ public final class RhythmGame extends MiniGameScreen
 		case 0:
 			if(ballLaunched)
 			{
-				loopAnim.update();
+				loopAnim.step();
 				return;
 			}
 			break;
@@ -1057,7 +1059,7 @@ public final class RhythmGame extends MiniGameScreen
 		
 		if(hitCount > 2 && comboLabelState == 0)
 		{
-			((GameCanvas) callback).font.drawString(g, new StringBuffer().append(hitCount).append(ratingLabel).toString(), board.getX(), board.getY() - 20);
+			((GameCanvas) canvas).menu.draw(g, new StringBuffer().append(hitCount).append(ratingLabel).toString(), slotPanel.getX(), slotPanel.getY() - 20);
 		}
 	}
 	

@@ -1,0 +1,247 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * GameCanvas saves and ladder rules, its table parsers, BitmapFont.wrap and SoundPlayer, run on
+ * the canvas of the game started in MicroEmulator.
+ */
+public class CanvasDataTest {
+   private static GameCanvas c;
+   private static int[][] heroAttr;
+   private static int[][] pageFrames;
+   private static int[][] rankCosts;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      c = Emulator.start();
+      heroAttr = c.heroAttr;
+      pageFrames = GameData.pageFrames;
+      rankCosts = GameCanvas.rankCosts;
+   }
+
+   @After
+   public void restore() {
+      c.heroAttr = heroAttr;
+      GameData.pageFrames = pageFrames;
+      GameCanvas.rankCosts = rankCosts;
+      c.itemCounts = new int[]{2, 2, 2, 2};
+      c.difficulty = 1;
+      // A new run, saved, for the tests that follow.
+      c.setActive(true);
+      c.resetGame();
+   }
+
+   @Test
+   public void recordsComeBackInTheirFieldOrder() {
+      c.difficulty = 2;
+      c.hint = 3;
+      c.muted = false;
+      c.lastMove = new int[]{1, 2};
+      c.saveSettings();
+      c.difficulty = 0;
+      c.hint = 0;
+      c.lastMove = new int[]{-1, 0};
+      SoundPlayer.setEnabled(false);
+      c.loadSettings();
+      assertEquals(2, c.difficulty);
+      assertEquals(3, c.hint);
+      assertArrayEquals(new int[]{1, 2}, c.lastMove);
+      // Unmuted settings switch the sound on.
+      assertTrue(new SoundPlayer().isEnabled());
+
+      c.gamesPlayed = 4;
+      c.winCounts[0] = 5;
+      c.winCounts[1] = 6;
+      c.saveStats();
+      c.gamesPlayed = 0;
+      c.resetCounts();
+      c.loadStats();
+      assertEquals(4, c.gamesPlayed);
+      assertArrayEquals(new int[]{5, 6}, c.winCounts);
+
+      c.heroAttr[0][1] = 77;
+      c.bottomNumber = 2;
+      c.initArr = 1234;
+      c.itemCounts[3] = 3;
+      c.saveState();
+      c.heroAttr[0][1] = 0;
+      c.bottomNumber = 0;
+      c.initArr = 0;
+      c.itemCounts[3] = 2;
+      c.loadState();
+      assertEquals(77, c.heroAttr[0][1]);
+      assertEquals(2, c.bottomNumber);
+      assertEquals(1234, c.initArr);
+      assertEquals(3, c.itemCounts[3]);
+
+      GameData.tableT[GameData.playerId - 100][0] = 42;
+      c.saveMap();
+      GameData.tableT[GameData.playerId - 100][0] = 0;
+      c.loadMap();
+      assertEquals(42, GameData.tableT[GameData.playerId - 100][0]);
+
+      GameData.playerId = 101;
+      c.saveLevel();
+      GameData.playerId = 100;
+      c.loadLevel();
+      assertEquals(101, GameData.playerId);
+      GameData.playerId = 100;
+      c.saveLevel();
+   }
+
+   @Test
+   public void shortRecordIsRewrittenFromMemory() {
+      c.hint = 7;
+      c.saveBytes("m", Event.encode(new byte[][]{"0".getBytes()}));
+      c.loadSettings();
+      assertEquals(0, c.difficulty);
+      c.hint = 1;
+      c.loadSettings();
+      assertEquals(7, c.hint);
+   }
+
+   private void board(int playerRow, int score, int money) {
+      c.heroAttr = new int[5][];
+      for (int row = 0; row < 5; row++) {
+         c.heroAttr[row] = new int[]{row + 1, 0};
+      }
+      c.heroAttr[playerRow] = new int[]{GameData.playerId, score};
+      c.bottomNumber = 0;
+      c.bottomRow = 0;
+      c.initArr = money;
+      c.betAmount = 500;
+      GameData.pageFrames = new int[5][];
+      // Row r costs (r + 1) * 100.
+      GameCanvas.rankCosts = new int[5][];
+      for (int stage = 0; stage < 5; stage++) {
+         GameCanvas.rankCosts[stage] = new int[]{500, 400, 300, 200, 100};
+         GameData.pageFrames[stage] = new int[]{14, 13, 12, 11};
+      }
+   }
+
+   @Test
+   public void winnerClimbsAboveTheTargetAndIsPaid() {
+      board(4, 0, 1000);
+      c.applyMove(GameData.playerId, 100, 4, 100);
+      assertArrayEquals(new int[]{GameData.playerId, 150}, c.heroAttr[3]);
+      assertEquals(4, c.heroAttr[4][0]);
+      assertEquals(1500, c.initArr);
+   }
+
+   @Test
+   public void reachingTheTopStartsTheNextStage() {
+      board(1, 0, 1000);
+      c.applyMove(GameData.playerId, 100, 1, 100);
+      assertEquals(1, c.bottomNumber);
+      assertEquals(0, c.bottomRow);
+      assertEquals(GameData.playerId, c.heroAttr[c.heroAttr.length - 1][0]);
+      c.bottomNumber = 4;
+      c.advanceLevel();
+      assertTrue(c.allCleared);
+      assertEquals(0, c.bottomNumber);
+   }
+
+   @Test
+   public void onlyAffordableRowsAboveAreOffered() {
+      board(3, 0, 250);
+      int[][] hints = c.computeHints();
+      assertEquals(1, hints.length);
+      assertEquals(5, hints[0][0]);
+      int[][] options = c.collectCandidates();
+      assertEquals(2, options.length);
+      assertArrayEquals(new int[]{2, 0, -200}, options[0]);
+      c.initArr = 150;
+      options = c.collectCandidates();
+      assertEquals(1, options.length);
+      assertEquals(5, options[0][0]);
+      c.initArr = 300;
+      hints = c.computeHints();
+      assertEquals(2, hints.length);
+      assertArrayEquals(new int[]{3, 0, -300}, hints[0]);
+   }
+
+   @Test
+   public void bonusTargetOnRowTwoSkipsTheMissingRow() {
+      board(2, 200, 1000);
+      c.bonusActive = true;
+      for (int i = 0; i < 30; i++) {
+         c.pickNextPuzzle();
+         int target = c.pendingCandidates()[0];
+         assertTrue(target == 1 || target == 5);
+      }
+   }
+
+   @Test
+   public void unlockSlotsStopAtTheTableLength() {
+      int[][] tableK = GameData.tableK;
+      GameData.tableK = new int[3][1];
+      c.itemCounts[0] = 3;
+      c.itemCounts[1] = 3;
+      c.itemCounts[2] = 2;
+      c.itemCounts[3] = 3;
+      assertEquals(2, c.pickUnusedIndex());
+      assertEquals(-1, c.pickUnusedIndex());
+      GameData.tableK = tableK;
+   }
+
+   @Test
+   public void currentSoundKeepsPlayingWhenTheOthersStop() throws Exception {
+      // One second of silent 8 kHz 8-bit mono PCM.
+      byte[] wav = new byte[44 + 8000];
+      System.arraycopy("RIFF....WAVEfmt ".getBytes(), 0, wav, 0, 16);
+      int[] header = {16, 0, 0, 0, 1, 0, 1, 0, 64, 31, 0, 0, 64, 31, 0, 0, 1, 0, 8, 0};
+      for (int i = 0; i < header.length; i++) {
+         wav[16 + i] = (byte) header[i];
+      }
+      System.arraycopy("data".getBytes(), 0, wav, 36, 4);
+      wav[40] = 64;
+      wav[41] = 31;
+      wav[4] = 36 + 64;
+      wav[5] = 31;
+      wav[6] = 0;
+      wav[7] = 0;
+      for (int i = 44; i < wav.length; i++) {
+         wav[i] = (byte) 128;
+      }
+      SoundPlayer sound = new SoundPlayer();
+      sound.load("a.wav", wav, true);
+      sound.load("b.wav", wav, false);
+      Assume.assumeTrue(SoundPlayer.getPlayers(sound).size() == 2);
+      Player current = (Player) SoundPlayer.getPlayers(sound).get("a.wav");
+      Player other = (Player) SoundPlayer.getPlayers(sound).get("b.wav");
+      current.start();
+      other.start();
+      Assume.assumeTrue(current.getState() == Player.STARTED);
+      sound.pauseAll(false);
+      assertEquals(Player.STARTED, current.getState());
+      assertTrue(other.getState() != Player.STARTED);
+      sound.releaseAll();
+   }
+
+   @Test
+   public void tablesParseWithTheirLeafWidth() {
+      byte[] shorts = {0, 1, 0, 1, 0, 1, 0, 2, -1, -2, 1, 44};
+      assertArrayEquals(new int[]{-2, 300}, GameCanvas.parseArray4(shorts)[0][0][0]);
+      byte[] ints = {0, 1, 0, 1, 0, 1, 0, 2, -1, -1, -1, -2, 0, 1, 0, 0};
+      assertArrayEquals(new int[]{-2, 65536}, GameCanvas.parseArray4Int(ints)[0][0][0]);
+      assertNull(GameCanvas.parseArray4(new byte[0]));
+   }
+
+   @Test
+   public void wrapBreaksAtNewlinesAndSpaces() {
+      BitmapFont font = c.menu;
+      assertArrayEquals(new String[]{"a", "b"}, font.wrap("a\nb\n", 200));
+      assertArrayEquals(new String[]{"a", "b"}, font.wrap("a\n\nb", 200));
+      int width = Math.max(font.stringWidth("ab"), font.stringWidth(" cd"));
+      assertArrayEquals(new String[]{"ab", "cd"}, font.wrap("ab cd", width));
+      assertArrayEquals(new String[]{"aaa", "aaa"}, font.wrap("aaaaaa", font.stringWidth("aaa")));
+   }
+}

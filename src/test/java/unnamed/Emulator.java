@@ -1,0 +1,55 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test support: starts the game once per JVM in MicroEmulator's Headless mode (240x320, records
+ * in memory, classes from the test class path) and waits for its engine to go idle.
+ */
+public final class Emulator {
+   private static GameCanvas canvas;
+
+   /**
+    * Runs Host as the emulator would and returns its canvas once the first screen is set up.
+    */
+   public static synchronized GameCanvas start() throws InterruptedException {
+      if (canvas == null) {
+         Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclassloader", "system", "unnamed.Host"});
+         for (int wait = 0; canvas == null && wait < 500; wait++) {
+            Thread.sleep(10);
+            canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+         }
+      }
+      settle();
+      return canvas;
+   }
+
+   /**
+    * Waits until no screen switch, load or event has been pending for a few frames.
+    */
+   public static void settle() throws InterruptedException {
+      for (int wait = 0, idle = 0; idle < 4; wait++) {
+         if (wait > 1000) {
+            throw new IllegalStateException("engine still busy");
+         }
+         Thread.sleep(20);
+         idle = canvas.switching || canvas.loading || canvas.events.size() > 0 ? 0 : idle + 1;
+      }
+   }
+
+   /**
+    * A key press and release, then waits for the engine.
+    */
+   public static void press(int key) throws InterruptedException {
+      canvas.keyPressed(key);
+      canvas.keyReleased(key);
+      settle();
+   }
+
+   public static BaseScreen screen() {
+      return canvas.screen;
+   }
+}

@@ -1,0 +1,153 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The menu of the running game: each item sends its command to the screen it opens, the options
+ * page saves what it changes, and the ladder shows a ranked result.
+ */
+public class GameScreenTest {
+   private static GameCanvas c;
+   private static BaseScreen menu;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      c = Emulator.start();
+      menu = Emulator.screen();
+      assertTrue(menu instanceof GameScreen);
+   }
+
+   @After
+   public void backToMenu() throws Exception {
+      if (Emulator.screen() != menu) {
+         c.showScreen(menu);
+         Emulator.settle();
+      }
+      // "a" is what a finished match sends: the main menu again, cursor on the first item.
+      c.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"a".getBytes()}));
+      Emulator.settle();
+      assertEquals(0, page(menu));
+      assertEquals(0, c.board.cursor);
+   }
+
+   private static Object field(Object o, Class type, String name) throws Exception {
+      Field f = type.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+   }
+
+   private static int page(BaseScreen s) throws Exception {
+      return ((Byte) field(s, GameScreen.class, "page")).intValue();
+   }
+
+   // Moves the cursor down to the item and presses fire.
+   private static BaseScreen choose(int item) throws Exception {
+      for (int i = 0; i < item; i++) {
+         Emulator.press(-2);
+      }
+      Emulator.press(-5);
+      return Emulator.screen();
+   }
+
+   private static boolean flag(BaseScreen s, String name) throws Exception {
+      return ((Boolean) field(s, AppContext.class, name)).booleanValue();
+   }
+
+   @Test
+   public void matchItemStartsAMatchAtTheSetDifficulty() throws Exception {
+      BaseScreen s = choose(1);
+      assertTrue(s instanceof AppContext);
+      assertTrue(GameCanvas.fixedMode);
+      assertFalse(GameCanvas.RANDOM_LEVEL);
+      assertFalse(flag(s, "isTutorial") || flag(s, "isSpecial"));
+      assertSame(menu, s.returnScreen);
+   }
+
+   @Test
+   public void tutorialItemStartsTheHintSession() throws Exception {
+      BaseScreen s = choose(4);
+      assertTrue(s instanceof AppContext);
+      assertTrue(flag(s, "isSpecial"));
+      assertFalse(GameCanvas.fixedMode);
+   }
+
+   @Test
+   public void trainingItemsOpenTheMiniGamesAndTheBout() throws Exception {
+      for (int mode = 0; mode < 4; mode++) {
+         choose(3);
+         assertEquals(6, page(menu));
+         BaseScreen s = choose(mode);
+         if (mode < 3) {
+            assertTrue(s instanceof RhythmGame);
+            assertEquals(mode, ((Integer) field(s, RhythmGame.class, "mode")).intValue());
+         } else {
+            assertTrue(s instanceof AppContext);
+            assertTrue(flag(s, "isTutorial"));
+         }
+         // Training pays into the ladder run.
+         assertTrue(GameCanvas.RANDOM_LEVEL);
+         backToMenu();
+      }
+   }
+
+   @Test
+   public void optionsItemOpensTheOptionsPageThatSavesAtOnce() throws Exception {
+      BaseScreen s = choose(5);
+      assertTrue(s instanceof GameScreen && s != menu);
+      assertEquals(1, page(s));
+      boolean muted = c.muted;
+      // Row 1 is the sound switch.
+      choose(1);
+      assertEquals(!muted, c.muted);
+      c.muted = muted;
+      c.loadSettings();
+      assertEquals(!muted, c.muted);
+      // Back to the menu with the right soft key, and the sound as it was.
+      choose(0);
+      Emulator.press(-7);
+      assertSame(menu, Emulator.screen());
+      assertEquals(muted, c.muted);
+   }
+
+   @Test
+   public void ladderItemOpensTheLadderAndStartsARankedMatch() throws Exception {
+      BaseScreen s = choose(0);
+      assertTrue(s instanceof GameScreen && s != menu);
+      assertEquals(2, page(s));
+      int row = c.currentRowIndex();
+      assertTrue(row > 0);
+      assertEquals(row, c.board.cursor);
+      // The row above the player is a challenge; its cost is the stake.
+      int id = c.heroAttr[row - 1][0];
+      int cost = c.maxScoreFor(id);
+      Emulator.press(-1);
+      Emulator.press(-5);
+      assertTrue(Emulator.screen() instanceof AppContext);
+      assertSame(s, Emulator.screen().returnScreen);
+      assertTrue(GameCanvas.RANDOM_LEVEL);
+      assertEquals(id, GameData.opponentId);
+      assertEquals(cost, c.betAmount);
+   }
+
+   @Test
+   public void rankedResultShowsTheNewStanding() throws Exception {
+      BaseScreen s = choose(0);
+      int row = c.currentRowIndex();
+      c.betAmount = 0;
+      // The player beats the row above, as AppContext records a won ranked match.
+      c.applyMove(GameData.playerId, 100, c.heroAttr[row - 1][0], 100);
+      assertEquals(row - 1, c.currentRowIndex());
+      c.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"aq".getBytes(), "6".getBytes()}));
+      Emulator.settle();
+      assertSame(s, Emulator.screen());
+      assertEquals(2, page(s));
+      assertEquals(row - 1, c.board.cursor);
+      c.resetGame();
+   }
+}
