@@ -38,7 +38,6 @@ public final class Animator {
    private int[] strip;
    private int[] move;
    private int elapsed;
-   private short speed = 100;
    private Hashtable counters = new Hashtable();
 
    public Animator(FrameSet frames) {
@@ -84,7 +83,6 @@ public final class Animator {
     * animations run in every state that keeps the speed in step.
     */
    public final void setSpeed(short speed) {
-      this.speed = speed;
       if (this.frozen) {
          return;
       }

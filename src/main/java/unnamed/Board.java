@@ -8,19 +8,20 @@ import javax.microedition.lcdui.Graphics;
  * One fighter: its place in the arena (x, y) and on screen (getX, getY), health, power and special
  * gauge, the moves its keys start and the computer opponent. Board 0 is the player on the left,
  * facing right. Keys, for a fighter facing right: 0, 7, 9, 5, fire, 1 and 3 punch (2020, 2013,
- * 2014, 2021, 2022, 2025, 2026); up and down guard the head and the body (6020, 6010), 2 and 8
- * parry them (6021, 6011); right and left walk (10000, 20000), 6 and 4 dash (11000, 21000); #
- * throws the combo 4121 and * takes the special stance 41000. Holding * there fills the gauge;
- * with a full gauge a punch key throws the special 4100 to 4700. A held key repeats its move.
+ * 2014, 2021, 2022, 2025, 2026), 2 throws the combo 4121; up and down guard the head and the body
+ * (6020, 6010; against a running attack the guard takes that attack's type, 6020 + type); right
+ * and left walk (10000, 20000), 6 and 4 dash (11000, 21000). 8 takes the special stance 41000,
+ * where holding 8 fills the gauge; 8 with a full gauge throws the fighter's special (4100 +
+ * 100 * sheet). A held key repeats its move.
  */
 public final class Board {
    public static short[] animSpeeds = {60, 85, 100, 120};
    private static int arenaX;
    private static int arenaY;
    private static final Random RANDOM = new Random();
-   private static final int[] KEYS = {48, 55, 57, 53, -5, 49, 51, 35, 42, -1, 50, -2, 56, -4, 54, -3, 52};
-   private static final int[] MOVES = {2020, 2013, 2014, 2021, 2022, 2025, 2026, 4121, 41000, 6020, 6021, 6010, 6011,
-         10000, 11000, 20000, 21000};
+   private static final int[] KEYS = {48, 55, 57, 53, -5, 49, 51, 50, 56, -1, -2, -4, 54, -3, 52};
+   private static final int[] MOVES = {2020, 2013, 2014, 2021, 2022, 2025, 2026, 4121, 41000, 6020, 6010, 10000, 11000,
+         20000, 21000};
    // Punches reach a fighter whose x is this close
    private static final int RANGE = 70;
    // The mirror match recolours the two playable sheets (GameCanvas.applyPalette)
@@ -50,6 +51,7 @@ public final class Board {
    private GameCanvas canvas;
    private byte character;
    private byte difficulty;
+   private int sheet;
    private int screenX;
    private int screenY;
    private int tier;
@@ -72,7 +74,8 @@ public final class Board {
       this.difficulty = difficulty;
       this.facingRight = !rightSide;
       this.name = fromRoster ? GameData.characterNames[character] : character < 0 ? "" : GameData.labelsA[character];
-      this.sprites = new Animator(new FrameSet(this, this.loadSheet(fromRoster ? character : 2 + Math.max(0, character) % 4, null)));
+      this.sheet = fromRoster ? character : 2 + Math.max(0, character) % 4;
+      this.sprites = new Animator(new FrameSet(this, this.loadSheet(this.sheet, null)));
       this.setState(fromRoster);
       this.health = this.maxHealth;
       this.power = this.powerFlash;
@@ -90,7 +93,7 @@ public final class Board {
    public final void setState(boolean own) {
       int[] stats = new int[7];
       for (int i = 1; i < 7; i++) {
-         stats[i] = own ? GameData.tableU[this.character][i] : Math.min(100, 20 + this.difficulty * 30 + Math.abs(this.character * 7 + i * 5) % 20);
+         stats[i] = own ? GameData.tableU[this.character][i] : Math.min(100, 10 + this.difficulty * 20 + Math.abs(this.character) * 3 + i * 2);
       }
       this.strength = 100 + stats[1];
       this.stance = 1 + stats[2] * 3 / 101;
@@ -187,8 +190,11 @@ public final class Board {
    private int moveFor(int key) {
       for (int i = 0; i < KEYS.length; i++) {
          if (KEYS[i] == key) {
-            if (i < 7 && this.sprites.currentAnim == 41000 && this.specialCharge >= 150) {
-               return 4100 + i * 100;
+            if (MOVES[i] == 41000 && this.specialCharge >= 150) {
+               return 4100 + this.sheet * 100;
+            }
+            if (MOVES[i] / 100 == 60 && this.other != null && this.other.isAttacking()) {
+               return MOVES[i] + this.other.sprites.hitType();
             }
             if (!this.facingRight && MOVES[i] >= 10000 && MOVES[i] < 30000) {
                return MOVES[i] < 20000 ? MOVES[i] + 10000 : MOVES[i] - 10000;
@@ -224,13 +230,18 @@ public final class Board {
       this.sprites.play(move, 0);
    }
 
+   // A held key starts its move once the fighter stands idle; a held guard turns to the type of an
+   // attack that starts; a held 8 fills the gauge and then throws the special
    public final void keyHeld(int key, long dt) {
       this.heldKey = key;
-      if (key == 42 && this.sprites.currentAnim == 41000) {
+      if (key == 56 && this.sprites.currentAnim == 41000) {
          this.specialCharge = Math.min(150, this.specialCharge + (int) dt / 10);
       }
-      if (this.moveFor(key) == this.sprites.currentAnim) {
+      int move = this.moveFor(key);
+      if (move == this.sprites.currentAnim) {
          this.sprites.repeat = true;
+      } else if (this.sprites.currentAnim == 30000 || this.sprites.currentAnim == 41000 || this.isDefending()) {
+         this.keyPressed(key, 0L);
       }
    }
 
@@ -307,7 +318,7 @@ public final class Board {
    /**
     * Tick of the computer opponent. Between decisions it waits the difficulty's time; it guards a
     * starting attack at its height, walks in when out of range and punches at the difficulty's
-    * odds.
+    * odds, with the special once its gauge is full.
     */
    public final void updateAi() {
       int[] odds = Animator.weights[this.difficulty];
@@ -322,7 +333,7 @@ public final class Board {
             if (!this.isInRange()) {
                this.keyPressed(this.facingRight ? -4 : -3, now);
             } else if (RANDOM.nextInt(100) < odds[1]) {
-               this.keyPressed(KEYS[RANDOM.nextInt(7)], now);
+               this.keyPressed(this.specialCharge >= 150 ? 56 : KEYS[RANDOM.nextInt(8)], now);
             }
          }
       }

@@ -68,7 +68,6 @@ public final class GameScreen extends BaseScreen {
 
    public final void setUp() {
       this.loadProgress = 20;
-      this.board = this.game.board;
       this.board.loadToggle();
       this.loadProgress = 50;
       this.unlockSprite = this.game.loadSpriteSized("028", 2, 4);

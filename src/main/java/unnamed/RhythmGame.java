@@ -1026,6 +1026,7 @@ public final class RhythmGame extends MiniGameScreen
 			if(ballLaunched)
 			{
 				loopAnim.setSpeed(2);
+				loopAnim.step();
 			}
 			break;
 		default:

@@ -39,7 +39,7 @@ public class HudArenaTest {
    private static HudRenderer hud() throws Exception {
       Constructor k = HudRenderer.class.getDeclaredConstructor(new Class[]{BitmapFont.class, int.class});
       k.setAccessible(true);
-      HudRenderer hud = (HudRenderer)k.newInstance(new Object[]{c.menu, new Integer(240)});
+      HudRenderer hud = (HudRenderer)k.newInstance(new Object[]{c.menu, Integer.valueOf(240)});
       hud.loadSprites();
       return hud;
    }

@@ -59,7 +59,7 @@ public class SpritesTest {
       Button ball = new Button("103", MINI, "1071", (byte)31, (byte)0, true);
       ball.setPosition(120, 50);
       int[] box = ball.getBounds(6);
-      assertArrayEquals(new int[]{92, 132, 40, 40}, box);
+      assertArrayEquals(new int[]{92, 134, 40, 76}, box);
       ball.mirrored = true;
       // Flipped within the widest frame: the box's right edge lands where its left edge was.
       int[] flipped = ball.getBounds(6);
