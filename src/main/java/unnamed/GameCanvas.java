@@ -1485,6 +1485,7 @@ public final class GameCanvas extends Callback {
    public final void countResult(boolean won) {
       // Slot 0 counts wins and slot 1 losses.
       this.winCounts[won?0:1]++;
+      ++this.gamesPlayed;
    }
 
    public final void resetCounts() {

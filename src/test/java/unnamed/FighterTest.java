@@ -110,8 +110,11 @@ public class FighterTest {
       Board[] boards = pair(50);
       boolean attacked = false;
       boolean guarded = false;
-      for (int tick = 0; tick < 1000 && !(attacked && guarded); tick++) {
-         boards[0].keyPressed(53, 0L);
+      // The player punches only every 40th tick, so the computer is free to attack in between
+      for (int tick = 0; tick < 2000 && !(attacked && guarded); tick++) {
+         if (tick % 40 == 0) {
+            boards[0].keyPressed(53, 0L);
+         }
          boards[0].update();
          boards[1].updateAi();
          attacked |= boards[1].isAttacking();
