@@ -1,0 +1,127 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The training mini-games and the gym tutorial as the menu commands start them: after the intro,
+ * the keys their hints name make them react.
+ */
+public class JobsTest {
+   private static GameCanvas c;
+   private static BaseScreen home;
+
+   private static Object get(Object o, Class type, String name) throws Exception {
+      Field f = type.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+   }
+
+   private static int num(Object o, Class type, String name) throws Exception {
+      Object v = get(o, type, name);
+      return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+   }
+
+   // Posts the command as the menu does and returns the screen it opens.
+   private static BaseScreen open(String command, byte[] data) throws Exception {
+      c = Emulator.start();
+      home = Emulator.screen();
+      c.postEvent(new Event(1, command, data, null));
+      Emulator.settle();
+      assertTrue(Emulator.screen() != home);
+      return Emulator.screen();
+   }
+
+   // Waits up to ms for the field to reach at least min.
+   private static void await(Object o, Class type, String name, int min, int ms) throws Exception {
+      for (int t = 0; t < ms && num(o, type, name) < min; t += 20) {
+         Thread.sleep(20);
+      }
+   }
+
+   @After
+   public void leave() throws Exception {
+      // Menu, then quit, as a player leaves.
+      Emulator.press(-6);
+      Emulator.press(-6);
+      assertTrue(Emulator.screen() == home);
+      // The main menu page again, as after a match, for the tests that follow.
+      c.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"a".getBytes()}));
+      Emulator.settle();
+   }
+
+   // Starts training mode and passes its intro with FIRE; returns once play has begun.
+   private static RhythmGame train(int mode) throws Exception {
+      RhythmGame g = (RhythmGame) open(GameCanvas.stopText, Event.encode(new byte[][]{String.valueOf(mode).getBytes()}));
+      Emulator.press(-5);
+      for (int t = 0; t < 400 && !g.isReadyToSpin(); t++) {
+         Thread.sleep(20);
+      }
+      assertTrue(g.isReadyToSpin());
+      return g;
+   }
+
+   @Test
+   public void speedBallScoresAHit() throws Exception {
+      RhythmGame g = train(0);
+      // The ball waits for the first punch; a jab reaching it scores.
+      Emulator.press(53);
+      await(g, MiniGameScreen.class, "points", 10, 2000);
+      assertTrue(num(g, MiniGameScreen.class, "points") >= 10);
+      assertEquals(1, num(g, RhythmGame.class, "ballLaunched"));
+   }
+
+   @Test
+   public void padsCountAPunchOnTheLitPad() throws Exception {
+      RhythmGame g = train(1);
+      await(g, RhythmGame.class, "rhythmActive", 1, 3000);
+      assertEquals(1, num(g, RhythmGame.class, "rhythmActive"));
+      // Lit pads 51..55 want 1, 5, 3, 0 and 7.
+      int pad = num(g, RhythmGame.class, "noteFrameRed") - 51;
+      Emulator.press(new int[]{49, 53, 51, 48, 55}[pad]);
+      await(g, RhythmGame.class, "noteHits", 1, 2000);
+      assertEquals(1, num(g, RhythmGame.class, "noteHits"));
+      assertTrue(num(g, MiniGameScreen.class, "points") > 0);
+   }
+
+   @Test
+   public void memoryAcceptsTheShownPunch() throws Exception {
+      RhythmGame g = train(2);
+      await(g, RhythmGame.class, "inputOpen", 1, 6000);
+      assertEquals(1, num(g, RhythmGame.class, "inputOpen"));
+      byte[] shown = (byte[]) get(g, RhythmGame.class, "noteSequence");
+      byte[] digits = (byte[]) get(g, RhythmGame.class, "sequenceDigits");
+      Emulator.press(48 + digits[shown[0]]);
+      assertEquals(1, num(g, RhythmGame.class, "noteIndex"));
+   }
+
+   // Once the hint is up and the player stands, presses the keys; the tutorial must show hint step.
+   private static void step(BaseScreen s, int step, int[] keys) throws Exception {
+      Animator player = ((Board[]) get(s, AppContext.class, "boards"))[0].sprites;
+      for (int t = 0; t < 100 && (num(s, AppContext.class, "textActive") == 1 || player.currentAnim != 30000); t++) {
+         Thread.sleep(20);
+      }
+      for (int i = 0; i < keys.length; i++) {
+         Emulator.press(keys[i]);
+      }
+      await(s, AppContext.class, "textIndex", step, 1000);
+      assertEquals(step, num(s, AppContext.class, "textIndex"));
+   }
+
+   @Test
+   public void tutorialAdvancesOnTheNamedKeys() throws Exception {
+      BaseScreen s = open(GameCanvas.gameText, null);
+      step(s, 1, new int[]{-5});
+      step(s, 2, new int[]{-5});
+      // Right, then again while walking; 6 dashes; left twice; 4 dashes back.
+      step(s, 3, new int[]{-4, -4});
+      step(s, 4, new int[]{54});
+      step(s, 5, new int[]{-3, -3});
+      step(s, 6, new int[]{52});
+   }
+}
