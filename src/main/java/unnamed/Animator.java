@@ -54,13 +54,12 @@ public final class Animator {
    }
 
    /**
-    * Starts animation id at startFrame, also when it is already playing. An id without a strips
-    * row shows the first row.
+    * Starts animation id at startFrame, also when it is already playing.
     */
    public final void play(int id, int startFrame) {
       int row = find(strips, id);
       int moveRow = find(payTable, id);
-      this.strip = strips[Math.max(0, row)];
+      this.strip = strips[row];
       this.move = moveRow < 0 ? null : payTable[moveRow];
       this.currentAnim = id;
       this.frameIndex = startFrame;
@@ -169,15 +168,7 @@ public final class Animator {
       return this.currentAnim / 1000 == 8;
    }
 
-   public final boolean isStopped() {
-      return !this.spinning;
-   }
-
    public final boolean canStop() {
       return this.attackFrames[this.frameIndex] == -1;
-   }
-
-   public final boolean isLocked() {
-      return this.locked;
    }
 }

@@ -2121,6 +2121,7 @@ public final class AppContext extends BaseScreen {
                             new int[]{GameCanvas.textOffset[0], GameCanvas.textOffset[1] + this.leftGaugeOffset}, false);
                 }
                 this.hud.paintItems(g, true);
+                this.hud.paintCountdown(g);
                 break;
             case 26:
                 this.hud.drawPanel(g, GameCanvas.tutorialBoxRect);

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -18,7 +16,6 @@ public final class Board {
    public static short[] animSpeeds = {60, 85, 100, 120};
    private static int arenaX;
    private static int arenaY;
-   private static final Random RANDOM = new Random();
    private static final int[] KEYS = {48, 55, 57, 53, -5, 49, 51, 50, 56, -1, -2, -4, 54, -3, 52};
    private static final int[] MOVES = {2020, 2013, 2014, 2021, 2022, 2025, 2026, 4121, 41000, 6020, 6010, 10000, 11000,
          20000, 21000};
@@ -239,7 +236,7 @@ public final class Board {
       }
       int move = this.moveFor(key);
       if (move == this.sprites.currentAnim) {
-         this.sprites.repeat = true;
+         this.sprites.repeat = this.sprites.frameIndex == this.sprites.lastFrame;
       } else if (this.sprites.currentAnim == 30000 || this.sprites.currentAnim == 41000 || this.isDefending()) {
          this.keyPressed(key, 0L);
       }
@@ -325,15 +322,15 @@ public final class Board {
       long now = System.currentTimeMillis();
       if (this.isFree()) {
          if (this.other.isAttacking() && this.other.sprites.frameIndex == 0) {
-            if (RANDOM.nextInt(100) < odds[2]) {
+            if (GameCanvas.randomInt(100) < odds[2]) {
                this.keyPressed(this.other.sprites.hitHeight() == 2 ? -2 : -1, now);
             }
          } else if (now >= this.thinkTime) {
             this.thinkTime = now + odds[0];
             if (!this.isInRange()) {
                this.keyPressed(this.facingRight ? -4 : -3, now);
-            } else if (RANDOM.nextInt(100) < odds[1]) {
-               this.keyPressed(this.specialCharge >= 150 ? 56 : KEYS[RANDOM.nextInt(8)], now);
+            } else if (GameCanvas.randomInt(100) < odds[1]) {
+               this.keyPressed(this.specialCharge >= 150 ? 56 : KEYS[GameCanvas.randomInt(8)], now);
             }
          }
       }
@@ -345,7 +342,7 @@ public final class Board {
    }
 
    public final boolean aiWantsClash() {
-      return this.sprites.counter(30) == 3 && RANDOM.nextInt(100) < Animator.weights[this.difficulty][3];
+      return this.sprites.counter(30) == 3 && GameCanvas.randomInt(100) < Animator.weights[this.difficulty][3];
    }
 
    // Clash: each key press of the player counts 1000, the computer presses at its rate

@@ -13,7 +13,8 @@ import javax.microedition.lcdui.Graphics;
  * Play modes: 0 loops, 1 plays once and sets finished, 2 holds the frame.
  */
 public final class Button {
-   // Length of one tick in ms: each step moves the animation on by frameTime * speed ms.
+   // Length of one tick of the game loop in ms (20 ticks a second, the rate AppContext's speed
+   // tiers top out at): each step moves the animation on by frameTime * speed ms.
    public static int frameTime = 50;
    private static GameCanvas canvas;
    // Animation tables by id, shared by Buttons of one id until clearCache

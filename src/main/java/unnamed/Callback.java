@@ -14,11 +14,6 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class Callback extends Canvas implements Runnable {
    public MIDlet midlet;
-   private int id;
-   /**
-    * Milliseconds per tick: 20 ticks a second, the rate AppContext's speed tiers top out at.
-    */
-   private static int frameTime = 50;
    private final Object lock = new Object();
    BaseScreen screen;
    private BaseScreen nextScreen;
@@ -34,7 +29,6 @@ public abstract class Callback extends Canvas implements Runnable {
    private int glyphCount;
 
    public Callback(int id, Host host) {
-      this.id = id;
       this.midlet = host;
       this.setFullScreenMode(true);
    }
@@ -156,7 +150,7 @@ public abstract class Callback extends Canvas implements Runnable {
          }
 
          try {
-            Thread.sleep(Math.max(1L, frameTime - (System.currentTimeMillis() - start)));
+            Thread.sleep(Math.max(1L, Button.frameTime - (System.currentTimeMillis() - start)));
          } catch (InterruptedException ignored) {
             ;
          }

@@ -47,16 +47,11 @@ public final class GameScreen extends BaseScreen {
       if(event == null) {
          // The first screen after the start. On the first run the player is not on the ladder
          // yet: the board is built, the run stored and the new-run flag of setActive cleared, so
-         // that later starts keep the settings. Otherwise the trained stats are read back. The
-         // stats must be loaded before a match saves them.
+         // that later starts keep the settings.
          if(this.game.heroAttr[this.game.currentRowIndex()][0] != GameData.playerId) {
             this.game.resetGame();
             this.game.setActive(false);
-         } else {
-            this.game.loadMap();
          }
-
-         this.game.loadStats();
       } else if(event.command.equals(GameCanvas.commandResultText)) {
          this.home = OPTIONS;
       } else {
@@ -291,12 +286,12 @@ public final class GameScreen extends BaseScreen {
    }
 
    public final void onMessage(Event event) {
-      // "a" after a match, "aa" after training or a quit ranked match, "aq" and the result after
-      // a ranked match, whose new standing the ladder page shows.
+      // "a" after a match, "aa" after training or a quit ranked match (the ladder screen keeps its
+      // page), "aq" and the result after a ranked match, whose new standing the ladder page shows.
       String part = event.readString();
       if(part.equals("a")) {
          this.showPage(MAIN);
-      } else if(part.equals("aa")) {
+      } else if(part.equals("aa") && this.home != LADDER) {
          this.showPage(TRAINING);
       } else if(part.equals("aq")) {
          this.showPage(LADDER);
@@ -374,9 +369,15 @@ public final class GameScreen extends BaseScreen {
    }
 
    // Sets the match mode (ladder, fixed difficulty or neither) and sends the command to onAction.
+   // Outside the ladder, whose challenges set the opponent, a match is the mirror match against
+   // the other playable fighter.
    private void post(String command, boolean ladder, boolean fixed, byte[] data) {
       GameCanvas.RANDOM_LEVEL = ladder;
       GameCanvas.fixedMode = fixed;
+      if(!ladder) {
+         GameData.opponentId = GameCanvas.mirrorId;
+      }
+
       this.canvas.postEvent(new Event(1, command, data, null));
    }
 
@@ -386,10 +387,8 @@ public final class GameScreen extends BaseScreen {
       if(this.page == OPTIONS) {
          switch(row) {
             case 0:
-               // The stats record keeps the difficulty too, and loadStats reads it back.
                this.game.difficulty = (byte)((this.game.difficulty + step) % 3);
                this.game.saveSettings();
-               this.game.saveStats();
                return;
             case 1:
                this.game.muted = !this.game.muted;

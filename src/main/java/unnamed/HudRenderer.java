@@ -92,10 +92,6 @@ public final class HudRenderer {
      * Height of the slider sprite "212", set by loadSprites.
      */
     public static int barHeight;
-    /**
-     * Top of a mini-game backdrop, on the line below the top HUD like baseY.
-     */
-    public static int topOffset = 53;
     private final int[] origin = new int[]{100, 240};
 
     private HudRenderer(BitmapFont font, int width) {

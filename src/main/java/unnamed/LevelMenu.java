@@ -212,7 +212,7 @@ public final class LevelMenu {
 
         for (i = 0; i < count; i++) {
             panel = (Board) sprites.elementAt(i);
-            if (panel.sprites.isStopped() && panel.sprites.canStop() && !panel.sprites.isLocked() && !placed[i]) {
+            if (panel.sprites.isFinished() && panel.sprites.canStop() && !panel.sprites.locked && !placed[i]) {
                 order[next] = i;
                 ++next;
                 placed[i] = true;

@@ -390,7 +390,7 @@ public abstract class MiniGameScreen extends BaseScreen {
          } else {
             this.tokenPlaced = false;
          }
-      } else if (!this.tokenPlaced && this.slotPanel.lastAction != 9) {
+      } else if (this.slotPanel.lastAction % 10 != 0 && this.slotPanel.lastAction != 9) {
          Animator reel = this.slotPanel.sprites;
          if (this.slotPanel.lastAction % 10 < this.movingToken.animationCount()) {
             this.movingToken.start((byte)(this.slotPanel.lastAction % 10), (byte)0, (byte)1, (byte)0);

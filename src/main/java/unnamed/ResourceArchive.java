@@ -29,9 +29,17 @@ public final class ResourceArchive {
    }
 
    /**
-    * The bytes of the named entry, or null when there is none.
+    * A copy of the bytes of the named entry, or null when there is none. Callers such as
+    * GameCanvas.applyPalette change the bytes they get in place.
     */
    public final byte[] readEntry(String name) {
-      return (byte[])this.entries.get(name);
+      byte[] data = (byte[])this.entries.get(name);
+      if(data == null) {
+         return null;
+      }
+
+      byte[] copy = new byte[data.length];
+      System.arraycopy(data, 0, copy, 0, data.length);
+      return copy;
    }
 }

@@ -146,10 +146,10 @@ public final class RhythmGame extends MiniGameScreen
 		loadProgress = 20;
 		
 		footer = ((GameCanvas) canvas).loadSpriteParts("330", ".jpg");
-		footer.setPosition(0, HudRenderer.topOffset);
+		footer.setPosition(0, HudRenderer.baseY);
 		
 		cornerDeco = ((GameCanvas) canvas).loadSpriteParts("331", ".jpg");
-		cornerDeco.setPosition(0, HudRenderer.topOffset + footer.height);
+		cornerDeco.setPosition(0, HudRenderer.baseY + footer.height);
 		
 		loadProgress = 30;
 		

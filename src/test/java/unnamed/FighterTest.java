@@ -28,6 +28,8 @@ public class FighterTest {
    private static void punch(Board attacker, int key) {
       attacker.sprites.play(30000, 0);
       attacker.keyPressed(key, 0L);
+      // The engine gives every press one held call, also when the key is already up
+      attacker.keyHeld(key, 50L);
       while (attacker.sprites.hitFrames[attacker.sprites.frameIndex] == -1) {
          attacker.sprites.setSpeed((short) 100);
       }
@@ -76,9 +78,14 @@ public class FighterTest {
       assertEquals(11, boards[1].lastAction);
       assertEquals(8010, boards[1].sprites.currentAnim);
       boards[0].afterUpdate();
-      boards[0].update();
-      assertEquals(1, boards[0].hits);
       assertEquals(0, boards[0].lastAction);
+      // A tap throws the punch once: it plays out, lands no more and the boxer stands again
+      for (int tick = 0; tick < 60; tick++) {
+         boards[0].sprites.setSpeed((short) 100);
+         boards[0].update();
+      }
+      assertEquals(1, boards[0].hits);
+      assertEquals(30000, boards[0].sprites.currentAnim);
    }
 
    @Test
