@@ -4,6 +4,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -27,6 +28,8 @@ public class Pack {
    static final String EXTRA_CHARS = "\u00c4\u00e4\u00dc\u00fc\u00d6\u00f6\u00df\u00e8\u00c1\u00e1\u00c9\u00e9\u00cd\u00ed\u00d3\u00f3\u00da\u00fa\u00d1\u00f1\u00bf\u00a1\u00a9";
    /** Glyph height BitmapFont.load is given in GameCanvas.init. */
    static final int GLYPH_HEIGHT = 14;
+   /** The font of the font sheet and of the digits drawn into image frames. */
+   static final Font FONT = new Font(Font.SANS_SERIF, Font.BOLD, 11);
 
    public static void main(String[] args) throws IOException {
       Path src = Path.of(args[0]);
@@ -47,7 +50,7 @@ public class Pack {
          for (String line : lines(f.toPath())) {
             String[] p = line.trim().split("\\s+");
             entries.put(p[0], image(Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]),
-                  Integer.parseInt(p[4]), Integer.parseInt(p[5], 16)));
+                  Integer.parseInt(p[4]), Integer.parseInt(p[5], 16), p.length > 6 ? p[6] : ""));
          }
       }
       font(entries);
@@ -128,20 +131,35 @@ public class Pack {
       }
    }
 
-   /** A flat-coloured indexed PNG of cols x rows frames, each with a 1-px darker outline. */
-   static byte[] image(int fw, int fh, int cols, int rows, int rgb) throws IOException {
+   /**
+    * A flat-coloured indexed PNG of cols x rows frames, each with a 1-px darker outline and a darker
+    * square in its bottom-left corner (so that a mirrored frame differs). chars holds a character per
+    * frame in row order ('_' for none), drawn black or white at the left of the frame's top 12 rows:
+    * the digit sheets' frames and the 900 label cells the digits use are 8 x 12.
+    */
+   static byte[] image(int fw, int fh, int cols, int rows, int rgb, String chars) throws IOException {
       Color fill = new Color(rgb);
       Color edge = fill.darker();
-      IndexColorModel palette = new IndexColorModel(8, 2, new byte[]{(byte) fill.getRed(), (byte) edge.getRed()},
-            new byte[]{(byte) fill.getGreen(), (byte) edge.getGreen()}, new byte[]{(byte) fill.getBlue(), (byte) edge.getBlue()});
+      Color ink = fill.getRed() + fill.getGreen() + fill.getBlue() > 384 ? Color.BLACK : Color.WHITE;
+      IndexColorModel palette = new IndexColorModel(8, 3, new int[]{fill.getRGB(), edge.getRGB(), ink.getRGB()}, 0, false, -1,
+            DataBuffer.TYPE_BYTE);
       BufferedImage img = new BufferedImage(fw * cols, fh * rows, BufferedImage.TYPE_BYTE_INDEXED, palette);
       Graphics2D g = img.createGraphics();
       g.setColor(fill);
       g.fillRect(0, 0, img.getWidth(), img.getHeight());
-      g.setColor(edge);
+      g.setFont(FONT);
+      FontMetrics fm = g.getFontMetrics();
+      int mark = Math.max(2, Math.min(fw, fh) / 4);
       for (int r = 0; r < rows; r++) {
          for (int c = 0; c < cols; c++) {
+            g.setColor(edge);
             g.drawRect(c * fw, r * fh, fw - 1, fh - 1);
+            g.fillRect(c * fw, r * fh + fh - mark, mark, mark);
+            int i = r * cols + c;
+            if (i < chars.length() && chars.charAt(i) != '_') {
+               g.setColor(ink);
+               g.drawString(chars.substring(i, i + 1), c * fw, r * fh + (12 - fm.getHeight()) / 2 + fm.getAscent());
+            }
          }
       }
       g.dispose();
@@ -164,8 +182,7 @@ public class Pack {
          chars.append(c);
       }
       chars.append(EXTRA_CHARS);
-      Font font = new Font(Font.SANS_SERIF, Font.BOLD, 11);
-      FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(font);
+      FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(FONT);
       int sheetWidth = 256;
       List<Object> rows = new ArrayList<>();
       int x = 0;
@@ -182,7 +199,7 @@ public class Pack {
       BufferedImage sheet = new BufferedImage(sheetWidth, y + GLYPH_HEIGHT, BufferedImage.TYPE_INT_ARGB);
       Graphics2D g = sheet.createGraphics();
       g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-      g.setFont(font);
+      g.setFont(FONT);
       g.setColor(new Color(0xE9AD53));
       int baseline = (GLYPH_HEIGHT - fm.getHeight()) / 2 + fm.getAscent();
       for (int i = 0; i < chars.length(); i++) {
