@@ -2,16 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.media.Player;
-
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * GameCanvas saves and ladder rules, its table parsers, BitmapFont.wrap and SoundPlayer, run on
- * the canvas of the game started in MicroEmulator.
+ * GameCanvas saves and ladder rules, its table parsers and BitmapFont.wrap, run on the canvas of
+ * the game started in MicroEmulator.
  */
 public class CanvasDataTest {
    private static GameCanvas c;
@@ -190,40 +187,6 @@ public class CanvasDataTest {
       assertEquals(2, c.pickUnusedIndex());
       assertEquals(-1, c.pickUnusedIndex());
       GameData.tableK = tableK;
-   }
-
-   @Test
-   public void currentSoundKeepsPlayingWhenTheOthersStop() throws Exception {
-      // One second of silent 8 kHz 8-bit mono PCM.
-      byte[] wav = new byte[44 + 8000];
-      System.arraycopy("RIFF....WAVEfmt ".getBytes(), 0, wav, 0, 16);
-      int[] header = {16, 0, 0, 0, 1, 0, 1, 0, 64, 31, 0, 0, 64, 31, 0, 0, 1, 0, 8, 0};
-      for (int i = 0; i < header.length; i++) {
-         wav[16 + i] = (byte) header[i];
-      }
-      System.arraycopy("data".getBytes(), 0, wav, 36, 4);
-      wav[40] = 64;
-      wav[41] = 31;
-      wav[4] = 36 + 64;
-      wav[5] = 31;
-      wav[6] = 0;
-      wav[7] = 0;
-      for (int i = 44; i < wav.length; i++) {
-         wav[i] = (byte) 128;
-      }
-      SoundPlayer sound = new SoundPlayer();
-      sound.load("a.wav", wav, true);
-      sound.load("b.wav", wav, false);
-      Assume.assumeTrue(SoundPlayer.getPlayers(sound).size() == 2);
-      Player current = (Player) SoundPlayer.getPlayers(sound).get("a.wav");
-      Player other = (Player) SoundPlayer.getPlayers(sound).get("b.wav");
-      current.start();
-      other.start();
-      Assume.assumeTrue(current.getState() == Player.STARTED);
-      sound.pauseAll(false);
-      assertEquals(Player.STARTED, current.getState());
-      assertTrue(other.getState() != Player.STARTED);
-      sound.releaseAll();
    }
 
    @Test

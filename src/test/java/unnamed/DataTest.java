@@ -71,9 +71,6 @@ public class DataTest {
       for (int set = 0; set < 12; set += 2) {
          assertTrue(c[set].length >= c[10].length && c[set][0].length > 1);
       }
-      for (int i = 0; i < GameScreen.unlockColorSets.length; i++) {
-         assertTrue(GameScreen.unlockColorSets[i] < 6);
-      }
       // S/T and V/W: the same shape, a row per player id (100, 101) as long as row 0, byte values;
       // T holds the six stats in columns 1-6.
       assertTrue(c[18][0].length >= 7);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.concurrent.Callable;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -15,13 +17,10 @@ public final class Emulator {
    /**
     * Runs Host as the emulator would and returns its canvas once the first screen is set up.
     */
-   public static synchronized GameCanvas start() throws InterruptedException {
+   public static synchronized GameCanvas start() throws Exception {
       if (canvas == null) {
          Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclassloader", "system", "unnamed.Host"});
-         for (int wait = 0; canvas == null && wait < 500; wait++) {
-            Thread.sleep(10);
-            canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-         }
+         await(() -> (canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()) != null);
       }
       settle();
       return canvas;
@@ -38,6 +37,20 @@ public final class Emulator {
          Thread.sleep(20);
          idle = canvas.switching || canvas.loading || canvas.events.size() > 0 ? 0 : idle + 1;
       }
+   }
+
+   /**
+    * Checks the condition every 20 ms until it holds, for at most a minute; returns whether it holds.
+    */
+   public static boolean await(Callable<Boolean> condition) throws Exception {
+      long end = System.currentTimeMillis() + 60000L;
+      while (!condition.call().booleanValue()) {
+         if (System.currentTimeMillis() > end) {
+            return false;
+         }
+         Thread.sleep(20);
+      }
+      return true;
    }
 
    /**

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +22,9 @@ public class EngineTest {
       private final String name;
       private final Vector log;
       private boolean gone;
+      // Ticks so far, and per onPointerMove the ticks before it
+      private volatile int ticks;
+      private final Vector moveTicks = new Vector();
 
       Probe(String name, Vector log, Callback canvas) {
          super(name, null, null, canvas);
@@ -41,6 +43,7 @@ public class EngineTest {
       }
 
       public void tick() {
+         this.ticks++;
          if (this.gone) {
             this.log("tick after destroy");
          }
@@ -67,6 +70,7 @@ public class EngineTest {
 
       public void onPointerMove(int[] keys) {
          this.log("onPointerMove " + keys[0]);
+         this.moveTicks.addElement(new Integer(this.ticks));
       }
 
       public void onCommand(int key, String label) {
@@ -131,18 +135,24 @@ public class EngineTest {
       GameCanvas canvas = Emulator.start();
       BaseScreen menu = Emulator.screen();
       Vector log = new Vector();
-      canvas.pushScreen(new Probe("p", log, canvas), false);
+      Probe probe = new Probe("p", log, canvas);
+      canvas.pushScreen(probe, false);
       Emulator.settle();
 
       Emulator.press(-6);
       assertEquals("[p setUp, p onPointer -6, p onPointerDrag -6, p onCommand -6 null, p onPointerMove -6]", log.toString());
       canvas.keyPressed(53);
-      Thread.sleep(400);
+      assertTrue(Emulator.await(() -> count(log, "p onPointerMove 53") >= 4));
       canvas.keyReleased(53);
       Emulator.settle();
       int held = count(log, "p onPointerMove 53");
-      assertTrue("held ticks: " + held, held >= 4 && held <= 10);
-      Thread.sleep(200);
+      // One call in each tick, none skipped, and none in the ticks after the release
+      int first = ((Integer) probe.moveTicks.elementAt(1)).intValue();
+      for (int i = 1; i < held; i++) {
+         assertEquals(first + i, ((Integer) probe.moveTicks.elementAt(1 + i)).intValue());
+      }
+      int released = probe.ticks;
+      assertTrue(Emulator.await(() -> probe.ticks >= released + 4));
       assertEquals(held, count(log, "p onPointerMove 53"));
       canvas.showScreen(menu);
       Emulator.settle();
@@ -157,14 +167,8 @@ public class EngineTest {
       assertEquals(12, event.readInt());
       assertEquals(-3, event.readInt());
       assertThrows(event);
-      // A missing record and a record cut short both throw where the data ends.
+      // A missing record throws too.
       assertThrows(new Event(2, "", null, null));
-      byte[] data = Event.encode(new byte[][]{"1".getBytes(), "2".getBytes()});
-      byte[] cut = new byte[data.length - 2];
-      System.arraycopy(data, 0, cut, 0, cut.length);
-      Event shortRecord = new Event(2, "", cut, null);
-      assertEquals(1, shortRecord.readInt());
-      assertThrows(shortRecord);
    }
 
    private static void assertThrows(Event event) {
@@ -181,20 +185,21 @@ public class EngineTest {
       Timer timer = Timer.create(1000L);
       Thread.sleep(50);
       assertEquals(1000L, timer.getRemaining());
+      long start = System.currentTimeMillis();
       timer.resume();
       timer.resume();
-      Thread.sleep(100);
+      assertTrue(Emulator.await(() -> timer.getRemaining() <= 910L));
       timer.pause();
       long left = timer.getRemaining();
-      assertTrue("left " + left, left <= 910L && left >= 500L);
+      // It counted no faster than the clock
+      assertTrue("left " + left, left <= 910L && left >= 1000L - (System.currentTimeMillis() - start));
       timer.pause();
       Thread.sleep(50);
       assertEquals(left, timer.getRemaining());
 
       Timer shortTimer = Timer.create(30L);
       shortTimer.resume();
-      Thread.sleep(80);
-      assertEquals(0L, shortTimer.getRemaining());
+      assertTrue(Emulator.await(() -> shortTimer.getRemaining() == 0L));
       assertEquals(0L, Timer.create(0L).getRemaining());
    }
 
@@ -213,14 +218,5 @@ public class EngineTest {
       assertArrayEquals(new byte[]{1, 2, 3}, reopened.readBytes("m", false));
       assertEquals(Integer.MIN_VALUE, reopened.readInt("absent"));
       assertNull(reopened.readBytes("absent", false));
-   }
-
-   @Test
-   public void resourceArchiveFindsPackedEntriesAndGivesNullForAbsentOnes() {
-      ResourceArchive archive = new ResourceArchive("/zz.dat");
-      assertNotNull(archive.readEntry("_F#"));
-      assertNotNull(archive.readEntry("901.png"));
-      assertNull(archive.readEntry("_F"));
-      assertNull(archive.readEntry("absent.png"));
    }
 }

@@ -12,7 +12,7 @@ public class FighterTest {
     * The player (facing right) and a computer opponent of difficulty 2, x apart, registered with a
     * match that is not shown, so the boards reach it through AppContext.getCurrent().
     */
-   private static Board[] pair(int distance) throws InterruptedException {
+   private static Board[] pair(int distance) throws Exception {
       GameCanvas canvas = Emulator.start();
       Board[] boards = {new Board(canvas, true, (byte) 0, (byte) 2, false), new Board(canvas, false, (byte) 0, (byte) 2, true)};
       new AppContext("g1", null, null, canvas, boards[0], boards[1], (byte) 0, (byte) 1, 60, (byte) 2, false, false);
@@ -37,7 +37,7 @@ public class FighterTest {
    }
 
    @Test
-   public void keysStartTheirMoves() throws InterruptedException {
+   public void keysStartTheirMoves() throws Exception {
       Board[] boards = pair(200);
       int[] keys = {48, 55, 57, 53, -5, 49, 51, 50, -1, -2, -4, -3, 54, 52, 56};
       int[] moves = {2020, 2013, 2014, 2021, 2022, 2025, 2026, 4121, 6020, 6010, 10000, 20000, 11000, 21000, 41000};
@@ -68,7 +68,7 @@ public class FighterTest {
    }
 
    @Test
-   public void punchInRangeLandsOnce() throws InterruptedException {
+   public void punchInRangeLandsOnce() throws Exception {
       Board[] boards = pair(50);
       int health = boards[1].health;
       punch(boards[0], 53);
@@ -86,19 +86,14 @@ public class FighterTest {
       }
       assertEquals(1, boards[0].hits);
       assertEquals(30000, boards[0].sprites.currentAnim);
-   }
-
-   @Test
-   public void punchOutOfRangeMisses() throws InterruptedException {
-      Board[] boards = pair(90);
-      int health = boards[1].health;
+      // Out of reach the same punch misses
+      boards[1].setPosition(190, 50);
       punch(boards[0], 53);
-      assertEquals(0, boards[0].hits);
-      assertEquals(health, boards[1].health);
+      assertEquals(1, boards[0].hits);
    }
 
    @Test
-   public void guardAtTheAttackHeightStopsIt() throws InterruptedException {
+   public void guardAtTheAttackHeightStopsIt() throws Exception {
       Board[] boards = pair(50);
       int health = boards[0].health;
       boards[0].keyPressed(-1, 0L);
@@ -113,48 +108,51 @@ public class FighterTest {
    }
 
    @Test
-   public void computerAttacksAndGuards() throws InterruptedException {
+   public void computerAttacksAndGuards() throws Exception {
       Board[] boards = pair(50);
-      boolean attacked = false;
-      boolean guarded = false;
+      // Attacked, guarded
+      boolean[] seen = new boolean[2];
+      int[] tick = new int[1];
       // The player punches only every 40th tick, so the computer is free to attack in between
-      for (int tick = 0; tick < 2000 && !(attacked && guarded); tick++) {
-         if (tick % 40 == 0) {
+      Emulator.await(() -> {
+         if (tick[0]++ % 40 == 0) {
             boards[0].keyPressed(53, 0L);
          }
          boards[0].update();
          boards[1].updateAi();
-         attacked |= boards[1].isAttacking();
-         guarded |= boards[1].isDefending();
+         seen[0] |= boards[1].isAttacking();
+         seen[1] |= boards[1].isDefending();
          boards[0].sprites.setSpeed((short) 100);
          boards[1].sprites.setSpeed((short) 100);
          boards[0].health = boards[0].maxHealth;
          boards[1].health = boards[1].maxHealth;
-         Thread.sleep(5);
-      }
-      assertTrue(attacked);
-      assertTrue(guarded);
+         return seen[0] && seen[1];
+      });
+      assertTrue(seen[0]);
+      assertTrue(seen[1]);
    }
 
    @Test
-   public void zeroHealthKnocksDownAndStartsTheCount() throws InterruptedException {
+   public void zeroHealthKnocksDownAndStartsTheCount() throws Exception {
       GameCanvas canvas = Emulator.start();
       Board opponent = new Board(canvas, false, (byte) 1, (byte) 1, true);
       AppContext match = new AppContext("g1", null, null, canvas, null, opponent, (byte) 0, (byte) 1, 60, (byte) 1, false, false);
       canvas.pushScreen(match, false);
       Emulator.settle();
-      for (int i = 0; i < 100 && !match.isPlaying(); i++) {
-         Emulator.press(-5);
-         Thread.sleep(100);
-      }
-      assertTrue(match.isPlaying());
+      // Fire skips the intro
+      assertTrue(Emulator.await(() -> {
+         if (!match.isPlaying()) {
+            Emulator.press(-5);
+         }
+         return match.isPlaying();
+      }));
       opponent.health = 0;
-      boolean down = false;
-      for (int i = 0; i < 100 && match.isPlaying(); i++) {
-         Thread.sleep(20);
-         down |= opponent.sprites.currentAnim == 8200;
-      }
-      assertTrue(down);
+      boolean[] down = new boolean[1];
+      Emulator.await(() -> {
+         down[0] |= opponent.sprites.currentAnim == 8200;
+         return !match.isPlaying();
+      });
+      assertTrue(down[0]);
       assertFalse(match.isPlaying());
       assertEquals(8200, opponent.sprites.currentAnim);
       Emulator.press(-6);

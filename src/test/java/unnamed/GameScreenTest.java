@@ -59,6 +59,10 @@ public class GameScreenTest {
       return ((Boolean) field(s, AppContext.class, name)).booleanValue();
    }
 
+   private static int num(BaseScreen s, String name) throws Exception {
+      return ((Number) field(s, AppContext.class, name)).intValue();
+   }
+
    @Test
    public void matchItemStartsAMatchAtTheSetDifficulty() throws Exception {
       BaseScreen s = choose(1);
@@ -93,6 +97,41 @@ public class GameScreenTest {
          // Training pays into the ladder run.
          assertTrue(GameCanvas.RANDOM_LEVEL);
          backToMenu();
+      }
+   }
+
+   @Test
+   public void customMatchPlaysTheChosenMinutesRoundsDifficultyAndArena() throws Exception {
+      choose(2);
+      // From 1 minute, 1 round, easy and the first arena: left to 5 minutes, right to 3 rounds,
+      // left to hard, right to the second arena; then the last row starts the match.
+      int[] keys = {-3, -2, -4, -2, -3, -2, -4};
+      for (int i = 0; i < keys.length; i++) {
+         Emulator.press(keys[i]);
+      }
+      BaseScreen s = choose(1);
+      assertTrue(s instanceof AppContext);
+      assertEquals(300, num(s, "roundSeconds"));
+      assertEquals(3, num(s, "roundCount"));
+      assertEquals(2, num(s, "difficultyState"));
+      assertEquals(1, num(s, "mode"));
+   }
+
+   @Test
+   public void sparringPaysItsStatPoints() throws Exception {
+      choose(3);
+      BaseScreen s = choose(3);
+      int[] stats = GameData.tableU[GameData.playerId - 100].clone();
+      // OK on the intro; once the bout is on, the computer goes down as punches would fell it.
+      Emulator.press(-7);
+      assertTrue(Emulator.await(((AppContext) s)::isPlaying));
+      ((Board[]) field(s, AppContext.class, "boards"))[1].health = 0;
+      assertTrue(Emulator.await(() -> num(s, "state") == 23));
+      Emulator.press(-7);
+      assertSame(menu, Emulator.screen());
+      // A point for each of the six stats, as the player landed no more punches than the computer.
+      for (int i = 1; i <= 6; i++) {
+         assertEquals(Math.min(100, stats[i] + 1), GameData.tableU[GameData.playerId - 100][i]);
       }
    }
 

@@ -37,11 +37,9 @@ public class JobsTest {
       return Emulator.screen();
    }
 
-   // Waits up to ms for the field to reach at least min.
-   private static void await(Object o, Class type, String name, int min, int ms) throws Exception {
-      for (int t = 0; t < ms && num(o, type, name) < min; t += 20) {
-         Thread.sleep(20);
-      }
+   // Waits for the field to reach at least min.
+   private static void await(Object o, Class type, String name, int min) throws Exception {
+      Emulator.await(() -> num(o, type, name) >= min);
    }
 
    @After
@@ -59,10 +57,7 @@ public class JobsTest {
    private static RhythmGame train(int mode) throws Exception {
       RhythmGame g = (RhythmGame) open(GameCanvas.stopText, Event.encode(new byte[][]{String.valueOf(mode).getBytes()}));
       Emulator.press(-5);
-      for (int t = 0; t < 400 && !g.isReadyToSpin(); t++) {
-         Thread.sleep(20);
-      }
-      assertTrue(g.isReadyToSpin());
+      assertTrue(Emulator.await(g::isReadyToSpin));
       return g;
    }
 
@@ -71,7 +66,7 @@ public class JobsTest {
       RhythmGame g = train(0);
       // The ball waits for the first punch; a jab reaching it scores.
       Emulator.press(53);
-      await(g, MiniGameScreen.class, "points", 10, 2000);
+      await(g, MiniGameScreen.class, "points", 10);
       assertTrue(num(g, MiniGameScreen.class, "points") >= 10);
       assertEquals(1, num(g, RhythmGame.class, "ballLaunched"));
    }
@@ -79,12 +74,12 @@ public class JobsTest {
    @Test
    public void padsCountAPunchOnTheLitPad() throws Exception {
       RhythmGame g = train(1);
-      await(g, RhythmGame.class, "rhythmActive", 1, 3000);
+      await(g, RhythmGame.class, "rhythmActive", 1);
       assertEquals(1, num(g, RhythmGame.class, "rhythmActive"));
       // Lit pads 51..55 want 1, 5, 3, 0 and 7.
       int pad = num(g, RhythmGame.class, "noteFrameRed") - 51;
       Emulator.press(new int[]{49, 53, 51, 48, 55}[pad]);
-      await(g, RhythmGame.class, "noteHits", 1, 2000);
+      await(g, RhythmGame.class, "noteHits", 1);
       assertEquals(1, num(g, RhythmGame.class, "noteHits"));
       assertTrue(num(g, MiniGameScreen.class, "points") > 0);
    }
@@ -92,7 +87,7 @@ public class JobsTest {
    @Test
    public void memoryAcceptsTheShownPunch() throws Exception {
       RhythmGame g = train(2);
-      await(g, RhythmGame.class, "inputOpen", 1, 6000);
+      await(g, RhythmGame.class, "inputOpen", 1);
       assertEquals(1, num(g, RhythmGame.class, "inputOpen"));
       byte[] shown = (byte[]) get(g, RhythmGame.class, "noteSequence");
       byte[] digits = (byte[]) get(g, RhythmGame.class, "sequenceDigits");
@@ -103,13 +98,11 @@ public class JobsTest {
    // Once the hint is up and the player stands, presses the keys; the tutorial must show hint step.
    private static void step(BaseScreen s, int step, int[] keys) throws Exception {
       Animator player = ((Board[]) get(s, AppContext.class, "boards"))[0].sprites;
-      for (int t = 0; t < 100 && (num(s, AppContext.class, "textActive") == 1 || player.currentAnim != 30000); t++) {
-         Thread.sleep(20);
-      }
+      Emulator.await(() -> num(s, AppContext.class, "textActive") == 0 && player.currentAnim == 30000);
       for (int i = 0; i < keys.length; i++) {
          Emulator.press(keys[i]);
       }
-      await(s, AppContext.class, "textIndex", step, 1000);
+      await(s, AppContext.class, "textIndex", step);
       assertEquals(step, num(s, AppContext.class, "textIndex"));
    }
 

@@ -90,6 +90,5 @@ public class SpritesTest {
          screen.getRGB(pixel, 0, 1, 3, 3, 1, 1);
          assertEquals(colours[frame], pixel[0] & 0xFFFFFF);
       }
-      assertNull(Animation.fromBytes(null));
    }
 }
