@@ -159,10 +159,6 @@ public final class Animator {
       return this.spinning;
    }
 
-   public final boolean isInTransition() {
-      return this.frameIndex == 0 && this.elapsed == 0;
-   }
-
    // Draw order in the arena: hit and fallen fighters go under the others
    public final boolean isSpinning() {
       return this.currentAnim / 1000 == 8;

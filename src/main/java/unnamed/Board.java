@@ -34,15 +34,17 @@ public final class Board {
    public boolean visible = true;
    public boolean facingRight;
    // Event of this tick, read by the match and cleared by afterUpdate: 32/42 landed a light/heavy
-   // hit, 11/21 took one to the head, 19/29 to the body, 71/81 guarded/parried it
-   public int lastAction;
+   // hit, 11/21 took one to the head, 19/29 to the body, 71/81 guarded/parried it, 9 none
+   public int lastAction = 9;
    public int specialCharge;
    public int clashPower;
    public int power;
    public int powerFlash = 100;
    public int stance;
    public int koStance = 0;
+   // The key a press or a hold gave this tick; a tick without keyHeld clears it
    public int heldKey;
+   private boolean keyTicked;
    public Board other;
    public Animator sprites;
    private GameCanvas canvas;
@@ -74,7 +76,6 @@ public final class Board {
       this.sheet = fromRoster ? character : 2 + Math.max(0, character) % 4;
       this.sprites = new Animator(new FrameSet(this, this.loadSheet(this.sheet, null)));
       this.setState(fromRoster);
-      this.health = this.maxHealth;
       this.power = this.powerFlash;
       this.sprites.play(30000, 0);
    }
@@ -100,6 +101,7 @@ public final class Board {
       this.armour = 150 - stats[4];
       this.luck = Animator.weights[this.difficulty][4] + stats[5] / 50;
       this.charge = 10 + stats[6] / 10;
+      this.health = this.maxHealth;
    }
 
    // Mirror match: costume -2 or -3 recolours playable sheet 0 or 1
@@ -118,7 +120,7 @@ public final class Board {
       this.setPosition(this.startX(), arenaY);
       this.power = this.powerFlash;
       this.clashPower = 0;
-      this.lastAction = 0;
+      this.lastAction = 9;
       this.clearInput();
       this.sprites.setCounter(30, 0);
       this.sprites.setCounter(31, 0);
@@ -231,6 +233,7 @@ public final class Board {
    // attack that starts; a held 8 fills the gauge and then throws the special
    public final void keyHeld(int key, long dt) {
       this.heldKey = key;
+      this.keyTicked = true;
       if (key == 56 && this.sprites.currentAnim == 41000) {
          this.specialCharge = Math.min(150, this.specialCharge + (int) dt / 10);
       }
@@ -274,6 +277,8 @@ public final class Board {
     */
    public final void update() {
       int anim = this.sprites.currentAnim;
+      this.heldKey = this.keyTicked ? this.heldKey : 0;
+      this.keyTicked = false;
       this.power = Math.min(this.powerFlash, this.power + 1);
       if (anim == 10000 || anim == 11000 || anim == 20000 || anim == 21000) {
          if (this.other == null || this.canPush(anim < 20000)) {
@@ -383,7 +388,7 @@ public final class Board {
    }
 
    public final void afterUpdate() {
-      this.lastAction = 0;
+      this.lastAction = 9;
    }
 
    public final void paint(Graphics g) {

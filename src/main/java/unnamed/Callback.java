@@ -174,8 +174,8 @@ public abstract class Callback extends Canvas implements Runnable {
    }
 
    /**
-    * A press goes to onPointer and onPointerDrag, a soft key (-6 left, -7 right) also to
-    * onCommand with its label. The loop then calls onPointerMove once a tick until the release;
+    * A press goes to onPointer and onPointerDrag, a soft key (-6 left, -7 right) that has a label
+    * also to onCommand with it. The loop then calls onPointerMove once a tick until the release;
     * a press that is already released gets one such call.
     */
    protected final void keyPressed(int keyCode) {
@@ -189,8 +189,9 @@ public abstract class Callback extends Canvas implements Runnable {
                this.screen.onPointerDrag(keys);
             }
 
-            if(!this.switching && (keyCode == -6 || keyCode == -7)) {
-               this.screen.onCommand(keyCode, keyCode == -6 ? this.screen.leftCommand : this.screen.rightCommand);
+            String command = keyCode == -6 ? this.screen.leftCommand : keyCode == -7 ? this.screen.rightCommand : null;
+            if(!this.switching && command != null) {
+               this.screen.onCommand(keyCode, command);
             }
          }
       }

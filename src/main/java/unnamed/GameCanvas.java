@@ -298,7 +298,6 @@ public final class GameCanvas extends Callback {
       }
 
       this.loadLevel();
-      this.loadMap();
       this.loadState();
       int index;
       for(index = 0; index < GameData.labelsA.length; ++index) {
@@ -977,19 +976,15 @@ public final class GameCanvas extends Callback {
    }
 
    public final void loadMap() {
-      try {
-         Event record = new Event(2, "", this.storage.readBytes(mapRecordKey, false), null);
+      Event record = new Event(2, "", this.storage.readBytes(mapRecordKey, false), null);
 
-         int index;
-         for(index = 0; index < GameData.tableT[0].length; ++index) {
-            GameData.tableT[GameData.playerId - 100][index] = (byte)record.readInt();
-         }
+      int index;
+      for(index = 0; index < GameData.tableT[0].length; ++index) {
+         GameData.tableT[GameData.playerId - 100][index] = (byte)record.readInt();
+      }
 
-         for(index = 0; index < GameData.tableW[0].length; ++index) {
-            GameData.tableW[GameData.playerId - 100][index] = (byte)record.readInt();
-         }
-      } catch (Exception e) {
-         this.saveMap();
+      for(index = 0; index < GameData.tableW[0].length; ++index) {
+         GameData.tableW[GameData.playerId - 100][index] = (byte)record.readInt();
       }
 
    }

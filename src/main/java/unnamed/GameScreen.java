@@ -24,7 +24,7 @@ public final class GameScreen extends BaseScreen {
    private static final byte CUSTOM = 7;
    private GameCanvas game;
    private HudRenderer board;
-   private String[] texts = new String[24];
+   private String[] texts = new String[26];
    private byte home;
    private byte page;
    /**
@@ -52,6 +52,9 @@ public final class GameScreen extends BaseScreen {
             this.game.resetGame();
             this.game.setActive(false);
          }
+
+         // The player's trained row of record "i", which exists from here on.
+         this.game.loadMap();
       } else if(event.command.equals(GameCanvas.commandResultText)) {
          this.home = OPTIONS;
       } else {
@@ -84,7 +87,7 @@ public final class GameScreen extends BaseScreen {
             marquee = GameCanvas.titleText;
             break;
          case OPTIONS:
-            items = new String[]{this.texts[2], this.texts[3], this.texts[4], this.texts[5], this.texts[6]};
+            items = new String[]{this.texts[2], this.texts[3], this.texts[4], this.texts[5], this.texts[6], this.texts[25]};
             break;
          case LADDER:
             int[][] rows = this.game.heroAttr;
@@ -188,6 +191,8 @@ public final class GameScreen extends BaseScreen {
             this.board.setTogglePosition(GameCanvas.pageX[0] + GameCanvas.pageX[2] - this.board.getToggleWidth(), this.rowY(row));
             this.board.paintToggle(g);
          }
+
+         this.paintValue(g, 5, GameData.labelsB[GameData.playerId - 100], true);
       } else if(this.page == CUSTOM) {
          int[] minutes = new int[]{1, 3, 5};
          this.paintValue(g, 0, String.valueOf(minutes[this.game.gameData[GameCanvas.TEXTURE_HEIGHT]]), true);
@@ -402,13 +407,20 @@ public final class GameScreen extends BaseScreen {
                this.game.vibrateEnabled = !this.game.vibrateEnabled;
                this.game.saveSettings();
                return;
-            default:
+            case 4:
                // Switching it on starts a new run, and resetGame stores the rebuilt ladder. While
                // it is on, every start resets the sound, vibration and hint settings.
                this.game.setActive(!this.game.musicEnabled);
                if(this.game.musicEnabled) {
                   this.game.resetGame();
                }
+
+               return;
+            default:
+               // The other boxer; the ladder rows hold the player's id, so it starts a new run.
+               GameData.playerId = (byte)(201 - GameData.playerId);
+               this.game.saveLevel();
+               this.game.resetGame();
          }
       } else if(this.page == CUSTOM && row < 4) {
          this.game.gameData[row] = (this.game.gameData[row] + step) % 3;

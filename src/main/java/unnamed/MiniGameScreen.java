@@ -390,7 +390,7 @@ public abstract class MiniGameScreen extends BaseScreen {
          } else {
             this.tokenPlaced = false;
          }
-      } else if (this.slotPanel.lastAction % 10 != 0 && this.slotPanel.lastAction != 9) {
+      } else if (!this.tokenPlaced && this.slotPanel.lastAction != 9) {
          Animator reel = this.slotPanel.sprites;
          if (this.slotPanel.lastAction % 10 < this.movingToken.animationCount()) {
             this.movingToken.start((byte)(this.slotPanel.lastAction % 10), (byte)0, (byte)1, (byte)0);
@@ -399,9 +399,9 @@ public abstract class MiniGameScreen extends BaseScreen {
             int[] bounds;
             if (reel.attackFrames[reel.frameIndex] != -1) {
                bounds = reel.frames.frameBounds(reel.attackFrames[reel.frameIndex]);
-               // When mirrored, the token sits left of the cell, so its width is subtracted from
-               // the cell's left edge.
-               if (!this.slotPanel.facingRight) {
+               // When the panel faces right, the token sits left of the cell, so its width is
+               // subtracted from the cell's left edge.
+               if (this.slotPanel.facingRight) {
                   this.tokenX = bounds[0] - this.movingToken.getWidth();
                   this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
                } else {

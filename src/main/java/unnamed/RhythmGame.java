@@ -316,9 +316,11 @@ public final class RhythmGame extends MiniGameScreen
 				if(!inputOpen && !keyReleased || rawevent[0] == -6 || rawevent[0] == -7)
 					break;
 				
+				// A press only counts while the reel is not spinning, so the next note waits for
+				// the last punch to end.
 				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42 &&
-					keyReleased)
+					keyReleased && !slotPanel.sprites.spinning)
 				{
 					slotPanel.keyPressed(rawevent[0], System.currentTimeMillis());
 					
@@ -363,8 +365,7 @@ public final class RhythmGame extends MiniGameScreen
 					}
 				}
 				
-				// Requiring a key-up before the next press keeps a held key from entering several
-				// notes.
+				// The next note waits for the engine's next key call after this press.
 				keyReleased = false;
 				break;
 			default:
@@ -397,11 +398,9 @@ public final class RhythmGame extends MiniGameScreen
 				}
 				break;
 			case 2:
-				// A release only counts while the reel is not spinning or in transition, so the
-				// next press waits for the reel to settle.
+				// The engine calls this while the key is down and once after its release.
 				if(inputOpen && rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
-					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42 &&
-					!slotPanel.sprites.spinning && !slotPanel.sprites.isInTransition())
+					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
 				{
 					slotPanel.keyHeld(rawevent[0], frameDelta);
 					keyReleased = true;

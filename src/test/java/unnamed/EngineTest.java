@@ -139,8 +139,9 @@ public class EngineTest {
       canvas.pushScreen(probe, false);
       Emulator.settle();
 
+      // A soft key without a label reaches no onCommand
       Emulator.press(-6);
-      assertEquals("[p setUp, p onPointer -6, p onPointerDrag -6, p onCommand -6 null, p onPointerMove -6]", log.toString());
+      assertEquals("[p setUp, p onPointer -6, p onPointerDrag -6, p onPointerMove -6]", log.toString());
       canvas.keyPressed(53);
       assertTrue(Emulator.await(() -> count(log, "p onPointerMove 53") >= 4));
       canvas.keyReleased(53);

@@ -78,14 +78,16 @@ public class FighterTest {
       assertEquals(11, boards[1].lastAction);
       assertEquals(8010, boards[1].sprites.currentAnim);
       boards[0].afterUpdate();
-      assertEquals(0, boards[0].lastAction);
-      // A tap throws the punch once: it plays out, lands no more and the boxer stands again
+      assertEquals(9, boards[0].lastAction);
+      // A tap throws the punch once: it plays out, lands no more and the boxer stands again; the
+      // released key is not held, so a pause feeds none back
       for (int tick = 0; tick < 60; tick++) {
          boards[0].sprites.setSpeed((short) 100);
          boards[0].update();
       }
       assertEquals(1, boards[0].hits);
       assertEquals(30000, boards[0].sprites.currentAnim);
+      assertEquals(0, boards[0].heldKey);
       // Out of reach the same punch misses
       boards[1].setPosition(190, 50);
       punch(boards[0], 53);

@@ -155,6 +155,20 @@ public class GameScreenTest {
    }
 
    @Test
+   public void optionsChooseTheBoxerAndTheChoiceIsStored() throws Exception {
+      choose(5);
+      // Row 5 steps to the other boxer, who starts a new run on the ladder's last row.
+      choose(5);
+      assertEquals(101, GameData.playerId);
+      assertEquals(101, c.heroAttr[c.heroAttr.length - 1][0]);
+      GameData.playerId = 100;
+      c.loadLevel();
+      assertEquals(101, GameData.playerId);
+      Emulator.press(-5);
+      assertEquals(100, GameData.playerId);
+   }
+
+   @Test
    public void ladderItemOpensTheLadderAndStartsARankedMatch() throws Exception {
       BaseScreen s = choose(0);
       assertTrue(s instanceof GameScreen && s != menu);

@@ -74,6 +74,8 @@ public class JobsTest {
    @Test
    public void padsCountAPunchOnTheLitPad() throws Exception {
       RhythmGame g = train(1);
+      // The unlabelled right soft key leaves the pads' clock alone
+      Emulator.press(-7);
       await(g, RhythmGame.class, "rhythmActive", 1);
       assertEquals(1, num(g, RhythmGame.class, "rhythmActive"));
       // Lit pads 51..55 want 1, 5, 3, 0 and 7.
@@ -85,14 +87,21 @@ public class JobsTest {
    }
 
    @Test
-   public void memoryAcceptsTheShownPunch() throws Exception {
+   public void memoryClearsTheShownSequenceTappedOneByOne() throws Exception {
       RhythmGame g = train(2);
       await(g, RhythmGame.class, "inputOpen", 1);
       assertEquals(1, num(g, RhythmGame.class, "inputOpen"));
       byte[] shown = (byte[]) get(g, RhythmGame.class, "noteSequence");
       byte[] digits = (byte[]) get(g, RhythmGame.class, "sequenceDigits");
-      Emulator.press(48 + digits[shown[0]]);
-      assertEquals(1, num(g, RhythmGame.class, "noteIndex"));
+      Animator boxer = ((Board) get(g, MiniGameScreen.class, "slotPanel")).sprites;
+      // A short tap per digit, each once the boxer stands again
+      for (int i = 0; i < shown.length; i++) {
+         Emulator.press(48 + digits[shown[i]]);
+         Emulator.await(() -> !boxer.spinning);
+      }
+      await(g, RhythmGame.class, "sequencesCleared", 1);
+      assertEquals(1, num(g, RhythmGame.class, "sequencesCleared"));
+      assertTrue(num(g, MiniGameScreen.class, "points") > 0);
    }
 
    // Once the hint is up and the player stands, presses the keys; the tutorial must show hint step.
@@ -116,5 +125,17 @@ public class JobsTest {
       step(s, 4, new int[]{54});
       step(s, 5, new int[]{-3, -3});
       step(s, 6, new int[]{52});
+      // The guard steps, from where the dash back left him: walk in with RIGHT, then hold UP
+      Field index = AppContext.class.getDeclaredField("textIndex");
+      index.setAccessible(true);
+      index.setByte(s, (byte) 19);
+      Board player = ((Board[]) get(s, AppContext.class, "boards"))[0];
+      c.keyPressed(-4);
+      Emulator.await(() -> !player.canPush(true));
+      c.keyReleased(-4);
+      c.keyPressed(-1);
+      await(s, AppContext.class, "textIndex", 20);
+      c.keyReleased(-1);
+      assertEquals(20, num(s, AppContext.class, "textIndex"));
    }
 }
