@@ -316,9 +316,9 @@ public final class RhythmGame extends MiniGameScreen
 				if(!inputOpen && !keyReleased || rawevent[0] == -6 || rawevent[0] == -7)
 					break;
 				
-				// A press only counts while the reel is not spinning, so the next note waits for
-				// the last punch to end.
-				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
+				// A press only counts while the input phase is open and the reel is not spinning,
+				// so the next note waits for the last punch to end.
+				if(inputOpen && rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42 &&
 					keyReleased && !slotPanel.sprites.spinning)
 				{

@@ -101,6 +101,38 @@ public class GameScreenTest {
    }
 
    @Test
+   public void pauseMenuStopsTheClockAndBackResumesTheRound() throws Exception {
+      AppContext s = (AppContext) choose(1);
+      // Fire skips the intro
+      assertTrue(Emulator.await(() -> {
+         if (!s.isPlaying()) {
+            Emulator.press(-5);
+         }
+         return s.isPlaying();
+      }));
+      Board player = ((Board[]) field(s, AppContext.class, "boards"))[0];
+      Timer clock = (Timer) field(s, AppContext.class, "timer");
+      int round = num(s, "roundIndex");
+      // A jab played out, then Menu: the clock stands and the jab is not thrown again
+      Emulator.press(53);
+      Emulator.await(() -> player.sprites.currentAnim == 30000);
+      Emulator.press(-6);
+      assertTrue(flag(s, "paused"));
+      long left = clock.getRemaining();
+      Thread.sleep(300);
+      assertEquals(left, clock.getRemaining());
+      assertTrue(player.sprites.currentAnim != 2021);
+      // Back plays on in the same round; Menu and Quit leave for the main menu
+      Emulator.press(-7);
+      assertTrue(s.isPlaying());
+      assertEquals(round, num(s, "roundIndex"));
+      assertTrue(Emulator.await(() -> clock.getRemaining() < left));
+      Emulator.press(-6);
+      Emulator.press(-6);
+      assertSame(menu, Emulator.screen());
+   }
+
+   @Test
    public void customMatchPlaysTheChosenMinutesRoundsDifficultyAndArena() throws Exception {
       choose(2);
       // From 1 minute, 1 round, easy and the first arena: left to 5 minutes, right to 3 rounds,

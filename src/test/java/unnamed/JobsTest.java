@@ -86,22 +86,34 @@ public class JobsTest {
       assertTrue(num(g, MiniGameScreen.class, "points") > 0);
    }
 
-   @Test
-   public void memoryClearsTheShownSequenceTappedOneByOne() throws Exception {
-      RhythmGame g = train(2);
+   // Once input opens, taps each shown digit once the boxer stands again; returns the sequence.
+   private static byte[] tapShown(RhythmGame g, Animator boxer) throws Exception {
       await(g, RhythmGame.class, "inputOpen", 1);
       assertEquals(1, num(g, RhythmGame.class, "inputOpen"));
       byte[] shown = (byte[]) get(g, RhythmGame.class, "noteSequence");
       byte[] digits = (byte[]) get(g, RhythmGame.class, "sequenceDigits");
-      Animator boxer = ((Board) get(g, MiniGameScreen.class, "slotPanel")).sprites;
-      // A short tap per digit, each once the boxer stands again
       for (int i = 0; i < shown.length; i++) {
          Emulator.press(48 + digits[shown[i]]);
          Emulator.await(() -> !boxer.spinning);
       }
+      return shown;
+   }
+
+   @Test
+   public void memoryClearsTheShownSequenceTappedOneByOne() throws Exception {
+      RhythmGame g = train(2);
+      Animator boxer = ((Board) get(g, MiniGameScreen.class, "slotPanel")).sprites;
+      byte[] shown = tapShown(g, boxer);
       await(g, RhythmGame.class, "sequencesCleared", 1);
       assertEquals(1, num(g, RhythmGame.class, "sequencesCleared"));
       assertTrue(num(g, MiniGameScreen.class, "points") > 0);
+      // A double tap in the pause that follows counts for neither sequence
+      Emulator.await(() -> num(g, RhythmGame.class, "inputOpen") == 0 && !boxer.spinning);
+      Emulator.press(48 + ((byte[]) get(g, RhythmGame.class, "sequenceDigits"))[shown[0]]);
+      tapShown(g, boxer);
+      Emulator.await(() -> num(g, RhythmGame.class, "sequencesCleared") + num(g, RhythmGame.class, "sequencesFailed") >= 2);
+      assertEquals(2, num(g, RhythmGame.class, "sequencesCleared"));
+      assertEquals(0, num(g, RhythmGame.class, "sequencesFailed"));
    }
 
    // Once the hint is up and the player stands, presses the keys; the tutorial must show hint step.
