@@ -50,7 +50,9 @@ public class Pack {
          for (String line : lines(f.toPath())) {
             String[] p = line.trim().split("\\s+");
             entries.put(p[0], image(Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]),
-                  Integer.parseInt(p[4]), Integer.parseInt(p[5], 16), p.length > 6 ? p[6] : ""));
+                  Integer.parseInt(p[4]), Integer.parseInt(p[5], 16), p.length > 6 ? p[6] : "",
+                  // The mirror match recolours the fighter sheets' palette entries of their one colour
+                  !f.getName().equals("fighter.txt")));
          }
       }
       font(entries);
@@ -132,32 +134,43 @@ public class Pack {
    }
 
    /**
-    * A flat-coloured indexed PNG of cols x rows frames, each with a 1-px darker outline and a darker
-    * square in its bottom-left corner (so that a mirrored frame differs). chars holds a character per
-    * frame in row order ('_' for none), drawn black or white at the left of the frame's top 12 rows:
-    * the digit sheets' frames and the 900 label cells the digits use are 8 x 12.
+    * An indexed PNG of cols x rows frames, each flat-coloured with a 1-px darker outline and a darker
+    * square in its bottom-left corner (so that a mirrored frame differs). When shaded, each frame is a
+    * step darker than the one before, down to half the sheet's colour in the last, so that frames of one
+    * sheet drawn over each other show. chars holds a character per frame in row order ('_' for none),
+    * drawn black or white at the left of the frame's top 12 rows: the digit sheets' frames and the 900
+    * label cells the digits use are 8 x 12.
     */
-   static byte[] image(int fw, int fh, int cols, int rows, int rgb, String chars) throws IOException {
-      Color fill = new Color(rgb);
-      Color edge = fill.darker();
-      Color ink = fill.getRed() + fill.getGreen() + fill.getBlue() > 384 ? Color.BLACK : Color.WHITE;
-      IndexColorModel palette = new IndexColorModel(8, 3, new int[]{fill.getRGB(), edge.getRGB(), ink.getRGB()}, 0, false, -1,
-            DataBuffer.TYPE_BYTE);
-      BufferedImage img = new BufferedImage(fw * cols, fh * rows, BufferedImage.TYPE_BYTE_INDEXED, palette);
+   static byte[] image(int fw, int fh, int cols, int rows, int rgb, String chars, boolean shaded) throws IOException {
+      int frames = cols * rows;
+      Color[] fills = new Color[frames];
+      int[] palette = new int[frames * 2 + 2];
+      for (int i = 0; i < frames; i++) {
+         float f = shaded && frames > 1 ? 1f - 0.5f * i / (frames - 1) : 1f;
+         Color sheet = new Color(rgb);
+         fills[i] = new Color(Math.round(sheet.getRed() * f), Math.round(sheet.getGreen() * f), Math.round(sheet.getBlue() * f));
+         palette[i * 2] = fills[i].getRGB();
+         palette[i * 2 + 1] = fills[i].darker().getRGB();
+      }
+      palette[frames * 2] = Color.BLACK.getRGB();
+      palette[frames * 2 + 1] = Color.WHITE.getRGB();
+      BufferedImage img = new BufferedImage(fw * cols, fh * rows, BufferedImage.TYPE_BYTE_INDEXED,
+            new IndexColorModel(8, palette.length, palette, 0, false, -1, DataBuffer.TYPE_BYTE));
       Graphics2D g = img.createGraphics();
-      g.setColor(fill);
-      g.fillRect(0, 0, img.getWidth(), img.getHeight());
       g.setFont(FONT);
       FontMetrics fm = g.getFontMetrics();
       int mark = Math.max(2, Math.min(fw, fh) / 4);
       for (int r = 0; r < rows; r++) {
          for (int c = 0; c < cols; c++) {
-            g.setColor(edge);
+            int i = r * cols + c;
+            Color fill = fills[i];
+            g.setColor(fill);
+            g.fillRect(c * fw, r * fh, fw, fh);
+            g.setColor(fill.darker());
             g.drawRect(c * fw, r * fh, fw - 1, fh - 1);
             g.fillRect(c * fw, r * fh + fh - mark, mark, mark);
-            int i = r * cols + c;
             if (i < chars.length() && chars.charAt(i) != '_') {
-               g.setColor(ink);
+               g.setColor(fill.getRed() + fill.getGreen() + fill.getBlue() > 384 ? Color.BLACK : Color.WHITE);
                g.drawString(chars.substring(i, i + 1), c * fw, r * fh + (12 - fm.getHeight()) / 2 + fm.getAscent());
             }
          }
