@@ -145,9 +145,9 @@ public class Pack {
       int frames = cols * rows;
       Color[] fills = new Color[frames];
       int[] palette = new int[frames * 2 + 2];
+      Color sheet = new Color(rgb);
       for (int i = 0; i < frames; i++) {
          float f = shaded && frames > 1 ? 1f - 0.5f * i / (frames - 1) : 1f;
-         Color sheet = new Color(rgb);
          fills[i] = new Color(Math.round(sheet.getRed() * f), Math.round(sheet.getGreen() * f), Math.round(sheet.getBlue() * f));
          palette[i * 2] = fills[i].getRGB();
          palette[i * 2 + 1] = fills[i].darker().getRGB();

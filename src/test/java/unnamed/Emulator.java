@@ -54,6 +54,18 @@ public final class Emulator {
    }
 
    /**
+    * Presses fire until the match's intro is passed and the fight is on; returns whether it is.
+    */
+   public static boolean skipIntro(AppContext match) throws Exception {
+      return await(() -> {
+         if (!match.isPlaying()) {
+            press(-5);
+         }
+         return match.isPlaying();
+      });
+   }
+
+   /**
     * A key press and release, then waits for the engine.
     */
    public static void press(int key) throws InterruptedException {

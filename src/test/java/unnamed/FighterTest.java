@@ -141,13 +141,7 @@ public class FighterTest {
       AppContext match = new AppContext("g1", null, null, canvas, null, opponent, (byte) 0, (byte) 1, 60, (byte) 1, false, false);
       canvas.pushScreen(match, false);
       Emulator.settle();
-      // Fire skips the intro
-      assertTrue(Emulator.await(() -> {
-         if (!match.isPlaying()) {
-            Emulator.press(-5);
-         }
-         return match.isPlaying();
-      }));
+      assertTrue(Emulator.skipIntro(match));
       opponent.health = 0;
       boolean[] down = new boolean[1];
       Emulator.await(() -> {

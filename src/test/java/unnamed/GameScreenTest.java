@@ -103,13 +103,7 @@ public class GameScreenTest {
    @Test
    public void pauseMenuStopsTheClockAndBackResumesTheRound() throws Exception {
       AppContext s = (AppContext) choose(1);
-      // Fire skips the intro
-      assertTrue(Emulator.await(() -> {
-         if (!s.isPlaying()) {
-            Emulator.press(-5);
-         }
-         return s.isPlaying();
-      }));
+      assertTrue(Emulator.skipIntro(s));
       Board player = ((Board[]) field(s, AppContext.class, "boards"))[0];
       Timer clock = (Timer) field(s, AppContext.class, "timer");
       int round = num(s, "roundIndex");
