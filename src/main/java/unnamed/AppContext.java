@@ -2649,10 +2649,10 @@ public final class AppContext extends BaseScreen {
                 this.listOffset = Math.max(this.listOffset - 1, 0);
                 return;
             }
-            // listOffset stays within 0 to length - 1 - visibleItems; scrolling down is ignored
-            // when all lines fit.
+            // listOffset stays within 0 to length - visibleItems, so the last line can show;
+            // scrolling down is ignored when all lines fit.
             if (keys[0] == -2 && this.pauseLines.length > this.visibleItems) {
-                this.listOffset = Math.min(this.pauseLines.length - 1 - this.visibleItems, ++this.listOffset);
+                this.listOffset = Math.min(this.pauseLines.length - this.visibleItems, ++this.listOffset);
             }
         }
     }
@@ -2690,6 +2690,7 @@ public final class AppContext extends BaseScreen {
                         this.playTaunt();
                     }
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
+                    break;
                 case 4:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     break;
@@ -2791,7 +2792,6 @@ public final class AppContext extends BaseScreen {
             if (keys[0] == -4) {
                 step = Math.min(1, (this.canvas.getWidth() - this.markerSprite.x - this.markerSprite.width)
                         * this.markerSpeeds[this.lastStep] * 6 / (this.canvas.getWidth() - this.markerSprite.width));
-                this.aimOffset++;
             } else if (keys[0] == -3) {
                 step = -Math.min(1, this.markerSprite.x * this.markerSpeeds[this.lastStep] * 6
                         / (this.canvas.getWidth() - this.markerSprite.width));

@@ -165,10 +165,10 @@ public final class BitmapFont {
                     try {
                         // Entries start at '!': index = code - ' ' - 1, so 'A' (65) uses entry 32.
                         // Space (index -1) and codes past the table throw and fall back to the
-                        // system font's width.
+                        // system font's width, or the default font's before setFont.
                         width += glyphRegions[ch - glyphBase - 1][2] + spacing;
                     } catch (Exception ex) {
-                        width += font.charWidth(text.charAt(i)) + spacing;
+                        width += (font == null ? Font.getDefaultFont() : font).charWidth(text.charAt(i)) + spacing;
                     }
                 }
                 return width;

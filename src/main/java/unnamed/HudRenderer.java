@@ -263,6 +263,7 @@ public final class HudRenderer {
 
     public final void releaseToggle() {
         if (this.toggleSprite != null) {
+            this.toggleSprite.release();
             this.toggleSprite = null;
         }
     }
@@ -537,6 +538,8 @@ public final class HudRenderer {
         this.centered = center;
         this.totalLineCount = 0;
         this.lineOffset = 0;
+        this.pageLineBase = 0;
+        this.scrollRemainder = 0;
         this.firstPage = 0;
         this.lastPage = 0;
         this.cursor = 0;

@@ -442,8 +442,9 @@ public final class RhythmGame extends MiniGameScreen
 						playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 2 : (byte) 3);
 						ballMode = 0;
 						streakCount = 0;
-						// Takes off at least 1 and otherwise half the gauge. Example: 7 becomes 4.
-						comboGauge -= Math.max(1, comboGauge / 2);
+						// Takes off at least 1 and otherwise half the gauge, never below 0. Example: 7
+						// becomes 4.
+						comboGauge = Math.max(0, comboGauge - Math.max(1, comboGauge / 2));
 						hitCount = 0;
 					}
 					

@@ -81,7 +81,7 @@ public final class SoundPlayer {
             player.prefetch();
             player.realize();
             // Registered only when every step succeeded. Failures are swallowed and leave the name
-            // free for a later load.
+            // free for a later load; the player and stream of a failed load are closed.
             players.put(resourceName, player);
 
             if (isCurrent) {
@@ -89,6 +89,15 @@ public final class SoundPlayer {
                 currentKey = currentKey == null ? new String(resourceName) : resourceName;
             }
         } catch (Exception ex) {
+            try {
+                if (player != null) {
+                    player.close();
+                }
+                if (resourceStream != null) {
+                    resourceStream.close();
+                }
+            } catch (Exception closeEx) {
+            }
         }
     }
 
@@ -287,6 +296,9 @@ public final class SoundPlayer {
      * Dispose internal resources and release players.
      */
     public void dispose() {
+        for (Enumeration playerEnum = players.elements(); playerEnum.hasMoreElements();) {
+            ((Player) playerEnum.nextElement()).close();
+        }
         players.clear();
         players = null;
     }

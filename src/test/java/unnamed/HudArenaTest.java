@@ -181,6 +181,26 @@ public class HudArenaTest {
       assertEquals("", arrows(hud));
    }
 
+   @Test
+   public void pagedTextStartsAtTheTopAfterAScrolledText() throws Exception {
+      HudRenderer hud = hud();
+      int row = c.menu.getHeight() + hud.lineSpacing;
+      int[] box = {0, 0, 200, row * 4}, highlight = {200, row}, anchor = {200, 300};
+      // Pages of 2, 3 and 2 lines in four rows, scrolled down to the last page.
+      String[] pages = {"1\n2", "3\n4\n5", "6\n7"};
+      hud.setPagedText(pages, box, highlight, anchor, false);
+      assertEquals("v", arrows(hud));
+      press(hud, -2, 2);
+      assertEquals("^", arrows(hud));
+      // A new text starts at its top, and one that fits shows every line.
+      hud.setPagedText(pages, box, highlight, anchor, false);
+      assertEquals("v", arrows(hud));
+      hud.setPagedText(new String[]{"1", "2\n3"}, box, highlight, anchor, false);
+      Recorder g = new Recorder();
+      hud.paintItems(g, true);
+      assertEquals(3, g.calls.size());
+   }
+
    /** The timer glyphs drawn: frames 0-4 for digits 0-4, 6-10 for 5-9, 11 for the colon. */
    private static String timer(HudRenderer hud, long millis, int tick) {
       Recorder g = new Recorder();

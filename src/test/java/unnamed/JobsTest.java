@@ -69,6 +69,24 @@ public class JobsTest {
       await(g, MiniGameScreen.class, "points", 10);
       assertTrue(num(g, MiniGameScreen.class, "points") >= 10);
       assertEquals(1, num(g, RhythmGame.class, "ballLaunched"));
+      // Two missed balls take the one point of gauge to 0 and no further.
+      Animator boxer = ((Board) get(g, MiniGameScreen.class, "slotPanel")).sprites;
+      int[] missed = {0, 0};
+      Emulator.await(() -> {
+         int shown = boxer.currentAnim == 8010 ? 1 : 0;
+         missed[0] += shown > missed[1] ? 1 : 0;
+         missed[1] = shown;
+         return missed[0] == 2;
+      });
+      Emulator.await(() -> boxer.currentAnim != 8010);
+      assertEquals(0, num(g, RhythmGame.class, "comboGauge"));
+      // The faster ball of a five-hit streak flies on, into the next miss.
+      Button ball = g.loopAnim;
+      Emulator.await(() -> ball.frame >= 5);
+      Field mode = RhythmGame.class.getDeclaredField("ballMode");
+      mode.setAccessible(true);
+      mode.setByte(g, (byte) 1);
+      assertTrue(Emulator.await(() -> num(g, RhythmGame.class, "ballMode") == 0));
    }
 
    @Test
