@@ -296,10 +296,7 @@ public final class SoundPlayer {
      * Dispose internal resources and release players.
      */
     public void dispose() {
-        for (Enumeration playerEnum = players.elements(); playerEnum.hasMoreElements();) {
-            ((Player) playerEnum.nextElement()).close();
-        }
-        players.clear();
+        releaseAll();
         players = null;
     }
 

@@ -71,14 +71,10 @@ public class JobsTest {
       assertEquals(1, num(g, RhythmGame.class, "ballLaunched"));
       // Two missed balls take the one point of gauge to 0 and no further.
       Animator boxer = ((Board) get(g, MiniGameScreen.class, "slotPanel")).sprites;
-      int[] missed = {0, 0};
-      Emulator.await(() -> {
-         int shown = boxer.currentAnim == 8010 ? 1 : 0;
-         missed[0] += shown > missed[1] ? 1 : 0;
-         missed[1] = shown;
-         return missed[0] == 2;
-      });
-      Emulator.await(() -> boxer.currentAnim != 8010);
+      for (int missed = 0; missed < 2; missed++) {
+         Emulator.await(() -> boxer.currentAnim == 8010);
+         Emulator.await(() -> boxer.currentAnim != 8010);
+      }
       assertEquals(0, num(g, RhythmGame.class, "comboGauge"));
       // The faster ball of a five-hit streak flies on, into the next miss.
       Button ball = g.loopAnim;
