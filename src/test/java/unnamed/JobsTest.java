@@ -22,6 +22,12 @@ public class JobsTest {
       return f.get(o);
    }
 
+   private static void set(Object o, Class type, String name, Object value) throws Exception {
+      Field f = type.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(o, value);
+   }
+
    private static int num(Object o, Class type, String name) throws Exception {
       Object v = get(o, type, name);
       return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
@@ -79,9 +85,7 @@ public class JobsTest {
       // The faster ball of a five-hit streak flies on, into the next miss.
       Button ball = g.loopAnim;
       Emulator.await(() -> ball.frame >= 5);
-      Field mode = RhythmGame.class.getDeclaredField("ballMode");
-      mode.setAccessible(true);
-      mode.setByte(g, (byte) 1);
+      set(g, RhythmGame.class, "ballMode", Byte.valueOf((byte) 1));
       assertTrue(Emulator.await(() -> num(g, RhythmGame.class, "ballMode") == 0));
    }
 
@@ -152,9 +156,7 @@ public class JobsTest {
       step(s, 5, new int[]{-3, -3});
       step(s, 6, new int[]{52});
       // The guard steps, from where the dash back left him: walk in with RIGHT, then hold UP
-      Field index = AppContext.class.getDeclaredField("textIndex");
-      index.setAccessible(true);
-      index.setByte(s, (byte) 19);
+      set(s, AppContext.class, "textIndex", Byte.valueOf((byte) 19));
       Board player = ((Board[]) get(s, AppContext.class, "boards"))[0];
       c.keyPressed(-4);
       Emulator.await(() -> !player.canPush(true));
