@@ -52,7 +52,7 @@ public final class AppContext extends BaseScreen {
     private Animation bird;
     private Animation[] signParts;
     private Animation stripeSprite;
-    private boolean playerWon;
+    private boolean playerLost;
     private int introSpeed;
     private int shutterCount;
     private int shutterWidth;
@@ -464,10 +464,10 @@ public final class AppContext extends BaseScreen {
                 int[] result;
                 (result = new int[6])[4] = ((GameCanvas) this.canvas).bottomNumber;
                 result[5] = ((GameCanvas) this.canvas).bottomRow;
-                // With playerWon, slots 0–1 hold opponentId and its 1-based rank and slots 2–3 the
+                // With playerLost, slots 0–1 hold opponentId and its 1-based rank and slots 2–3 the
                 // player's; otherwise they swap. An id missing from the ranking leaves its slots
                 // 0. applyMove takes the pair in the same order.
-                if (this.playerWon) {
+                if (this.playerLost) {
                     for (int i = 0; i < ranking.length; i++) {
                         if (ranking[i][0] == GameData.opponentId) {
                             result[0] = GameData.opponentId;
@@ -525,7 +525,7 @@ public final class AppContext extends BaseScreen {
             return;
         }
         if (GameCanvas.fixedMode) {
-            if (this.playerWon) {
+            if (this.playerLost) {
                 ((GameCanvas) this.canvas).countResult(false);
             } else {
                 ((GameCanvas) this.canvas).countResult(true);
@@ -748,7 +748,7 @@ public final class AppContext extends BaseScreen {
                 // A down beyond attemptLimit ends the match at once, before any countdown. This is
                 // what keeps lastStep below markerSpeeds.length whenever pulse runs.
                 if (this.opponentDowns > this.attemptLimit) {
-                    this.playerWon = false;
+                    this.playerLost = false;
                     this.setState((byte) 19);
                     return;
                 }
@@ -763,7 +763,7 @@ public final class AppContext extends BaseScreen {
                 this.playerDowns++;
                 this.waitingForRoll = false;
                 if (this.playerDowns > this.attemptLimit) {
-                    this.playerWon = true;
+                    this.playerLost = true;
                     this.setState((byte) 20);
                     return;
                 }
@@ -823,9 +823,9 @@ public final class AppContext extends BaseScreen {
                 return;
             case 19:
             case 20:
-                // Convention kept by every path: state 19 always comes with playerWon false and is
+                // Convention kept by every path: state 19 always comes with playerLost false and is
                 // the ending where board 1 lost. Board 0 plays 50000, and board 1 falls with 8101
-                // unless it already lies in 8200. State 20 is the mirror with playerWon true.
+                // unless it already lies in 8200. State 20 is the mirror with playerLost true.
                 this.hud.setMarquee(this.resultTexts[1]);
                 this.lastTime = System.currentTimeMillis();
                 for (int i = 0; i < 2; i++) {
@@ -1159,14 +1159,14 @@ public final class AppContext extends BaseScreen {
                         result = 0;
                     }
                     if (result == 0) {
-                        this.playerWon = true;
+                        this.playerLost = true;
                         if (this.isTutorial) {
                             this.setState((byte) 23);
                         } else {
                             this.setState((byte) 20);
                         }
                     } else {
-                        this.playerWon = false;
+                        this.playerLost = false;
                         if (this.isTutorial) {
                             this.setState((byte) 23);
                         } else {
