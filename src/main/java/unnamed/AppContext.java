@@ -28,7 +28,7 @@ public final class AppContext extends BaseScreen {
     private boolean[] autoPlay = new boolean[2];
     private Board[] boards = new Board[2];
     private int roundSeconds;
-    private boolean isTutorial = false;
+    private boolean isSparring = false;
     private boolean slidingIn;
     private boolean slideUp;
     private int slideTo;
@@ -163,7 +163,7 @@ public final class AppContext extends BaseScreen {
     private int listOffset;
     private int visibleItems;
     private int[] winCounts;
-    private boolean isSpecial;
+    private boolean isHintSession;
     private int[] panelRect;
     private Animation counterSprite;
     private int counterHeight;
@@ -191,7 +191,7 @@ public final class AppContext extends BaseScreen {
 
     public AppContext(String main, String music, String mark, Callback canvas,
                       Board p1, Board p2, byte mode, byte roundCount, int roundSeconds,
-                      byte difficultyState, boolean isTutorial, boolean isSpecial) {
+                      byte difficultyState, boolean isSparring, boolean isHintSession) {
         super(main, music, mark, canvas);
         int[] paintbrush = {98, 42, 10};
         this.titleBounds = new int[]{76, this.canvas.getHeight() - 72, 155, 40};
@@ -284,8 +284,8 @@ public final class AppContext extends BaseScreen {
         this.bonusPlayed = false;
         this.speedTiers = new int[]{5, 10, 20, 20, 20};
         this.glowOn = new boolean[]{false, false};
-        this.isTutorial = isTutorial;
-        this.isSpecial = isSpecial;
+        this.isSparring = isSparring;
+        this.isHintSession = isHintSession;
         this.boards[0] = p1;
         this.boards[1] = p2;
         this.mode = mode;
@@ -314,7 +314,7 @@ public final class AppContext extends BaseScreen {
         this.hud.loadCountdown();
         this.font = ((GameCanvas) this.canvas).menu;
         this.sound = new SoundPlayer();
-        if (this.isTutorial) {
+        if (this.isSparring) {
             this.introText = ((GameCanvas) this.canvas).loadString("I1");
         }
         this.pauseLines = this.font.wrap(((GameCanvas) this.canvas).loadString("QM"), this.infoBounds[2]);
@@ -325,9 +325,9 @@ public final class AppContext extends BaseScreen {
             this.bannerTexts[i] = ((GameCanvas) this.canvas).loadString("M" + i);
         }
         this.loadProgress = 20;
-        // Outside isSpecial, board 1 is computer-driven; in isSpecial neither board is. autoPlay
+        // Outside isHintSession, board 1 is computer-driven; in isHintSession neither board is. autoPlay
         // picks the down state (9 or 10) and whether getting up is rolled or filled.
-        if (!this.isSpecial) {
+        if (!this.isHintSession) {
             this.autoPlay[0] = false;
             this.autoPlay[1] = true;
         } else {
@@ -337,15 +337,15 @@ public final class AppContext extends BaseScreen {
         this.loadProgress = 40;
         this.loadProgress = 50;
         // Boards not passed in are built here. playerId - 100 serves as a 0/1 index, and 1 minus
-        // it picks the other one for mirror and isSpecial opponents.
+        // it picks the other one for mirror and isHintSession opponents.
         if (this.boards[0] == null) {
             this.boards[0] = new Board(this.canvas, true, (byte) (GameData.playerId - 100), this.difficultyState, false);
         }
         this.loadProgress = 60;
         if (this.boards[1] == null) {
-            if (this.isTutorial) {
+            if (this.isSparring) {
                 this.boards[1] = new Board(this.canvas, false, (byte) -1, this.difficultyState, true);
-            } else if (this.isSpecial) {
+            } else if (this.isHintSession) {
                 this.boards[1] = new Board(this.canvas, true, (byte) (1 - (GameData.playerId - 100)),
                         this.difficultyState, true);
                 this.boards[1].setState(false);
@@ -402,10 +402,10 @@ public final class AppContext extends BaseScreen {
         this.loadProgress = 90;
         this.loadSprites();
         this.bannerHeight = this.hud.getClockHeight() * 6 + ((GameCanvas) this.canvas).currentHeight();
-        // First state: 3 normally, 24 in isSpecial mode, 26 in isTutorial mode.
-        if (!this.isSpecial && !this.isTutorial) {
+        // First state: 3 normally, 24 in isHintSession mode, 26 in isSparring mode.
+        if (!this.isHintSession && !this.isSparring) {
             this.setState((byte) 3);
-        } else if (this.isSpecial) {
+        } else if (this.isHintSession) {
             // The panel is inset by HudRenderer.shadowColors.length on each side and the bottom,
             // sits above the footer, and is as tall as the counter sprite.
             this.counterSprite = ((GameCanvas) this.canvas).loadSpriteSized("043", 2, 1);
@@ -417,10 +417,10 @@ public final class AppContext extends BaseScreen {
                             - ((GameCanvas) this.canvas).footerHeight(),
                     this.canvas.getWidth() - HudRenderer.shadowColors.length * 2, this.counterHeight};
             this.setState((byte) 24);
-        } else if (this.isTutorial) {
+        } else if (this.isSparring) {
             this.setState((byte) 26);
         }
-        if (this.isTutorial) {
+        if (this.isSparring) {
             // Both fighters start at a third of full health and that third becomes the new
             // maximum. Health must be set before maxHealth shrinks: 90 gives 30 and 30, while the
             // other order would give 10.
@@ -433,7 +433,7 @@ public final class AppContext extends BaseScreen {
         for (int i = 0; i < this.resultTexts.length; i++) {
             this.resultTexts[i] = ((GameCanvas) this.canvas).loadString("R" + i);
         }
-        if (this.isTutorial) {
+        if (this.isSparring) {
             this.winCounts = new int[6];
             this.bonusTexts = new String[6];
             for (int i = 0; i < this.bonusTexts.length; i++) {
@@ -450,12 +450,12 @@ public final class AppContext extends BaseScreen {
 
     /**
      * Leaves the match on every path by posting an event and showing returnScreen. Online matches
-     * outside isTutorial and isSpecial send the ranking message, isTutorial mode raises the level
+     * outside isSparring and isHintSession send the ranking message, isSparring mode raises the level
      * and stats, and career mode records the match.
      */
-    private void finishTutorial() {
+    private void leaveMatch() {
         if (GameCanvas.RANDOM_LEVEL) {
-            if (!this.isTutorial && !this.isSpecial) {
+            if (!this.isSparring && !this.isHintSession) {
                 int[][] mapData = ((GameCanvas) this.canvas).heroAttr;
                 int[][] ranking = new int[((GameCanvas) this.canvas).heroAttr.length][2];
                 for (int i = 0; i < mapData.length; i++) {
@@ -507,7 +507,7 @@ public final class AppContext extends BaseScreen {
                 this.canvas.showScreen(this.returnScreen);
                 return;
             }
-            if (this.isTutorial) {
+            if (this.isSparring) {
                 ((GameCanvas) this.canvas).setHint(((GameCanvas) this.canvas).hint + 1);
                 for (int i = 0; i < 6; i++) {
                     // Stat column 0 is left alone. The six awards go to columns 1–6 and are capped
@@ -898,8 +898,8 @@ public final class AppContext extends BaseScreen {
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.slideSpeed = (-7 - this.flagPos[1]) / 10;
-                // isTutorial mode awards 2 per stat when board 0 ended with more hits, otherwise
-                // 1. finishTutorial adds these to the stats.
+                // isSparring mode awards 2 per stat when board 0 ended with more hits, otherwise
+                // 1. leaveMatch adds these to the stats.
                 for (int i = 0; i < this.winCounts.length; i++) {
                     this.winCounts[i] = this.boards[0].hits > this.boards[1].hits ? 2 : 1;
                 }
@@ -1144,7 +1144,7 @@ public final class AppContext extends BaseScreen {
                     // Tally order: a board still in 8200 decides first, then the point totals,
                     // then remaining health. result 1 covers board 1 down, board 0 ahead on
                     // points, or board 0 healthier, and leads to 19. Everything else, ties
-                    // included, leads to 20; isTutorial mode always goes to 23.
+                    // included, leads to 20; isSparring mode always goes to 23.
                     if (this.boards[0].sprites.currentAnim == 8200) {
                         result = 0;
                     } else if (this.boards[1].sprites.currentAnim == 8200) {
@@ -1160,14 +1160,14 @@ public final class AppContext extends BaseScreen {
                     }
                     if (result == 0) {
                         this.playerLost = true;
-                        if (this.isTutorial) {
+                        if (this.isSparring) {
                             this.setState((byte) 23);
                         } else {
                             this.setState((byte) 20);
                         }
                     } else {
                         this.playerLost = false;
-                        if (this.isTutorial) {
+                        if (this.isSparring) {
                             this.setState((byte) 23);
                         } else {
                             this.setState((byte) 19);
@@ -1316,7 +1316,7 @@ public final class AppContext extends BaseScreen {
                 this.boards[0].sprites.setSpeed(Board.animSpeeds[this.boards[0].animIndex()]);
                 return;
             case 24:
-                // Both animators stay locked while isSpecial mode runs.
+                // Both animators stay locked while isHintSession mode runs.
                 this.boards[0].sprites.locked = true;
                 this.boards[1].sprites.locked = true;
                 if (this.triggerMap[this.textIndex] == 2) {
@@ -1510,7 +1510,7 @@ public final class AppContext extends BaseScreen {
             }
             return;
         }
-        if (!this.isSpecial) {
+        if (!this.isHintSession) {
             if (!this.idle) {
                 this.checkStop();
             }
@@ -1545,7 +1545,7 @@ public final class AppContext extends BaseScreen {
         }
         this.stepCount++;
         this.levelMenu.scroller.follow(this.boards[0], false);
-        if (!this.isSpecial) {
+        if (!this.isHintSession) {
             this.boards[0].update();
             this.boards[1].updateAi();
         } else {
@@ -1741,18 +1741,18 @@ public final class AppContext extends BaseScreen {
     public final boolean isRoundOver() {
         // Animation 8200 starts here once isDefeated() holds. The method keeps returning true
         // while it plays. On its last frame an autoPlay board goes to state 9 and a human board to
-        // 10; isTutorial mode always goes to 14.
+        // 10; isSparring mode always goes to 14.
         for (int i = 0; i < this.boards.length; i++) {
             if (this.boards[i].sprites.currentAnim == 8200) {
                 if (this.boards[i].sprites.frameIndex == this.boards[i].sprites.lastFrame) {
                     if (this.autoPlay[i]) {
-                        if (!this.isTutorial) {
+                        if (!this.isSparring) {
                             this.setState((byte) 9);
                         } else {
                             this.setState((byte) 14);
                         }
                     } else {
-                        if (!this.isTutorial) {
+                        if (!this.isSparring) {
                             this.setState((byte) 10);
                         } else {
                             this.setState((byte) 14);
@@ -2377,7 +2377,7 @@ public final class AppContext extends BaseScreen {
         if (System.currentTimeMillis() - this.lastTime < this.roundDelay) {
             this.hud.drawTiledBackground(g);
         }
-        if (this.isTutorial && this.state == 23) {
+        if (this.isSparring && this.state == 23) {
             g.setColor(0);
             g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         }
@@ -2662,10 +2662,10 @@ public final class AppContext extends BaseScreen {
             this.boards[0].keyPressed(keys[0], this.now());
             return;
         }
-        // Outside the fight, isSpecial mode routes keys by the current hint's expected action.
+        // Outside the fight, isHintSession mode routes keys by the current hint's expected action.
         // Most steps pass the key to board 0 and award the hint when the resulting animation
         // matches.
-        if (this.isSpecial && !this.paused && !this.textActive) {
+        if (this.isHintSession && !this.paused && !this.textActive) {
             switch (this.triggerMap[this.textIndex]) {
                 case 0:
                     if (keys[0] == -5 && !this.boards[0].isSpecialActive()) {
@@ -2768,7 +2768,7 @@ public final class AppContext extends BaseScreen {
                     break;
                 case 18:
                     if (keys[0] != -1 && keys[0] != -2) {
-                        this.finishTutorial();
+                        this.leaveMatch();
                     }
                     break;
                 default:
@@ -2805,7 +2805,7 @@ public final class AppContext extends BaseScreen {
             this.boards[0].keyHeld(keys[0], (long) getStepTime());
             return;
         }
-        if (this.isSpecial && !this.paused && !this.textActive) {
+        if (this.isHintSession && !this.paused && !this.textActive) {
             switch (this.triggerMap[this.textIndex]) {
                 case 0:
                     return;
@@ -2856,7 +2856,7 @@ public final class AppContext extends BaseScreen {
             }
             if (GameCanvas.quitCommand.equals(command)) {
                 this.paused = false;
-                if (GameCanvas.RANDOM_LEVEL && !this.isSpecial) {
+                if (GameCanvas.RANDOM_LEVEL && !this.isHintSession) {
                     this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"aa".getBytes()}));
                 } else {
                     this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"a".getBytes()}));
@@ -2881,7 +2881,7 @@ public final class AppContext extends BaseScreen {
                     }
                     this.suspend();
                 } else {
-                    this.finishTutorial();
+                    this.leaveMatch();
                 }
             }
             if (this.state == 19) {
@@ -2912,18 +2912,18 @@ public final class AppContext extends BaseScreen {
                         this.startBonus();
                     }
                     if (!this.bonusPlayed) {
-                        this.finishTutorial();
+                        this.leaveMatch();
                         return;
                     }
                 }
             } else if (this.state == 23) {
                 if (GameCanvas.okCommand.equals(command)) {
-                    this.finishTutorial();
+                    this.leaveMatch();
                     return;
                 }
             } else if (this.state == 25) {
                 if (GameCanvas.okCommand.equals(command)) {
-                    this.finishTutorial();
+                    this.leaveMatch();
                     return;
                 }
             } else if (this.state == 20) {
@@ -2935,7 +2935,7 @@ public final class AppContext extends BaseScreen {
                         this.shutterY[1] = this.canvas.getHeight() - this.sprites[0].height - 84;
                         return;
                     }
-                    this.finishTutorial();
+                    this.leaveMatch();
                     return;
                 }
             } else if (this.state == 26) {
@@ -3104,10 +3104,10 @@ public final class AppContext extends BaseScreen {
         GameCanvas.releaseArray(this.resultTexts);
         this.resultTexts = null;
         Button.clearCache();
-        if (this.isTutorial) {
+        if (this.isSparring) {
             GameCanvas.releaseArray(this.bonusTexts);
             this.bonusTexts = null;
-            // winCounts and bonusTexts exist only in isTutorial mode, which is also the only way
+            // winCounts and bonusTexts exist only in isSparring mode, which is also the only way
             // into state 23.
             GameCanvas.releaseArray((Object) this.winCounts);
             this.winCounts = null;
@@ -3116,8 +3116,8 @@ public final class AppContext extends BaseScreen {
             this.bonusSprite.release();
             this.bonusSprite = null;
         }
-        // counterSprite is loaded only in isSpecial mode.
-        if (this.isSpecial && this.counterSprite != null) {
+        // counterSprite is loaded only in isHintSession mode.
+        if (this.isHintSession && this.counterSprite != null) {
             this.counterSprite.release();
             this.counterSprite = null;
         }

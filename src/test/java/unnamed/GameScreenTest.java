@@ -69,7 +69,7 @@ public class GameScreenTest {
       assertTrue(s instanceof AppContext);
       assertTrue(GameCanvas.fixedMode);
       assertFalse(GameCanvas.RANDOM_LEVEL);
-      assertFalse(flag(s, "isTutorial") || flag(s, "isSpecial"));
+      assertFalse(flag(s, "isSparring") || flag(s, "isHintSession"));
       assertSame(menu, s.returnScreen);
    }
 
@@ -77,7 +77,7 @@ public class GameScreenTest {
    public void tutorialItemStartsTheHintSession() throws Exception {
       BaseScreen s = choose(4);
       assertTrue(s instanceof AppContext);
-      assertTrue(flag(s, "isSpecial"));
+      assertTrue(flag(s, "isHintSession"));
       assertFalse(GameCanvas.fixedMode);
    }
 
@@ -92,7 +92,7 @@ public class GameScreenTest {
             assertEquals(mode, ((Integer) field(s, RhythmGame.class, "mode")).intValue());
          } else {
             assertTrue(s instanceof AppContext);
-            assertTrue(flag(s, "isTutorial"));
+            assertTrue(flag(s, "isSparring"));
          }
          // Training pays into the ladder run.
          assertTrue(GameCanvas.RANDOM_LEVEL);
