@@ -275,7 +275,7 @@ public final class AppContext extends BaseScreen {
         this.lastHitTime = 0L;
         this.hitPending = false;
         this.textTimer = 0;
-        // Indexed by textIndex, which playTaunt advances; 27 entries, so textIndex must stay below
+        // Indexed by textIndex, which nextHint advances; 27 entries, so textIndex must stay below
         // 27. Value 18 appears only in the last entry and lets any non-scroll key end the session.
         this.triggerMap = new byte[]{0, 0, 1, 2, 3, 4, 0, 5, 6, 7, 8, 9, 10, 0, 11, 12, 0, 13, 0, 14, 15, 0, 16, 17,
                 0, 0, 18};
@@ -539,7 +539,7 @@ public final class AppContext extends BaseScreen {
         this.canvas.showScreen(this.returnScreen);
     }
 
-    private void resetState() {
+    private void resetCurtain() {
         this.slidingIn = false;
         this.stepCount = 0;
         this.slideTo = 0;
@@ -664,7 +664,7 @@ public final class AppContext extends BaseScreen {
             case 2:
                 this.hud.setWrappedText(this.bannerTexts[1] + "\n" + this.boards[0].name, this.titleBounds,
                         GameCanvas.textOffset, false);
-                this.resetState();
+                this.resetCurtain();
                 this.boards[0].sprites.play(30000, 0);
                 this.boards[0].setPosition(this.menuPositions[0], this.boards[0].y);
                 this.startCurtain(true);
@@ -694,7 +694,7 @@ public final class AppContext extends BaseScreen {
                         this.roundScores[i][this.roundIndex - 1] = this.boards[i].hits;
                         this.boards[i].resetHits();
                     }
-                    this.clampBets();
+                    this.clampRoundScores();
                     // Each down since the last count costs one point; the counted totals are then
                     // moved up so no down is charged twice. Example: 12 hits against 8 clamp to 10
                     // and 8, and two player downs this round leave 8. A negative result is floored
@@ -711,12 +711,12 @@ public final class AppContext extends BaseScreen {
                     }
                 }
                 this.setTimer(this.roundSeconds * 1000);
-                this.resetState();
+                this.resetCurtain();
                 this.levelMenu.scroller.setFocus(this.boards[0].focusPoint());
                 this.levelMenu.scroller.follow(this.boards[0], true);
                 this.boards[0].sprites.play(30000, 0);
                 this.boards[1].sprites.play(30000, 0);
-                this.applyBounce();
+                this.restoreHealth();
                 this.boards[0].setUp();
                 this.boards[1].setUp();
                 this.bannerRect = new int[]{0, 2};
@@ -746,7 +746,7 @@ public final class AppContext extends BaseScreen {
                 this.opponentDowns++;
                 this.waitingForRoll = false;
                 // A down beyond attemptLimit ends the match at once, before any countdown. This is
-                // what keeps lastStep below markerSpeeds.length whenever pulse runs.
+                // what keeps lastStep below markerSpeeds.length whenever updateKnockdown runs.
                 if (this.opponentDowns > this.attemptLimit) {
                     this.playerLost = false;
                     this.setState((byte) 19);
@@ -796,7 +796,7 @@ public final class AppContext extends BaseScreen {
             case 16:
                 this.hud.setWrappedText(this.bannerTexts[0] + "\n" + this.boards[1].name, this.titleBounds,
                         GameCanvas.textOffset, false);
-                this.resetState();
+                this.resetCurtain();
                 this.startCurtain(true);
                 this.boards[0].setPosition(this.menuPositions[0], this.boards[0].y);
                 this.setState2(GameCanvas.menuCommand, GameCanvas.skipCommand);
@@ -831,7 +831,7 @@ public final class AppContext extends BaseScreen {
                 for (int i = 0; i < 2; i++) {
                     this.roundScores[i][this.roundIndex - 1] = this.boards[i].hits;
                 }
-                this.clampBets();
+                this.clampRoundScores();
                 this.roundScores[0][this.roundIndex - 1] -= this.playerDowns - this.playerDownsCounted;
                 this.roundScores[1][this.roundIndex - 1] -= this.opponentDowns - this.opponentDownsCounted;
                 if (this.roundScores[0][this.roundIndex - 1] < 0) {
@@ -906,12 +906,12 @@ public final class AppContext extends BaseScreen {
                 this.setState2(null, GameCanvas.okCommand);
                 return;
             case 24:
-                this.resetState();
+                this.resetCurtain();
                 this.levelMenu.scroller.setFocus(this.boards[0].focusPoint());
                 this.levelMenu.scroller.follow(this.boards[0], true);
                 this.boards[0].sprites.play(30000, 0);
                 this.boards[1].sprites.play(30000, 0);
-                this.applyBounce();
+                this.restoreHealth();
                 this.boards[0].setUp();
                 this.boards[1].setUp();
                 this.bannerRect = new int[]{0, 2};
@@ -945,7 +945,7 @@ public final class AppContext extends BaseScreen {
     }
 
     // Caps the round scores at 10 for the leader and 9 for the other side
-    private void clampBets() {
+    private void clampRoundScores() {
         if (this.roundScores[0][this.roundIndex - 1] > this.roundScores[1][this.roundIndex - 1]) {
             this.roundScores[0][this.roundIndex - 1] = this.roundScores[0][this.roundIndex - 1] > 10 ? 10 : this.roundScores[0][this.roundIndex - 1];
             this.roundScores[1][this.roundIndex - 1] = this.roundScores[1][this.roundIndex - 1] > 9 ? 9 : this.roundScores[1][this.roundIndex - 1];
@@ -1074,36 +1074,36 @@ public final class AppContext extends BaseScreen {
             case 9:
                 switch (this.subPhase) {
                     case 0:
-                        this.scrollDown();
+                        this.closeShutters();
                         break;
                     case 1:
-                        this.pulse(this.opponentDowns, this.state);
+                        this.updateKnockdown(this.opponentDowns, this.state);
                         break;
                     case 2:
-                        this.moveRight();
+                        this.openShutters();
                         break;
                     default:
                         break;
                 }
                 this.syncAnimation();
-                this.updateHud();
+                this.updateHitFeedback();
                 return;
             case 10:
                 switch (this.subPhase) {
                     case 0:
-                        this.scrollDown();
+                        this.closeShutters();
                         break;
                     case 1:
-                        this.pulse(this.playerDowns, this.state);
+                        this.updateKnockdown(this.playerDowns, this.state);
                         break;
                     case 2:
-                        this.moveRight();
+                        this.openShutters();
                         break;
                     default:
                         break;
                 }
                 this.syncAnimation();
-                this.updateHud();
+                this.updateHitFeedback();
                 return;
             case 11:
                 if (System.currentTimeMillis() - this.lastTime > this.roundDelay) {
@@ -1114,7 +1114,7 @@ public final class AppContext extends BaseScreen {
             case 13:
             case 14:
                 this.stepCount++;
-                this.updateHud();
+                this.updateHitFeedback();
                 this.levelMenu.update();
                 if (this.state == 13) {
                     if (System.currentTimeMillis() - this.lastTime > this.roundDelay * (GameCanvas.frameRate / Button.frameTime) * 2L) {
@@ -1124,7 +1124,7 @@ public final class AppContext extends BaseScreen {
                     for (int i = 0; i < 2; i++) {
                         this.roundScores[i][this.roundIndex - 1] = this.boards[i].hits;
                     }
-                    this.clampBets();
+                    this.clampRoundScores();
                     this.roundScores[0][this.roundIndex - 1] -= this.playerDowns - this.playerDownsCounted;
                     this.roundScores[1][this.roundIndex - 1] -= this.opponentDowns - this.opponentDownsCounted;
                     if (this.roundScores[0][this.roundIndex - 1] < 0) {
@@ -1228,7 +1228,7 @@ public final class AppContext extends BaseScreen {
             case 19:
             case 20:
                 this.syncAnimation();
-                this.updateHud();
+                this.updateHitFeedback();
                 // The title bar slides down by slideSpeed until offsetY reaches -7, where the
                 // round timer is paused.
                 if (this.offsetY + this.slideSpeed < -7) {
@@ -1323,19 +1323,19 @@ public final class AppContext extends BaseScreen {
                     if (this.boards[0].sprites.currentAnim == 11000) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
-                        this.playTaunt();
+                        this.nextHint();
                     }
                 } else if (this.triggerMap[this.textIndex] == 4) {
                     if (this.boards[0].sprites.currentAnim == 21000) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
-                        this.playTaunt();
+                        this.nextHint();
                     }
                 } else if (this.triggerMap[this.textIndex] == 11) {
                     if (this.boards[0].sprites.currentAnim == 4121) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
-                        this.playTaunt();
+                        this.nextHint();
                     }
                 } else if (this.triggerMap[this.textIndex] == 13) {
                     if (this.boards[0].sprites.currentAnim == 4100 || this.boards[0].sprites.currentAnim == 4500
@@ -1344,7 +1344,7 @@ public final class AppContext extends BaseScreen {
                             || this.boards[0].sprites.currentAnim == 4300) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
-                        this.playTaunt();
+                        this.nextHint();
                     }
                 } else if (this.triggerMap[this.textIndex] == 12 && (this.boards[0].sprites.currentAnim == 2020
                         || this.boards[0].sprites.currentAnim == 2013 || this.boards[0].sprites.currentAnim == 2014
@@ -1353,7 +1353,7 @@ public final class AppContext extends BaseScreen {
                         && this.boards[0].sprites.frames.frameCount > 1) {
                     this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                             this.boards[0].getY());
-                    this.playTaunt();
+                    this.nextHint();
                 }
                 // Every 20 ticks (textTimer cycles 0–19) both fighters are healed fully and the
                 // hint lock is released. For hint steps 14–17, an idle board 1 (in 30000) also
@@ -1428,14 +1428,14 @@ public final class AppContext extends BaseScreen {
                                             this.hud.showCountdown((byte) 2,
                                                     this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                                     this.boards[0].getY());
-                                            this.playTaunt();
+                                            this.nextHint();
                                             this.boards[0].keyPressed(-1, System.currentTimeMillis());
                                         }
                                     } else if (this.triggerMap[this.textIndex] == 15 && this.boards[0].sprites.currentAnim == 6010) {
                                         this.hud.showCountdown((byte) 2,
                                                 this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                                 this.boards[0].getY());
-                                        this.playTaunt();
+                                        this.nextHint();
                                         this.boards[0].keyPressed(-2, System.currentTimeMillis());
                                     }
                                 }
@@ -1445,14 +1445,14 @@ public final class AppContext extends BaseScreen {
                                         this.hud.showCountdown((byte) 2,
                                                 this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                                 this.boards[0].getY());
-                                        this.playTaunt();
+                                        this.nextHint();
                                         this.boards[0].keyPressed(-1, System.currentTimeMillis());
                                     }
                                 } else if (this.triggerMap[this.textIndex] == 17 && this.boards[0].sprites.currentAnim == 6010 + guardType) {
                                     this.hud.showCountdown((byte) 2,
                                             this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                             this.boards[0].getY());
-                                    this.playTaunt();
+                                    this.nextHint();
                                     this.boards[0].keyPressed(-2, System.currentTimeMillis());
                                 }
                             }
@@ -1473,7 +1473,7 @@ public final class AppContext extends BaseScreen {
     }
 
     // Restores a tenth of each fighter's health, capped at the maximum
-    public final void applyBounce() {
+    public final void restoreHealth() {
         this.boards[0].health = this.boards[0].health + this.boards[0].maxHealth / 10 > this.boards[0].maxHealth
                 ? this.boards[0].maxHealth : this.boards[0].health + this.boards[0].maxHealth / 10;
         this.boards[0].applyStance(this.boards[0].stance);
@@ -1492,16 +1492,16 @@ public final class AppContext extends BaseScreen {
         // the clash timer and to held-key input.
         frameDelta = (int) ((time = this.now()) - lastFrameTime);
         lastFrameTime = time;
-        // The round ends only when the clock is out and canMoveAll() agrees. The last round
+        // The round ends only when the clock is out and canEndRound() agrees. The last round
         // (roundIndex equal to roundCount) goes to the final tally in 14; any other goes to 13.
-        if (this.timer.getRemaining() == 0L && this.canMoveAll()) {
+        if (this.timer.getRemaining() == 0L && this.canEndRound()) {
             if (this.roundIndex == this.roundCount) {
                 this.setState((byte) 14);
             } else {
                 this.setState((byte) 13);
             }
             this.hud.hideCountdown();
-            this.resetTimers();
+            this.resetFlash();
             for (int i = 0; i < this.boards.length; i++) {
                 if (this.boards[i].sprites.currentAnim != 8200) {
                     this.boards[i].sprites.play(30000, 0);
@@ -1512,7 +1512,7 @@ public final class AppContext extends BaseScreen {
         }
         if (!this.isHintSession) {
             if (!this.idle) {
-                this.checkStop();
+                this.checkClash();
             }
             if (this.idle) {
                 this.updateClash();
@@ -1524,7 +1524,7 @@ public final class AppContext extends BaseScreen {
             }
         }
         if (!this.flashing) {
-            this.checkCrash();
+            this.checkGuardFlash();
         } else {
             // While flashing, the fight logic below runs on only one tick in three, when
             // flashTicks is a multiple of flashStep (3). From 30 it runs at 27, 24 and so on; the
@@ -1540,7 +1540,7 @@ public final class AppContext extends BaseScreen {
         // Checked before and after the boards update, so a knockdown from this tick changes state
         // before the level, scrolling and animation speeds move on.
         if (this.isRoundOver()) {
-            this.updateHud();
+            this.updateHitFeedback();
             return;
         }
         this.stepCount++;
@@ -1551,7 +1551,7 @@ public final class AppContext extends BaseScreen {
         } else {
             this.boards[0].update();
         }
-        this.updateHud();
+        this.updateHitFeedback();
         if (this.isRoundOver()) {
             return;
         }
@@ -1571,7 +1571,7 @@ public final class AppContext extends BaseScreen {
      * allows the round to end; a looping one blocks it. A board matching none of these defers to
      * the next, and true is returned when none decides.
      */
-    private boolean canMoveAll() {
+    private boolean canEndRound() {
         for (int i = 0; i < this.boards.length; i++) {
             Animator animator;
             if ((animator = this.boards[i].sprites).currentAnim == 41000) {
@@ -1620,7 +1620,7 @@ public final class AppContext extends BaseScreen {
      * Runs effects, camera shake, hit sounds and combos from each board's lastAction, then lets
      * the boards finish their tick.
      */
-    private void updateHud() {
+    private void updateHitFeedback() {
         this.hud.updateCountdown();
         for (int i = 0; i < this.boards.length; i++) {
             // Actions 29 and 21 shake the camera 4 times by width / 40, from the side the board
@@ -1776,7 +1776,7 @@ public final class AppContext extends BaseScreen {
      * Starts a clash when a human board wants one (wantsClash) or an autoPlay board's AI does
      * (aiWantsClash). (i + 1) % 2 is always the other board.
      */
-    public final void checkStop() {
+    public final void checkClash() {
         for (int i = 0; i < this.boards.length; i++) {
             if (!this.autoPlay[i]) {
                 if (this.boards[i].wantsClash()) {
@@ -1810,7 +1810,7 @@ public final class AppContext extends BaseScreen {
                     }
                     this.settleTicks = 0;
                     this.settleSteps = 0;
-                    this.resetTimers();
+                    this.resetFlash();
                     return;
                 }
                 this.idle = false;
@@ -1882,7 +1882,7 @@ public final class AppContext extends BaseScreen {
         this.levelMenu.update();
     }
 
-    public final void checkCrash() {
+    public final void checkGuardFlash() {
         Object first = null;
         Object second = null;
         for (int i = 0; i < this.boards.length; i++) {
@@ -1908,7 +1908,7 @@ public final class AppContext extends BaseScreen {
         }
     }
 
-    public final void resetTimers() {
+    public final void resetFlash() {
         this.flashTicks = 0;
         this.flashing = false;
         this.flashTotal = 0;
@@ -2185,7 +2185,7 @@ public final class AppContext extends BaseScreen {
     public final void drawCurtain(Graphics g) {
         int yPos;
         // Curtain timeline in steps: 0–10 slide from slideStart to slideTo, 10–50 hold with the
-        // text shown, 50–60 slide back. After 60, resetState() clears slidingIn, which states 2
+        // text shown, 50–60 slide back. After 60, resetCurtain() clears slidingIn, which states 2
         // and 16 wait for. Example: from 300 to 240, step 5 is at 270.
         if (this.stepCount <= 10) {
             yPos = this.slideStart + (this.slideTo - this.slideStart) * this.stepCount / 10;
@@ -2195,7 +2195,7 @@ public final class AppContext extends BaseScreen {
             yPos = this.slideStart + (this.slideTo - this.slideStart) * (60 - this.stepCount) / 10;
         } else {
             yPos = 0;
-            this.resetState();
+            this.resetCurtain();
         }
         if (this.slidingIn) {
             int unusedRow = 0;
@@ -2627,7 +2627,7 @@ public final class AppContext extends BaseScreen {
                         return;
                     }
                     if (this.state == 13) {
-                        this.resetState();
+                        this.resetCurtain();
                         this.setState((byte) 3);
                         return;
                     }
@@ -2669,14 +2669,14 @@ public final class AppContext extends BaseScreen {
             switch (this.triggerMap[this.textIndex]) {
                 case 0:
                     if (keys[0] == -5 && !this.boards[0].isSpecialActive()) {
-                        this.playTaunt();
+                        this.nextHint();
                     }
                     break;
                 case 1:
                     if (this.boards[0].sprites.currentAnim == 10000) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
-                        this.playTaunt();
+                        this.nextHint();
                     }
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     break;
@@ -2687,7 +2687,7 @@ public final class AppContext extends BaseScreen {
                     if (this.boards[0].sprites.currentAnim == 20000) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
-                        this.playTaunt();
+                        this.nextHint();
                     }
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     break;
@@ -2702,14 +2702,14 @@ public final class AppContext extends BaseScreen {
                     }
                     this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                             this.boards[0].getY());
-                    this.playTaunt();
+                    this.nextHint();
                     break;
                 case 6:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     if (this.boards[0].sprites.currentAnim == 2026 && System.currentTimeMillis() - this.lastHitTime < 500L) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
-                        this.playTaunt();
+                        this.nextHint();
                     }
                     break;
                 case 7:
@@ -2717,7 +2717,7 @@ public final class AppContext extends BaseScreen {
                     if (this.boards[0].sprites.currentAnim == 2025 && System.currentTimeMillis() - this.lastHitTime < 500L) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
-                        this.playTaunt();
+                        this.nextHint();
                     }
                     break;
                 case 8:
@@ -2725,7 +2725,7 @@ public final class AppContext extends BaseScreen {
                     if (this.boards[0].sprites.currentAnim == 2014 && System.currentTimeMillis() - this.lastHitTime < 500L) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
-                        this.playTaunt();
+                        this.nextHint();
                     }
                     break;
                 case 9:
@@ -2733,7 +2733,7 @@ public final class AppContext extends BaseScreen {
                     if (this.boards[0].sprites.currentAnim == 2013 && System.currentTimeMillis() - this.lastHitTime < 500L) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
-                        this.playTaunt();
+                        this.nextHint();
                     }
                     break;
                 case 10:
@@ -2741,7 +2741,7 @@ public final class AppContext extends BaseScreen {
                     if (this.boards[0].sprites.currentAnim == 2020 && System.currentTimeMillis() - this.lastHitTime < 500L) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
-                        this.playTaunt();
+                        this.nextHint();
                     }
                     break;
                 case 11:
@@ -2757,7 +2757,7 @@ public final class AppContext extends BaseScreen {
                     }
                     this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                             this.boards[0].getY());
-                    this.playTaunt();
+                    this.nextHint();
                     break;
                 case 13:
                 case 14:
@@ -2945,7 +2945,7 @@ public final class AppContext extends BaseScreen {
                 }
             } else if (GameCanvas.skipCommand.equals(command)) {
                 this.setState((byte) 4);
-                this.resetState();
+                this.resetCurtain();
             }
         }
     }
@@ -2976,7 +2976,7 @@ public final class AppContext extends BaseScreen {
     }
 
     // Advances to the next tutorial hint
-    private void playTaunt() {
+    private void nextHint() {
         // Hints advance only while none is showing. textActive is cleared when textTimer wraps to
         // 0 in state 24; starting at 13, that is 7 ticks later.
         if (!this.textActive) {
@@ -3238,7 +3238,7 @@ public final class AppContext extends BaseScreen {
     /**
      * Subphase 0 of a down: the title bar and both shutters close in on the strip.
      */
-    private void scrollDown() {
+    private void closeShutters() {
         if (this.offsetY + this.slideSpeed < -7) {
             this.offsetY += this.slideSpeed;
         }
@@ -3270,9 +3270,9 @@ public final class AppContext extends BaseScreen {
     }
 
     /**
-     * Subphase 2 reverses scrollDown: the title bar and shutters return to their rest positions.
+     * Subphase 2 reverses closeShutters: the title bar and shutters return to their rest positions.
      */
-    private void moveRight() {
+    private void openShutters() {
         if (this.offsetY - this.slideSpeed > this.flagPos[1]) {
             this.offsetY -= this.slideSpeed;
         } else {
@@ -3304,7 +3304,7 @@ public final class AppContext extends BaseScreen {
     }
 
     // Countdown while a fighter is down; the player gets up by filling the bar
-    private void pulse(int downs, byte fromState) {
+    private void updateKnockdown(int downs, byte fromState) {
         if (!this.waitingForRoll) {
             this.stepCount++;
             if (this.stepCount % 5 == 0) {
@@ -3392,7 +3392,7 @@ public final class AppContext extends BaseScreen {
             return;
         }
         // After the count runs out in state 10, board 0 gets zero health and subphase 2 opens the
-        // shutters; moveRight then sees the zero health and moves to state 14. From state 9, board
+        // shutters; openShutters then sees the zero health and moves to state 14. From state 9, board
         // 1 gets zero health and the match ends in state 19.
         if (fromState == 10) {
             this.boards[0].health = 0;
