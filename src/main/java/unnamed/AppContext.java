@@ -1936,7 +1936,7 @@ public final class AppContext extends BaseScreen {
         this.slideStart = HudRenderer.baseY - this.rowHeight * 2;
     }
 
-    private void drawClashBackground(Graphics g) {
+    private void drawSpecialBackground(Graphics g) {
         if (this.boards[0].isSpecialActive() || this.boards[1].isSpecialActive()) {
             g.setColor(0);
             g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
@@ -1989,9 +1989,9 @@ public final class AppContext extends BaseScreen {
         if (!this.boards[0].isSpecialActive() && !this.boards[1].isSpecialActive() && this.state != 19 && this.state != 23) {
             this.levelMenu.drawTitle(g);
         }
-        this.drawSides(g);
+        this.drawGauges(g);
         if (this.idle || !this.clashPanelHidden) {
-            this.drawPanel(g);
+            this.drawClashBar(g);
         }
         if (this.flashing) {
             this.drawFlash(g);
@@ -2046,7 +2046,7 @@ public final class AppContext extends BaseScreen {
                 break;
             case 9:
             case 10:
-                this.drawIntro(g);
+                this.drawKnockdownCount(g);
                 break;
             case 13:
             case 14:
@@ -2057,7 +2057,7 @@ public final class AppContext extends BaseScreen {
                     break;
                 }
                 this.hud.drawTiledBackground(g);
-                this.drawBanner(g, 1);
+                this.drawShutter(g, 1);
                 this.drawBall(g);
                 break;
             case 19:
@@ -2074,12 +2074,12 @@ public final class AppContext extends BaseScreen {
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 ((GameCanvas) this.canvas).paintCurrent(g);
-                this.drawRoulette(g);
+                this.drawScoreTable(g);
                 break;
             case 21:
             case 25:
-                this.drawPanel3(g);
-                this.drawPanel2(g);
+                this.drawWinScreen(g);
+                this.drawBonusPanel(g);
                 break;
             case 22:
                 for (int i = 0; i < this.shutterCount; i++) {
@@ -2142,9 +2142,9 @@ public final class AppContext extends BaseScreen {
     }
 
     // Unlocked bonus panel with its colour swatch
-    public final void drawPanel2(Graphics g) {
+    public final void drawBonusPanel(Graphics g) {
         if (this.state == 25) {
-            this.drawBanner(g, 1);
+            this.drawShutter(g, 1);
             int[] frame = {HudRenderer.shadowColors.length,
                     this.canvas.getHeight() - ((GameCanvas) this.canvas).footerHeight() - this.bonusHeight
                             - HudRenderer.shadowColors.length,
@@ -2252,7 +2252,7 @@ public final class AppContext extends BaseScreen {
         g.fillRect(0, this.canvas.getHeight() - height, this.canvas.getWidth(), height);
     }
 
-    private void drawSides(Graphics g) {
+    private void drawGauges(Graphics g) {
         if (this.boards[0].sprites.currentAnim == 41000 || this.edgeOffset > 0) {
             int[] pos = {-this.reelLimits[0] + this.leftGaugeOffset, this.gaugeY};
             this.gaugeSprite.setMirrored(false);
@@ -2308,7 +2308,7 @@ public final class AppContext extends BaseScreen {
     }
 
     // Clash power bar split between both fighters
-    private void drawPanel(Graphics g) {
+    private void drawClashBar(Graphics g) {
         int leftPower = this.boards[0].clashPower;
         int rightPower = this.boards[1].clashPower;
         // barWidth (140) is split by clash power. Math.max keeps a 0–0 tie from dividing by zero
@@ -2365,14 +2365,14 @@ public final class AppContext extends BaseScreen {
             this.meterMarker.paintRegion(g, 0, this.meterMarker.height * 2 / 3, this.meterMarker.width,
                     this.meterMarker.height / 3);
         }
-        this.drawBanner(g, 1);
-        this.drawText2(g, (byte) 31);
+        this.drawShutter(g, 1);
+        this.drawKeyPrompt(g, (byte) 31);
     }
 
     private void drawBackground(Graphics g) {
         this.hud.paintCountdown(g);
         this.levelMenu.drawMenu(g);
-        this.drawClashBackground(g);
+        this.drawSpecialBackground(g);
         // For roundDelay (1000 ms) after lastTime is set, the overlay covers the arena.
         if (System.currentTimeMillis() - this.lastTime < this.roundDelay) {
             this.hud.drawTiledBackground(g);
@@ -2389,7 +2389,7 @@ public final class AppContext extends BaseScreen {
             }
         }
         if (this.rollState == 0 && this.boards[0].isSpecialActive()) {
-            this.drawPanel4(g);
+            this.drawCutIn(g);
         }
     }
 
@@ -2408,8 +2408,8 @@ public final class AppContext extends BaseScreen {
     }
 
     // Round-by-round score table shown after the match
-    private void drawRoulette(Graphics g) {
-        this.drawBanner(g, 1);
+    private void drawScoreTable(Graphics g) {
+        this.drawShutter(g, 1);
         int top = this.shutterY[1] + this.font.getHeight() * 2;
         int knockout = 0;
         int columns = this.roundCount;
@@ -2504,9 +2504,9 @@ public final class AppContext extends BaseScreen {
                     if (this.stepCount / 8 > 3 + column) {
                         totals[0] = this.boards[0].sprites.currentAnim == 8200 ? 0 : 10;
                         totals[1] = 10 - totals[0];
-                        this.drawText(g, ("" + totals[0]).toCharArray(), columnX + 1 + this.separatorWidths[columns] / 2,
+                        this.drawDigits(g, ("" + totals[0]).toCharArray(), columnX + 1 + this.separatorWidths[columns] / 2,
                                 top + 1 + 20 + 1 + 13);
-                        this.drawText(g, ("" + totals[1]).toCharArray(), columnX + 1 + this.separatorWidths[columns] / 2,
+                        this.drawDigits(g, ("" + totals[1]).toCharArray(), columnX + 1 + this.separatorWidths[columns] / 2,
                                 top + 1 + 20 + 1 + 27 + 1 + 13);
                     }
                 } else {
@@ -2516,17 +2516,17 @@ public final class AppContext extends BaseScreen {
                     if (this.stepCount / 8 > 3 + column) {
                         totals[0] += this.roundScores[0][column];
                         totals[1] += this.roundScores[1][column];
-                        this.drawText(g, ("" + this.roundScores[0][column]).toCharArray(),
+                        this.drawDigits(g, ("" + this.roundScores[0][column]).toCharArray(),
                                 columnX + 1 + this.separatorWidths[columns] / 2, top + 1 + 20 + 1 + 13);
-                        this.drawText(g, ("" + this.roundScores[1][column]).toCharArray(),
+                        this.drawDigits(g, ("" + this.roundScores[1][column]).toCharArray(),
                                 columnX + 1 + this.separatorWidths[columns] / 2, top + 1 + 20 + 1 + 27 + 1 + 13);
                     }
                 }
             } else {
                 this.hud.drawMarquee(g, this.canvas.getWidth() - this.cellWidths[columns], top + 1, this.cellWidths[columns], 20, true);
-                this.drawText(g, ("" + totals[0]).toCharArray(), this.canvas.getWidth() - this.cellWidths[columns] / 2,
+                this.drawDigits(g, ("" + totals[0]).toCharArray(), this.canvas.getWidth() - this.cellWidths[columns] / 2,
                         top + 1 + 20 + 1 + 13);
-                this.drawText(g, ("" + totals[1]).toCharArray(), this.canvas.getWidth() - this.cellWidths[columns] / 2,
+                this.drawDigits(g, ("" + totals[1]).toCharArray(), this.canvas.getWidth() - this.cellWidths[columns] / 2,
                         top + 1 + 20 + 1 + 27 + 1 + 13);
             }
         }
@@ -3126,7 +3126,7 @@ public final class AppContext extends BaseScreen {
     }
 
     // Roulette countdown overlay after a knockdown
-    private void drawIntro(Graphics g) {
+    private void drawKnockdownCount(Graphics g) {
         if (this.subPhase != 2 && this.state == 10) {
             this.drawStrip(g, this.backdropPos[1]);
             int markerX = this.markerSprite.x;
@@ -3143,8 +3143,8 @@ public final class AppContext extends BaseScreen {
         }
         this.hud.drawTiledBackground(g);
         if (this.state == 10) {
-            this.drawBanner(g, 0);
-            this.drawBanner(g, 1);
+            this.drawShutter(g, 0);
+            this.drawShutter(g, 1);
         }
         this.hud.drawIcon(g, this.offsetY);
         // Countdown 10 is two sprites, frame 1 left of centre and frame 0 right of it. 5–9 use
@@ -3199,12 +3199,12 @@ public final class AppContext extends BaseScreen {
                             Math.min(this.segmentGap, this.meterHeight / 2 - this.segmentGap * row));
                 }
             }
-            this.drawText2(g, (byte) (26 + label));
+            this.drawKeyPrompt(g, (byte) (26 + label));
         }
     }
 
     // Draws digits (and '/') with the canvas digit sprite
-    private void drawText(Graphics g, char[] text, int x, int y) {
+    private void drawDigits(Graphics g, char[] text, int x, int y) {
         // '/' maps to digit 25 and '0'–'9' to 26–35. The string is centred on x: "10" with
         // titleWidth 8 at x 100 draws its digits at 92 and 100.
         for (int i = 0; i < text.length; i++) {
@@ -3412,7 +3412,7 @@ public final class AppContext extends BaseScreen {
         }
     }
 
-    private void drawPanel3(Graphics g) {
+    private void drawWinScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         this.drawStrip(g, this.backdropPos[1]);
@@ -3423,7 +3423,7 @@ public final class AppContext extends BaseScreen {
         ((GameCanvas) this.canvas).paintCurrent(g);
         this.winPanel.setAnimation((byte) (GameData.playerId - 100), (byte) 0, (byte) 2);
         this.winPanel.paint(g);
-        this.drawBanner(g, 1);
+        this.drawShutter(g, 1);
         if (this.resultShown) {
             if (this.boards[0].name == GameData.characterNames[0]) {
                 ((GameCanvas) this.canvas).selectCell((byte) 24);
@@ -3439,7 +3439,7 @@ public final class AppContext extends BaseScreen {
     private void slideWinPanel() {
         this.winPanel.setAnimation((byte) (GameData.playerId - 100), (byte) 0, (byte) 2);
         // The win panel rises 30 px a tick with the shutter until one more step would pass
-        // bottomPositions[1] (59). Then both snap into place and resultShown lets drawPanel3 draw
+        // bottomPositions[1] (59). Then both snap into place and resultShown lets drawWinScreen draw
         // the label.
         if (this.winPanel.y - 30 >= this.bottomPositions[1]) {
             this.winPanel.setPosition(this.bottomPositions[0], this.winPanel.y - 30);
@@ -3452,7 +3452,7 @@ public final class AppContext extends BaseScreen {
     }
 
     // Special-move cut-in that opens from the middle of the screen
-    private void drawPanel4(Graphics g) {
+    private void drawCutIn(Graphics g) {
         this.hud.drawTiledBackground(g);
         // The strip opens from the centre: the clip is rollTicks * 2 tall. With blockHeight 140 it
         // is fully open after 28 ticks, and only then do the panel and edge stripes appear.
@@ -3474,7 +3474,7 @@ public final class AppContext extends BaseScreen {
         }
     }
 
-    private void drawText2(Graphics g, byte label) {
+    private void drawKeyPrompt(Graphics g, byte label) {
         this.timerSprite.setPosition((this.canvas.getWidth() - this.timerSprite.width) / 2, 220);
         this.timerSprite.paint(g);
         int lift = 0;
@@ -3490,7 +3490,7 @@ public final class AppContext extends BaseScreen {
     }
 
     // 0 draws the upper shutter, 1 the lower one
-    private void drawBanner(Graphics g, int side) {
+    private void drawShutter(Graphics g, int side) {
         if (side == 0) {
             g.setColor(0);
             g.fillRect(0, 0, this.canvas.getWidth(), this.shutterY[0]);
