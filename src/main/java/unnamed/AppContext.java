@@ -117,11 +117,11 @@ public final class AppContext extends BaseScreen {
     private int panelRestY;
     private String[] soundFiles;
     // True while both fighters are locked in a clash
-    private boolean idle;
-    private int settleTicks;
-    private int settleSteps;
-    private int settlePeriod;
-    private int settleDelta;
+    private boolean clashing;
+    private int clashTime;
+    private int jitterCount;
+    private int jitterPeriod;
+    private int jitterStep;
     private Animation altStripeSprite;
     private int flashPeriod;
     private int waveTick;
@@ -242,10 +242,10 @@ public final class AppContext extends BaseScreen {
         // playSoundEffect takes an index into this list; indices 6, 9 and 10 are the .mid files.
         this.soundFiles = new String[]{"2.wav", "3.wav", "0.wav", "1.wav", "4.wav", "5.wav", "7.mid", "8.wav", "9.wav",
                 "10.mid", "11.mid", "12.wav"};
-        this.settleTicks = 0;
-        this.settleSteps = 0;
-        this.settlePeriod = 1000;
-        this.settleDelta = 4;
+        this.clashTime = 0;
+        this.jitterCount = 0;
+        this.jitterPeriod = 1000;
+        this.jitterStep = 4;
         this.flashPeriod = 6;
         this.waveTick = 0;
         this.waveOffset = 0;
@@ -1511,10 +1511,10 @@ public final class AppContext extends BaseScreen {
             return;
         }
         if (!this.isHintSession) {
-            if (!this.idle) {
+            if (!this.clashing) {
                 this.checkClash();
             }
-            if (this.idle) {
+            if (this.clashing) {
                 this.updateClash();
                 this.updateClashPanel();
                 return;
@@ -1780,15 +1780,15 @@ public final class AppContext extends BaseScreen {
         for (int i = 0; i < this.boards.length; i++) {
             if (!this.autoPlay[i]) {
                 if (this.boards[i].wantsClash()) {
-                    this.idle = true;
+                    this.clashing = true;
                 }
             } else if (this.autoPlay[i] && this.boards[i].aiWantsClash()) {
-                this.idle = true;
+                this.clashing = true;
             }
-            if (this.idle) {
+            if (this.clashing) {
                 // The clash holds only while board i's counter 30 and the other board's counter 31
                 // are both 3. Then both counters are cleared, one board is pushed apart by
-                // pushDistance and the flash timers reset. Otherwise idle is cleared again at
+                // pushDistance and the flash timers reset. Otherwise clashing is cleared again at
                 // once.
                 if (this.boards[i].sprites.counter(30) == 3 && this.boards[(i + 1) % 2].sprites.counter(31) == 3) {
                     this.boards[i].sprites.setCounter(30, 0);
@@ -1808,19 +1808,19 @@ public final class AppContext extends BaseScreen {
                     } else {
                         this.boards[i].setPosition(this.boards[i].x + this.boards[i].pushDistance(true), this.boards[i].y);
                     }
-                    this.settleTicks = 0;
-                    this.settleSteps = 0;
+                    this.clashTime = 0;
+                    this.jitterCount = 0;
                     this.resetFlash();
                     return;
                 }
-                this.idle = false;
+                this.clashing = false;
             }
         }
     }
 
     // Slides the clash power panel in while a clash lasts and out afterwards
     private void updateClashPanel() {
-        if (this.idle) {
+        if (this.clashing) {
             if (this.shutterY[1] > this.panelRestY) {
                 // The panel eases toward panelRestY: each step is panelSlideStep scaled by the
                 // remaining distance over the full travel, and at least 1. With height 320 the
@@ -1847,7 +1847,7 @@ public final class AppContext extends BaseScreen {
     private void updateClash() {
         // A clash lasts 4000 ms of summed frameDelta. Then the side with more clashPower plays 32
         // and the other 33, ties going to board 0, and the power panel starts to slide out.
-        if (this.settleTicks >= 4000) {
+        if (this.clashTime >= 4000) {
             if (this.boards[0].clashPower >= this.boards[1].clashPower) {
                 this.boards[0].sprites.play(32, 0);
                 this.boards[1].sprites.play(33, 0);
@@ -1855,11 +1855,11 @@ public final class AppContext extends BaseScreen {
                 this.boards[0].sprites.play(33, 0);
                 this.boards[1].sprites.play(32, 0);
             }
-            this.settleTicks = 0;
-            this.idle = false;
+            this.clashTime = 0;
+            this.clashing = false;
             this.clashPanelHidden = false;
         } else {
-            this.settleTicks += getStepTime();
+            this.clashTime += getStepTime();
             if (!this.autoPlay[0] && this.autoPlay[1]) {
                 this.boards[0].clashInput();
                 this.boards[1].clashAi();
@@ -1869,13 +1869,13 @@ public final class AppContext extends BaseScreen {
             }
             this.boards[0].animateClash();
             this.boards[1].animateClash();
-            // Both boards are nudged by settleDelta (4) and the sign flips each time, so they
+            // Both boards are nudged by jitterStep (4) and the sign flips each time, so they
             // jitter back and forth during the clash.
-            if (this.settleTicks % this.settlePeriod > this.settleSteps) {
-                this.boards[0].setPosition(this.boards[0].x + this.settleDelta, this.boards[0].y);
-                this.boards[1].setPosition(this.boards[1].x + this.settleDelta, this.boards[1].y);
-                this.settleDelta = -this.settleDelta;
-                this.settleSteps++;
+            if (this.clashTime % this.jitterPeriod > this.jitterCount) {
+                this.boards[0].setPosition(this.boards[0].x + this.jitterStep, this.boards[0].y);
+                this.boards[1].setPosition(this.boards[1].x + this.jitterStep, this.boards[1].y);
+                this.jitterStep = -this.jitterStep;
+                this.jitterCount++;
             }
         }
         this.syncAnimation();
@@ -1990,7 +1990,7 @@ public final class AppContext extends BaseScreen {
             this.levelMenu.drawTitle(g);
         }
         this.drawGauges(g);
-        if (this.idle || !this.clashPanelHidden) {
+        if (this.clashing || !this.clashPanelHidden) {
             this.drawClashBar(g);
         }
         if (this.flashing) {
