@@ -23,7 +23,7 @@ public final class AppContext extends BaseScreen {
     private int roundCount;
     private byte roundIndex = 0;
     // Set once the roulette countdown has reached zero
-    private boolean waitingForRoll = false;
+    private boolean countedOut = false;
     private byte mode;
     private boolean[] autoPlay = new boolean[2];
     private Board[] boards = new Board[2];
@@ -47,7 +47,7 @@ public final class AppContext extends BaseScreen {
     private static AppContext current;
     private static long lastFrameTime = 0L;
     private static int frameDelta = 0;
-    private int[] menuPositions;
+    private int[] startPositions;
     private final int[] titleBounds;
     private Animation bird;
     private Animation[] signParts;
@@ -72,8 +72,8 @@ public final class AppContext extends BaseScreen {
     private Animation flagSprite;
     private Animation timerSprite;
     private int[] markerSpeeds;
-    private final int[] stepDelays;
-    private boolean hitLatch;
+    private final int[] rollCountdowns;
+    private boolean rollLatch;
     private byte hitTolerance;
     private byte fillRate;
     private byte fillLevel;
@@ -91,7 +91,7 @@ public final class AppContext extends BaseScreen {
     private int offsetY;
     private byte subPhase;
     private int countdown;
-    private byte lastStep;
+    private byte priorDowns;
     private byte opponentDowns;
     private byte playerDowns;
     private byte playerDownsCounted;
@@ -136,10 +136,10 @@ public final class AppContext extends BaseScreen {
     private int edgeOffset;
     private int glowSize;
     private Button[] hitEffects;
-    private boolean[] activeBars;
+    private boolean[] effectActive;
     private int effectX;
     private int effectY;
-    private int[] barTicks;
+    private int[] effectCameraX;
     private int effectInset;
     private final int[] panelBounds;
     private final int[] infoBounds;
@@ -155,8 +155,8 @@ public final class AppContext extends BaseScreen {
     private int slotMargin;
     private int shakeTick;
     private int[][] roundScores;
-    private int rollState;
-    private int rollTicks;
+    private int cutInPhase;
+    private int cutInSize;
     private boolean specialDone;
     private long comboTime;
     private byte comboCount;
@@ -169,15 +169,15 @@ public final class AppContext extends BaseScreen {
     private int counterHeight;
     private int counterWidth;
     private byte textIndex;
-    private long lastHitTime;
-    private boolean hitPending;
+    private long holdStartTime;
+    private boolean holdStarted;
     private byte textTimer;
     // Tutorial step -> expected action
     private final byte[] triggerMap;
     private String currentText;
     private boolean textActive;
     private String[] labelTexts;
-    private int[] reelLimits;
+    private int[] gaugeSize;
     private boolean bonusPlayed;
     private int bonusTier;
     private Animation bonusSprite;
@@ -203,8 +203,8 @@ public final class AppContext extends BaseScreen {
         this.bannerRect = new int[]{0, 2};
         this.bannerSpeed = 10;
         this.titleGap = 45;
-        this.stepDelays = new int[]{8, 7, 6, 5, 4, 3, 2, 1};
-        this.hitLatch = false;
+        this.rollCountdowns = new int[]{8, 7, 6, 5, 4, 3, 2, 1};
+        this.rollLatch = false;
         this.hitTolerance = 10;
         this.fillRate = 2;
         this.fillLevel = 0;
@@ -218,7 +218,7 @@ public final class AppContext extends BaseScreen {
         this.offsetY = this.flagPos[1];
         this.subPhase = 0;
         this.countdown = 10;
-        this.lastStep = 0;
+        this.priorDowns = 0;
         this.opponentDowns = 0;
         this.playerDowns = 0;
         this.tutorialRows = 4;
@@ -254,8 +254,8 @@ public final class AppContext extends BaseScreen {
         this.gaugeY = this.canvas.getHeight() * 4 / 5;
         this.edgeOffset = 30;
         this.glowSize = 68;
-        this.activeBars = new boolean[2];
-        this.barTicks = new int[2];
+        this.effectActive = new boolean[2];
+        this.effectCameraX = new int[2];
         this.effectInset = 10;
         this.panelBounds = new int[]{16, 116, 208, 74};
         this.infoBounds = new int[]{34, 130, 174, 46};
@@ -268,19 +268,19 @@ public final class AppContext extends BaseScreen {
         // arrays separatorWidths, cellWidths and cellWidthsAlt are also indexed by a column count
         // of up to 5.
         this.roundScores = new int[][]{{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
-        this.rollState = 1;
+        this.cutInPhase = 1;
         this.comboTime = 0L;
         this.comboCount = 0;
         this.textIndex = 0;
-        this.lastHitTime = 0L;
-        this.hitPending = false;
+        this.holdStartTime = 0L;
+        this.holdStarted = false;
         this.textTimer = 0;
         // Indexed by textIndex, which nextHint advances; 27 entries, so textIndex must stay below
         // 27. Value 18 appears only in the last entry and lets any non-scroll key end the session.
         this.triggerMap = new byte[]{0, 0, 1, 2, 3, 4, 0, 5, 6, 7, 8, 9, 10, 0, 11, 12, 0, 13, 0, 14, 15, 0, 16, 17,
                 0, 0, 18};
         this.textActive = false;
-        this.reelLimits = new int[]{102, 14};
+        this.gaugeSize = new int[]{102, 14};
         this.bonusPlayed = false;
         this.speedTiers = new int[]{5, 10, 20, 20, 20};
         this.glowOn = new boolean[]{false, false};
@@ -365,11 +365,11 @@ public final class AppContext extends BaseScreen {
         // depth and the foot offset.
         Board.setArena(this.levelMenu.getCenterX(),
                 this.levelMenu.getOriginY() - this.levelMenu.getRowHeight() / 2 - this.boards[0].sprites.frames.footOffset);
-        this.menuPositions = new int[2];
+        this.startPositions = new int[2];
         // Start positions sit one twelfth of the level width inside each edge. Board 1's is
         // shifted by its width so its right side lands on that line.
-        this.menuPositions[0] = this.levelMenu.getHalfCanvasWidth() + this.levelMenu.getFieldWidth() / 12;
-        this.menuPositions[1] = this.levelMenu.getRightEdge() - this.levelMenu.getFieldWidth() / 12 - this.boards[1].size()[0];
+        this.startPositions[0] = this.levelMenu.getHalfCanvasWidth() + this.levelMenu.getFieldWidth() / 12;
+        this.startPositions[1] = this.levelMenu.getRightEdge() - this.levelMenu.getFieldWidth() / 12 - this.boards[1].size()[0];
         this.labelTexts = new String[2];
         // Index 0 gives labels F32 and F33, index 1 gives F33 and F32, so a mirror match shows the
         // other name of the pair.
@@ -386,9 +386,9 @@ public final class AppContext extends BaseScreen {
         this.boards[1].other = this.boards[0];
         this.setTimer(this.roundSeconds * 1000);
         this.boards[1].setUp();
-        this.boards[1].setPosition(this.menuPositions[1], this.boards[1].y);
+        this.boards[1].setPosition(this.startPositions[1], this.boards[1].y);
         this.boards[0].setUp();
-        this.boards[0].setPosition(this.menuPositions[0], this.boards[0].y);
+        this.boards[0].setPosition(this.startPositions[0], this.boards[0].y);
         this.levelMenu.scroller.setFocus(this.boards[1].focusPoint());
         this.levelMenu.scroller.follow(this.boards[1], false);
         this.levelMenu.scroller.setOffset(-(this.canvas.getWidth() / 2 - this.boards[0].size()[0]) / 2,
@@ -617,8 +617,8 @@ public final class AppContext extends BaseScreen {
         this.shutterSprite = ((GameCanvas) this.canvas).loadSpriteSized("400", 1, 2);
         this.shutterHeight = this.shutterSprite.height;
         this.gaugeSprite = ((GameCanvas) this.canvas).loadSpriteSized("407", 1, 1);
-        this.reelLimits[0] = this.gaugeSprite.width;
-        this.reelLimits[1] = this.gaugeSprite.height;
+        this.gaugeSize[0] = this.gaugeSprite.width;
+        this.gaugeSize[1] = this.gaugeSprite.height;
         this.altStripeSprite = ((GameCanvas) this.canvas).loadSpriteSized("042", 2, 1);
         this.markerSprite = ((GameCanvas) this.canvas).loadSpriteSized("404", 1, 2);
         // slideSpeed is (-7 - (-72)) / 10 = 6 px a tick, about 11 ticks for the title bar. The
@@ -639,10 +639,10 @@ public final class AppContext extends BaseScreen {
                 (int[][]) null, (int[][]) null, true, false);
         this.hitEffects[1] = new Button("700", new String[]{"700"}, "0", (byte) 0, (byte) 0, true, false, null,
                 (int[][]) null, (int[][]) null, true, false);
-        this.activeBars[0] = false;
-        this.activeBars[1] = false;
+        this.effectActive[0] = false;
+        this.effectActive[1] = false;
         this.tableSprite = ((GameCanvas) this.canvas).tableSprite;
-        this.gaugeStep = this.reelLimits[0] / 6;
+        this.gaugeStep = this.gaugeSize[0] / 6;
     }
 
     public final boolean isPlaying() {
@@ -666,7 +666,7 @@ public final class AppContext extends BaseScreen {
                         GameCanvas.textOffset, false);
                 this.resetCurtain();
                 this.boards[0].sprites.play(30000, 0);
-                this.boards[0].setPosition(this.menuPositions[0], this.boards[0].y);
+                this.boards[0].setPosition(this.startPositions[0], this.boards[0].y);
                 this.startCurtain(true);
                 this.setState2(GameCanvas.menuCommand, GameCanvas.skipCommand);
                 return;
@@ -739,14 +739,14 @@ public final class AppContext extends BaseScreen {
             case 9:
                 this.playSoundEffect((byte) 3);
                 this.lastTime = System.currentTimeMillis();
-                this.lastStep = this.opponentDowns;
+                this.priorDowns = this.opponentDowns;
                 this.markerSprite.setFrame(0);
                 this.markerSprite.setPosition(this.markerStart[0], this.markerStart[1]);
                 this.countdown = 10;
                 this.opponentDowns++;
-                this.waitingForRoll = false;
+                this.countedOut = false;
                 // A down beyond attemptLimit ends the match at once, before any countdown. This is
-                // what keeps lastStep below markerSpeeds.length whenever updateKnockdown runs.
+                // what keeps priorDowns below markerSpeeds.length whenever updateKnockdown runs.
                 if (this.opponentDowns > this.attemptLimit) {
                     this.playerLost = false;
                     this.setState((byte) 19);
@@ -756,12 +756,12 @@ public final class AppContext extends BaseScreen {
             case 10:
                 this.playSoundEffect((byte) 3);
                 this.lastTime = System.currentTimeMillis();
-                this.lastStep = this.playerDowns;
+                this.priorDowns = this.playerDowns;
                 this.markerSprite.setFrame(0);
                 this.markerSprite.setPosition(this.markerStart[0], this.markerStart[1]);
                 this.countdown = 10;
                 this.playerDowns++;
-                this.waitingForRoll = false;
+                this.countedOut = false;
                 if (this.playerDowns > this.attemptLimit) {
                     this.playerLost = true;
                     this.setState((byte) 20);
@@ -779,8 +779,8 @@ public final class AppContext extends BaseScreen {
                 this.shutterY[1] = 520;
                 this.barY = 570;
                 this.lastTime = System.currentTimeMillis();
-                this.rollState = 1;
-                this.rollTicks = 0;
+                this.cutInPhase = 1;
+                this.cutInSize = 0;
                 this.specialDone = false;
                 this.leftGaugeOffset = 0;
                 this.rightGaugeOffset = 0;
@@ -798,7 +798,7 @@ public final class AppContext extends BaseScreen {
                         GameCanvas.textOffset, false);
                 this.resetCurtain();
                 this.startCurtain(true);
-                this.boards[0].setPosition(this.menuPositions[0], this.boards[0].y);
+                this.boards[0].setPosition(this.startPositions[0], this.boards[0].y);
                 this.setState2(GameCanvas.menuCommand, GameCanvas.skipCommand);
                 return;
             case 17:
@@ -1030,17 +1030,17 @@ public final class AppContext extends BaseScreen {
                 }
                 break;
             case 5:
-                // rollState 1 is normal fighting; 0 plays the special cut-in. specialDone stops
+                // cutInPhase 1 is normal fighting; 0 plays the special cut-in. specialDone stops
                 // the cut-in from restarting during the same special. It is cleared once
                 // isSpecialActive() goes false.
-                if (this.rollState == 1) {
+                if (this.cutInPhase == 1) {
                     if (this.boards[0].isSpecialActive()) {
-                        if (this.rollState == 1 && !this.specialDone) {
-                            this.rollState = 0;
+                        if (this.cutInPhase == 1 && !this.specialDone) {
+                            this.cutInPhase = 0;
                         }
                     } else {
                         this.specialDone = false;
-                        this.rollState = 1;
+                        this.cutInPhase = 1;
                     }
                     this.updateRound();
                     // A voice clip plays every (random(30) + 50) * 100 ms, e.g. 6000 ms for a roll
@@ -1058,18 +1058,18 @@ public final class AppContext extends BaseScreen {
                     break;
                 }
                 if (this.boards[0].isSpecialActive()) {
-                    // The cut-in grows 5 per tick and ends once rollTicks passes blockHeight / 2 +
+                    // The cut-in grows 5 per tick and ends once cutInSize passes blockHeight / 2 +
                     // 150. With blockHeight 140 that takes 45 ticks (225 > 220).
-                    this.rollTicks += 5;
-                    if (this.rollTicks > this.blockHeight / 2 + 150) {
-                        this.rollState = 1;
-                        this.rollTicks = 0;
+                    this.cutInSize += 5;
+                    if (this.cutInSize > this.blockHeight / 2 + 150) {
+                        this.cutInPhase = 1;
+                        this.cutInSize = 0;
                         this.specialDone = true;
                         return;
                     }
                     break;
                 }
-                this.rollState = 1;
+                this.cutInPhase = 1;
                 return;
             case 9:
                 switch (this.subPhase) {
@@ -1349,7 +1349,7 @@ public final class AppContext extends BaseScreen {
                 } else if (this.triggerMap[this.textIndex] == 12 && (this.boards[0].sprites.currentAnim == 2020
                         || this.boards[0].sprites.currentAnim == 2013 || this.boards[0].sprites.currentAnim == 2014
                         || this.boards[0].sprites.currentAnim == 2025 || this.boards[0].sprites.currentAnim == 2026)
-                        && System.currentTimeMillis() - this.lastHitTime > 1000L
+                        && System.currentTimeMillis() - this.holdStartTime > 1000L
                         && this.boards[0].sprites.frames.frameCount > 1) {
                     this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                             this.boards[0].getY());
@@ -1381,14 +1381,14 @@ public final class AppContext extends BaseScreen {
                 } else {
                     this.textTimer = (byte) (++this.textTimer % 20);
                 }
-                if (this.rollState == 1) {
+                if (this.cutInPhase == 1) {
                     if (this.boards[0].isSpecialActive()) {
-                        if (this.rollState == 1 && !this.specialDone) {
-                            this.rollState = 0;
+                        if (this.cutInPhase == 1 && !this.specialDone) {
+                            this.cutInPhase = 0;
                         }
                     } else {
                         this.specialDone = false;
-                        this.rollState = 1;
+                        this.cutInPhase = 1;
                     }
                     this.updateRound();
                     if (System.currentTimeMillis() - this.lastVoiceTime > (GameCanvas.randomInt(30) + 50) * 100) {
@@ -1400,14 +1400,14 @@ public final class AppContext extends BaseScreen {
                         }
                     }
                 } else if (this.boards[0].isSpecialActive()) {
-                    this.rollTicks += 5;
-                    if (this.rollTicks > this.blockHeight / 2 + 150) {
-                        this.rollState = 1;
-                        this.rollTicks = 0;
+                    this.cutInSize += 5;
+                    if (this.cutInSize > this.blockHeight / 2 + 150) {
+                        this.cutInPhase = 1;
+                        this.cutInSize = 0;
                         this.specialDone = true;
                     }
                 } else {
-                    this.rollState = 1;
+                    this.cutInPhase = 1;
                 }
                 for (int i = 0; i < this.boards.length; i++) {
                     // Guards at the attack's height are checked for hint steps 14–17. Guard type 0
@@ -1599,20 +1599,20 @@ public final class AppContext extends BaseScreen {
                 this.waveOffset = (this.waveOffset + this.waveStep) % this.canvas.getWidth();
             }
         }
-        if (this.boards[0].sprites.currentAnim == 41000 && this.leftGaugeOffset < this.reelLimits[0]) {
+        if (this.boards[0].sprites.currentAnim == 41000 && this.leftGaugeOffset < this.gaugeSize[0]) {
             // The gauge eases out by about a sixth of the remaining distance per tick (gaugeStep
             // is the gauge width / 6), and at least 1 px. With width 102 the steps are 17, then 85
             // * 17 / 102 = 14, and so on. It eases back the same way when 41000 ends.
-            this.leftGaugeOffset += Math.max((this.reelLimits[0] - this.leftGaugeOffset) * this.gaugeStep / this.reelLimits[0], 1);
+            this.leftGaugeOffset += Math.max((this.gaugeSize[0] - this.leftGaugeOffset) * this.gaugeStep / this.gaugeSize[0], 1);
         } else if (this.boards[0].sprites.currentAnim != 41000 && this.leftGaugeOffset > 0) {
-            this.leftGaugeOffset -= Math.max(this.leftGaugeOffset * this.gaugeStep / this.reelLimits[0], 1);
+            this.leftGaugeOffset -= Math.max(this.leftGaugeOffset * this.gaugeStep / this.gaugeSize[0], 1);
         }
-        if (this.boards[1].sprites.currentAnim == 41000 && this.rightGaugeOffset < this.reelLimits[0]) {
-            this.rightGaugeOffset += Math.max(1, (this.reelLimits[0] - this.rightGaugeOffset) * this.gaugeStep / this.reelLimits[0]);
+        if (this.boards[1].sprites.currentAnim == 41000 && this.rightGaugeOffset < this.gaugeSize[0]) {
+            this.rightGaugeOffset += Math.max(1, (this.gaugeSize[0] - this.rightGaugeOffset) * this.gaugeStep / this.gaugeSize[0]);
             return;
         }
         if (this.boards[1].sprites.currentAnim != 41000 && this.rightGaugeOffset > 0) {
-            this.rightGaugeOffset -= Math.max(1, this.rightGaugeOffset * this.gaugeStep / this.reelLimits[0]);
+            this.rightGaugeOffset -= Math.max(1, this.rightGaugeOffset * this.gaugeStep / this.gaugeSize[0]);
         }
     }
 
@@ -1661,19 +1661,19 @@ public final class AppContext extends BaseScreen {
             // than the playing effect (action 9 excluded). A new effect then starts from
             // lastAction % 10 if that is below animationCount().
             if (this.hitEffects[i].animation == 0 && this.boards[i].lastAction % 10 != 0) {
-                this.activeBars[i] = false;
+                this.effectActive[i] = false;
             }
             if (this.boards[i].lastAction % 10 != 0 && this.hitEffects[i].animation != 0 && this.boards[i].lastAction != 9
                     && this.hitEffects[i].animation != this.boards[i].lastAction % 10) {
-                this.activeBars[i] = false;
+                this.effectActive[i] = false;
             }
-            if (this.activeBars[i]) {
+            if (this.effectActive[i]) {
                 // Effects are kept on the hit spot: when the camera moves they shift back by its
-                // change since barTicks was stored.
-                if (this.levelMenu.scroller.getX() != this.barTicks[i]) {
-                    this.hitEffects[i].setPosition(this.hitEffects[i].x - (this.levelMenu.scroller.getX() - this.barTicks[i]),
+                // change since effectCameraX was stored.
+                if (this.levelMenu.scroller.getX() != this.effectCameraX[i]) {
+                    this.hitEffects[i].setPosition(this.hitEffects[i].x - (this.levelMenu.scroller.getX() - this.effectCameraX[i]),
                             this.hitEffects[i].y);
-                    this.barTicks[i] = this.levelMenu.scroller.getX();
+                    this.effectCameraX[i] = this.levelMenu.scroller.getX();
                 }
                 if (!this.hitEffects[i].finished) {
                     this.hitEffects[i].step();
@@ -1681,9 +1681,9 @@ public final class AppContext extends BaseScreen {
                         effectStarted = 1;
                     }
                 } else {
-                    this.activeBars[i] = false;
+                    this.effectActive[i] = false;
                 }
-            } else if (!this.activeBars[i] && this.boards[i].lastAction != 9
+            } else if (!this.effectActive[i] && this.boards[i].lastAction != 9
                     && this.boards[i].lastAction % 10 < this.hitEffects[i].animationCount()) {
                 this.hitEffects[i].start((byte) (this.boards[i].lastAction % 10), (byte) 0, (byte) 1, (byte) 0);
                 this.hitEffects[i].step();
@@ -1693,8 +1693,8 @@ public final class AppContext extends BaseScreen {
                     this.hitEffects[i].mirrored = true;
                 }
                 effectStarted = 1;
-                this.barTicks[i] = this.levelMenu.scroller.getX();
-                this.activeBars[i] = true;
+                this.effectCameraX[i] = this.levelMenu.scroller.getX();
+                this.effectActive[i] = true;
             }
             Animator animator = this.boards[i].sprites;
             int[] bounds = {0, 0, 0, 0};
@@ -2254,7 +2254,7 @@ public final class AppContext extends BaseScreen {
 
     private void drawGauges(Graphics g) {
         if (this.boards[0].sprites.currentAnim == 41000 || this.edgeOffset > 0) {
-            int[] pos = {-this.reelLimits[0] + this.leftGaugeOffset, this.gaugeY};
+            int[] pos = {-this.gaugeSize[0] + this.leftGaugeOffset, this.gaugeY};
             this.gaugeSprite.setMirrored(false);
             this.gaugeSprite.setPosition(pos[0], this.gaugeY);
             this.gaugeSprite.paint(g);
@@ -2383,12 +2383,12 @@ public final class AppContext extends BaseScreen {
         }
         this.levelMenu.drawSpritesAt(g, this.sprites[1]);
         this.levelMenu.drawSprites(g);
-        for (int i = 0; i < this.activeBars.length; i++) {
-            if (this.activeBars[i]) {
+        for (int i = 0; i < this.effectActive.length; i++) {
+            if (this.effectActive[i]) {
                 this.hitEffects[i].paint(g);
             }
         }
-        if (this.rollState == 0 && this.boards[0].isSpecialActive()) {
+        if (this.cutInPhase == 0 && this.boards[0].isSpecialActive()) {
             this.drawCutIn(g);
         }
     }
@@ -2697,7 +2697,7 @@ public final class AppContext extends BaseScreen {
                 case 5:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     if (this.boards[0].sprites.currentAnim != 2021 && this.boards[0].sprites.currentAnim != 2022
-                            || System.currentTimeMillis() - this.lastHitTime >= 500L) {
+                            || System.currentTimeMillis() - this.holdStartTime >= 500L) {
                         break;
                     }
                     this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
@@ -2706,7 +2706,7 @@ public final class AppContext extends BaseScreen {
                     break;
                 case 6:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
-                    if (this.boards[0].sprites.currentAnim == 2026 && System.currentTimeMillis() - this.lastHitTime < 500L) {
+                    if (this.boards[0].sprites.currentAnim == 2026 && System.currentTimeMillis() - this.holdStartTime < 500L) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
@@ -2714,7 +2714,7 @@ public final class AppContext extends BaseScreen {
                     break;
                 case 7:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
-                    if (this.boards[0].sprites.currentAnim == 2025 && System.currentTimeMillis() - this.lastHitTime < 500L) {
+                    if (this.boards[0].sprites.currentAnim == 2025 && System.currentTimeMillis() - this.holdStartTime < 500L) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
@@ -2722,7 +2722,7 @@ public final class AppContext extends BaseScreen {
                     break;
                 case 8:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
-                    if (this.boards[0].sprites.currentAnim == 2014 && System.currentTimeMillis() - this.lastHitTime < 500L) {
+                    if (this.boards[0].sprites.currentAnim == 2014 && System.currentTimeMillis() - this.holdStartTime < 500L) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
@@ -2730,7 +2730,7 @@ public final class AppContext extends BaseScreen {
                     break;
                 case 9:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
-                    if (this.boards[0].sprites.currentAnim == 2013 && System.currentTimeMillis() - this.lastHitTime < 500L) {
+                    if (this.boards[0].sprites.currentAnim == 2013 && System.currentTimeMillis() - this.holdStartTime < 500L) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
@@ -2738,7 +2738,7 @@ public final class AppContext extends BaseScreen {
                     break;
                 case 10:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
-                    if (this.boards[0].sprites.currentAnim == 2020 && System.currentTimeMillis() - this.lastHitTime < 500L) {
+                    if (this.boards[0].sprites.currentAnim == 2020 && System.currentTimeMillis() - this.holdStartTime < 500L) {
                         this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
@@ -2752,7 +2752,7 @@ public final class AppContext extends BaseScreen {
                     if (this.boards[0].sprites.currentAnim != 2020 && this.boards[0].sprites.currentAnim != 2013
                             && this.boards[0].sprites.currentAnim != 2014 && this.boards[0].sprites.currentAnim != 2025
                             && this.boards[0].sprites.currentAnim != 2026
-                            || System.currentTimeMillis() - this.lastHitTime <= 1000L) {
+                            || System.currentTimeMillis() - this.holdStartTime <= 1000L) {
                         break;
                     }
                     this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
@@ -2774,31 +2774,31 @@ public final class AppContext extends BaseScreen {
                 default:
                     break;
             }
-            this.hitPending = false;
+            this.holdStarted = false;
             return;
         }
         if (this.triggerMap[this.textIndex] != 0) {
             this.boards[0].sprites.setCounter(30000, 0);
-            this.hitPending = false;
+            this.holdStarted = false;
         }
     }
 
     public final void onPointerMove(int[] keys) {
         // While the player is down (state 10, subphase 1), left and right nudge aimOffset. It is
-        // clamped to plus or minus markerSpeeds[lastStep].
+        // clamped to plus or minus markerSpeeds[priorDowns].
         if (this.state == 10 && this.subPhase == 1) {
             int step = 0;
             int unusedStep = 0;
             if (keys[0] == -4) {
                 step = Math.min(1, (this.canvas.getWidth() - this.markerSprite.x - this.markerSprite.width)
-                        * this.markerSpeeds[this.lastStep] * 6 / (this.canvas.getWidth() - this.markerSprite.width));
+                        * this.markerSpeeds[this.priorDowns] * 6 / (this.canvas.getWidth() - this.markerSprite.width));
             } else if (keys[0] == -3) {
-                step = -Math.min(1, this.markerSprite.x * this.markerSpeeds[this.lastStep] * 6
+                step = -Math.min(1, this.markerSprite.x * this.markerSpeeds[this.priorDowns] * 6
                         / (this.canvas.getWidth() - this.markerSprite.width));
             }
             this.aimOffset += step;
-            this.aimOffset = Math.min(this.aimOffset, this.markerSpeeds[this.lastStep]);
-            this.aimOffset = Math.max(this.aimOffset, -this.markerSpeeds[this.lastStep]);
+            this.aimOffset = Math.min(this.aimOffset, this.markerSpeeds[this.priorDowns]);
+            this.aimOffset = Math.max(this.aimOffset, -this.markerSpeeds[this.priorDowns]);
         }
         if (this.isPlaying() && keys[0] != -6 && keys[0] != -7) {
             // Held keys go to board 0 with the length of the last fight tick.
@@ -2827,12 +2827,12 @@ public final class AppContext extends BaseScreen {
                 case 16:
                 case 17:
                     this.boards[0].keyHeld(keys[0], (long) frameDelta);
-                    if (!this.hitPending) {
-                        // lastHitTime is stamped once when a key starts being held; onPointerDrag
-                        // clears hitPending. Steps 5–10 therefore credit a release within 500 ms
+                    if (!this.holdStarted) {
+                        // holdStartTime is stamped once when a key starts being held; onPointerDrag
+                        // clears holdStarted. Steps 5–10 therefore credit a release within 500 ms
                         // of the start of the hold, and step 12 one after more than 1000 ms.
-                        this.lastHitTime = System.currentTimeMillis();
-                        this.hitPending = true;
+                        this.holdStartTime = System.currentTimeMillis();
+                        this.holdStarted = true;
                     }
                     break;
                 default:
@@ -3091,14 +3091,14 @@ public final class AppContext extends BaseScreen {
             this.gaugeSprite = null;
         }
         this.bannerRect = null;
-        this.barTicks = null;
+        this.effectCameraX = null;
         this.winPanel.stop();
         this.winPanel.release();
         this.winPanel = null;
         GameCanvas.releaseArray(this.soundFiles);
         this.soundFiles = null;
-        GameCanvas.releaseArray(this.activeBars);
-        this.activeBars = null;
+        GameCanvas.releaseArray(this.effectActive);
+        this.effectActive = null;
         GameCanvas.releaseArray(this.roundScores);
         this.roundScores = (int[][]) null;
         GameCanvas.releaseArray(this.resultTexts);
@@ -3244,7 +3244,7 @@ public final class AppContext extends BaseScreen {
         }
         // Subphase 1 starts only when the title bar and the upper shutter have both arrived. The
         // timer pauses, the marker is centred, and its drift direction is chosen at random, with
-        // size markerSpeeds[lastStep].
+        // size markerSpeeds[priorDowns].
         if (this.offsetY + this.slideSpeed >= -7
                 && this.shutterY[0] + this.shutterSpeeds[0] >= 60 + (this.blockHeight - 100) / 2 + this.titleGap - this.shutterHeight) {
             this.offsetY = -7;
@@ -3252,9 +3252,9 @@ public final class AppContext extends BaseScreen {
             this.subPhase = 1;
             this.markerSprite.setPosition((this.canvas.getWidth() - this.markerSprite.width) / 2, this.markerStart[1]);
             if (GameCanvas.randomInt(2) == 0) {
-                this.aimOffset = this.markerSpeeds[this.lastStep];
+                this.aimOffset = this.markerSpeeds[this.priorDowns];
             } else {
-                this.aimOffset = -this.markerSpeeds[this.lastStep];
+                this.aimOffset = -this.markerSpeeds[this.priorDowns];
             }
         }
         if (this.shutterY[0] + this.shutterSpeeds[0] < 60 + (this.blockHeight - 100) / 2 + this.titleGap - this.shutterHeight) {
@@ -3305,7 +3305,7 @@ public final class AppContext extends BaseScreen {
 
     // Countdown while a fighter is down; the player gets up by filling the bar
     private void updateKnockdown(int downs, byte fromState) {
-        if (!this.waitingForRoll) {
+        if (!this.countedOut) {
             this.stepCount++;
             if (this.stepCount % 5 == 0) {
                 this.timerSprite.setFrame((this.timerSprite.frame + 1) % 2);
@@ -3344,12 +3344,12 @@ public final class AppContext extends BaseScreen {
                         this.barOn = false;
                     }
                 } else if (this.boards[i].sprites.currentAnim == 8200 && this.autoPlay[i]) {
-                    // Computer get-up roll. lastStep holds the down count before this knockdown.
+                    // Computer get-up roll. priorDowns holds the down count before this knockdown.
                     // The first down is checked at countdown 8 down to 1, the second at 7 to 1,
-                    // the third at 6 to 1. hitLatch allows one roll per countdown second and is
+                    // the third at 6 to 1. rollLatch allows one roll per countdown second and is
                     // cleared when the countdown ticks.
-                    for (int step = this.lastStep; step < this.stepDelays.length; step++) {
-                        if (this.countdown == this.stepDelays[step] && !this.hitLatch) {
+                    for (int step = this.priorDowns; step < this.rollCountdowns.length; step++) {
+                        if (this.countdown == this.rollCountdowns[step] && !this.rollLatch) {
                             // Odds shrink with each down. With attemptLimit 3 the roll compares
                             // GameCanvas.randomInt(30) against (3 - downs + 1) * luck(). On the first
                             // down (opponentDowns 1) the bound is 3 * luck(); on the third it is 1
@@ -3359,16 +3359,16 @@ public final class AppContext extends BaseScreen {
                                 this.boards[i].sprites.play(8201, 0);
                                 this.boards[i].health = this.boards[i].maxHealth / (7 - (this.attemptLimit - this.opponentDowns));
                             }
-                            this.hitLatch = true;
+                            this.rollLatch = true;
                         }
                     }
                 }
             }
-            // At zero the fighter still lying in 8200 stays down. waitingForRoll sends the next
+            // At zero the fighter still lying in 8200 stays down. countedOut sends the next
             // calls to the branch below. Board 0 plays 50000 when board 1 is in 8200; otherwise
             // board 1 does.
             if (this.countdown == 0) {
-                this.waitingForRoll = true;
+                this.countedOut = true;
                 this.lastTime = System.currentTimeMillis();
                 int winner;
                 if (this.boards[1].sprites.currentAnim == 8200) {
@@ -3387,7 +3387,7 @@ public final class AppContext extends BaseScreen {
                 this.countdown--;
                 this.shutterY[0] += 2;
                 this.shutterY[1] -= 2;
-                this.hitLatch = false;
+                this.rollLatch = false;
             }
             return;
         }
@@ -3454,14 +3454,14 @@ public final class AppContext extends BaseScreen {
     // Special-move cut-in that opens from the middle of the screen
     private void drawCutIn(Graphics g) {
         this.hud.drawTiledBackground(g);
-        // The strip opens from the centre: the clip is rollTicks * 2 tall. With blockHeight 140 it
+        // The strip opens from the centre: the clip is cutInSize * 2 tall. With blockHeight 140 it
         // is fully open after 28 ticks, and only then do the panel and edge stripes appear.
-        if (this.rollTicks < this.blockHeight) {
-            g.setClip(0, (this.canvas.getHeight() - this.rollTicks * 2) / 2, this.canvas.getWidth(), this.rollTicks * 2);
+        if (this.cutInSize < this.blockHeight) {
+            g.setClip(0, (this.canvas.getHeight() - this.cutInSize * 2) / 2, this.canvas.getWidth(), this.cutInSize * 2);
         }
         this.drawStrip(g, (this.canvas.getHeight() - this.blockHeight) / 2);
         g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-        if (this.rollTicks >= this.blockHeight) {
+        if (this.cutInSize >= this.blockHeight) {
             this.winPanel.setAnimation((byte) (2 + (GameData.playerId - 100)), (byte) 0, (byte) 2);
             this.winPanel.setPosition((this.canvas.getWidth() - this.winPanel.getWidth()) / 2,
                     (this.canvas.getHeight() - this.blockHeight) / 2 + this.hud.getClockHeight());
