@@ -19,12 +19,12 @@ public final class AppContext extends BaseScreen {
     private String[] pauseLines;
     private String[] bannerTexts;
     private String[] resultTexts;
-    private String[] bonusTexts;
+    private String[] statNames;
     private int roundCount;
     private byte roundIndex = 0;
     // Set once the roulette countdown has reached zero
     private boolean countedOut = false;
-    private byte mode;
+    private byte levelIndex;
     private boolean[] autoPlay = new boolean[2];
     private Board[] boards = new Board[2];
     private int roundSeconds;
@@ -70,7 +70,7 @@ public final class AppContext extends BaseScreen {
     private Animation backdrop;
     private int blockHeight;
     private Animation flagSprite;
-    private Animation timerSprite;
+    private Animation keySprite;
     private int[] markerSpeeds;
     private final int[] rollCountdowns;
     private boolean rollLatch;
@@ -96,7 +96,7 @@ public final class AppContext extends BaseScreen {
     private byte playerDowns;
     private byte playerDownsCounted;
     private byte opponentDownsCounted;
-    private int tutorialRows;
+    private int litCells;
     private int cheerCount;
     private final int[] resultShutter;
     private final int[] bottomPositions;
@@ -162,12 +162,12 @@ public final class AppContext extends BaseScreen {
     private byte comboCount;
     private int listOffset;
     private int visibleItems;
-    private int[] winCounts;
+    private int[] statAwards;
     private boolean isHintSession;
     private int[] panelRect;
-    private Animation counterSprite;
-    private int counterHeight;
-    private int counterWidth;
+    private Animation portraitSprite;
+    private int portraitHeight;
+    private int portraitWidth;
     private byte textIndex;
     private long holdStartTime;
     private boolean holdStarted;
@@ -181,7 +181,7 @@ public final class AppContext extends BaseScreen {
     private boolean bonusPlayed;
     private int bonusTier;
     private Animation bonusSprite;
-    private byte difficultyState;
+    private byte difficultyLevel;
     private int bonusWidth;
     private int bonusHeight;
     private int[] speedTiers;
@@ -190,8 +190,8 @@ public final class AppContext extends BaseScreen {
     private boolean[] glowOn;
 
     public AppContext(String main, String music, String mark, Callback canvas,
-                      Board p1, Board p2, byte mode, byte roundCount, int roundSeconds,
-                      byte difficultyState, boolean isSparring, boolean isHintSession) {
+                      Board p1, Board p2, byte levelIndex, byte roundCount, int roundSeconds,
+                      byte difficultyLevel, boolean isSparring, boolean isHintSession) {
         super(main, music, mark, canvas);
         int[] paintbrush = {98, 42, 10};
         this.titleBounds = new int[]{76, this.canvas.getHeight() - 72, 155, 40};
@@ -221,7 +221,7 @@ public final class AppContext extends BaseScreen {
         this.priorDowns = 0;
         this.opponentDowns = 0;
         this.playerDowns = 0;
-        this.tutorialRows = 4;
+        this.litCells = 4;
         this.cheerCount = 0;
         this.resultShutter = new int[]{0, 200};
         int[] resultPanelPos = {30, 420};
@@ -288,7 +288,7 @@ public final class AppContext extends BaseScreen {
         this.isHintSession = isHintSession;
         this.boards[0] = p1;
         this.boards[1] = p2;
-        this.mode = mode;
+        this.levelIndex = levelIndex;
         // The static reference is what getCurrent() returns. frameDelta and lastFrameTime are
         // static too and shared by every instance.
         current = this;
@@ -297,7 +297,7 @@ public final class AppContext extends BaseScreen {
         lastFrameTime = System.currentTimeMillis();
         this.roundCount = roundCount;
         this.roundSeconds = roundSeconds;
-        this.difficultyState = difficultyState;
+        this.difficultyLevel = difficultyLevel;
     }
 
     public static final AppContext getCurrent() {
@@ -339,26 +339,26 @@ public final class AppContext extends BaseScreen {
         // Boards not passed in are built here. playerId - 100 serves as a 0/1 index, and 1 minus
         // it picks the other one for mirror and isHintSession opponents.
         if (this.boards[0] == null) {
-            this.boards[0] = new Board(this.canvas, true, (byte) (GameData.playerId - 100), this.difficultyState, false);
+            this.boards[0] = new Board(this.canvas, true, (byte) (GameData.playerId - 100), this.difficultyLevel, false);
         }
         this.loadProgress = 60;
         if (this.boards[1] == null) {
             if (this.isSparring) {
-                this.boards[1] = new Board(this.canvas, false, (byte) -1, this.difficultyState, true);
+                this.boards[1] = new Board(this.canvas, false, (byte) -1, this.difficultyLevel, true);
             } else if (this.isHintSession) {
                 this.boards[1] = new Board(this.canvas, true, (byte) (1 - (GameData.playerId - 100)),
-                        this.difficultyState, true);
+                        this.difficultyLevel, true);
                 this.boards[1].setState(false);
             } else if (GameData.opponentId == GameCanvas.mirrorId) {
                 this.boards[1] = new Board(this.canvas, true, (byte) (1 - (GameData.playerId - 100)),
-                        this.difficultyState, true);
+                        this.difficultyLevel, true);
                 this.boards[1].setCostume((byte) -(1 - (GameData.playerId - 100) + 2), false);
                 this.boards[1].setState(false);
             } else {
-                this.boards[1] = new Board(this.canvas, false, GameData.opponentId, this.difficultyState, true);
+                this.boards[1] = new Board(this.canvas, false, GameData.opponentId, this.difficultyLevel, true);
             }
         }
-        this.levelMenu = new LevelMenu(this, this.mode, this.boards[1].sprites.frames.scale);
+        this.levelMenu = new LevelMenu(this, this.levelIndex, this.boards[1].sprites.frames.scale);
         this.levelMenu.initButtons();
         this.loadProgress = 70;
         // setArena needs the level initialised first. The ground line is lifted by half the level
@@ -407,15 +407,15 @@ public final class AppContext extends BaseScreen {
             this.setState((byte) 3);
         } else if (this.isHintSession) {
             // The panel is inset by HudRenderer.shadowColors.length on each side and the bottom,
-            // sits above the footer, and is as tall as the counter sprite.
-            this.counterSprite = ((GameCanvas) this.canvas).loadSpriteSized("043", 2, 1);
-            this.counterSprite.setFrame(GameData.playerId - 100);
-            this.counterWidth = this.counterSprite.width;
-            this.counterHeight = this.counterSprite.height;
+            // sits above the footer, and is as tall as the portrait sprite.
+            this.portraitSprite = ((GameCanvas) this.canvas).loadSpriteSized("043", 2, 1);
+            this.portraitSprite.setFrame(GameData.playerId - 100);
+            this.portraitWidth = this.portraitSprite.width;
+            this.portraitHeight = this.portraitSprite.height;
             this.panelRect = new int[]{HudRenderer.shadowColors.length,
-                    this.canvas.getHeight() - this.counterHeight - HudRenderer.shadowColors.length
+                    this.canvas.getHeight() - this.portraitHeight - HudRenderer.shadowColors.length
                             - ((GameCanvas) this.canvas).footerHeight(),
-                    this.canvas.getWidth() - HudRenderer.shadowColors.length * 2, this.counterHeight};
+                    this.canvas.getWidth() - HudRenderer.shadowColors.length * 2, this.portraitHeight};
             this.setState((byte) 24);
         } else if (this.isSparring) {
             this.setState((byte) 26);
@@ -434,10 +434,10 @@ public final class AppContext extends BaseScreen {
             this.resultTexts[i] = ((GameCanvas) this.canvas).loadString("R" + i);
         }
         if (this.isSparring) {
-            this.winCounts = new int[6];
-            this.bonusTexts = new String[6];
-            for (int i = 0; i < this.bonusTexts.length; i++) {
-                this.bonusTexts[i] = ((GameCanvas) this.canvas).loadString("A" + i);
+            this.statAwards = new int[6];
+            this.statNames = new String[6];
+            for (int i = 0; i < this.statNames.length; i++) {
+                this.statNames[i] = ((GameCanvas) this.canvas).loadString("A" + i);
             }
         }
         // Marker drift per down: canvas width / 35, / 25 and / 15, e.g. 6, 9 and 16 px on a
@@ -513,7 +513,7 @@ public final class AppContext extends BaseScreen {
                     // Stat column 0 is left alone. The six awards go to columns 1–6 and are capped
                     // at 100, then saved before leaving.
                     GameData.tableU[GameData.playerId - 100][i + 1] = (short) Math.min(100,
-                            GameData.tableU[GameData.playerId - 100][i + 1] + this.winCounts[i]);
+                            GameData.tableU[GameData.playerId - 100][i + 1] + this.statAwards[i]);
                 }
                 ((GameCanvas) this.canvas).saveMap();
                 this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"aa".getBytes()}));
@@ -610,7 +610,7 @@ public final class AppContext extends BaseScreen {
         this.backdrop.setPosition(this.backdropPos[0], this.backdropPos[1]);
         this.blockHeight = this.backdrop.height;
         this.flagSprite = this.hud.iconSprite;
-        this.timerSprite = ((GameCanvas) this.canvas).loadSpriteSized("403", 1, 2);
+        this.keySprite = ((GameCanvas) this.canvas).loadSpriteSized("403", 1, 2);
         this.meterMarker = ((GameCanvas) this.canvas).loadSprite("800");
         this.stripeSprite = ((GameCanvas) this.canvas).loadSpriteSized("023", 2, 1);
         this.flagSprite.setPosition(this.flagPos[0], this.flagPos[1]);
@@ -900,8 +900,8 @@ public final class AppContext extends BaseScreen {
                 this.slideSpeed = (-7 - this.flagPos[1]) / 10;
                 // isSparring mode awards 2 per stat when board 0 ended with more hits, otherwise
                 // 1. leaveMatch adds these to the stats.
-                for (int i = 0; i < this.winCounts.length; i++) {
-                    this.winCounts[i] = this.boards[0].hits > this.boards[1].hits ? 2 : 1;
+                for (int i = 0; i < this.statAwards.length; i++) {
+                    this.statAwards[i] = this.boards[0].hits > this.boards[1].hits ? 2 : 1;
                 }
                 this.setState2(null, GameCanvas.okCommand);
                 return;
@@ -921,14 +921,14 @@ public final class AppContext extends BaseScreen {
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         (this.canvas.getHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.currentText = ((GameCanvas) this.canvas).loadString("TU0");
-                // Text starts right of the counter, after a gap equal to the panel's spare height.
+                // Text starts right of the portrait, after a gap equal to the panel's spare height.
                 // The right margin is 1.5 times that gap, and at least 5.
                 this.hud.setWrappedText(this.currentText,
-                        new int[]{this.panelRect[0] + this.counterWidth + (this.panelRect[3] - this.counterHeight),
+                        new int[]{this.panelRect[0] + this.portraitWidth + (this.panelRect[3] - this.portraitHeight),
                                 this.panelRect[1] + ((GameCanvas) this.canvas).menu.getHeight() / 2,
-                                this.panelRect[2] - this.counterWidth
-                                        - ((this.panelRect[3] - this.counterHeight) * 3 / 2 < 5 ? 5
-                                        : (this.panelRect[3] - this.counterHeight) * 3 / 2),
+                                this.panelRect[2] - this.portraitWidth
+                                        - ((this.panelRect[3] - this.portraitHeight) * 3 / 2 < 5 ? 5
+                                        : (this.panelRect[3] - this.portraitHeight) * 3 / 2),
                                 this.panelRect[3] - ((GameCanvas) this.canvas).menu.getHeight()},
                         GameCanvas.textOffset, false);
                 this.setState2(GameCanvas.menuCommand, null);
@@ -1839,7 +1839,7 @@ public final class AppContext extends BaseScreen {
             }
         }
         if (this.stepCount % 5 == 0) {
-            this.timerSprite.nextFrame();
+            this.keySprite.nextFrame();
         }
         this.stepCount++;
     }
@@ -2092,13 +2092,13 @@ public final class AppContext extends BaseScreen {
             case 23:
                 this.hud.drawIcon(g, this.offsetY);
                 ((GameCanvas) this.canvas).paintCurrent(g);
-                this.hud.drawLoadingBar(g, this.tutorialRows, this.lastTime);
-                for (int i = 0; i < this.winCounts.length; i++) {
-                    if (this.winCounts[i] > 0) {
-                        ((GameCanvas) this.canvas).menu.draw(g, this.bonusTexts[i], GameCanvas.offsetY[0],
+                this.hud.drawLoadingBar(g, this.litCells, this.lastTime);
+                for (int i = 0; i < this.statAwards.length; i++) {
+                    if (this.statAwards[i] > 0) {
+                        ((GameCanvas) this.canvas).menu.draw(g, this.statNames[i], GameCanvas.offsetY[0],
                                 GameCanvas.offsetY[1]
                                         + (GameCanvas.framePos + ((GameCanvas) this.canvas).menu.getHeight()) * i);
-                        ((GameCanvas) this.canvas).menu.draw(g, "+" + this.winCounts[i], GameCanvas.altOffset[0],
+                        ((GameCanvas) this.canvas).menu.draw(g, "+" + this.statAwards[i], GameCanvas.altOffset[0],
                                 GameCanvas.altOffset[1]
                                         + (GameCanvas.framePos + ((GameCanvas) this.canvas).menu.getHeight()) * i);
                     }
@@ -2107,16 +2107,16 @@ public final class AppContext extends BaseScreen {
             case 24:
                 this.hud.drawPanel(g, new int[]{this.panelRect[0], this.panelRect[1] + this.leftGaugeOffset, this.panelRect[2],
                         this.panelRect[3]});
-                if (this.counterSprite != null) {
-                    this.counterSprite.setPosition(this.panelRect[0] + (this.panelRect[3] / 2 - this.counterHeight / 2),
-                            this.panelRect[1] + this.panelRect[3] / 2 - this.counterHeight / 2 + this.leftGaugeOffset);
-                    this.counterSprite.paint(g);
+                if (this.portraitSprite != null) {
+                    this.portraitSprite.setPosition(this.panelRect[0] + (this.panelRect[3] / 2 - this.portraitHeight / 2),
+                            this.panelRect[1] + this.panelRect[3] / 2 - this.portraitHeight / 2 + this.leftGaugeOffset);
+                    this.portraitSprite.paint(g);
                 }
                 if (this.leftGaugeOffset != 0) {
                     this.hud.setWrappedText(this.currentText,
-                            new int[]{this.panelRect[0] + this.counterWidth + (this.panelRect[3] - this.counterHeight),
+                            new int[]{this.panelRect[0] + this.portraitWidth + (this.panelRect[3] - this.portraitHeight),
                                     this.panelRect[1] + ((GameCanvas) this.canvas).menu.getHeight() / 2 + this.leftGaugeOffset,
-                                    this.panelRect[2] - this.counterWidth - 10,
+                                    this.panelRect[2] - this.portraitWidth - 10,
                                     this.panelRect[3] - ((GameCanvas) this.canvas).menu.getHeight()},
                             new int[]{GameCanvas.textOffset[0], GameCanvas.textOffset[1] + this.leftGaugeOffset}, false);
                 }
@@ -2983,9 +2983,9 @@ public final class AppContext extends BaseScreen {
             this.textIndex++;
             this.currentText = ((GameCanvas) this.canvas).loadString("TU" + this.textIndex);
             this.hud.setWrappedText(this.currentText,
-                    new int[]{this.panelRect[0] + this.counterWidth + (this.panelRect[3] - this.counterHeight),
+                    new int[]{this.panelRect[0] + this.portraitWidth + (this.panelRect[3] - this.portraitHeight),
                             this.panelRect[1] + ((GameCanvas) this.canvas).menu.getHeight() / 2 + this.leftGaugeOffset,
-                            this.panelRect[2] - this.counterWidth - 10,
+                            this.panelRect[2] - this.portraitWidth - 10,
                             this.panelRect[3] - ((GameCanvas) this.canvas).menu.getHeight()},
                     GameCanvas.textOffset, false);
             this.textTimer = 13;
@@ -3055,9 +3055,9 @@ public final class AppContext extends BaseScreen {
             this.flagSprite.release();
             this.flagSprite = null;
         }
-        if (this.timerSprite != null) {
-            this.timerSprite.release();
-            this.timerSprite = null;
+        if (this.keySprite != null) {
+            this.keySprite.release();
+            this.keySprite = null;
         }
         this.shutterY = null;
         this.shutterSpeeds = null;
@@ -3105,21 +3105,21 @@ public final class AppContext extends BaseScreen {
         this.resultTexts = null;
         Button.clearCache();
         if (this.isSparring) {
-            GameCanvas.releaseArray(this.bonusTexts);
-            this.bonusTexts = null;
-            // winCounts and bonusTexts exist only in isSparring mode, which is also the only way
+            GameCanvas.releaseArray(this.statNames);
+            this.statNames = null;
+            // statAwards and statNames exist only in isSparring mode, which is also the only way
             // into state 23.
-            GameCanvas.releaseArray((Object) this.winCounts);
-            this.winCounts = null;
+            GameCanvas.releaseArray((Object) this.statAwards);
+            this.statAwards = null;
         }
         if (this.bonusSprite != null) {
             this.bonusSprite.release();
             this.bonusSprite = null;
         }
-        // counterSprite is loaded only in isHintSession mode.
-        if (this.isHintSession && this.counterSprite != null) {
-            this.counterSprite.release();
-            this.counterSprite = null;
+        // portraitSprite is loaded only in isHintSession mode.
+        if (this.isHintSession && this.portraitSprite != null) {
+            this.portraitSprite.release();
+            this.portraitSprite = null;
         }
         this.setState2(null, null);
         System.gc();
@@ -3170,12 +3170,12 @@ public final class AppContext extends BaseScreen {
         }
         if (this.state == 10 && this.subPhase == 1) {
             int label = 4;
-            // The label beside the timer depends on the marker's side: 26 + 6 left of centre, 26 +
+            // The label beside the key depends on the marker's side: 26 + 6 left of centre, 26 +
             // 4 otherwise.
             if (this.markerSprite.x < (this.canvas.getWidth() - this.markerSprite.width) / 2) {
                 label = 6;
             }
-            this.hud.drawPanel(g, new int[]{this.timerSprite.x + this.timerSprite.width / 2 - this.barWidth / 2,
+            this.hud.drawPanel(g, new int[]{this.keySprite.x + this.keySprite.width / 2 - this.barWidth / 2,
                     60 + this.titleGap / 2 + 100 + this.meterHeight / 2, this.barWidth, this.meterHeight / 2});
             int top = 60 + this.titleGap / 2 + 100 + this.meterHeight / 2 + this.meterHeight % 2 - 3;
             int unusedX = 0;
@@ -3189,7 +3189,7 @@ public final class AppContext extends BaseScreen {
                 if (i == this.leftWidth / this.segmentWidth) {
                     width = this.leftWidth % this.segmentWidth;
                 }
-                int x = this.timerSprite.x + this.timerSprite.width / 2 - this.barWidth / 2 + i * this.segmentWidth;
+                int x = this.keySprite.x + this.keySprite.width / 2 - this.barWidth / 2 + i * this.segmentWidth;
                 this.sprites[6].setPosition(x, top);
                 this.sprites[6].paintRegion(g, this.segmentEdge, 0, width, HudRenderer.barHeight);
                 int rows = this.meterHeight / 2 / this.segmentGap;
@@ -3308,7 +3308,7 @@ public final class AppContext extends BaseScreen {
         if (!this.countedOut) {
             this.stepCount++;
             if (this.stepCount % 5 == 0) {
-                this.timerSprite.setFrame((this.timerSprite.frame + 1) % 2);
+                this.keySprite.setFrame((this.keySprite.frame + 1) % 2);
                 this.flagSprite.setFrame((this.flagSprite.frame + 1) % 2);
             }
             int unused = 0;
@@ -3475,17 +3475,17 @@ public final class AppContext extends BaseScreen {
     }
 
     private void drawKeyPrompt(Graphics g, byte label) {
-        this.timerSprite.setPosition((this.canvas.getWidth() - this.timerSprite.width) / 2, 220);
-        this.timerSprite.paint(g);
+        this.keySprite.setPosition((this.canvas.getWidth() - this.keySprite.width) / 2, 220);
+        this.keySprite.paint(g);
         int lift = 0;
-        // Timer frame 0 lifts the label 6 px.
-        if (this.timerSprite.frame == 0) {
+        // Key frame 0 lifts the label 6 px.
+        if (this.keySprite.frame == 0) {
             lift = 6;
         }
         ((GameCanvas) this.canvas).selectCell(label);
         ((GameCanvas) this.canvas).paintCell(
-                this.timerSprite.x + (this.timerSprite.width - ((GameCanvas) this.canvas).currentWidth()) / 2,
-                this.timerSprite.y + (this.timerSprite.height - ((GameCanvas) this.canvas).currentHeight()) / 2 - lift);
+                this.keySprite.x + (this.keySprite.width - ((GameCanvas) this.canvas).currentWidth()) / 2,
+                this.keySprite.y + (this.keySprite.height - ((GameCanvas) this.canvas).currentHeight()) / 2 - lift);
         ((GameCanvas) this.canvas).paintCurrent(g);
     }
 

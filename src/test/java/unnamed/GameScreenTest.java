@@ -139,8 +139,8 @@ public class GameScreenTest {
       assertTrue(s instanceof AppContext);
       assertEquals(300, num(s, "roundSeconds"));
       assertEquals(3, num(s, "roundCount"));
-      assertEquals(2, num(s, "difficultyState"));
-      assertEquals(1, num(s, "mode"));
+      assertEquals(2, num(s, "difficultyLevel"));
+      assertEquals(1, num(s, "levelIndex"));
    }
 
    @Test
