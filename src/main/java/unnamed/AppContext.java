@@ -605,7 +605,7 @@ public final class AppContext extends BaseScreen {
         this.signParts[1] = ((GameCanvas) this.canvas).loadSpriteSized("218", 3, 2);
         this.hud.loadClock();
         this.winPanel = new Button("406", new String[]{"406"}, "0", (byte) 0, (byte) 2, false, false, null,
-                (int[][]) null, (int[][]) null, true, false);
+                null, null, true, false);
         this.backdrop = ((GameCanvas) this.canvas).loadSpriteSized("402", 1, 1);
         this.backdrop.setPosition(this.backdropPos[0], this.backdropPos[1]);
         this.blockHeight = this.backdrop.height;
@@ -636,9 +636,9 @@ public final class AppContext extends BaseScreen {
         this.canvas.getHeight();
         this.hitEffects = new Button[2];
         this.hitEffects[0] = new Button("700", new String[]{"700"}, "0", (byte) 0, (byte) 0, true, false, null,
-                (int[][]) null, (int[][]) null, true, false);
+                null, null, true, false);
         this.hitEffects[1] = new Button("700", new String[]{"700"}, "0", (byte) 0, (byte) 0, true, false, null,
-                (int[][]) null, (int[][]) null, true, false);
+                null, null, true, false);
         this.effectActive[0] = false;
         this.effectActive[1] = false;
         this.tableSprite = ((GameCanvas) this.canvas).tableSprite;
@@ -2802,7 +2802,7 @@ public final class AppContext extends BaseScreen {
         }
         if (this.isPlaying() && keys[0] != -6 && keys[0] != -7) {
             // Held keys go to board 0 with the length of the last fight tick.
-            this.boards[0].keyHeld(keys[0], (long) getStepTime());
+            this.boards[0].keyHeld(keys[0], getStepTime());
             return;
         }
         if (this.isHintSession && !this.paused && !this.textActive) {
@@ -2826,7 +2826,7 @@ public final class AppContext extends BaseScreen {
                 case 15:
                 case 16:
                 case 17:
-                    this.boards[0].keyHeld(keys[0], (long) frameDelta);
+                    this.boards[0].keyHeld(keys[0], frameDelta);
                     if (!this.holdStarted) {
                         // holdStartTime is stamped once when a key starts being held; onPointerDrag
                         // clears holdStarted. Steps 5–10 therefore credit a release within 500 ms
@@ -3100,7 +3100,7 @@ public final class AppContext extends BaseScreen {
         GameCanvas.releaseArray(this.effectActive);
         this.effectActive = null;
         GameCanvas.releaseArray(this.roundScores);
-        this.roundScores = (int[][]) null;
+        this.roundScores = null;
         GameCanvas.releaseArray(this.resultTexts);
         this.resultTexts = null;
         Button.clearCache();
@@ -3109,7 +3109,7 @@ public final class AppContext extends BaseScreen {
             this.statNames = null;
             // statAwards and statNames exist only in isSparring mode, which is also the only way
             // into state 23.
-            GameCanvas.releaseArray((Object) this.statAwards);
+            GameCanvas.releaseArray(this.statAwards);
             this.statAwards = null;
         }
         if (this.bonusSprite != null) {
