@@ -193,9 +193,7 @@ public final class AppContext extends BaseScreen {
                       Board p1, Board p2, byte levelIndex, byte roundCount, int roundSeconds,
                       byte difficultyLevel, boolean isSparring, boolean isHintSession) {
         super(main, music, mark, canvas);
-        int[] paintbrush = {98, 42, 10};
         this.titleBounds = new int[]{76, this.canvas.getHeight() - 72, 155, 40};
-        int[] titleArea = {11, this.canvas.getHeight() - 72, 210, 50};
         this.introSpeed = 10;
         this.shutterCount = 8;
         this.ballXs = new int[]{80, 110};
@@ -224,11 +222,7 @@ public final class AppContext extends BaseScreen {
         this.litCells = 4;
         this.cheerCount = 0;
         this.resultShutter = new int[]{0, 200};
-        int[] resultPanelPos = {30, 420};
-        int[] winPanelPos = {32, 383};
-        int[] tutorialPanelPos = {30, 100};
         this.bottomPositions = new int[]{32, 59};
-        int[] bonusPanelPos = {30, 137};
         this.resultShown = false;
         this.defaultMeterHeight = 30;
         this.clashPanelHidden = true;
@@ -1417,7 +1411,6 @@ public final class AppContext extends BaseScreen {
                             && this.boards[i].sprites.hitFrames[this.boards[i].sprites.frameIndex] != -1
                             && this.overlaps(this.boards[i].facingRight)) {
                         int attackHeight = this.boards[i].sprites.hitHeight();
-                        int unusedLevel = 0;
                         if (this.boards[i > 0 ? 0 : 1].isDefending()) {
                             int guardHeight = this.boards[i > 0 ? 0 : 1].sprites.hitHeight();
                             int guardType;
@@ -1883,14 +1876,11 @@ public final class AppContext extends BaseScreen {
     }
 
     public final void checkGuardFlash() {
-        Object first = null;
-        Object second = null;
         for (int i = 0; i < this.boards.length; i++) {
             Board attacker = this.boards[i];
             Board defender = this.boards[(i + 1) % this.boards.length];
             if (attacker.isAttacking() && !attacker.sprites.hasHit && defender.isDefending() && attacker.isInRange()) {
                 int attackHeight = attacker.sprites.hitHeight();
-                int unusedLevel = 0;
                 int guardHeight = defender.sprites.hitHeight();
                 // Java's remainder keeps the sign, so hitType 0 gives (-1 % 2) + 1 = 0, meaning no
                 // guard type. 1 and 3 give 1, and 2 and 4 give 2.
@@ -2198,7 +2188,6 @@ public final class AppContext extends BaseScreen {
             this.resetCurtain();
         }
         if (this.slidingIn) {
-            int unusedRow = 0;
             // row takes 0 and then 4, drawing two tile rows (frames 0/1 and 4/5), each rowHeight
             // tall. The end tile of each row is mirrored on the right.
             for (int row = 0; row < 5; row += 4) {
@@ -2235,7 +2224,6 @@ public final class AppContext extends BaseScreen {
     }
 
     private void drawFlash(Graphics g) {
-        int unused = 0;
         int height;
         // Bar height ramps in over the first quarter, holds, then ramps out over the last quarter.
         // With flashTotal 30 and flashSize 100 (20 px per tick), bars are 60 px 3 ticks after the
@@ -2788,7 +2776,6 @@ public final class AppContext extends BaseScreen {
         // clamped to plus or minus markerSpeeds[priorDowns].
         if (this.state == 10 && this.subPhase == 1) {
             int step = 0;
-            int unusedStep = 0;
             if (keys[0] == -4) {
                 step = Math.min(1, (this.canvas.getWidth() - this.markerSprite.x - this.markerSprite.width)
                         * this.markerSpeeds[this.priorDowns] * 6 / (this.canvas.getWidth() - this.markerSprite.width));
@@ -3178,8 +3165,6 @@ public final class AppContext extends BaseScreen {
             this.hud.drawPanel(g, new int[]{this.keySprite.x + this.keySprite.width / 2 - this.barWidth / 2,
                     60 + this.titleGap / 2 + 100 + this.meterHeight / 2, this.barWidth, this.meterHeight / 2});
             int top = 60 + this.titleGap / 2 + 100 + this.meterHeight / 2 + this.meterHeight % 2 - 3;
-            int unusedX = 0;
-            int unusedWidth = 0;
             // The fill bar reuses leftWidth: fillLevel * 140 / 30. 12 gives 56, drawn as one 30
             // piece and a 26 piece.
             this.leftWidth = this.fillLevel * this.barWidth / this.fillMax;
@@ -3311,7 +3296,6 @@ public final class AppContext extends BaseScreen {
                 this.keySprite.setFrame((this.keySprite.frame + 1) % 2);
                 this.flagSprite.setFrame((this.flagSprite.frame + 1) % 2);
             }
-            int unused = 0;
             // The marker drifts by aimOffset every frame and keeps at least half of itself on
             // screen. Its x stays between -width / 2 and canvas width - width / 2.
             int clamped = Math.min(this.canvas.getWidth() - this.markerSprite.width / 2, this.markerSprite.x + this.aimOffset);
