@@ -2208,8 +2208,7 @@ public final class AppContext extends BaseScreen {
                 }
                 this.sprites[4].setMirrored(true);
                 this.sprites[4].setFrame(0 + row);
-                int rightX = this.canvas.getWidth() - this.sprites[4].width;
-                this.sprites[4].setPosition(rightX, yPos);
+                this.sprites[4].setPosition(this.canvas.getWidth() - this.sprites[4].width, yPos);
                 this.sprites[4].paint(g);
                 yPos += this.rowHeight;
             }
@@ -2242,9 +2241,8 @@ public final class AppContext extends BaseScreen {
 
     private void drawGauges(Graphics g) {
         if (this.boards[0].sprites.currentAnim == 41000 || this.edgeOffset > 0) {
-            int[] pos = {-this.gaugeSize[0] + this.leftGaugeOffset, this.gaugeY};
             this.gaugeSprite.setMirrored(false);
-            this.gaugeSprite.setPosition(pos[0], this.gaugeY);
+            this.gaugeSprite.setPosition(-this.gaugeSize[0] + this.leftGaugeOffset, this.gaugeY);
             this.gaugeSprite.paint(g);
             int remaining;
             // Charge is scaled to glowSize, specialCharge * 68 / 150, and drawn in 40-px pieces:
@@ -2270,9 +2268,8 @@ public final class AppContext extends BaseScreen {
             }
         }
         if (this.boards[1].sprites.currentAnim == 41000 || this.edgeOffset < this.canvas.getWidth()) {
-            int[] pos = {this.canvas.getWidth() - this.rightGaugeOffset, this.gaugeY};
             this.gaugeSprite.setMirrored(true);
-            this.gaugeSprite.setPosition(pos[0], pos[1]);
+            this.gaugeSprite.setPosition(this.canvas.getWidth() - this.rightGaugeOffset, this.gaugeY);
             this.gaugeSprite.paint(g);
             int remaining;
             if ((remaining = this.boards[1].specialCharge * this.glowSize / 150) >= this.glowSize * 8 / 10) {
@@ -3298,9 +3295,9 @@ public final class AppContext extends BaseScreen {
             }
             // The marker drifts by aimOffset every frame and keeps at least half of itself on
             // screen. Its x stays between -width / 2 and canvas width - width / 2.
-            int clamped = Math.min(this.canvas.getWidth() - this.markerSprite.width / 2, this.markerSprite.x + this.aimOffset);
-            int markerX = Math.max(0 - this.markerSprite.width / 2, clamped);
-            this.markerSprite.setPosition(markerX, this.markerSprite.y);
+            this.markerSprite.setPosition(Math.max(0 - this.markerSprite.width / 2,
+                    Math.min(this.canvas.getWidth() - this.markerSprite.width / 2, this.markerSprite.x + this.aimOffset)),
+                    this.markerSprite.y);
             for (int i = 0; i < this.boards.length; i++) {
                 if (this.boards[i].sprites.currentAnim == 8200 && !this.autoPlay[i]) {
                     // The human gets up by holding the marker in the centre window. Each frame
