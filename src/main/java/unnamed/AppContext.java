@@ -450,10 +450,10 @@ public final class AppContext extends BaseScreen {
     private void leaveMatch() {
         if (GameCanvas.RANDOM_LEVEL) {
             if (!this.isSparring && !this.isHintSession) {
-                int[][] mapData = ((GameCanvas) this.canvas).heroAttr;
+                int[][] rankTable = ((GameCanvas) this.canvas).heroAttr;
                 int[][] ranking = new int[((GameCanvas) this.canvas).heroAttr.length][2];
-                for (int i = 0; i < mapData.length; i++) {
-                    System.arraycopy(mapData[i], 0, ranking[i], 0, mapData[i].length);
+                for (int i = 0; i < rankTable.length; i++) {
+                    System.arraycopy(rankTable[i], 0, ranking[i], 0, rankTable[i].length);
                 }
                 int[] result;
                 (result = new int[6])[4] = ((GameCanvas) this.canvas).bottomNumber;
