@@ -146,9 +146,9 @@ public final class AppContext extends BaseScreen {
     private int barY;
     private long lastVoiceTime;
     private Button winPanel;
-    private final int[] separatorWidths;
-    private final int[] cellWidths;
-    private final int[] cellWidthsAlt;
+    private final int[] roundColumnWidths;
+    private final int[] totalColumnWidths;
+    private final int[] nameColumnWidths;
     private Animation tableSprite;
     private Animation highlightSprite;
     private int highlightHeight;
@@ -253,13 +253,13 @@ public final class AppContext extends BaseScreen {
         this.effectInset = 10;
         this.panelBounds = new int[]{16, 116, 208, 74};
         this.infoBounds = new int[]{34, 130, 174, 46};
-        this.separatorWidths = new int[]{0, 66, 0, 24, 0, 23};
-        this.cellWidths = new int[]{0, 59, 0, 52, 0, 52};
-        this.cellWidthsAlt = new int[]{0, 113, 0, 113, 0, 65};
+        this.roundColumnWidths = new int[]{0, 66, 0, 24, 0, 23};
+        this.totalColumnWidths = new int[]{0, 59, 0, 52, 0, 52};
+        this.nameColumnWidths = new int[]{0, 113, 0, 113, 0, 65};
         this.slotMargin = 3;
         this.shakeTick = 0;
         // Five slots per side, indexed by roundIndex - 1. roundCount must not exceed 5; the table
-        // arrays separatorWidths, cellWidths and cellWidthsAlt are also indexed by a column count
+        // arrays roundColumnWidths, totalColumnWidths and nameColumnWidths are also indexed by a column count
         // of up to 5.
         this.roundScores = new int[][]{{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
         this.cutInPhase = 1;
@@ -2404,9 +2404,9 @@ public final class AppContext extends BaseScreen {
             columns = 1;
             knockout = 1;
         }
-        this.tableSprite.setPosition(this.cellWidthsAlt[columns], top);
+        this.tableSprite.setPosition(this.nameColumnWidths[columns], top);
         this.tableSprite.paint(g);
-        this.drawRule(g, this.cellWidthsAlt[columns], top, this.canvas.getWidth(), top);
+        this.drawRule(g, this.nameColumnWidths[columns], top, this.canvas.getWidth(), top);
         int highlighted;
         // State 19 highlights board 0's row; 20 highlights board 1's.
         if (this.state == 19) {
@@ -2423,7 +2423,7 @@ public final class AppContext extends BaseScreen {
             }
             int rowY = 0;
             if (row == 1 || row == 2) {
-                this.tableSprite.setPosition(this.cellWidthsAlt[columns] + 1 - this.tableSprite.width, top + rowOffset);
+                this.tableSprite.setPosition(this.nameColumnWidths[columns] + 1 - this.tableSprite.width, top + rowOffset);
                 this.tableSprite.paint(g);
                 if (row - 1 == highlighted) {
                     g.setColor(2128);
@@ -2453,15 +2453,15 @@ public final class AppContext extends BaseScreen {
                 rowY = top + 1 + rowOffset;
                 if (row == 1) {
                     // Under 70 px the name cell gets a 5-px inset and the narrow style.
-                    if (this.cellWidthsAlt[columns] < 70) {
-                        this.hud.drawItem(g, 0, 5, rowY, this.cellWidthsAlt[columns] - 5, 27, false);
+                    if (this.nameColumnWidths[columns] < 70) {
+                        this.hud.drawItem(g, 0, 5, rowY, this.nameColumnWidths[columns] - 5, 27, false);
                     } else {
-                        this.hud.drawItem(g, 0, 0, rowY, this.cellWidthsAlt[columns], 27, true);
+                        this.hud.drawItem(g, 0, 0, rowY, this.nameColumnWidths[columns], 27, true);
                     }
-                } else if (this.cellWidthsAlt[columns] < 70) {
-                    this.hud.drawItem(g, 1, 5, rowY, this.cellWidthsAlt[columns] - 5, 27, false);
+                } else if (this.nameColumnWidths[columns] < 70) {
+                    this.hud.drawItem(g, 1, 5, rowY, this.nameColumnWidths[columns] - 5, 27, false);
                 } else {
-                    this.hud.drawItem(g, 1, 0, rowY, this.cellWidthsAlt[columns], 27, true);
+                    this.hud.drawItem(g, 1, 0, rowY, this.nameColumnWidths[columns], 27, true);
                 }
             }
             this.drawRule(g, 0, rowY - 1, this.canvas.getWidth(), rowY - 1);
@@ -2472,46 +2472,46 @@ public final class AppContext extends BaseScreen {
         // earlier columns.
         for (int column = 0; column < columns + 1; column++) {
             if (column == 0) {
-                this.font.draw(g, this.resultTexts[0], this.cellWidthsAlt[columns] / 2 - this.font.stringWidth(this.resultTexts[0]) / 2,
+                this.font.draw(g, this.resultTexts[0], this.nameColumnWidths[columns] / 2 - this.font.stringWidth(this.resultTexts[0]) / 2,
                         top + 1 + (20 - this.font.getHeight()) / 2);
-                columnX += this.cellWidthsAlt[columns];
+                columnX += this.nameColumnWidths[columns];
             } else {
-                columnX += this.separatorWidths[columns] + 1;
+                columnX += this.roundColumnWidths[columns] + 1;
             }
             this.drawRule(g, columnX, top, columnX, top + rowOffset);
             if (column != columns) {
                 if (knockout != 0) {
                     this.font.draw(g, "" + this.roundIndex,
-                            columnX + 1 + this.separatorWidths[columns] / 2 - this.font.stringWidth("" + (column + 1)) / 2,
+                            columnX + 1 + this.roundColumnWidths[columns] / 2 - this.font.stringWidth("" + (column + 1)) / 2,
                             top + 1 + (20 - this.font.getHeight()) / 2);
                     // Column c appears once stepCount / 8 exceeds 3 + c: the first at step 32,
                     // each next one 8 ticks later.
                     if (this.stepCount / 8 > 3 + column) {
                         totals[0] = this.boards[0].sprites.currentAnim == 8200 ? 0 : 10;
                         totals[1] = 10 - totals[0];
-                        this.drawDigits(g, ("" + totals[0]).toCharArray(), columnX + 1 + this.separatorWidths[columns] / 2,
+                        this.drawDigits(g, ("" + totals[0]).toCharArray(), columnX + 1 + this.roundColumnWidths[columns] / 2,
                                 top + 1 + 20 + 1 + 13);
-                        this.drawDigits(g, ("" + totals[1]).toCharArray(), columnX + 1 + this.separatorWidths[columns] / 2,
+                        this.drawDigits(g, ("" + totals[1]).toCharArray(), columnX + 1 + this.roundColumnWidths[columns] / 2,
                                 top + 1 + 20 + 1 + 27 + 1 + 13);
                     }
                 } else {
                     this.font.draw(g, "" + (column + 1),
-                            columnX + 1 + this.separatorWidths[columns] / 2 - this.font.stringWidth("" + (column + 1)) / 2,
+                            columnX + 1 + this.roundColumnWidths[columns] / 2 - this.font.stringWidth("" + (column + 1)) / 2,
                             top + 1 + (20 - this.font.getHeight()) / 2);
                     if (this.stepCount / 8 > 3 + column) {
                         totals[0] += this.roundScores[0][column];
                         totals[1] += this.roundScores[1][column];
                         this.drawDigits(g, ("" + this.roundScores[0][column]).toCharArray(),
-                                columnX + 1 + this.separatorWidths[columns] / 2, top + 1 + 20 + 1 + 13);
+                                columnX + 1 + this.roundColumnWidths[columns] / 2, top + 1 + 20 + 1 + 13);
                         this.drawDigits(g, ("" + this.roundScores[1][column]).toCharArray(),
-                                columnX + 1 + this.separatorWidths[columns] / 2, top + 1 + 20 + 1 + 27 + 1 + 13);
+                                columnX + 1 + this.roundColumnWidths[columns] / 2, top + 1 + 20 + 1 + 27 + 1 + 13);
                     }
                 }
             } else {
-                this.hud.drawMarquee(g, this.canvas.getWidth() - this.cellWidths[columns], top + 1, this.cellWidths[columns], 20, true);
-                this.drawDigits(g, ("" + totals[0]).toCharArray(), this.canvas.getWidth() - this.cellWidths[columns] / 2,
+                this.hud.drawMarquee(g, this.canvas.getWidth() - this.totalColumnWidths[columns], top + 1, this.totalColumnWidths[columns], 20, true);
+                this.drawDigits(g, ("" + totals[0]).toCharArray(), this.canvas.getWidth() - this.totalColumnWidths[columns] / 2,
                         top + 1 + 20 + 1 + 13);
-                this.drawDigits(g, ("" + totals[1]).toCharArray(), this.canvas.getWidth() - this.cellWidths[columns] / 2,
+                this.drawDigits(g, ("" + totals[1]).toCharArray(), this.canvas.getWidth() - this.totalColumnWidths[columns] / 2,
                         top + 1 + 20 + 1 + 27 + 1 + 13);
             }
         }
