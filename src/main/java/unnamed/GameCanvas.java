@@ -70,17 +70,17 @@ public final class GameCanvas extends Callback {
     */
    public static int animationSpeed = 20;
    /**
-    * Storage record keys: tableStaticB holds the level, mapRecordKey the map row, observations the
-    * state and fingerprint the stats. blankRecords holds the settings.
+    * Storage record keys: playerRecordKey holds the level, mapRecordKey the map row, stateRecordKey the
+    * state and statsRecordKey the stats. settingsRecordKey holds the settings.
     */
-   public static String tableStaticB = "k";
+   public static String playerRecordKey = "k";
    public static String mapRecordKey = "i";
-   public static String observations = "l";
-   public static String fingerprint = "n";
-   private String blankRecords = "m";
+   public static String stateRecordKey = "l";
+   public static String statsRecordKey = "n";
+   private String settingsRecordKey = "m";
    public static String pngName = "m";
    /**
-    * Command strings compared in onAction. pngName shares its value with blankRecords, but one is
+    * Command strings compared in onAction. pngName shares its value with settingsRecordKey, but one is
     * a command and the other a record key.
     */
    public static String commandResultText = "o";
@@ -916,13 +916,13 @@ public final class GameCanvas extends Callback {
          fields[index++] = String.valueOf(this.itemCounts[row]).getBytes();
       }
 
-      this.saveBytes(observations, Event.encode(fields));
+      this.saveBytes(stateRecordKey, Event.encode(fields));
       this.flushStorage();
    }
 
    public final void loadState() {
       try {
-         Event record = new Event(2, "", this.storage.readBytes(observations, false), null);
+         Event record = new Event(2, "", this.storage.readBytes(stateRecordKey, false), null);
 
          int row;
          int column;
@@ -990,7 +990,7 @@ public final class GameCanvas extends Callback {
    }
 
    public final void saveLevel() {
-      this.saveInt(tableStaticB, GameData.playerId);
+      this.saveInt(playerRecordKey, GameData.playerId);
       this.flushStorage();
    }
 
@@ -998,7 +998,7 @@ public final class GameCanvas extends Callback {
       int stored;
       // Integer.MIN_VALUE means no stored value and yields level 100. The byte cast wraps anything
       // outside -128 to 127.
-      GameData.playerId = (byte)((stored = this.storage.readInt(tableStaticB)) == Integer.MIN_VALUE?100:stored);
+      GameData.playerId = (byte)((stored = this.storage.readInt(playerRecordKey)) == Integer.MIN_VALUE?100:stored);
    }
 
    public final void saveSettings() {
@@ -1015,13 +1015,13 @@ public final class GameCanvas extends Callback {
       fields[6] = String.valueOf(this.lastMove[0]).getBytes();
       fields[7] = String.valueOf(this.lastMove[1]).getBytes();
       fields[8] = String.valueOf(this.levelUnlocked?1:0).getBytes();
-      this.saveBytes(this.blankRecords, Event.encode(fields));
+      this.saveBytes(this.settingsRecordKey, Event.encode(fields));
       this.flushStorage();
    }
 
    public final void loadSettings() {
       try {
-         Event record = new Event(2, "", this.storage.readBytes(this.blankRecords, false), null);
+         Event record = new Event(2, "", this.storage.readBytes(this.settingsRecordKey, false), null);
          this.difficulty = (byte)record.readInt();
          this.musicEnabled = record.readInt() == 1;
          this.sfxEnabled = record.readInt() == 1;
@@ -1502,13 +1502,13 @@ public final class GameCanvas extends Callback {
          fields[index++] = String.valueOf(this.winCounts[slot]).getBytes();
       }
 
-      this.saveBytes(fingerprint, Event.encode(fields));
+      this.saveBytes(statsRecordKey, Event.encode(fields));
       this.flushStorage();
    }
 
    public final void loadStats() {
       try {
-         Event record = new Event(2, "", this.storage.readBytes(fingerprint, false), null);
+         Event record = new Event(2, "", this.storage.readBytes(statsRecordKey, false), null);
          this.gamesPlayed = record.readInt();
          this.difficulty = (byte)record.readInt();
 
