@@ -93,9 +93,9 @@ public final class GameCanvas extends Callback {
    private String[] ZH_CHAR_MAP = new String[]{"\u00c4", "\u00e4", "\u00dc", "\u00fc", "\u00d6", "\u00f6", "\u00df", "\u00e8", "\u00c1", "\u00e1", "\u00c9", "\u00e9", "\u00cd", "\u00ed", "\u00d3", "\u00f3", "\u00da", "\u00fa", "\u00d1", "\u00f1", "\u00bf", "\u00a1", "\u00a9"};
    public long[] scanRegionC = new long[256];
    private Animation scene;
-   private Animation mainHero;
-   private int survivalDays;
-   private String curseName;
+   private Animation progressBar;
+   private int progressBarHeight;
+   private String loadingText;
    public static int[] offsetY = new int[]{120, 100};
    public static int[] altOffset = new int[]{180, 100};
    public static int framePos = 7;
@@ -268,8 +268,8 @@ public final class GameCanvas extends Callback {
       okCommand = this.loadString("L1");
       skipCommand = this.loadString("L2");
       this.scene = this.loadSprite("014");
-      this.mainHero = this.loadSpriteSized("007", 1, 2);
-      this.survivalDays = this.mainHero.height;
+      this.progressBar = this.loadSpriteSized("007", 1, 2);
+      this.progressBarHeight = this.progressBar.height;
       Button.setCanvas(this);
       titleButton = new Button("900", new String[]{"900"}, "title", (byte)0, (byte)0, false, true);
       frameSprite = this.loadSpriteSized("006", 3, 1);
@@ -287,7 +287,7 @@ public final class GameCanvas extends Callback {
          titleWidth = this.currentWidth();
       }
 
-      this.curseName = this.loadString("C0");
+      this.loadingText = this.loadString("C0");
       // The stats record also holds difficulty, so the settings are read after it and win.
       this.loadStats();
       this.loadSettings();
@@ -381,21 +381,21 @@ public final class GameCanvas extends Callback {
    public final void paintTitle(Graphics graphics, int progress) {
       this.scene.setPosition((this.getWidth() - this.scene.width) / 2, this.getHeight() / 2);
       this.scene.paint(graphics);
-      int barY = this.getHeight() - 11 - this.survivalDays;
+      int barY = this.getHeight() - 11 - this.progressBarHeight;
 
       for(int layer = 0; layer < 2; ++layer) {
-         this.mainHero.setFrame(layer);
-         this.mainHero.setPosition((this.getWidth() - this.mainHero.width) / 2, barY);
+         this.progressBar.setFrame(layer);
+         this.progressBar.setPosition((this.getWidth() - this.progressBar.width) / 2, barY);
          if(layer == 0) {
-            this.mainHero.paint(graphics);
+            this.progressBar.paint(graphics);
          } else {
             // The second frame is clipped to progress percent of its width, so progress 25 on a
             // 120-pixel sprite shows 30 pixels.
-            this.mainHero.paintRegion(graphics, 0, 0, progress * this.mainHero.width / 100, this.mainHero.height);
+            this.progressBar.paintRegion(graphics, 0, 0, progress * this.progressBar.width / 100, this.progressBar.height);
          }
       }
 
-      this.menu.draw(graphics, this.curseName, (this.getWidth() - this.menu.stringWidth(this.curseName)) / 2, barY - this.menu.getHeight() * 2);
+      this.menu.draw(graphics, this.loadingText, (this.getWidth() - this.menu.stringWidth(this.loadingText)) / 2, barY - this.menu.getHeight() * 2);
       int nextFrame;
       // Each call advances one step through loadingFrames, wrapping after the last entry.
       if(this.timer >= this.loadingFrames.length - 1) {
