@@ -91,7 +91,7 @@ public final class GameCanvas extends Callback {
    public int[][] mapData;
    private ResourceArchive archive = null;
    private String[] ZH_CHAR_MAP = new String[]{"\u00c4", "\u00e4", "\u00dc", "\u00fc", "\u00d6", "\u00f6", "\u00df", "\u00e8", "\u00c1", "\u00e1", "\u00c9", "\u00e9", "\u00cd", "\u00ed", "\u00d3", "\u00f3", "\u00da", "\u00fa", "\u00d1", "\u00f1", "\u00bf", "\u00a1", "\u00a9"};
-   public long[] scanRegionC = new long[256];
+   public long[] crc32Table = new long[256];
    private Animation scene;
    private Animation progressBar;
    private int progressBarHeight;
@@ -450,7 +450,7 @@ public final class GameCanvas extends Callback {
    public final Animation loadRecoloredSprite(String prefix, String name, int columns, int rows, byte[] keys, int[][] colors, int[][] thresholds) {
       byte[] data;
       if(keys != null && colors != null) {
-         data = this.applyPalette(this.archive.readEntry(prefix + name), this.scanRegionC, keys, colors, thresholds);
+         data = this.applyPalette(this.archive.readEntry(prefix + name), this.crc32Table, keys, colors, thresholds);
       } else {
          data = this.archive.readEntry(prefix + name);
       }
@@ -461,7 +461,7 @@ public final class GameCanvas extends Callback {
    public final Animation loadRecoloredSpriteAuto(String prefix, String name, byte[] keys, int[][] colors, int[][] thresholds) {
       byte[] data;
       if(keys != null && colors != null) {
-         data = this.applyPalette(this.archive.readEntry(prefix + name), this.scanRegionC, keys, colors, thresholds);
+         data = this.applyPalette(this.archive.readEntry(prefix + name), this.crc32Table, keys, colors, thresholds);
       } else {
          data = this.archive.readEntry(prefix + name);
       }
@@ -472,17 +472,17 @@ public final class GameCanvas extends Callback {
    // CRC-32 lookup table for rewriting PNG chunk checksums
    public final void buildCrcTable() {
       // Must run before any recolored sprite is loaded, because applyPalette reads this table from
-      // scanRegionC.
+      // crc32Table.
       for(int entry = 0; entry < 256; ++entry) {
-         this.scanRegionC[entry] = (long)entry;
+         this.crc32Table[entry] = (long)entry;
 
          for(int bit = 0; bit < 8; ++bit) {
-            if((this.scanRegionC[entry] & 1L) == 1L) {
+            if((this.crc32Table[entry] & 1L) == 1L) {
                // Shift binds tighter than XOR, so this is poly ^ (c >> 1), the reflected form of
                // the CRC-32 polynomial.
-               this.scanRegionC[entry] = 0xedb88320L ^ this.scanRegionC[entry] >> 1;
+               this.crc32Table[entry] = 0xedb88320L ^ this.crc32Table[entry] >> 1;
             } else {
-               this.scanRegionC[entry] >>= 1;
+               this.crc32Table[entry] >>= 1;
             }
          }
       }
