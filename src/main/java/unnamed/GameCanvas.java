@@ -28,9 +28,9 @@ public final class GameCanvas extends Callback {
    public static String quitText;
    public static int[] pageX = new int[]{30, 60, 170, 215};
    public static int[] pageLabelX = new int[]{120, 285};
-   public static int[] actionTextX = new int[]{65280, 0};
+   public static int[] selectionColors = new int[]{65280, 0};
    public static int[] mainBgY = new int[]{170, 10};
-   private int isLengthPrefixed = 1;
+   private int menuLineSpacing = 1;
    public static int[] panelBounds = new int[]{20, 60, 200, 194};
    public static int[] mainBgX = new int[]{30, 70, 170, 174};
    public static int[] bgY = new int[]{17, 10};
@@ -248,8 +248,8 @@ public final class GameCanvas extends Callback {
       pageX[3] -= heightDelta;
       HudRenderer.setResources(this);
       this.board = HudRenderer.getInstance(this.menu, this.getWidth());
-      this.board.setSelectionColor(actionTextX[0], actionTextX[1], 19799);
-      this.board.setLineSpacing(this.isLengthPrefixed);
+      this.board.setSelectionColor(selectionColors[0], selectionColors[1], 19799);
+      this.board.setLineSpacing(this.menuLineSpacing);
       this.storage = Storage.open((byte)0);
       this.buildCrcTable();
       hintText = this.loadString("S4");
