@@ -1099,14 +1099,14 @@ public final class GameCanvas extends Callback {
          } else {
             // Another row passed the player, so bottomRow drops by one but never below 0.
             this.bottomRow = (byte)Math.max(0, --this.bottomRow);
-            this.decayTimer(this.betAmount);
+            this.deductMoney(this.betAmount);
             this.levelStats[this.bottomNumber][1] = this.initArr;
          }
       } else if(fromId == GameData.playerId) {
          this.initArr += this.betAmount;
          this.levelStats[this.bottomNumber][1] = this.initArr;
       } else {
-         this.decayTimer(this.betAmount);
+         this.deductMoney(this.betAmount);
          this.levelStats[this.bottomNumber][1] = this.initArr;
       }
 
@@ -1120,11 +1120,11 @@ public final class GameCanvas extends Callback {
       }
 
       this.bonusActive = false;
-      // Bonus chance is 30%, and pickNextPuzzle clears it again when the player is on the last
+      // Bonus chance is 30%, and pickBonusTarget clears it again when the player is on the last
       // row.
       this.bonusActive = randomInt(100) < 30;
       if(this.bonusActive) {
-         this.pickNextPuzzle();
+         this.pickBonusTarget();
       }
 
       this.setHint(0);
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Callback {
       }
    }
 
-   public final void decayTimer(int amount) {
+   public final void deductMoney(int amount) {
       this.initArr = Math.max(0, this.initArr - amount);
    }
 
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Callback {
       return this.bonusActive?this.bonusTarget:null;
    }
 
-   public final void pickNextPuzzle() {
+   public final void pickBonusTarget() {
       int rowIndex = this.currentRowIndex();
       int count = 0;
       // The bonus target is a row at least two away from the player, never an adjacent one. It is

@@ -170,7 +170,7 @@ public class CanvasDataTest {
       board(2, 200, 1000);
       c.bonusActive = true;
       for (int i = 0; i < 30; i++) {
-         c.pickNextPuzzle();
+         c.pickBonusTarget();
          int target = c.pendingCandidates()[0];
          assertTrue(target == 1 || target == 5);
       }
