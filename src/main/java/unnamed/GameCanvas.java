@@ -31,17 +31,17 @@ public final class GameCanvas extends Callback {
    public static int[] selectionColors = new int[]{65280, 0};
    public static int[] mainBgY = new int[]{170, 10};
    private int menuLineSpacing = 1;
-   public static int[] panelBounds = new int[]{20, 60, 200, 194};
-   public static int[] mainBgX = new int[]{30, 70, 170, 174};
-   public static int[] bgY = new int[]{17, 10};
    /**
-    * The text box of the tutorial intro and the panel under it share the arrays above: textOffset
-    * anchors the scroll arrows and moves with heightDelta, panelPadding insets the bonus text.
+    * The panel of the tutorial intro and the text box on it; panelPadding insets the bonus text.
+    */
+   public static int[] tutorialBoxRect = new int[]{20, 60, 200, 194};
+   public static int[] tutorialTextRect = new int[]{30, 70, 170, 174};
+   public static int[] panelPadding = new int[]{17, 10};
+   /**
+    * The tutorial text shares pageLabelX: textOffset anchors the scroll arrows and moves with
+    * heightDelta.
     */
    public static int[] textOffset = pageLabelX;
-   public static int[] tutorialTextRect = mainBgX;
-   public static int[] tutorialBoxRect = panelBounds;
-   public static int[] panelPadding = bgY;
    /**
     * Soft-key labels, loaded in init; screens compare the label passed to onCommand with them.
     */
