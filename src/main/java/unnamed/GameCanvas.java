@@ -411,7 +411,6 @@ public final class GameCanvas extends Callback {
    }
 
    public final String loadString(String key) {
-      Object result = null;
       String text = "";
       String encoding = "UTF-8";
       byte[] data;
@@ -639,7 +638,7 @@ public final class GameCanvas extends Callback {
    }
 
    public static final int[][][][] parseArray4(byte[] data) {
-      int[][][][] result = (int[][][][])null;
+      int[][][][] result = null;
       if(data != null && data.length > 0) {
          int pos = 0;
          // Layout: a 2-byte big-endian count before each nesting level, then 2-byte leaves. Null
@@ -675,7 +674,7 @@ public final class GameCanvas extends Callback {
    }
 
    public static final int[][][][] parseArray4Int(byte[] data) {
-      int[][][][] result = (int[][][][])null;
+      int[][][][] result = null;
       if(data != null && data.length > 0) {
          int pos = 0;
          result = new int[shortFrom(data[0], data[1])][][][];
@@ -696,8 +695,7 @@ public final class GameCanvas extends Callback {
                   for(int d = 0; d < result[a][b][c].length; ++d) {
                      // Same layout as parseArray4, but the leaves are 4-byte big-endian signed
                      // ints.
-                     int value = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
-                     result[a][b][c][d] = value;
+                     result[a][b][c][d] = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
                      pos += 4;
                   }
                }
@@ -709,11 +707,8 @@ public final class GameCanvas extends Callback {
    }
 
    public final byte[] readRawData(String name) {
-      ResourceArchive source = this.archive;
-      StringBuffer buffer = new StringBuffer();
-      buffer = buffer.append("_").append(name);
       // Entry names take the form "_" + name + "#", so "F" is read from "_F#".
-      return source.readEntry(buffer.append("#").toString());
+      return this.archive.readEntry("_" + name + "#");
    }
 
    public static final int randomInt(int bound) {
