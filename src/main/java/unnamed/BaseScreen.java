@@ -17,7 +17,7 @@ public abstract class BaseScreen {
     */
    public BaseScreen returnScreen;
 
-   public BaseScreen(String id, String arg2, String arg3, Callback canvas) {
+   public BaseScreen(String id, String title, String resource, Callback canvas) {
       this.canvas = canvas;
    }
 
