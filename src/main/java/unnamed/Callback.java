@@ -152,7 +152,6 @@ public abstract class Callback extends Canvas implements Runnable {
          try {
             Thread.sleep(Math.max(1L, Button.frameTime - (System.currentTimeMillis() - start)));
          } catch (InterruptedException ignored) {
-            ;
          }
       }
 

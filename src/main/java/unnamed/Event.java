@@ -52,7 +52,6 @@ public final class Event {
             out.write(parts[index]);
          }
       } catch (IOException ignored) {
-         ;
       }
 
       return bytes.toByteArray();

@@ -88,7 +88,6 @@ public final class Storage {
             }
          }
       } catch (Exception ignored) {
-         ;
       }
 
    }
