@@ -236,7 +236,6 @@ public final class GameCanvas extends Callback {
       try {
          this.menu.load(null, false, this.archive.readEntry("901.png"), this.mapData, 14, 1);
       } catch (Exception ignored) {
-         ;
       }
 
       mainBgY[1] = this.menu.getHeight();
@@ -420,7 +419,6 @@ public final class GameCanvas extends Callback {
          try {
             text = new String(data, encoding);
          } catch (Exception ignored) {
-            ;
          }
 
          // The reference comparison holds for any string decoded from the data. Only a failed
