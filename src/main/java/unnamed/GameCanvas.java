@@ -180,30 +180,30 @@ public final class GameCanvas extends Callback {
             int time;
             byte rounds;
             byte level;
-            byte players;
+            byte arena;
             if(RANDOM_LEVEL) {
                // difficulty indexes the minute and round tables, so it must be 0 to 2. Difficulty
                // 1 gives 3 * 60 = 180 seconds and 3 rounds.
                time = minutes[this.difficulty] * 60;
                rounds = (new byte[]{3, 3, 5})[this.difficulty];
                level = this.difficulty;
-               // bottomNumber 3 gives 2 players, and bottomNumber 0 gives 0.
-               players = (byte)((this.bottomNumber + 1) / 2);
+               // bottomNumber 3 gives arena 2, and bottomNumber 0 gives 0.
+               arena = (byte)((this.bottomNumber + 1) / 2);
             } else if(fixedMode) {
                time = minutes[this.difficulty] * 60;
                rounds = (new byte[]{3, 3, 5})[this.difficulty];
                level = this.difficulty;
-               players = 2;
+               arena = 2;
             } else {
                // gameData is indexed through the static slot constants: 0 time, 1 rounds, 2 level,
-               // 3 players. Slots 0 and 1 must hold 0 to 2.
+               // 3 arena. Slots 0 and 1 must hold 0 to 2.
                time = minutes[this.gameData[TEXTURE_HEIGHT]] * 60;
                rounds = (new byte[]{1, 3, 5})[this.gameData[ROUNDS_INDEX]];
                level = (byte)this.gameData[GAME_LOOP_SLEEP];
-               players = (byte)this.gameData[hasHit];
+               arena = (byte)this.gameData[hasHit];
             }
 
-            this.pushScreen(new AppContext("g1", null, null, this, null, null, players, rounds, time, level, false, false), false);
+            this.pushScreen(new AppContext("g1", null, null, this, null, null, arena, rounds, time, level, false, false), false);
          } else if(event.command.equals(gameText)) {
             GameData.reset();
             this.pushScreen(new AppContext("g1", null, null, this, null, null, (byte)0, (byte)0, 60, GameData.startBet, false, true), false);
