@@ -324,14 +324,14 @@ public final class GameCanvas extends Callback {
 
    public final void setActive(boolean active) {
       // Saved at once. Turning it on also resets the run: stage 0, bottomRow 0, initArr 10000,
-      // board restored, sound unmuted and vibration on.
+      // stats restored, sound unmuted and vibration on.
       this.musicEnabled = active;
       this.saveSettings();
       if(active) {
          this.bottomRow = 0;
          this.initArr = 10000;
          this.bottomNumber = 0;
-         this.restoreBoard();
+         this.restoreStats();
          this.allCleared = false;
          this.hint = 0;
          if(this.muted) {
@@ -858,7 +858,7 @@ public final class GameCanvas extends Callback {
 
    }
 
-   public final void restoreBoard() {
+   public final void restoreStats() {
       int row;
       // tableS and tableV hold the starting values and must match tableT and tableW in shape.
       for(row = 0; row < GameData.tableT.length; ++row) {
