@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Callback {
-   // 客户端UI常量和游戏状态字段
+   // UI constants and game state fields
    public BitmapFont menu;
    public HudRenderer board;
    private Storage storage;
