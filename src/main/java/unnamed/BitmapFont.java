@@ -31,7 +31,7 @@ public final class BitmapFont {
     /** Sheet images keyed by their palette colors */
     private Hashtable glyphCache;
     /** Maximum number of palette entries read from the sheet */
-    private int maxLines = 5;
+    private int maxPairs = 5;
     /** Map of glyph indices to pixel positions */
     private static int[][] glyphRegions;
     /** Sprite sheet image containing font glyphs */
@@ -43,7 +43,7 @@ public final class BitmapFont {
     /** Character width spacing between characters */
     private static int spacing;
     /** Height of a glyph in the sprite sheet */
-    private int sheetHeight;
+    private int lineHeight;
     /** Glyph index offset (space character code) */
     private static char glyphBase = ' ';
     /** Extra height offset for displays of text */
@@ -86,17 +86,17 @@ public final class BitmapFont {
             sheet = Image.createImage(imageData, 0, imageData.length);
         }
         glyphRegions = glyphPositions;
-        sheetHeight = glyphHeight;
+        lineHeight = glyphHeight;
         mode = 1;
         paletteIndex = 0;
-        // Only maxLines (5) color pairs fit in the pixels read below, so colorCount is capped at
+        // Only maxPairs (5) color pairs fit in the pixels read below, so colorCount is capped at
         // 5.
-        lineCount = Math.min(colorCount, maxLines);
+        lineCount = Math.min(colorCount, maxPairs);
         palette = new int[lineCount][2];
         if (paletteFlag) {
-            // Palette pairs are the rightmost maxLines * 2 = 10 pixels of the sheet's last row.
+            // Palette pairs are the rightmost maxPairs * 2 = 10 pixels of the sheet's last row.
             // The sheet must be at least 10 pixels wide or getRGB throws.
-            int[] pixels = new int[maxLines * 2];
+            int[] pixels = new int[maxPairs * 2];
             sheet.getRGB(pixels, 0, pixels.length, sheet.getWidth() - pixels.length, sheet.getHeight() - 1, pixels.length, 1);
             int entry = 0;
             // Walks right to left in pairs: entry 0 takes pixels 9 and 8, entry 1 takes 7 and 6.
@@ -142,7 +142,7 @@ public final class BitmapFont {
             case 0:
                 return font.getHeight() + extraHeight;
             case 1:
-                return sheetHeight;
+                return lineHeight;
         }
     }
 
@@ -197,7 +197,7 @@ public final class BitmapFont {
      * @return Array of wrapped lines
      */
     public String[] wrap(String text, int maxWidth) {
-        Vector vector = new Vector();
+        Vector paragraphList = new Vector();
         String rest = text;
         int newline = text.indexOf('\n');
         int total = 0;
@@ -207,17 +207,17 @@ public final class BitmapFont {
             if (newline == rest.length() - 1) {
                 rest = rest.substring(0, newline);
             } else {
-                vector.addElement(rest.substring(0, newline));
+                paragraphList.addElement(rest.substring(0, newline));
                 rest = rest.substring(newline + 1);
             }
         }
 
         // Empty paragraphs, and empty text, add no lines, because wrapLine returns nothing for an
         // empty string.
-        vector.addElement(rest);
-        String[][] parts = new String[vector.size()][];
-        for (int i = 0; i < vector.size(); i++) {
-            Vector wrapped = wrapLine((String) vector.elementAt(i), maxWidth);
+        paragraphList.addElement(rest);
+        String[][] parts = new String[paragraphList.size()][];
+        for (int i = 0; i < paragraphList.size(); i++) {
+            Vector wrapped = wrapLine((String) paragraphList.elementAt(i), maxWidth);
             parts[i] = new String[wrapped.size()];
             wrapped.copyInto(parts[i]);
             total += parts[i].length;
@@ -231,7 +231,7 @@ public final class BitmapFont {
             offset += parts[i].length;
         }
 
-        vector.removeAllElements();
+        paragraphList.removeAllElements();
         for (int i = 0; i < parts.length; i++) {
             parts[i] = null;
         }
@@ -250,15 +250,15 @@ public final class BitmapFont {
         Vector buffer = new Vector();
         // findBreak resumes from wrapPos, so it restarts at 0 for each paragraph.
         this.wrapPos = 0;
-        int bufPos = 0;
+        int segmentStart = 0;
         int next = 0;
         for (next = findBreak(line, maxWidth); next != -1; next = findBreak(line, maxWidth)) {
             // Drops the one separating space left at a segment's start. At 6 px per character and
             // maxWidth 20, "ab cd" breaks at 2 ("ab"), then at 5 ("cd").
-            bufPos = line.charAt(bufPos) == ' ' ? bufPos + 1 : bufPos;
-            String segment = line.substring(bufPos, next);
+            segmentStart = line.charAt(segmentStart) == ' ' ? segmentStart + 1 : segmentStart;
+            String segment = line.substring(segmentStart, next);
             buffer.addElement(segment);
-            bufPos = next;
+            segmentStart = next;
         }
 
         return buffer;
@@ -269,7 +269,7 @@ public final class BitmapFont {
      *
      * @return True if font type breaks lines at any character
      */
-    private boolean isWordType() {
+    private boolean breaksAnywhere() {
         // These types measure character by character and may break inside words. All others break
         // between words.
         return type == 2 || type == 3 || type == 8 || type == 9 || type == 13;
@@ -294,7 +294,7 @@ public final class BitmapFont {
         int start = this.wrapPos;
 
         while (true) {
-            if (isWordType()) {
+            if (breaksAnywhere()) {
                 // Stops at the first end whose prefix is at least maxWidth wide.
                 while (end < length && stringWidth(text.substring(start, end)) < maxWidth) {
                     ++end;
@@ -371,7 +371,7 @@ public final class BitmapFont {
                         gap = glyphWidth + spacing;
                         x += gap;
                     } else {
-                        g.drawRegion(sheet, region[0], region[1], region[2], sheetHeight, Sprite.TRANS_NONE, x, y, 0x00004 | 0x00010);
+                        g.drawRegion(sheet, region[0], region[1], region[2], lineHeight, Sprite.TRANS_NONE, x, y, 0x00004 | 0x00010);
                         x += region[2] + spacing;
                     }
                 } catch (Exception ex) {
