@@ -24,7 +24,7 @@ public final class HudRenderer {
     /**
      * Total wrapped lines of pages firstPage through lastPage, counting the clipped ones.
      */
-    private int lineOffset;
+    private int shownLineCount;
     private int pageLineBase;
     private int lastPage;
     public int cursor;
@@ -34,8 +34,8 @@ public final class HudRenderer {
      */
     private int scrollState;
     private int scrollRemainder;
-    private int[] scrollBounds;
-    private int[] pageScrollBounds;
+    private int[] listArrowAnchor;
+    private int[] pageArrowAnchor;
     private int[] highlightSize;
     private int selectionColor = this.defaultColor;
     public int lineSpacing = 2;
@@ -55,7 +55,7 @@ public final class HudRenderer {
     private Animation activeSprite;
     private Animation toggleSprite;
     private static GameCanvas resources = null;
-    public static int[] screenSize = new int[]{720, 320};
+    public static int[] fieldSize = new int[]{720, 320};
     /**
      * Shifted by GameCanvas.heightDelta once, when the instance is built.
      */
@@ -320,7 +320,7 @@ public final class HudRenderer {
         }
     }
 
-    public final void drawScrollIndicatorAt(Graphics g, int top, int right) {
+    public final void drawInsetPanel(Graphics g, int top, int right) {
         // Each value is passed twice, so opposite edges get the same inset. The right value insets
         // top and bottom, and the top value insets left and right.
         this.drawCenteredFrame(g, right, top, right, top);
@@ -352,28 +352,28 @@ public final class HudRenderer {
                 ++j;
             }
             if (drawScrollBar) {
-                this.drawScrollIndicator(g, this.scrollBounds, this.lineCount, this.visibleLineCount, this.scrollIndex);
+                this.drawScrollIndicator(g, this.listArrowAnchor, this.lineCount, this.visibleLineCount, this.scrollIndex);
             }
         } else if (this.mode == this.SCROLL_MODE) {
             i = 0;
             int itemIndex = 0;
             int k = 0;
             int color = g.getColor();
-            int ii = this.firstPage;
-            while (ii <= this.lastPage) {
+            int pageIndex = this.firstPage;
+            while (pageIndex <= this.lastPage) {
                 int start = 0;
                 int end = 0;
                 // Clipping applies only to the first page when scrolled down (-2) or to the last
                 // page when scrolled up (-1). All other pages draw in full.
-                if (ii == this.firstPage && this.scrollState == -2) {
+                if (pageIndex == this.firstPage && this.scrollState == -2) {
                     start = this.scrollRemainder;
-                    end = this.pageLines[ii].length;
-                } else if (ii == this.lastPage && this.scrollState == -1) {
+                    end = this.pageLines[pageIndex].length;
+                } else if (pageIndex == this.lastPage && this.scrollState == -1) {
                     start = 0;
-                    end = this.pageLines[ii].length - this.scrollRemainder;
+                    end = this.pageLines[pageIndex].length - this.scrollRemainder;
                 } else {
                     start = 0;
-                    end = this.pageLines[ii].length;
+                    end = this.pageLines[pageIndex].length;
                 }
                 // i counts rows across all pages, so each page continues directly below the
                 // previous one.
@@ -381,7 +381,7 @@ public final class HudRenderer {
                 while (j < end) {
                     // Each line of the cursor page gets its highlight before its text, so the text
                     // stays on top. The caller's color is restored afterwards.
-                    if (ii == this.cursor) {
+                    if (pageIndex == this.cursor) {
                         g.setColor(this.selectionColor);
                         if (this.centered) {
                             g.fillRect(this.viewWidth / 2 - this.highlightSize[0] / 2, this.pageBounds[1] + i * (this.font.getHeight() + this.lineSpacing) - (this.highlightSize[1] - this.font.getHeight()) / 2 - 1, this.highlightSize[0], this.highlightSize[1]);
@@ -391,19 +391,19 @@ public final class HudRenderer {
                         g.setColor(color);
                     }
                     if (this.centered) {
-                        this.font.draw(g, this.pageLines[ii][j], this.viewWidth / 2 - this.font.stringWidth(this.pageLines[ii][j]) / 2, this.pageBounds[1] + i * (this.font.getHeight() + this.lineSpacing));
+                        this.font.draw(g, this.pageLines[pageIndex][j], this.viewWidth / 2 - this.font.stringWidth(this.pageLines[pageIndex][j]) / 2, this.pageBounds[1] + i * (this.font.getHeight() + this.lineSpacing));
                     } else {
-                        this.font.draw(g, this.pageLines[ii][j], this.pageBounds[0], this.pageBounds[1] + i * (this.font.getHeight() + this.lineSpacing));
+                        this.font.draw(g, this.pageLines[pageIndex][j], this.pageBounds[0], this.pageBounds[1] + i * (this.font.getHeight() + this.lineSpacing));
                     }
                     ++i;
                     ++j;
                 }
-                ++ii;
+                ++pageIndex;
             }
             if (drawScrollBar) {
                 // The scroll position is the number of lines above the first visible row. The down
                 // arrow disappears once it equals totalLineCount - visibleExtent.
-                this.drawScrollIndicator(g, this.pageScrollBounds, this.totalLineCount, this.visibleExtent, this.pageLineBase + (this.scrollState == -2 ? this.scrollRemainder : 0));
+                this.drawScrollIndicator(g, this.pageArrowAnchor, this.totalLineCount, this.visibleExtent, this.pageLineBase + (this.scrollState == -2 ? this.scrollRemainder : 0));
             }
         }
     }
@@ -433,33 +433,33 @@ public final class HudRenderer {
                     if (this.cursor == this.firstPage) {
                         // Drops trailing pages only while the remaining ones still fill the
                         // visible rows, so the window never shows fewer rows than fit.
-                        while (this.lineOffset > this.visibleExtent && this.lineOffset - this.pageLines[this.lastPage].length >= this.visibleExtent) {
-                            this.lineOffset -= this.pageLines[this.lastPage].length;
+                        while (this.shownLineCount > this.visibleExtent && this.shownLineCount - this.pageLines[this.lastPage].length >= this.visibleExtent) {
+                            this.shownLineCount -= this.pageLines[this.lastPage].length;
                             --this.lastPage;
                         }
                         // -1 means the last shown page loses its bottom scrollRemainder lines when
                         // painted.
                         this.scrollState = -1;
-                        this.scrollRemainder = this.lineOffset - this.visibleExtent;
+                        this.scrollRemainder = this.shownLineCount - this.visibleExtent;
                     }
                 } else if (this.cursor == this.firstPage && this.firstPage > 0) {
                     --this.firstPage;
                     --this.cursor;
-                    this.lineOffset += this.pageLines[this.firstPage].length;
+                    this.shownLineCount += this.pageLines[this.firstPage].length;
                     this.pageLineBase -= this.pageLines[this.firstPage].length;
-                    while (this.lineOffset > this.visibleExtent && this.lineOffset - this.pageLines[this.lastPage].length >= this.visibleExtent) {
-                        this.lineOffset -= this.pageLines[this.lastPage].length;
+                    while (this.shownLineCount > this.visibleExtent && this.shownLineCount - this.pageLines[this.lastPage].length >= this.visibleExtent) {
+                        this.shownLineCount -= this.pageLines[this.lastPage].length;
                         --this.lastPage;
                     }
                     this.scrollState = -1;
-                    this.scrollRemainder = this.lineOffset - this.visibleExtent;
+                    this.scrollRemainder = this.shownLineCount - this.visibleExtent;
                 }
             } else if (data[0] == -2) {
                 if (this.cursor < this.lastPage) {
                     ++this.cursor;
                     if (this.cursor == this.lastPage) {
-                        while (this.lineOffset > this.visibleExtent && this.lineOffset - this.pageLines[this.firstPage].length >= this.visibleExtent) {
-                            this.lineOffset -= this.pageLines[this.firstPage].length;
+                        while (this.shownLineCount > this.visibleExtent && this.shownLineCount - this.pageLines[this.firstPage].length >= this.visibleExtent) {
+                            this.shownLineCount -= this.pageLines[this.firstPage].length;
                             // pageLineBase counts the lines of all pages before firstPage. The
                             // scroll indicator uses it as the scroll position.
                             this.pageLineBase += this.pageLines[this.firstPage].length;
@@ -468,19 +468,19 @@ public final class HudRenderer {
                         // -2 means the first shown page loses its top scrollRemainder lines when
                         // painted.
                         this.scrollState = -2;
-                        this.scrollRemainder = this.lineOffset - this.visibleExtent;
+                        this.scrollRemainder = this.shownLineCount - this.visibleExtent;
                     }
                 } else if (this.cursor == this.lastPage && this.lastPage < this.pageLines.length - 1) {
                     ++this.lastPage;
                     ++this.cursor;
-                    this.lineOffset += this.pageLines[this.lastPage].length;
-                    while (this.lineOffset > this.visibleExtent && this.lineOffset - this.pageLines[this.firstPage].length >= this.visibleExtent) {
-                        this.lineOffset -= this.pageLines[this.firstPage].length;
+                    this.shownLineCount += this.pageLines[this.lastPage].length;
+                    while (this.shownLineCount > this.visibleExtent && this.shownLineCount - this.pageLines[this.firstPage].length >= this.visibleExtent) {
+                        this.shownLineCount -= this.pageLines[this.firstPage].length;
                         this.pageLineBase += this.pageLines[this.firstPage].length;
                         ++this.firstPage;
                     }
                     this.scrollState = -2;
-                    this.scrollRemainder = this.lineOffset - this.visibleExtent;
+                    this.scrollRemainder = this.shownLineCount - this.visibleExtent;
                 }
             }
         }
@@ -516,28 +516,28 @@ public final class HudRenderer {
             // box is set.
             this.visibleLineCount = Math.min(this.bounds[3] / (this.font.getHeight() + this.lineSpacing), this.lineCount);
             if (this.mode == this.SCROLL_MODE) {
-                while (this.lineOffset > this.visibleLineCount && this.lineOffset - this.pageLines[this.lastPage].length >= this.visibleLineCount) {
-                    this.lineOffset -= this.pageLines[this.lastPage].length;
+                while (this.shownLineCount > this.visibleLineCount && this.shownLineCount - this.pageLines[this.lastPage].length >= this.visibleLineCount) {
+                    this.shownLineCount -= this.pageLines[this.lastPage].length;
                     --this.lastPage;
                 }
                 this.scrollState = -1;
-                this.scrollRemainder = this.lineOffset - this.visibleLineCount;
+                this.scrollRemainder = this.shownLineCount - this.visibleLineCount;
             }
         }
     }
 
     /**
-     * cursorBox is the text box as {x, y, width, height}, scrollBox the highlight size as {width,
-     * height}, and padding the anchor of the scroll arrows. Each string is wrapped to the box
+     * textBox is the text box as {x, y, width, height}, highlightBox the highlight size as {width,
+     * height}, and arrowAnchor the anchor of the scroll arrows. Each string is wrapped to the box
      * width and forms one selectable page.
      */
-    public final void setPagedText(String[] text, int[] cursorBox, int[] scrollBox, int[] padding, boolean center) {
-        this.pageBounds = cursorBox;
-        this.pageScrollBounds = padding;
-        this.highlightSize = scrollBox;
+    public final void setPagedText(String[] text, int[] textBox, int[] highlightBox, int[] arrowAnchor, boolean center) {
+        this.pageBounds = textBox;
+        this.pageArrowAnchor = arrowAnchor;
+        this.highlightSize = highlightBox;
         this.centered = center;
         this.totalLineCount = 0;
-        this.lineOffset = 0;
+        this.shownLineCount = 0;
         this.pageLineBase = 0;
         this.scrollRemainder = 0;
         this.firstPage = 0;
@@ -545,28 +545,28 @@ public final class HudRenderer {
         this.cursor = 0;
         // Rows that fit the box are its height divided by font height plus line spacing, e.g. 100
         // / (14 + 2) = 6.
-        this.visibleExtent = cursorBox[3] / (this.font.getHeight() + this.lineSpacing);
+        this.visibleExtent = textBox[3] / (this.font.getHeight() + this.lineSpacing);
         this.pageLines = new String[text.length][];
-        if (cursorBox != null && text != null) {
+        if (textBox != null && text != null) {
             int i = 0;
             while (i < text.length) {
-                this.pageLines[i] = this.font.wrap(text[i], cursorBox[2]);
+                this.pageLines[i] = this.font.wrap(text[i], textBox[2]);
                 this.totalLineCount += this.pageLines[i].length;
                 ++i;
             }
             i = 0;
             // Adds whole pages until they fill the visible rows. lastPage runs one past the last
             // added page, hence the decrement after the loop. Example: pages of 2, 3 and 2 lines
-            // with 4 rows give pages 0 to 1, lineOffset 5, scrollState -1 and one line clipped
+            // with 4 rows give pages 0 to 1, shownLineCount 5, scrollState -1 and one line clipped
             // from the bottom of page 1.
             while (i < text.length) {
-                if (this.lineOffset < this.visibleExtent) {
-                    this.lineOffset += this.pageLines[i].length;
+                if (this.shownLineCount < this.visibleExtent) {
+                    this.shownLineCount += this.pageLines[i].length;
                     ++this.lastPage;
                 }
-                if (this.lineOffset >= this.visibleExtent) {
+                if (this.shownLineCount >= this.visibleExtent) {
                     this.scrollState = -1;
-                    this.scrollRemainder = this.lineOffset - this.visibleExtent;
+                    this.scrollRemainder = this.shownLineCount - this.visibleExtent;
                     break;
                 }
                 ++i;
@@ -579,12 +579,12 @@ public final class HudRenderer {
     }
 
     /**
-     * rect is {x, y, width, height}, and the text is wrapped to its width. rect2 anchors the
+     * rect is {x, y, width, height}, and the text is wrapped to its width. arrowAnchor anchors the
      * scroll arrows. Scrolling restarts at the top.
      */
-    public final void setWrappedText(String text, int[] rect, int[] rect2, boolean center) {
+    public final void setWrappedText(String text, int[] rect, int[] arrowAnchor, boolean center) {
         this.bounds = rect;
-        this.scrollBounds = rect2;
+        this.listArrowAnchor = arrowAnchor;
         this.centered = center;
         this.scrollIndex = 0;
         if (rect != null) {
@@ -599,9 +599,9 @@ public final class HudRenderer {
     /**
      * Lines are used as given, without wrapping, and the array itself is kept.
      */
-    public final void setLines(String[] text, int[] rect, int[] rect2, boolean center) {
+    public final void setLines(String[] text, int[] rect, int[] arrowAnchor, boolean center) {
         this.bounds = rect;
-        this.scrollBounds = rect2;
+        this.listArrowAnchor = arrowAnchor;
         this.centered = center;
         this.lines = text;
         this.scrollIndex = 0;
@@ -622,8 +622,8 @@ public final class HudRenderer {
         this.lines = null;
         this.bounds = null;
         this.pageBounds = null;
-        this.scrollBounds = null;
-        this.pageScrollBounds = null;
+        this.listArrowAnchor = null;
+        this.pageArrowAnchor = null;
         this.highlightSize = null;
         // Releases the arrow shared with showArrow and the scroll indicator. Both reload it on
         // next use.
@@ -847,37 +847,37 @@ public final class HudRenderer {
         // with stripeHeight[1] between stripes. The whole span is 8 bands plus 3 gaps, which
         // matches the divider height below.
         int offset = this.stripeY[1] - this.stripeHeight[1];
-        int color2 = 13893950;
-        int color3 = 1595046;
+        int lightRed = 13893950;
+        int lightBlue = 1595046;
         int i = 0;
         while (i < 4) {
-            int col = offset + this.stripeHeight[1];
+            int bandY = offset + this.stripeHeight[1];
             if (i % 2 == 0) {
                 g.setColor(8783629);
-                g.fillRect(0, col, ((GameCanvas) resources).getWidth(), stripeThickness);
-                col += stripeThickness;
-                g.setColor(color2);
-                g.fillRect(0, col, ((GameCanvas) resources).getWidth(), stripeThickness);
-                offset = col + stripeThickness;
+                g.fillRect(0, bandY, ((GameCanvas) resources).getWidth(), stripeThickness);
+                bandY += stripeThickness;
+                g.setColor(lightRed);
+                g.fillRect(0, bandY, ((GameCanvas) resources).getWidth(), stripeThickness);
+                offset = bandY + stripeThickness;
             } else {
                 g.setColor(930931);
-                g.fillRect(0, col, ((GameCanvas) resources).getWidth(), stripeThickness);
-                col += stripeThickness;
-                g.setColor(color3);
-                g.fillRect(0, col, ((GameCanvas) resources).getWidth(), stripeThickness);
-                offset = col + stripeThickness;
+                g.fillRect(0, bandY, ((GameCanvas) resources).getWidth(), stripeThickness);
+                bandY += stripeThickness;
+                g.setColor(lightBlue);
+                g.fillRect(0, bandY, ((GameCanvas) resources).getWidth(), stripeThickness);
+                offset = bandY + stripeThickness;
             }
             ++i;
         }
         g.setColor(3289139);
-        // Dividers sit at one third and two thirds of screenSize[0] in world space and are drawn
+        // Dividers sit at one third and two thirds of fieldSize[0] in world space and are drawn
         // only when strictly inside the view. Example: 720 puts them at world x 240 and 480. A
         // camera at 200 on a 240-wide canvas shows only the first, at screen x 40.
-        if (screenSize[0] / 3 < cameraX + ((GameCanvas) resources).getWidth() && screenSize[0] / 3 > cameraX) {
-            g.fillRect(screenSize[0] / 3 - cameraX, this.stripeY[1], 3, stripeThickness * 8 + this.stripeHeight[1] * 3);
+        if (fieldSize[0] / 3 < cameraX + ((GameCanvas) resources).getWidth() && fieldSize[0] / 3 > cameraX) {
+            g.fillRect(fieldSize[0] / 3 - cameraX, this.stripeY[1], 3, stripeThickness * 8 + this.stripeHeight[1] * 3);
         }
-        if (screenSize[0] * 2 / 3 < cameraX + ((GameCanvas) resources).getWidth() && screenSize[0] * 2 / 3 > cameraX) {
-            g.fillRect(screenSize[0] * 2 / 3 - cameraX, this.stripeY[1], 3, stripeThickness * 8 + this.stripeHeight[1] * 3);
+        if (fieldSize[0] * 2 / 3 < cameraX + ((GameCanvas) resources).getWidth() && fieldSize[0] * 2 / 3 > cameraX) {
+            g.fillRect(fieldSize[0] * 2 / 3 - cameraX, this.stripeY[1], 3, stripeThickness * 8 + this.stripeHeight[1] * 3);
         }
     }
 
@@ -942,13 +942,13 @@ public final class HudRenderer {
             timeText = timeText.substring(1);
         }
         int spriteX = 0;
-        int i2 = 0;
-        while (i2 < 4) {
+        int charIndex = 0;
+        while (charIndex < 4) {
             // Digits 0 to 4 map to frames 0 to 4, and 5 to 9 to frames 6 to 10. The colon also
             // sorts above '4' and takes frame 11.
-            if (timeText.toCharArray()[i2] > '4') {
-                if (timeText.toCharArray()[i2] != ':') {
-                    this.sprites[0].setFrame(timeText.toCharArray()[i2] - 47);
+            if (timeText.toCharArray()[charIndex] > '4') {
+                if (timeText.toCharArray()[charIndex] != ':') {
+                    this.sprites[0].setFrame(timeText.toCharArray()[charIndex] - 47);
                 } else {
                     // The colon is drawn 2 pixels further right, and the characters after it pull
                     // back 6 pixels.
@@ -956,7 +956,7 @@ public final class HudRenderer {
                     this.sprites[0].setFrame(11);
                 }
             } else {
-                this.sprites[0].setFrame(timeText.toCharArray()[i2] - 48);
+                this.sprites[0].setFrame(timeText.toCharArray()[charIndex] - 48);
             }
             this.sprites[0].setPosition(this.panelWidth - 34 + spriteX, 10);
             // the digits blink during the last 15 seconds
@@ -965,11 +965,11 @@ public final class HudRenderer {
             } else if (blinkTick % 10 > 5) {
                 this.sprites[0].paint(g);
             }
-            if (timeText.toCharArray()[i2] == ':') {
+            if (timeText.toCharArray()[charIndex] == ':') {
                 spriteX -= 6;
             }
             spriteX += this.sprites[0].width;
-            ++i2;
+            ++charIndex;
         }
         if (slotCount > 1) {
             // Centers slotCount slots plus an end cap on each side. Example: canvas 240, tile 16
@@ -979,20 +979,20 @@ public final class HudRenderer {
             this.sprites[2].setFrame(0);
             this.sprites[2].setPosition(i, this.panelHeight - this.sprites[2].height);
             this.sprites[2].paint(g);
-            int i3 = 0;
-            while (i3 < slotCount) {
+            int slotIndex = 0;
+            while (slotIndex < slotCount) {
                 this.sprites[2].setMirrored(false);
                 this.sprites[2].setFrame(1);
-                this.sprites[2].setPosition(i + this.sprites[2].width * (i3 + 1), this.panelHeight - this.sprites[2].height);
+                this.sprites[2].setPosition(i + this.sprites[2].width * (slotIndex + 1), this.panelHeight - this.sprites[2].height);
                 this.sprites[2].paint(g);
-                if (i3 < filledCount) {
+                if (slotIndex < filledCount) {
                     this.sprites[1].setFrame(0);
                     // Reads the slot position set just above, so the marker is centered in the
                     // slot drawn in this iteration.
                     this.sprites[1].setPosition(this.sprites[2].x + (this.sprites[2].width - this.sprites[1].width) / 2, this.sprites[2].y + (this.sprites[2].height - this.sprites[1].height) / 2);
                     this.sprites[1].paint(g);
                 }
-                ++i3;
+                ++slotIndex;
             }
             this.sprites[2].setMirrored(true);
             this.sprites[2].setFrame(0);
@@ -1033,7 +1033,7 @@ public final class HudRenderer {
             this.sprites[5].setPosition(this.panelWidth + this.panelWidth * 5 / 12, this.panelHeight / 4);
         }
         this.sprites[5].paint(g);
-        int worldX = this.sprites[5].x;
+        int barX = this.sprites[5].x;
         int i = 1;
         while (i <= 3) {
             this.sprites[5].setFrame(4 - i);
@@ -1044,15 +1044,15 @@ public final class HudRenderer {
             int value = 0;
             value = min < startFill ? 0 : (min >= max * i / 3 ? 100 : (min - startFill) * 100 / (max / 3));
             if (value != 0) {
-                // Nonzero when the crop position below has a remainder. Math.min(1, spriteOffset)
+                // Nonzero when the crop position below has a remainder. Math.min(1, cropRemainder)
                 // then rounds that position up by one pixel.
-                int spriteOffset = (this.sliderWidth - 7) * (100 - value) % 100;
+                int cropRemainder = (this.sliderWidth - 7) * (100 - value) % 100;
                 if (state) {
-                    this.sprites[5].setPosition(worldX + (this.sliderWidth - 7) * (100 - value) / 100 + Math.min(1, spriteOffset) + 2, this.sprites[5].y);
-                    this.sprites[5].paintRegion(g, (this.sliderWidth - 7) * (100 - value) / 100 + Math.min(1, spriteOffset) + 2, 0, this.sliderWidth * value / 100, this.sliderHeight);
+                    this.sprites[5].setPosition(barX + (this.sliderWidth - 7) * (100 - value) / 100 + Math.min(1, cropRemainder) + 2, this.sprites[5].y);
+                    this.sprites[5].paintRegion(g, (this.sliderWidth - 7) * (100 - value) / 100 + Math.min(1, cropRemainder) + 2, 0, this.sliderWidth * value / 100, this.sliderHeight);
                 } else {
-                    this.sprites[5].setPosition(worldX, this.sprites[5].y);
-                    this.sprites[5].paintRegion(g, (this.sliderWidth - 7) * (100 - value) / 100 + Math.min(1, spriteOffset) + 2, 0, (this.sliderWidth - 7) * value / 100 + 5, this.sliderHeight);
+                    this.sprites[5].setPosition(barX, this.sprites[5].y);
+                    this.sprites[5].paintRegion(g, (this.sliderWidth - 7) * (100 - value) / 100 + Math.min(1, cropRemainder) + 2, 0, (this.sliderWidth - 7) * value / 100 + 5, this.sliderHeight);
                 }
             }
             ++i;
@@ -1068,7 +1068,7 @@ public final class HudRenderer {
             this.sprites[6].setPosition(this.panelWidth + this.panelWidth * 5 / 12 + this.sliderWidth - this.sprites[6].width, this.panelHeight * 4 / 9);
         }
         this.sprites[6].paint(g);
-        int adjustedX = this.sprites[6].x;
+        int barX = this.sprites[6].x;
         // Frame 2 while min is below max, frame 1 once it has reached it.
         if (min < max) {
             this.sprites[6].setFrame(2);
@@ -1077,13 +1077,13 @@ public final class HudRenderer {
         }
         // Percent of currentValue, which must not be zero. Example: 30 of 120 gives 25.
         int percent = min * 100 / currentValue;
-        int spriteOffset = (this.sprites[6].width - 7) * (100 - percent) % 100;
+        int cropRemainder = (this.sprites[6].width - 7) * (100 - percent) % 100;
         if (useTrack) {
-            this.sprites[6].setPosition(adjustedX + (this.sprites[6].width - 7) * (100 - percent) / 100 + Math.min(1, spriteOffset) + 2, this.sprites[6].y);
-            this.sprites[6].paintRegion(g, (this.sprites[6].width - 7) * (100 - percent) / 100 + Math.min(1, spriteOffset) + 2, 0, this.sprites[6].width * percent / 100, this.sprites[6].height);
+            this.sprites[6].setPosition(barX + (this.sprites[6].width - 7) * (100 - percent) / 100 + Math.min(1, cropRemainder) + 2, this.sprites[6].y);
+            this.sprites[6].paintRegion(g, (this.sprites[6].width - 7) * (100 - percent) / 100 + Math.min(1, cropRemainder) + 2, 0, this.sprites[6].width * percent / 100, this.sprites[6].height);
         } else {
-            this.sprites[6].setPosition(adjustedX, this.sprites[6].y);
-            this.sprites[6].paintRegion(g, (this.sprites[6].width - 7) * (100 - percent) / 100 + Math.min(1, spriteOffset) + 2, 0, (this.sprites[6].width - 7) * percent / 100 + 5, this.sprites[6].height);
+            this.sprites[6].setPosition(barX, this.sprites[6].y);
+            this.sprites[6].paintRegion(g, (this.sprites[6].width - 7) * (100 - percent) / 100 + Math.min(1, cropRemainder) + 2, 0, (this.sprites[6].width - 7) * percent / 100 + 5, this.sprites[6].height);
         }
     }
 

@@ -49,7 +49,7 @@ public final class LevelMenu {
         this.host = (GameCanvas) ((BaseScreen) appContext).canvas;
         // The scroller starts at the field width minus one and a half canvas widths, shifted by
         // scrollOffset.
-        scroller = new Scroller(this, HudRenderer.screenSize[0] - this.host.getWidth() * 3 / 2 + scrollOffset);
+        scroller = new Scroller(this, HudRenderer.fieldSize[0] - this.host.getWidth() * 3 / 2 + scrollOffset);
         sprites = new Vector();
         level = selectedLevel;
     }
@@ -268,7 +268,7 @@ public final class LevelMenu {
      * @return The field height
      */
     public int getOriginY() {
-        return HudRenderer.screenSize[1];
+        return HudRenderer.fieldSize[1];
     }
 
     /**
@@ -277,7 +277,7 @@ public final class LevelMenu {
      * @return Total scrollable width of the field/level menu
      */
     public int getFieldWidth() {
-        return HudRenderer.screenSize[0];
+        return HudRenderer.fieldSize[0];
     }
 
     /**
