@@ -55,16 +55,16 @@ public final class LevelMenu {
     }
 
     /**
-     * Add a slot panel sprite to be drawn.
+     * Add a fighter to be drawn.
      *
-     * @param slotPanel The SlotPanel to add
+     * @param fighter The fighter to add
      */
-    public void addSprite(Board slotPanel) {
-        sprites.addElement(slotPanel);
+    public void addSprite(Board fighter) {
+        sprites.addElement(fighter);
     }
 
     /**
-     * Clear all registered slot panel sprites.
+     * Clear all registered fighters.
      */
     public void clearSprites() {
         sprites.removeAllElements();
@@ -178,13 +178,13 @@ public final class LevelMenu {
     }
 
     /**
-     * Draw all registered sprites (slot panels), using spinning state order.
+     * Draw all registered fighters, in the order of their animation states.
      *
      * @param g The Graphics context
      */
     public void drawSprites(Graphics g) {
-        // Four passes fix the order: state 31, then spinning, then stopped panels that can stop
-        // and are unlocked, then the rest. placed gives each panel one slot, so every panel is
+        // Four passes fix the order: state 31, then spinning, then stopped fighters that can stop
+        // and are unlocked, then the rest. placed gives each fighter one slot, so every fighter is
         // drawn once and later ones paint over earlier ones.
         int count = sprites.size();
         boolean[] placed = new boolean[count];
@@ -192,7 +192,7 @@ public final class LevelMenu {
         int next = 0;
 
         int i;
-        Board panel;
+        Board fighter;
 
         for (i = 0; i < count; i++) {
             if (((Board) sprites.elementAt(i)).sprites.currentAnim == 31 && !placed[i]) {
@@ -211,8 +211,8 @@ public final class LevelMenu {
         }
 
         for (i = 0; i < count; i++) {
-            panel = (Board) sprites.elementAt(i);
-            if (panel.sprites.isFinished() && panel.sprites.canStop() && !panel.sprites.locked && !placed[i]) {
+            fighter = (Board) sprites.elementAt(i);
+            if (fighter.sprites.isFinished() && fighter.sprites.canStop() && !fighter.sprites.locked && !placed[i]) {
                 order[next] = i;
                 ++next;
                 placed[i] = true;
@@ -229,36 +229,36 @@ public final class LevelMenu {
         }
 
         for (i = 0; i < order.length; i++) {
-            panel = (Board) sprites.elementAt(order[i]);
+            fighter = (Board) sprites.elementAt(order[i]);
             // Subtracting the scroll offsets turns field coordinates into screen coordinates.
-            panel.moveTo(panel.x - scroller.getOffsetX(), panel.y - scroller.getOffsetY());
-            panel.paint(g);
+            fighter.moveTo(fighter.x - scroller.getOffsetX(), fighter.y - scroller.getOffsetY());
+            fighter.paint(g);
         }
     }
 
     /**
-     * Draw all sprites with a given focus animation.
+     * Draw the shadow under every registered fighter.
      *
      * @param g The Graphics context
-     * @param focusAnim The Animation used as focus
+     * @param shadowSprite The shadow drawn under each fighter, or null for none
      */
-    public void drawSpritesAt(Graphics g, Animation focusAnim) {
-        int focusY;
+    public void drawSpritesAt(Graphics g, Animation shadowSprite) {
+        int shadowY;
 
-        if (focusAnim != null) {
-            focusY = focusAnim.anchorY;
+        if (shadowSprite != null) {
+            shadowY = shadowSprite.anchorY;
         } else {
-            focusY = HudRenderer.panelInsets[1];
+            shadowY = HudRenderer.panelInsets[1];
         }
 
         for (int i = 0; i < sprites.size(); i++) {
-            Board panel = (Board) this.sprites.elementAt(i);
-            // Reel base relative to the focus anchor, or to panelInsets[1] when focusAnim is null.
-            // Flipped panels shift left by bevelSize.
-            int dy = panel.y - scroller.getOffsetY() + panel.sprites.frames.footOffset - focusY;
-            int dx = !panel.facingRight ? -HudRenderer.bevelSize : 0;
+            Board fighter = (Board) this.sprites.elementAt(i);
+            // The shadow's top: the fighter's foot less the shadow's anchor, or less panelInsets[1]
+            // when shadowSprite is null. Fighters facing left shift it left by bevelSize.
+            int dy = fighter.y - scroller.getOffsetY() + fighter.sprites.frames.footOffset - shadowY;
+            int dx = !fighter.facingRight ? -HudRenderer.bevelSize : 0;
 
-            panel.paintShadow(g, focusAnim, panel.x - scroller.getOffsetX(), dx, dy);
+            fighter.paintShadow(g, shadowSprite, fighter.x - scroller.getOffsetX(), dx, dy);
         }
     }
 
