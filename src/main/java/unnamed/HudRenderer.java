@@ -331,7 +331,7 @@ public final class HudRenderer {
      * insets of 10 on a 240 by 320 canvas give {10, 10, 220, 300}.
      */
     public final void drawCenteredFrame(Graphics g, int top, int right, int bottom, int left) {
-        this.drawPanel(g, new int[]{left, top, ((GameCanvas) resources).getWidth() - left - right, ((GameCanvas) resources).getHeight() - top - bottom});
+        this.drawPanel(g, new int[]{left, top, resources.getWidth() - left - right, resources.getHeight() - top - bottom});
     }
 
     public final void paintItems(Graphics g, boolean drawScrollBar) {
@@ -498,8 +498,7 @@ public final class HudRenderer {
     }
 
     /**
-     * Must run before any load or draw method. The drawing code casts this engine to GameCanvas to
-     * get the screen size.
+     * Must run before any load or draw method. The drawing code reads the screen size from it.
      */
     public static final void setResources(GameCanvas res) {
         resources = res;
@@ -631,7 +630,7 @@ public final class HudRenderer {
             this.arrowSprite.release();
             this.arrowSprite = null;
         }
-        GameCanvas.releaseArray((Object) this.itemOffsets);
+        GameCanvas.releaseArray(this.itemOffsets);
         this.itemOffsets = null;
     }
 
@@ -787,7 +786,7 @@ public final class HudRenderer {
                 // set.
                 g.setClip(x, y, width, height);
                 this.font.draw(g, this.marqueeText, x + offset, y + (height - this.font.getHeight()) / 2);
-                g.setClip(0, 0, ((GameCanvas) resources).getWidth(), ((GameCanvas) resources).getHeight());
+                g.setClip(0, 0, resources.getWidth(), resources.getHeight());
             } else if (center) {
                 this.font.draw(g, this.marqueeText, x + width / 2 - this.font.stringWidth(this.marqueeText) / 2, y + (height - this.font.getHeight()) / 2);
             } else {
@@ -805,7 +804,7 @@ public final class HudRenderer {
                 offset = this.itemOffsets[index] < this.itemCycle / 8 ? 0 : (this.itemOffsets[index] < this.itemCycle * 7 / 8 ? GameConstants.frameInterval / 20 * this.font.stringWidth(this.itemTexts[index]) * (this.itemOffsets[index] > this.itemCycle / 2 ? this.itemCycle * 7 / 8 - this.itemOffsets[index] : -(this.itemOffsets[index] - this.itemCycle / 8)) / (this.itemCycle * 3 / 8) : 0);
                 g.setClip(x, y, width, height);
                 this.font.draw(g, this.itemTexts[index], x + offset, y + (height - this.font.getHeight()) / 2);
-                g.setClip(0, 0, ((GameCanvas) resources).getWidth(), ((GameCanvas) resources).getHeight());
+                g.setClip(0, 0, resources.getWidth(), resources.getHeight());
             } else if (center) {
                 this.font.draw(g, this.itemTexts[index], x + width / 2 - this.font.stringWidth(this.itemTexts[index]) / 2, y + (height - this.font.getHeight()) / 2);
             } else {
@@ -830,7 +829,7 @@ public final class HudRenderer {
                     this.font.draw(g, this.scrollText[i], x, y + this.font.getHeight() * i + offset);
                     ++i;
                 }
-                g.setClip(0, 0, ((GameCanvas) resources).getWidth(), ((GameCanvas) resources).getHeight());
+                g.setClip(0, 0, resources.getWidth(), resources.getHeight());
             } else {
                 int i = 0;
                 while (i < this.scrollText.length) {
@@ -854,17 +853,17 @@ public final class HudRenderer {
             int bandY = offset + this.stripeHeight[1];
             if (i % 2 == 0) {
                 g.setColor(8783629);
-                g.fillRect(0, bandY, ((GameCanvas) resources).getWidth(), stripeThickness);
+                g.fillRect(0, bandY, resources.getWidth(), stripeThickness);
                 bandY += stripeThickness;
                 g.setColor(lightRed);
-                g.fillRect(0, bandY, ((GameCanvas) resources).getWidth(), stripeThickness);
+                g.fillRect(0, bandY, resources.getWidth(), stripeThickness);
                 offset = bandY + stripeThickness;
             } else {
                 g.setColor(930931);
-                g.fillRect(0, bandY, ((GameCanvas) resources).getWidth(), stripeThickness);
+                g.fillRect(0, bandY, resources.getWidth(), stripeThickness);
                 bandY += stripeThickness;
                 g.setColor(lightBlue);
-                g.fillRect(0, bandY, ((GameCanvas) resources).getWidth(), stripeThickness);
+                g.fillRect(0, bandY, resources.getWidth(), stripeThickness);
                 offset = bandY + stripeThickness;
             }
             ++i;
@@ -873,10 +872,10 @@ public final class HudRenderer {
         // Dividers sit at one third and two thirds of fieldSize[0] in world space and are drawn
         // only when strictly inside the view. Example: 720 puts them at world x 240 and 480. A
         // camera at 200 on a 240-wide canvas shows only the first, at screen x 40.
-        if (fieldSize[0] / 3 < cameraX + ((GameCanvas) resources).getWidth() && fieldSize[0] / 3 > cameraX) {
+        if (fieldSize[0] / 3 < cameraX + resources.getWidth() && fieldSize[0] / 3 > cameraX) {
             g.fillRect(fieldSize[0] / 3 - cameraX, this.stripeY[1], 3, stripeThickness * 8 + this.stripeHeight[1] * 3);
         }
-        if (fieldSize[0] * 2 / 3 < cameraX + ((GameCanvas) resources).getWidth() && fieldSize[0] * 2 / 3 > cameraX) {
+        if (fieldSize[0] * 2 / 3 < cameraX + resources.getWidth() && fieldSize[0] * 2 / 3 > cameraX) {
             g.fillRect(fieldSize[0] * 2 / 3 - cameraX, this.stripeY[1], 3, stripeThickness * 8 + this.stripeHeight[1] * 3);
         }
     }
@@ -974,7 +973,7 @@ public final class HudRenderer {
         if (slotCount > 1) {
             // Centers slotCount slots plus an end cap on each side. Example: canvas 240, tile 16
             // and 5 slots give 7 tiles, 112 pixels, starting at x 64.
-            int i = (((GameCanvas) resources).getWidth() - this.sprites[2].width * (slotCount + 2)) / 2;
+            int i = (resources.getWidth() - this.sprites[2].width * (slotCount + 2)) / 2;
             this.sprites[2].setMirrored(false);
             this.sprites[2].setFrame(0);
             this.sprites[2].setPosition(i, this.panelHeight - this.sprites[2].height);
@@ -1017,7 +1016,7 @@ public final class HudRenderer {
         int i = 0;
         // Draws one tile more than fits whole, so a partial last tile covers the bottom edge, e.g.
         // 320 / 64 + 1 = 6 tiles.
-        while (i < ((GameCanvas) resources).getHeight() / this.sprites[3].height + 1) {
+        while (i < resources.getHeight() / this.sprites[3].height + 1) {
             this.sprites[3].setPosition(0, this.sprites[3].height * i);
             this.sprites[3].paint(g);
             ++i;

@@ -46,7 +46,7 @@ public final class LevelMenu {
         int[][] anchors = new int[][]{{120, 118}, {360, 118}, {600, 118}};
         this.palettes = new int[][]{{7960953, 8816262, 10263708, 11053995, 6184541, 7961990, 8554130}, {4601658, 9263676, 14201908, 12370556, 8141329, 3416847, 2233614}};
         this.colorSet = new int[]{930931, 1793970, 3253468, 4382190, 11465723};
-        this.host = (GameCanvas) ((BaseScreen) appContext).canvas;
+        this.host = (GameCanvas) appContext.canvas;
         // The scroller starts at the field width minus one and a half canvas widths, shifted by
         // scrollOffset.
         scroller = new Scroller(this, HudRenderer.fieldSize[0] - this.host.getWidth() * 3 / 2 + scrollOffset);
@@ -341,7 +341,7 @@ public final class LevelMenu {
         marker = null;
         GameCanvas.releaseArray(palettes);
         palettes = null;
-        GameCanvas.releaseArray((Object) colorSet);
+        GameCanvas.releaseArray(colorSet);
         colorSet = null;
     }
 }
