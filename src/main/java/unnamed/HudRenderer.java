@@ -973,16 +973,16 @@ public final class HudRenderer {
         if (slotCount > 1) {
             // Centers slotCount slots plus an end cap on each side. Example: canvas 240, tile 16
             // and 5 slots give 7 tiles, 112 pixels, starting at x 64.
-            int i = (resources.getWidth() - this.sprites[2].width * (slotCount + 2)) / 2;
+            int slotsX = (resources.getWidth() - this.sprites[2].width * (slotCount + 2)) / 2;
             this.sprites[2].setMirrored(false);
             this.sprites[2].setFrame(0);
-            this.sprites[2].setPosition(i, this.panelHeight - this.sprites[2].height);
+            this.sprites[2].setPosition(slotsX, this.panelHeight - this.sprites[2].height);
             this.sprites[2].paint(g);
             int slotIndex = 0;
             while (slotIndex < slotCount) {
                 this.sprites[2].setMirrored(false);
                 this.sprites[2].setFrame(1);
-                this.sprites[2].setPosition(i + this.sprites[2].width * (slotIndex + 1), this.panelHeight - this.sprites[2].height);
+                this.sprites[2].setPosition(slotsX + this.sprites[2].width * (slotIndex + 1), this.panelHeight - this.sprites[2].height);
                 this.sprites[2].paint(g);
                 if (slotIndex < filledCount) {
                     this.sprites[1].setFrame(0);
@@ -995,7 +995,7 @@ public final class HudRenderer {
             }
             this.sprites[2].setMirrored(true);
             this.sprites[2].setFrame(0);
-            this.sprites[2].setPosition(i + this.sprites[2].width * (slotCount + 1), this.panelHeight - this.sprites[2].height);
+            this.sprites[2].setPosition(slotsX + this.sprites[2].width * (slotCount + 1), this.panelHeight - this.sprites[2].height);
             this.sprites[2].paint(g);
         }
     }
