@@ -63,7 +63,7 @@ public final class HudRenderer {
     private final int[] stripeHeight = new int[]{16, 28};
     public static int stripeThickness = 2;
     public static int[] panelInsets = new int[]{88, 15, 78, 11};
-    public static int bevelSize = 16;
+    public static int shadowShift = 16;
     public static int[] shadowColors = new int[]{11434790, 15456143, 8404241, 9461532};
     public static int[] borderColors = new int[]{12951635, 7818004, 11106351, 5383939};
     public static int[] frameColors = new int[]{7756336, 4075290};

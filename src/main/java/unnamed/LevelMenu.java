@@ -254,9 +254,9 @@ public final class LevelMenu {
         for (int i = 0; i < sprites.size(); i++) {
             Board fighter = (Board) this.sprites.elementAt(i);
             // The shadow's top: the fighter's foot less the shadow's anchor, or less panelInsets[1]
-            // when shadowSprite is null. Fighters facing left shift it left by bevelSize.
+            // when shadowSprite is null. Fighters facing left shift it left by shadowShift.
             int dy = fighter.y - scroller.getOffsetY() + fighter.sprites.frames.footOffset - shadowY;
-            int dx = !fighter.facingRight ? -HudRenderer.bevelSize : 0;
+            int dx = !fighter.facingRight ? -HudRenderer.shadowShift : 0;
 
             fighter.paintShadow(g, shadowSprite, fighter.x - scroller.getOffsetX(), dx, dy);
         }
