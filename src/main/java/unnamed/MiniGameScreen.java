@@ -13,7 +13,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    public Button mainButton;
 
-   public Button movingToken;
+   public Button hitEffect;
 
    private int points;
 
@@ -35,7 +35,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    private int winLevel;
 
-   private boolean tokenPlaced;
+   private boolean hitEffectShown;
 
    private int reelB;
 
@@ -75,9 +75,9 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    private int scrollSpeed = 10;
 
-   private int tokenX = 0;
+   private int hitEffectX = 0;
 
-   private int tokenY = 0;
+   private int hitEffectY = 0;
 
    private int scrollLimit;
 
@@ -332,8 +332,8 @@ public abstract class MiniGameScreen extends BaseScreen {
                this.update();
                // animTick cycles through 0 to 1000 and then wraps to 0.
                this.animTick = this.animTick >= 1000 ? 0 : this.animTick + 1;
-               if (this.movingToken != null) {
-                  this.moveToken();
+               if (this.hitEffect != null) {
+                  this.updateHitEffect();
                }
             }
             break;
@@ -381,68 +381,68 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    }
 
-   public final void moveToken() {
-      // A placed token keeps moving each tick until it arrives. Clearing the flag then hides it,
-      // because renderToken draws only placed tokens.
-      if (this.tokenPlaced) {
-         if (!this.movingToken.finished) {
-            this.movingToken.step();
+   public final void updateHitEffect() {
+      // A shown effect keeps playing each tick until it ends. Clearing the flag then hides it,
+      // because paintHitEffect draws only a shown effect.
+      if (this.hitEffectShown) {
+         if (!this.hitEffect.finished) {
+            this.hitEffect.step();
          } else {
-            this.tokenPlaced = false;
+            this.hitEffectShown = false;
          }
-      } else if (!this.tokenPlaced && this.slotPanel.lastAction != 9) {
-         Animator reel = this.slotPanel.sprites;
-         if (this.slotPanel.lastAction % 10 < this.movingToken.animationCount()) {
-            this.movingToken.start((byte)(this.slotPanel.lastAction % 10), (byte)0, (byte)1, (byte)0);
-            this.movingToken.step();
-            this.movingToken.mirrored = false;
+      } else if (!this.hitEffectShown && this.slotPanel.lastAction != 9) {
+         Animator boxerAnim = this.slotPanel.sprites;
+         if (this.slotPanel.lastAction % 10 < this.hitEffect.animationCount()) {
+            this.hitEffect.start((byte)(this.slotPanel.lastAction % 10), (byte)0, (byte)1, (byte)0);
+            this.hitEffect.step();
+            this.hitEffect.mirrored = false;
             int[] bounds;
-            if (reel.attackFrames[reel.frameIndex] != -1) {
-               bounds = reel.frames.frameBounds(reel.attackFrames[reel.frameIndex]);
-               // When the panel faces right, the token sits left of the cell, so its width is
+            if (boxerAnim.attackFrames[boxerAnim.frameIndex] != -1) {
+               bounds = boxerAnim.frames.frameBounds(boxerAnim.attackFrames[boxerAnim.frameIndex]);
+               // When the boxer faces right, the effect sits left of the cell, so its width is
                // subtracted from the cell's left edge.
                if (this.slotPanel.facingRight) {
-                  this.tokenX = bounds[0] - this.movingToken.getWidth();
-                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+                  this.hitEffectX = bounds[0] - this.hitEffect.getWidth();
+                  this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                } else {
-                  this.tokenX = bounds[0];
-                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+                  this.hitEffectX = bounds[0];
+                  this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                }
-            } else if (reel.bodyHitPending) {
-               bounds = reel.frames.frameBounds(reel.bodyFrame());
+            } else if (boxerAnim.bodyHitPending) {
+               bounds = boxerAnim.frames.frameBounds(boxerAnim.bodyFrame());
                if (this.slotPanel.facingRight) {
-                  this.tokenX = bounds[0] - this.movingToken.getWidth();
-                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+                  this.hitEffectX = bounds[0] - this.hitEffect.getWidth();
+                  this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                } else {
-                  this.tokenX = bounds[0];
-                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+                  this.hitEffectX = bounds[0];
+                  this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                }
             } else {
-               bounds = reel.frames.frameBounds(reel.headFrame());
+               bounds = boxerAnim.frames.frameBounds(boxerAnim.headFrame());
                if (this.slotPanel.facingRight) {
-                  this.tokenX = bounds[0] + bounds[2] - this.movingToken.getWidth() / 2;
-                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+                  this.hitEffectX = bounds[0] + bounds[2] - this.hitEffect.getWidth() / 2;
+                  this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                } else {
-                  this.tokenX = bounds[0] - bounds[2] - this.movingToken.getWidth() / 2;
-                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+                  this.hitEffectX = bounds[0] - bounds[2] - this.hitEffect.getWidth() / 2;
+                  this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                }
             }
 
-            // Codes in the 70s and 80s always send the token to cell 2, whatever the branch above
+            // Codes in the 70s and 80s always send the effect to cell 2, whatever the branch above
             // chose.
             if (this.slotPanel.lastAction / 10 * 10 == 70 || this.slotPanel.lastAction / 10 * 10 == 80) {
-               bounds = reel.frames.frameBounds(reel.guardFrame());
+               bounds = boxerAnim.frames.frameBounds(boxerAnim.guardFrame());
                if (this.slotPanel.facingRight) {
-                  this.tokenX = bounds[0] + (bounds[3] - this.movingToken.getWidth()) / 2;
-                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+                  this.hitEffectX = bounds[0] + (bounds[3] - this.hitEffect.getWidth()) / 2;
+                  this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                } else {
-                  this.tokenX = bounds[0] + (bounds[3] - this.movingToken.getWidth()) / 2;
-                  this.tokenY = bounds[1] + (bounds[3] - this.movingToken.getHeight()) / 2;
+                  this.hitEffectX = bounds[0] + (bounds[3] - this.hitEffect.getWidth()) / 2;
+                  this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                }
             }
 
-            this.tokenPlaced = true;
-            this.movingToken.setPosition(this.tokenX, this.tokenY);
+            this.hitEffectShown = true;
+            this.hitEffect.setPosition(this.hitEffectX, this.hitEffectY);
          }
       }
 
@@ -521,9 +521,9 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    public abstract void renderOverlay(Graphics graphics);
 
-   public final void renderToken(Graphics graphics) {
-      if (this.tokenPlaced) {
-         this.movingToken.paint(graphics);
+   public final void paintHitEffect(Graphics graphics) {
+      if (this.hitEffectShown) {
+         this.hitEffect.paint(graphics);
       }
 
    }
@@ -595,10 +595,10 @@ public abstract class MiniGameScreen extends BaseScreen {
          this.image = null;
       }
 
-      if (this.movingToken != null) {
-         this.movingToken.stop();
-         this.movingToken.release();
-         this.movingToken = null;
+      if (this.hitEffect != null) {
+         this.hitEffect.stop();
+         this.hitEffect.release();
+         this.hitEffect = null;
       }
 
       this.offsets = null;

@@ -159,7 +159,7 @@ public final class RhythmGame extends MiniGameScreen
 		
 		loadProgress = 40;
 		
-		movingToken = new Button("700", new String[] { "700" }, "0", (byte) 0, (byte) 0, true);
+		hitEffect = new Button("700", new String[] { "700" }, "0", (byte) 0, (byte) 0, true);
 		
 		switch(mode)
 		{
@@ -438,7 +438,7 @@ public final class RhythmGame extends MiniGameScreen
 					if(loopAnim.frame > 2 && loopAnim.frame < 5 && slotPanel.sprites.currentAnim != 8010)
 					{
 						slotPanel.sprites.play(8010, 0);
-						movingToken.setPosition(errorPos[0], errorPos[1]);
+						hitEffect.setPosition(errorPos[0], errorPos[1]);
 						playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 2 : (byte) 3);
 						ballMode = 0;
 						streakCount = 0;
@@ -768,10 +768,10 @@ public final class RhythmGame extends MiniGameScreen
 		case 0:
 			slotPanel.paint(g);
 			loopAnim.paint(g);
-			renderToken(g);
+			paintHitEffect(g);
 			
 			if(slotPanel.sprites.currentAnim == 8010 && slotPanel.sprites.frameIndex < 2)
-				movingToken.paint(g);
+				hitEffect.paint(g);
 			
 			drawComboBar(g);
 			highScoreDisplay.paintCountdown(g);
@@ -793,7 +793,7 @@ public final class RhythmGame extends MiniGameScreen
 			slotPanel.paint(g);
 			
 			if(wonRound)
-				renderToken(g);
+				paintHitEffect(g);
 			
 			highScoreDisplay.paintCountdown(g);
 			return;
@@ -803,7 +803,7 @@ public final class RhythmGame extends MiniGameScreen
 			renderHand(g);
 			
 			if(shaking)
-				renderToken(g);
+				paintHitEffect(g);
 			
 			highScoreDisplay.paintCountdown(g);
 			break;
