@@ -17,7 +17,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    private int points;
 
-   private int winMultiplier;
+   private int statGain;
 
    private String[] labels;
 
@@ -27,17 +27,17 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    private int variant;
 
-   private int reelA;
+   private int firstStat;
 
    private HudRenderer board;
 
    private String pointsUnit;
 
-   private int winLevel;
+   private int rating;
 
    private boolean hitEffectShown;
 
-   private int reelB;
+   private int secondStat;
 
    private int animTick;
 
@@ -53,7 +53,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    private String[] messages;
 
-   private int[] winAmounts;
+   private int[] statGains;
 
    private boolean paused;
 
@@ -99,7 +99,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       super(name, title, resource, callback);
       int[] defaultSize = new int[]{50, 80};
       this.transitionDelay = 1000L;
-      this.winLevel = 4;
+      this.rating = 4;
       // The result icon starts 72 pixels above its resting position and slides down in state 7.
       this.yOffset = this.rowOffsets[1];
       this.animTick = 0;
@@ -148,7 +148,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.board.loadClock();
       this.image = ((GameCanvas)this.canvas).loadSprite("219");
       this.points = 0;
-      this.winAmounts = new int[6];
+      this.statGains = new int[6];
       // The transition bar is full once it is six clock heights plus the board height tall. render
       // draws the two clocks only from then on.
       this.scrollLimit = this.board.getClockHeight() * 6 + ((GameCanvas)this.canvas).currentHeight();
@@ -161,14 +161,14 @@ public abstract class MiniGameScreen extends BaseScreen {
    }
 
    // Applies the won bonus when the result screen is shown, then leaves the mini-game.
-   private void settleBet() {
+   private void applyGainsAndLeave() {
       // Only the result state pays out. Backing out of any other state leaves without changing
-      // wins, credits or the save.
+      // the stats, the hint count or the save.
       if (this.state == 7) {
-         // Each entry is capped at 100 before it is narrowed to short. With 98 and a multiplier of
+         // Each entry is capped at 100 before it is narrowed to short. With 98 and a statGain of
          // 5, the stored value is 100, not 103. playerId must be at least 100 for the row index.
-         GameData.tableU[GameData.playerId - 100][this.reelA] = (short)Math.min(100, GameData.tableU[GameData.playerId - 100][this.reelA] + this.winMultiplier);
-         GameData.tableU[GameData.playerId - 100][this.reelB] = (short)Math.min(100, GameData.tableU[GameData.playerId - 100][this.reelB] + this.winMultiplier);
+         GameData.tableU[GameData.playerId - 100][this.firstStat] = (short)Math.min(100, GameData.tableU[GameData.playerId - 100][this.firstStat] + this.statGain);
+         GameData.tableU[GameData.playerId - 100][this.secondStat] = (short)Math.min(100, GameData.tableU[GameData.playerId - 100][this.secondStat] + this.statGain);
          ((GameCanvas)this.canvas).flushStorage();
          ((GameCanvas)this.canvas).setHint(((GameCanvas)this.canvas).hint + 1);
          ((GameCanvas)this.canvas).saveMap();
@@ -206,7 +206,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    }
 
-   public final boolean isReadyToSpin() {
+   public final boolean isInPlay() {
       return !this.paused && this.state == 6;
    }
 
@@ -243,49 +243,49 @@ public abstract class MiniGameScreen extends BaseScreen {
             // the icon reaches -12 after ten ticks and is then clamped to -7 on the eleventh.
             this.scrollStep = (-7 - this.rowOffsets[1]) / 10;
             this.setState2((String)null, GameCanvas.okCommand);
-            this.winMultiplier = 0;
+            this.statGain = 0;
             switch (this.variant) {
                case 0:
-                  this.reelA = 5;
-                  this.reelB = 2;
+                  this.firstStat = 5;
+                  this.secondStat = 2;
                   break;
                case 1:
-                  this.reelA = 1;
-                  this.reelB = 4;
+                  this.firstStat = 1;
+                  this.secondStat = 4;
                   break;
                case 2:
-                  this.reelA = 6;
-                  this.reelB = 3;
+                  this.firstStat = 6;
+                  this.secondStat = 3;
             }
 
-            this.winLevel = 1;
-            if (this.reelA != -1 && this.reelB != -1) {
-               // Below 50 points the multiplier stays 0 and the level stays 1. The 150 and 250
+            this.rating = 1;
+            if (this.firstStat != -1 && this.secondStat != -1) {
+               // Below 50 points the statGain stays 0 and the level stays 1. The 150 and 250
                // tiers both pay 3 and differ only in the level shown by the loading bar.
                if (this.points >= 450) {
-                  this.winMultiplier = 5;
-                  this.winLevel = 6;
+                  this.statGain = 5;
+                  this.rating = 6;
                } else if (this.points >= 350) {
-                  this.winMultiplier = 4;
-                  this.winLevel = 5;
+                  this.statGain = 4;
+                  this.rating = 5;
                } else if (this.points >= 250) {
-                  this.winMultiplier = 3;
-                  this.winLevel = 4;
+                  this.statGain = 3;
+                  this.rating = 4;
                } else if (this.points >= 150) {
-                  this.winMultiplier = 3;
-                  this.winLevel = 3;
+                  this.statGain = 3;
+                  this.rating = 3;
                } else if (this.points >= 50) {
-                  this.winMultiplier = 1;
-                  this.winLevel = 2;
+                  this.statGain = 1;
+                  this.rating = 2;
                }
             }
 
             int[] bonus = new int[6];
-            // The bonus array is zero-based, so a reel number from 1 to 6 lands at index 0 to 5.
-            // The variant must be 0, 1 or 2, or the reels keep their previous values.
-            bonus[this.reelA - 1] = this.winMultiplier;
-            bonus[this.reelB - 1] = this.winMultiplier;
-            this.copyWinAmounts(bonus);
+            // The bonus array is zero-based, so a stat number from 1 to 6 lands at index 0 to 5.
+            // The variant must be 0, 1 or 2, or the stats keep their previous values.
+            bonus[this.firstStat - 1] = this.statGain;
+            bonus[this.secondStat - 1] = this.statGain;
+            this.copyStatGains(bonus);
             return;
          case 14:
             ((GameCanvas)this.canvas).selectCell((byte)14);
@@ -504,8 +504,8 @@ public abstract class MiniGameScreen extends BaseScreen {
          case 7:
             this.board.drawIcon(graphics, this.yOffset);
             ((GameCanvas)this.canvas).paintCurrent(graphics);
-            this.board.drawLoadingBar(graphics, this.winLevel, this.startTime);
-            this.drawWinAmounts(graphics, this.winAmounts, true);
+            this.board.drawLoadingBar(graphics, this.rating, this.startTime);
+            this.drawStatGains(graphics, this.statGains, true);
       }
 
       ((GameCanvas)this.canvas).paintLabels(graphics, this.leftCommand, this.rightCommand);
@@ -571,12 +571,12 @@ public abstract class MiniGameScreen extends BaseScreen {
             }
 
             // Back outside the pause menu settles, which pays only on the result screen.
-            this.settleBet();
+            this.applyGainsAndLeave();
             return;
          }
 
          if (GameCanvas.okCommand.equals(label) && this.state == 7) {
-            this.settleBet();
+            this.applyGainsAndLeave();
          }
       }
 
@@ -602,7 +602,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       }
 
       this.offsets = null;
-      this.winAmounts = null;
+      this.statGains = null;
       this.pointsUnit = null;
       this.titleKey = null;
       this.messages = null;
@@ -617,7 +617,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       System.gc();
    }
 
-   private void drawWinAmounts(Graphics graphics, int[] amounts, boolean showAll) {
+   private void drawStatGains(Graphics graphics, int[] amounts, boolean showAll) {
       for(int i = 0; i < amounts.length; ++i) {
          // With showAll set, rows with a zero amount are drawn as well. Each row sits one font
          // height plus framePos below the previous one.
@@ -629,10 +629,10 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    }
 
-   private void copyWinAmounts(int[] amounts) {
+   private void copyStatGains(int[] amounts) {
       // Writes into the existing six-entry array, so amounts must not be longer than six.
       for(int i = 0; i < amounts.length; ++i) {
-         this.winAmounts[i] = amounts[i];
+         this.statGains[i] = amounts[i];
       }
 
    }

@@ -287,7 +287,7 @@ public final class RhythmGame extends MiniGameScreen
 	
 	public void onPointerDrag(int[] rawevent)
 	{
-		if(isReadyToSpin())
+		if(isInPlay())
 		{
 			// direction keys, 2/4/6/8 and '*' are not passed to the board
 			switch(mode)
@@ -377,7 +377,7 @@ public final class RhythmGame extends MiniGameScreen
 	
 	public void onPointerMove(int[] rawevent)
 	{
-		if(isReadyToSpin())
+		if(isInPlay())
 		{
 			switch(mode)
 			{
@@ -417,7 +417,7 @@ public final class RhythmGame extends MiniGameScreen
 	
 	public void update()
 	{
-		if(isReadyToSpin())
+		if(isInPlay())
 		{
 			highScoreDisplay.updateCountdown();
 			
@@ -897,11 +897,11 @@ public final class RhythmGame extends MiniGameScreen
 	{
 		super.onCommand(commandId, label);
 		
-		// Only modes 1 and 2 time their phases. The pause start is recorded when not ready to spin
+		// Only modes 1 and 2 time their phases. The pause start is recorded when not in play
 		// and the resume time when ready again.
 		if(mode == 2 || mode == 1)
 		{
-			if(isReadyToSpin())
+			if(isInPlay())
 				pauseResumeMs = System.currentTimeMillis();
 			else
 				pauseStartMs = System.currentTimeMillis();

@@ -63,7 +63,7 @@ public class JobsTest {
    private static RhythmGame train(int mode) throws Exception {
       RhythmGame g = (RhythmGame) open(GameCanvas.stopText, Event.encode(new byte[][]{String.valueOf(mode).getBytes()}));
       Emulator.press(-5);
-      assertTrue(Emulator.await(g::isReadyToSpin));
+      assertTrue(Emulator.await(g::isInPlay));
       return g;
    }
 
