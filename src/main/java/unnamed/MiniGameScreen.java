@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class MiniGameScreen extends BaseScreen {
    public Timer timer;
 
-   public Board slotPanel;
+   public Board boxer;
 
    public Button loopAnim;
 
@@ -354,14 +354,14 @@ public abstract class MiniGameScreen extends BaseScreen {
             }
 
             ((GameCanvas)this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
-            if (this.slotPanel.getX() > 10) {
-               this.slotPanel.moveTo(this.slotPanel.getX() - 10, this.slotPanel.getY());
-            } else if (this.slotPanel.sprites.currentAnim != 50000 && this.bonusCount >= 0 && this.bonusCount < 3) {
-               this.slotPanel.sprites.play(50000, 0);
+            if (this.boxer.getX() > 10) {
+               this.boxer.moveTo(this.boxer.getX() - 10, this.boxer.getY());
+            } else if (this.boxer.sprites.currentAnim != 50000 && this.bonusCount >= 0 && this.bonusCount < 3) {
+               this.boxer.sprites.play(50000, 0);
                ++this.bonusCount;
             }
 
-            this.slotPanel.sprites.setSpeed(Board.animSpeeds[this.slotPanel.animIndex()]);
+            this.boxer.sprites.setSpeed(Board.animSpeeds[this.boxer.animIndex()]);
             this.update();
             break;
          case 14:
@@ -390,10 +390,10 @@ public abstract class MiniGameScreen extends BaseScreen {
          } else {
             this.hitEffectShown = false;
          }
-      } else if (!this.hitEffectShown && this.slotPanel.lastAction != 9) {
-         Animator boxerAnim = this.slotPanel.sprites;
-         if (this.slotPanel.lastAction % 10 < this.hitEffect.animationCount()) {
-            this.hitEffect.start((byte)(this.slotPanel.lastAction % 10), (byte)0, (byte)1, (byte)0);
+      } else if (!this.hitEffectShown && this.boxer.lastAction != 9) {
+         Animator boxerAnim = this.boxer.sprites;
+         if (this.boxer.lastAction % 10 < this.hitEffect.animationCount()) {
+            this.hitEffect.start((byte)(this.boxer.lastAction % 10), (byte)0, (byte)1, (byte)0);
             this.hitEffect.step();
             this.hitEffect.mirrored = false;
             int[] bounds;
@@ -401,7 +401,7 @@ public abstract class MiniGameScreen extends BaseScreen {
                bounds = boxerAnim.frames.frameBounds(boxerAnim.attackFrames[boxerAnim.frameIndex]);
                // When the boxer faces right, the effect sits left of the cell, so its width is
                // subtracted from the cell's left edge.
-               if (this.slotPanel.facingRight) {
+               if (this.boxer.facingRight) {
                   this.hitEffectX = bounds[0] - this.hitEffect.getWidth();
                   this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                } else {
@@ -410,7 +410,7 @@ public abstract class MiniGameScreen extends BaseScreen {
                }
             } else if (boxerAnim.bodyHitPending) {
                bounds = boxerAnim.frames.frameBounds(boxerAnim.bodyFrame());
-               if (this.slotPanel.facingRight) {
+               if (this.boxer.facingRight) {
                   this.hitEffectX = bounds[0] - this.hitEffect.getWidth();
                   this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                } else {
@@ -419,7 +419,7 @@ public abstract class MiniGameScreen extends BaseScreen {
                }
             } else {
                bounds = boxerAnim.frames.frameBounds(boxerAnim.headFrame());
-               if (this.slotPanel.facingRight) {
+               if (this.boxer.facingRight) {
                   this.hitEffectX = bounds[0] + bounds[2] - this.hitEffect.getWidth() / 2;
                   this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                } else {
@@ -430,9 +430,9 @@ public abstract class MiniGameScreen extends BaseScreen {
 
             // Codes in the 70s and 80s always send the effect to cell 2, whatever the branch above
             // chose.
-            if (this.slotPanel.lastAction / 10 * 10 == 70 || this.slotPanel.lastAction / 10 * 10 == 80) {
+            if (this.boxer.lastAction / 10 * 10 == 70 || this.boxer.lastAction / 10 * 10 == 80) {
                bounds = boxerAnim.frames.frameBounds(boxerAnim.guardFrame());
-               if (this.slotPanel.facingRight) {
+               if (this.boxer.facingRight) {
                   this.hitEffectX = bounds[0] + (bounds[3] - this.hitEffect.getWidth()) / 2;
                   this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                } else {
@@ -446,7 +446,7 @@ public abstract class MiniGameScreen extends BaseScreen {
          }
       }
 
-      this.slotPanel.afterUpdate();
+      this.boxer.afterUpdate();
    }
 
    public abstract void update();
@@ -464,13 +464,13 @@ public abstract class MiniGameScreen extends BaseScreen {
             graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
          }
 
-         this.slotPanel.paintShadow(graphics, this.image, this.slotPanel.getX() - 10, 0, 270);
-         this.slotPanel.paint(graphics);
+         this.boxer.paintShadow(graphics, this.image, this.boxer.getX() - 10, 0, 270);
+         this.boxer.paint(graphics);
       }
 
       this.board.drawToggleIcon(graphics);
-      this.board.drawSegmentedBar(graphics, this.slotPanel.health, this.slotPanel.maxHealth, this.slotPanel.facingRight);
-      this.board.drawProgressBar(graphics, this.slotPanel.power, this.slotPanel.maxPower(), this.slotPanel.powerFlash, this.slotPanel.facingRight);
+      this.board.drawSegmentedBar(graphics, this.boxer.health, this.boxer.maxHealth, this.boxer.facingRight);
+      this.board.drawProgressBar(graphics, this.boxer.power, this.boxer.maxPower(), this.boxer.powerFlash, this.boxer.facingRight);
       if (this.timer != null) {
          this.board.drawTimer(graphics, this.highlightIndex, this.highlightY, this.animTick, this.timer);
       }

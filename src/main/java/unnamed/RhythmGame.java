@@ -153,9 +153,9 @@ public final class RhythmGame extends MiniGameScreen
 		
 		loadProgress = 30;
 		
-		slotPanel = new Board(canvas, true, (byte) (GameData.playerId - 100), GameData.startBet, false);
-		slotPanel.moveTo(boardPos[0], boardPos[1]);
-		slotPanel.sprites.locked = true;
+		boxer = new Board(canvas, true, (byte) (GameData.playerId - 100), GameData.startBet, false);
+		boxer.moveTo(boardPos[0], boardPos[1]);
+		boxer.sprites.locked = true;
 		
 		loadProgress = 40;
 		
@@ -242,8 +242,8 @@ public final class RhythmGame extends MiniGameScreen
 		
 		ratingLabel = null;
 		
-		slotPanel.release();
-		slotPanel = null;
+		boxer.release();
+		boxer = null;
 		
 		switch(mode)
 		{
@@ -296,7 +296,7 @@ public final class RhythmGame extends MiniGameScreen
 				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
 				{
-					slotPanel.keyPressed(rawevent[0], System.currentTimeMillis());
+					boxer.keyPressed(rawevent[0], System.currentTimeMillis());
 					return;
 				}
 				break;
@@ -304,7 +304,7 @@ public final class RhythmGame extends MiniGameScreen
 				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
 				{
-					slotPanel.keyPressed(rawevent[0], System.currentTimeMillis());
+					boxer.keyPressed(rawevent[0], System.currentTimeMillis());
 					// A new press clears the win so its hit effect stops.
 					wonRound = false;
 					return;
@@ -316,13 +316,13 @@ public final class RhythmGame extends MiniGameScreen
 				if(!inputOpen && !keyReleased || rawevent[0] == -6 || rawevent[0] == -7)
 					break;
 				
-				// A press only counts while the input phase is open and the reel is not spinning,
+				// A press only counts while the input phase is open and the boxer's move has ended,
 				// so the next note waits for the last punch to end.
 				if(inputOpen && rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42 &&
-					keyReleased && !slotPanel.sprites.spinning)
+					keyReleased && !boxer.sprites.spinning)
 				{
-					slotPanel.keyPressed(rawevent[0], System.currentTimeMillis());
+					boxer.keyPressed(rawevent[0], System.currentTimeMillis());
 					
 					// cancel a running shake
 					if(shakeStep != 0)
@@ -338,7 +338,7 @@ public final class RhythmGame extends MiniGameScreen
 					
 					int result;
 					// Symbol 2022 is counted as 2021 when matching notes.
-					if((result = slotPanel.sprites.currentAnim) == 2022)
+					if((result = boxer.sprites.currentAnim) == 2022)
 					{
 						result = 2021;
 					}
@@ -385,7 +385,7 @@ public final class RhythmGame extends MiniGameScreen
 				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
 				{
-					slotPanel.keyHeld(rawevent[0], frameDelta);
+					boxer.keyHeld(rawevent[0], frameDelta);
 					return;
 				}
 				break;
@@ -393,7 +393,7 @@ public final class RhythmGame extends MiniGameScreen
 				if(rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
 				{
-					slotPanel.keyHeld(rawevent[0], frameDelta);
+					boxer.keyHeld(rawevent[0], frameDelta);
 					return;
 				}
 				break;
@@ -402,7 +402,7 @@ public final class RhythmGame extends MiniGameScreen
 				if(inputOpen && rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42)
 				{
-					slotPanel.keyHeld(rawevent[0], frameDelta);
+					boxer.keyHeld(rawevent[0], frameDelta);
 					keyReleased = true;
 				}
 				break;
@@ -426,18 +426,18 @@ public final class RhythmGame extends MiniGameScreen
 			case 0:
 				{
 					long now;
-					// frameDelta is static and also feeds board.release on key-up.
+					// frameDelta is static and also feeds boxer.keyHeld while a key is down.
 					frameDelta = (int) ((now = System.currentTimeMillis()) - lastFrameMs);
 					lastFrameMs = now;
 					
-					slotPanel.update();
+					boxer.update();
 					refreshFrame();
 					applyBallMode(ballMode);
 					
 					// ball reached frames 3..4: penalty
-					if(loopAnim.frame > 2 && loopAnim.frame < 5 && slotPanel.sprites.currentAnim != 8010)
+					if(loopAnim.frame > 2 && loopAnim.frame < 5 && boxer.sprites.currentAnim != 8010)
 					{
-						slotPanel.sprites.play(8010, 0);
+						boxer.sprites.play(8010, 0);
 						hitEffect.setPosition(errorPos[0], errorPos[1]);
 						playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 2 : (byte) 3);
 						ballMode = 0;
@@ -466,7 +466,7 @@ public final class RhythmGame extends MiniGameScreen
 						if(loopAnim.frame < 4)
 						{
 							successFrames++;
-							slotPanel.lastAction = 32;
+							boxer.lastAction = 32;
 							addPoints(10);
 							((GameCanvas) canvas).vibrate(500);
 							highScoreDisplay.showCountdown((byte) 2, loopAnim.x + loopAnim.getWidth() / 2, loopAnim.y + loopAnim.getHeight() / 2);
@@ -475,7 +475,7 @@ public final class RhythmGame extends MiniGameScreen
 							loopAnim.bounce(bounceFrames);
 							// hitCount indexes hitSymbols, which has 10 slots. It is reset by a
 							// penalty and by a full gauge.
-							hitSymbols[hitCount] = slotPanel.sprites.currentAnim;
+							hitSymbols[hitCount] = boxer.sprites.currentAnim;
 							hitCount++;
 							updateCombo(hitSymbols);
 							return;
@@ -489,12 +489,12 @@ public final class RhythmGame extends MiniGameScreen
 					frameDelta = (int) ((now = System.currentTimeMillis()) - lastFrameMs);
 					lastFrameMs = now;
 					
-					slotPanel.update();
+					boxer.update();
 					refreshFrame();
 					updateNote();
 					
-					// Only checks for a hit while a target is shown and the reel cell is not -1.
-					if(rhythmActive && slotPanel.sprites.attackFrames[slotPanel.sprites.frameIndex] != -1 && checkPilotHit(true))
+					// Only checks for a hit while a target is shown and the boxer's frame can hit.
+					if(rhythmActive && boxer.sprites.attackFrames[boxer.sprites.frameIndex] != -1 && checkPilotHit(true))
 					{
 						if(isTargetSelected())
 						{
@@ -530,7 +530,7 @@ public final class RhythmGame extends MiniGameScreen
 					{
 						if(wonRound)
 						{
-							slotPanel.lastAction = 32;
+							boxer.lastAction = 32;
 						}
 						
 						pilot.step();
@@ -544,12 +544,12 @@ public final class RhythmGame extends MiniGameScreen
 					frameDelta = (int) ((now = System.currentTimeMillis()) - lastFrameMs);
 					lastFrameMs = now;
 					
-					slotPanel.update();
+					boxer.update();
 					refreshFrame();
 					mainButton.step();
 					updateTLogic();
 					
-					if(slotPanel.sprites.attackFrames[slotPanel.sprites.frameIndex] != -1 && checkButtonHit(true) && lastNoteCorrect)
+					if(boxer.sprites.attackFrames[boxer.sprites.frameIndex] != -1 && checkButtonHit(true) && lastNoteCorrect)
 					{
 						shaking = true;
 						shakeStep = 0;
@@ -564,7 +564,7 @@ public final class RhythmGame extends MiniGameScreen
 						// 122, 125, 123, 121, 120, then the button returns to rest.
 						if(shakeOffsets.length != shakeStep)
 						{
-							slotPanel.lastAction = 32;
+							boxer.lastAction = 32;
 							mainButton.setPosition(ballStartPos[0] + -shakeOffsets[shakeStep], boardPos[1]);
 							shakeStep++;
 							return;
@@ -633,7 +633,7 @@ public final class RhythmGame extends MiniGameScreen
 				noteIndex = 0;
 			}
 			
-			if(mainButton.animation != 32 && slotPanel.sprites.currentAnim == 30000 && shakeStep == 0)
+			if(mainButton.animation != 32 && boxer.sprites.currentAnim == 30000 && shakeStep == 0)
 			{
 				mainButton.setAnimation((byte) 32, (byte) 0, (byte) 0);
 				return;
@@ -755,7 +755,7 @@ public final class RhythmGame extends MiniGameScreen
 	
 	public void refreshFrame()
 	{
-		slotPanel.sprites.setSpeed(Board.animSpeeds[slotPanel.animIndex()]);
+		boxer.sprites.setSpeed(Board.animSpeeds[boxer.animIndex()]);
 	}
 	
 	public void renderOverlay(Graphics g)
@@ -766,11 +766,11 @@ public final class RhythmGame extends MiniGameScreen
 		switch(mode)
 		{
 		case 0:
-			slotPanel.paint(g);
+			boxer.paint(g);
 			loopAnim.paint(g);
 			paintHitEffect(g);
 			
-			if(slotPanel.sprites.currentAnim == 8010 && slotPanel.sprites.frameIndex < 2)
+			if(boxer.sprites.currentAnim == 8010 && boxer.sprites.frameIndex < 2)
 				hitEffect.paint(g);
 			
 			drawComboBar(g);
@@ -790,7 +790,7 @@ public final class RhythmGame extends MiniGameScreen
 				pilot.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
 			}
 			
-			slotPanel.paint(g);
+			boxer.paint(g);
 			
 			if(wonRound)
 				paintHitEffect(g);
@@ -799,7 +799,7 @@ public final class RhythmGame extends MiniGameScreen
 			return;
 		case 2:
 			mainButton.paint(g);
-			slotPanel.paint(g);
+			boxer.paint(g);
 			renderHand(g);
 			
 			if(shaking)
@@ -914,7 +914,7 @@ public final class RhythmGame extends MiniGameScreen
 		int hits = 0;
 		// ballHitFrames holds one entry per ball animation frame (13), giving the frame used for
 		// its bounds.
-		if(!intersects(precise, 1, slotPanel.sprites.frames.frameBounds(slotPanel.sprites.attackFrames[slotPanel.sprites.frameIndex]), loopAnim.getBounds(ballHitFrames[loopAnim.frame])))
+		if(!intersects(precise, 1, boxer.sprites.frames.frameBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]), loopAnim.getBounds(ballHitFrames[loopAnim.frame])))
 			return false;
 		
 		return true;
@@ -929,7 +929,7 @@ public final class RhythmGame extends MiniGameScreen
 		if(pilot.animation != noteFrameYellow)
 			pilot.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
 		
-		int[] hitRect = slotPanel.sprites.frames.frameBounds(slotPanel.sprites.attackFrames[slotPanel.sprites.frameIndex]);
+		int[] hitRect = boxer.sprites.frames.frameBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]);
 		int[] firstRect = pilot.getBounds(fillFrames[0]);
 		int[] secondRect = pilot.getBounds(fillFrames[1]);
 		
@@ -947,7 +947,7 @@ public final class RhythmGame extends MiniGameScreen
 	public boolean checkButtonHit(boolean precise)
 	{
 		int hits = 0;
-		int[] hitRect = slotPanel.sprites.frames.frameBounds(slotPanel.sprites.attackFrames[slotPanel.sprites.frameIndex]);
+		int[] hitRect = boxer.sprites.frames.frameBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]);
 		// Each hitFrameTable entry lists three boxes of the current frame that are tested. animation
 		// must stay within 32..34 and frame within that row's length.
 		int[] firstRect = mainButton.getBounds(hitFrameTable[mainButton.animation - 32][mainButton.frame][0]);
@@ -1000,7 +1000,7 @@ public final class RhythmGame extends MiniGameScreen
 	
 	private boolean isTargetSelected()
 	{
-		int symbol = (slotPanel.sprites.currentAnim == 2022 ? 2021 : slotPanel.sprites.currentAnim);
+		int symbol = (boxer.sprites.currentAnim == 2022 ? 2021 : boxer.sprites.currentAnim);
 		
 		// noteFrameRed is set to 51 plus randomInt(5), so the index into handSymbols is that
 		// random value.
@@ -1060,7 +1060,7 @@ public final class RhythmGame extends MiniGameScreen
 		
 		if(hitCount > 2 && comboLabelState == 0)
 		{
-			((GameCanvas) canvas).menu.draw(g, new StringBuffer().append(hitCount).append(ratingLabel).toString(), slotPanel.getX(), slotPanel.getY() - 20);
+			((GameCanvas) canvas).menu.draw(g, new StringBuffer().append(hitCount).append(ratingLabel).toString(), boxer.getX(), boxer.getY() - 20);
 		}
 	}
 	

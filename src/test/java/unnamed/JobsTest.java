@@ -76,7 +76,7 @@ public class JobsTest {
       assertTrue(num(g, MiniGameScreen.class, "points") >= 10);
       assertEquals(1, num(g, RhythmGame.class, "ballLaunched"));
       // Two missed balls take the one point of gauge to 0 and no further.
-      Animator boxer = ((Board) get(g, MiniGameScreen.class, "slotPanel")).sprites;
+      Animator boxer = ((Board) get(g, MiniGameScreen.class, "boxer")).sprites;
       for (int missed = 0; missed < 2; missed++) {
          Emulator.await(() -> boxer.currentAnim == 8010);
          Emulator.await(() -> boxer.currentAnim != 8010);
@@ -120,7 +120,7 @@ public class JobsTest {
    @Test
    public void memoryClearsTheShownSequenceTappedOneByOne() throws Exception {
       RhythmGame g = train(2);
-      Animator boxer = ((Board) get(g, MiniGameScreen.class, "slotPanel")).sprites;
+      Animator boxer = ((Board) get(g, MiniGameScreen.class, "boxer")).sprites;
       byte[] shown = tapShown(g, boxer);
       await(g, RhythmGame.class, "sequencesCleared", 1);
       assertEquals(1, num(g, RhythmGame.class, "sequencesCleared"));
