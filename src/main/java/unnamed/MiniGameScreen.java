@@ -45,11 +45,11 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    private SoundPlayer soundPlayer;
 
-   private String titleKey;
+   private String rulesText;
 
    private byte state;
 
-   private Animation reelAnimation;
+   private Animation iconAnimation;
 
    private String[] messages;
 
@@ -69,19 +69,19 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    private int[] offsets;
 
-   private int highlightIndex;
+   private int roundSlots;
 
-   private byte highlightY = 0;
+   private byte roundsFilled = 0;
 
-   private int scrollSpeed = 10;
+   private int barSpeed = 10;
 
    private int hitEffectX = 0;
 
    private int hitEffectY = 0;
 
-   private int scrollLimit;
+   private int barFullHeight;
 
-   private int bonusCount = 0;
+   private int cheers = 0;
 
    private int firstVisibleRow;
 
@@ -131,7 +131,7 @@ public abstract class MiniGameScreen extends BaseScreen {
             titleIndex = 3;
       }
 
-      this.titleKey = ((GameCanvas)this.canvas).loadString("I" + titleIndex);
+      this.rulesText = ((GameCanvas)this.canvas).loadString("I" + titleIndex);
       this.messages = this.font.wrap(((GameCanvas)this.canvas).loadString("QM"), this.textPosition[2]);
       // The number of wrapped help lines that fit the text box. For example, 46 pixels with a
       // 12-pixel font and 2 spacing gives 3 rows.
@@ -144,14 +144,14 @@ public abstract class MiniGameScreen extends BaseScreen {
       }
 
       this.board.loadSprites();
-      this.reelAnimation = this.board.iconSprite;
+      this.iconAnimation = this.board.iconSprite;
       this.board.loadClock();
       this.image = ((GameCanvas)this.canvas).loadSprite("219");
       this.points = 0;
       this.statGains = new int[6];
-      // The transition bar is full once it is six clock heights plus the board height tall. render
+      // The transition bar is full once it is six clock heights plus the cell height tall. paint
       // draws the two clocks only from then on.
-      this.scrollLimit = this.board.getClockHeight() * 6 + ((GameCanvas)this.canvas).currentHeight();
+      this.barFullHeight = this.board.getClockHeight() * 6 + ((GameCanvas)this.canvas).currentHeight();
       this.setState((byte)1);
       this.pointsUnit = ((GameCanvas)this.canvas).loadString("PT");
    }
@@ -215,7 +215,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       switch (newState) {
          case 1:
             this.setState2(GameCanvas.menuCommand, (String)null);
-            this.board.setWrappedText(this.titleKey, GameCanvas.tutorialTextRect, GameCanvas.textOffset, false);
+            this.board.setWrappedText(this.rulesText, GameCanvas.tutorialTextRect, GameCanvas.textOffset, false);
             return;
          case 4:
             // The transition bar starts with zero width and a height of 2.
@@ -311,11 +311,11 @@ public abstract class MiniGameScreen extends BaseScreen {
             // The bar first widens 20 pixels per tick until it covers the screen width, then grows
             // in height. After that it holds for 21 ticks before the closing state.
             if (this.offsets[0] < this.canvas.getWidth()) {
-               this.offsets[0] += this.scrollSpeed * 2;
-            } else if (this.offsets[1] < this.scrollLimit) {
-               // The height grows by min(scrollLimit, 5) = 5 pixels per tick and may overshoot
-               // scrollLimit by up to 4.
-               this.offsets[1] += Math.min(this.scrollLimit, this.scrollSpeed / 2);
+               this.offsets[0] += this.barSpeed * 2;
+            } else if (this.offsets[1] < this.barFullHeight) {
+               // The height grows by min(barFullHeight, 5) = 5 pixels per tick and may overshoot
+               // barFullHeight by up to 4.
+               this.offsets[1] += Math.min(this.barFullHeight, this.barSpeed / 2);
             } else {
                ++this.waitCounter;
                if (this.waitCounter > 20) {
@@ -348,17 +348,17 @@ public abstract class MiniGameScreen extends BaseScreen {
             }
 
             this.animTick = this.animTick < 1000 ? this.animTick + 1 : 0;
-            // The reel icon alternates between frames 0 and 1 every fifth tick.
+            // The result icon alternates between frames 0 and 1 every fifth tick.
             if (this.animTick % 5 == 0) {
-               this.reelAnimation.setFrame((this.reelAnimation.frame + 1) % 2);
+               this.iconAnimation.setFrame((this.iconAnimation.frame + 1) % 2);
             }
 
             ((GameCanvas)this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
             if (this.boxer.getX() > 10) {
                this.boxer.moveTo(this.boxer.getX() - 10, this.boxer.getY());
-            } else if (this.boxer.sprites.currentAnim != 50000 && this.bonusCount >= 0 && this.bonusCount < 3) {
+            } else if (this.boxer.sprites.currentAnim != 50000 && this.cheers >= 0 && this.cheers < 3) {
                this.boxer.sprites.play(50000, 0);
-               ++this.bonusCount;
+               ++this.cheers;
             }
 
             this.boxer.sprites.setSpeed(Board.animSpeeds[this.boxer.animIndex()]);
@@ -370,9 +370,9 @@ public abstract class MiniGameScreen extends BaseScreen {
                // After a 21-tick hold, the closing state reverses the opening: height shrinks by
                // 5, then width by 20. Play starts only when both are used up.
                if (this.offsets[1] > 2) {
-                  this.offsets[1] -= Math.max(2, this.scrollSpeed / 2);
+                  this.offsets[1] -= Math.max(2, this.barSpeed / 2);
                } else if (this.offsets[0] > 0) {
-                  this.offsets[0] -= this.scrollSpeed * 2;
+                  this.offsets[0] -= this.barSpeed * 2;
                } else {
                   this.setState((byte)6);
                }
@@ -472,7 +472,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.board.drawSegmentedBar(graphics, this.boxer.health, this.boxer.maxHealth, this.boxer.facingRight);
       this.board.drawProgressBar(graphics, this.boxer.power, this.boxer.maxPower(), this.boxer.powerFlash, this.boxer.facingRight);
       if (this.timer != null) {
-         this.board.drawTimer(graphics, this.highlightIndex, this.highlightY, this.animTick, this.timer);
+         this.board.drawTimer(graphics, this.roundSlots, this.roundsFilled, this.animTick, this.timer);
       }
 
       this.font.draw(graphics, "" + this.points + " " + this.pointsUnit, this.scorePosition[0], this.scorePosition[1]);
@@ -493,10 +493,10 @@ public abstract class MiniGameScreen extends BaseScreen {
                graphics.fillRect(this.canvas.getWidth() - this.offsets[0], (this.canvas.getHeight() - this.offsets[1]) / 2, this.offsets[0], this.offsets[1]);
             }
 
-            if (this.offsets[1] >= this.scrollLimit) {
-               this.board.setClockPosition(0, (this.canvas.getHeight() - this.scrollLimit) / 2 + this.board.getClockHeight());
+            if (this.offsets[1] >= this.barFullHeight) {
+               this.board.setClockPosition(0, (this.canvas.getHeight() - this.barFullHeight) / 2 + this.board.getClockHeight());
                this.board.paintClock(graphics);
-               this.board.setClockPosition(0, (this.canvas.getHeight() - this.scrollLimit) / 2 + this.scrollLimit - this.board.getClockHeight() * 2);
+               this.board.setClockPosition(0, (this.canvas.getHeight() - this.barFullHeight) / 2 + this.barFullHeight - this.board.getClockHeight() * 2);
                this.board.paintClock(graphics);
                ((GameCanvas)this.canvas).paintCurrent(graphics);
             }
@@ -604,7 +604,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.offsets = null;
       this.statGains = null;
       this.pointsUnit = null;
-      this.titleKey = null;
+      this.rulesText = null;
       this.messages = null;
       this.timer = null;
       GameCanvas.releaseArray(this.labels);
