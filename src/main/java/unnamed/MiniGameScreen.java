@@ -7,11 +7,11 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    public Board boxer;
 
-   public Button loopAnim;
+   public Button speedBall;
 
    public Button pilot;
 
-   public Button mainButton;
+   public Button mitt;
 
    public Button hitEffect;
 

@@ -172,8 +172,8 @@ public final class RhythmGame extends MiniGameScreen
 			
 			ballLaunched = false;
 			
-			loopAnim = new Button("103", spriteIds, "1071", (byte) 31, (byte) 0, true);
-			loopAnim.setPosition(ballStartPos[0], ballStartPos[1]);
+			speedBall = new Button("103", spriteIds, "1071", (byte) 31, (byte) 0, true);
+			speedBall.setPosition(ballStartPos[0], ballStartPos[1]);
 			
 			loadProgress = 50;
 			
@@ -187,9 +187,9 @@ public final class RhythmGame extends MiniGameScreen
 			pilot.setPosition(pilotPos[0], pilotPos[1]);
 			break;
 		case 2:
-			mainButton = new Button("103", spriteIds, "1071", (byte) 32, (byte) 0, true, false, GameConfig.buttonLayer, GameConfig.buttonOffsetX, GameConfig.buttonOffsetY, false, true);
-			mainButton.setPosition(ballStartPos[0], boardPos[1]);
-			mainButton.visible = true;
+			mitt = new Button("103", spriteIds, "1071", (byte) 32, (byte) 0, true, false, GameConfig.buttonLayer, GameConfig.buttonOffsetX, GameConfig.buttonOffsetY, false, true);
+			mitt.setPosition(ballStartPos[0], boardPos[1]);
+			mitt.visible = true;
 			
 			loadProgress = 50;
 			
@@ -248,8 +248,8 @@ public final class RhythmGame extends MiniGameScreen
 		switch(mode)
 		{
 		case 0:
-			loopAnim.stop();
-			loopAnim = null;
+			speedBall.stop();
+			speedBall = null;
 			
 			tBarPart.release();
 			tBarPart = null;
@@ -270,8 +270,8 @@ public final class RhythmGame extends MiniGameScreen
 		case 2:
 			if(handIcon != null)		{ handIcon.release();			handIcon = null;			}
 			if(choirIcon != null)	{		choirIcon.release();		choirIcon = null;		}
-			mainButton.stop();
-			mainButton = null;
+			mitt.stop();
+			mitt = null;
 			break;
 		default:
 			break;
@@ -327,14 +327,14 @@ public final class RhythmGame extends MiniGameScreen
 					// cancel a running shake
 					if(shakeStep != 0)
 					{
-						mainButton.setPosition(ballStartPos[0], boardPos[1]);
+						mitt.setPosition(ballStartPos[0], boardPos[1]);
 						shakeStep = 0;
 						shaking = false;
 					}
 					
 					// Note indexes 0..2 give animation 33 and 3..5 give 34. checkButtonHit indexes
 					// hitFrameTable by animation - 32, so it has one row each for 32, 33 and 34.
-					mainButton.start((byte) (33 + noteSequence[noteIndex] / 3), (byte) 0, (byte) 1, (byte) 1);
+					mitt.start((byte) (33 + noteSequence[noteIndex] / 3), (byte) 0, (byte) 1, (byte) 1);
 					
 					int result;
 					// Symbol 2022 is counted as 2021 when matching notes.
@@ -358,7 +358,7 @@ public final class RhythmGame extends MiniGameScreen
 					}
 					else
 					{
-						highScoreDisplay.showCountdown((byte) 4, mainButton.x + mainButton.getWidth() / 2, mainButton.y);
+						highScoreDisplay.showCountdown((byte) 4, mitt.x + mitt.getWidth() / 2, mitt.y);
 						// A wrong note also restarts the clock, so the wait phase books a failure
 						// because noteIndex is short of sequenceLength.
 						phaseStartMs = System.currentTimeMillis();
@@ -435,7 +435,7 @@ public final class RhythmGame extends MiniGameScreen
 					applyBallMode(ballMode);
 					
 					// ball reached frames 3..4: penalty
-					if(loopAnim.frame > 2 && loopAnim.frame < 5 && boxer.sprites.currentAnim != 8010)
+					if(speedBall.frame > 2 && speedBall.frame < 5 && boxer.sprites.currentAnim != 8010)
 					{
 						boxer.sprites.play(8010, 0);
 						hitEffect.setPosition(errorPos[0], errorPos[1]);
@@ -454,7 +454,7 @@ public final class RhythmGame extends MiniGameScreen
 						
 						// Hits in ball frames 10 and up or 1 and below build the streak; five
 						// switch ballMode to 1.
-						if(loopAnim.frame >= 10 || loopAnim.frame <= 1)
+						if(speedBall.frame >= 10 || speedBall.frame <= 1)
 						{
 							streakCount++;
 						}
@@ -463,16 +463,16 @@ public final class RhythmGame extends MiniGameScreen
 							ballMode = 1;
 						}
 						
-						if(loopAnim.frame < 4)
+						if(speedBall.frame < 4)
 						{
 							successFrames++;
 							boxer.lastAction = 32;
 							addPoints(10);
 							((GameCanvas) canvas).vibrate(500);
-							highScoreDisplay.showCountdown((byte) 2, loopAnim.x + loopAnim.getWidth() / 2, loopAnim.y + loopAnim.getHeight() / 2);
+							highScoreDisplay.showCountdown((byte) 2, speedBall.x + speedBall.getWidth() / 2, speedBall.y + speedBall.getHeight() / 2);
 							playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
 							bounceFrames = 7;
-							loopAnim.bounce(bounceFrames);
+							speedBall.bounce(bounceFrames);
 							// hitCount indexes hitSymbols, which has 10 slots. It is reset by a
 							// penalty and by a full gauge.
 							hitSymbols[hitCount] = boxer.sprites.currentAnim;
@@ -546,14 +546,14 @@ public final class RhythmGame extends MiniGameScreen
 					
 					boxer.update();
 					refreshFrame();
-					mainButton.step();
+					mitt.step();
 					updateTLogic();
 					
 					if(boxer.sprites.attackFrames[boxer.sprites.frameIndex] != -1 && checkButtonHit(true) && lastNoteCorrect)
 					{
 						shaking = true;
 						shakeStep = 0;
-						highScoreDisplay.showCountdown((byte) 2, mainButton.x + mainButton.getWidth() / 2, mainButton.y);
+						highScoreDisplay.showCountdown((byte) 2, mitt.x + mitt.getWidth() / 2, mitt.y);
 						playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
 						((GameCanvas) canvas).vibrate(500);
 					}
@@ -561,19 +561,19 @@ public final class RhythmGame extends MiniGameScreen
 					if(shaking)
 					{
 						// One offset is applied per frame, mirrored to the right. The x values run
-						// 122, 125, 123, 121, 120, then the button returns to rest.
+						// 122, 125, 123, 121, 120, then the mitt returns to rest.
 						if(shakeOffsets.length != shakeStep)
 						{
 							boxer.lastAction = 32;
-							mainButton.setPosition(ballStartPos[0] + -shakeOffsets[shakeStep], boardPos[1]);
+							mitt.setPosition(ballStartPos[0] + -shakeOffsets[shakeStep], boardPos[1]);
 							shakeStep++;
 							return;
 						}
 						
-						mainButton.setPosition(ballStartPos[0], boardPos[1]);
+						mitt.setPosition(ballStartPos[0], boardPos[1]);
 						shakeStep = 0;
 						shaking = false;
-						mainButton.setAnimation((byte) 32, (byte) 0, (byte) 0);
+						mitt.setAnimation((byte) 32, (byte) 0, (byte) 0);
 					}
 					break;
 				}
@@ -633,9 +633,9 @@ public final class RhythmGame extends MiniGameScreen
 				noteIndex = 0;
 			}
 			
-			if(mainButton.animation != 32 && boxer.sprites.currentAnim == 30000 && shakeStep == 0)
+			if(mitt.animation != 32 && boxer.sprites.currentAnim == 30000 && shakeStep == 0)
 			{
-				mainButton.setAnimation((byte) 32, (byte) 0, (byte) 0);
+				mitt.setAnimation((byte) 32, (byte) 0, (byte) 0);
 				return;
 			}
 		}
@@ -683,7 +683,7 @@ public final class RhythmGame extends MiniGameScreen
 		else
 		{
 			// input phase timed out
-			highScoreDisplay.showCountdown((byte) 4, mainButton.x + mainButton.getWidth() / 2, mainButton.y);
+			highScoreDisplay.showCountdown((byte) 4, mitt.x + mitt.getWidth() / 2, mitt.y);
 			
 			phaseStartMs = System.currentTimeMillis();
 			
@@ -767,7 +767,7 @@ public final class RhythmGame extends MiniGameScreen
 		{
 		case 0:
 			boxer.paint(g);
-			loopAnim.paint(g);
+			speedBall.paint(g);
 			paintHitEffect(g);
 			
 			if(boxer.sprites.currentAnim == 8010 && boxer.sprites.frameIndex < 2)
@@ -798,7 +798,7 @@ public final class RhythmGame extends MiniGameScreen
 			highScoreDisplay.paintCountdown(g);
 			return;
 		case 2:
-			mainButton.paint(g);
+			mitt.paint(g);
 			boxer.paint(g);
 			renderHand(g);
 			
@@ -914,7 +914,7 @@ public final class RhythmGame extends MiniGameScreen
 		int hits = 0;
 		// ballHitFrames holds one entry per ball animation frame (13), giving the frame used for
 		// its bounds.
-		if(!intersects(precise, 1, boxer.sprites.frames.frameBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]), loopAnim.getBounds(ballHitFrames[loopAnim.frame])))
+		if(!intersects(precise, 1, boxer.sprites.frames.frameBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]), speedBall.getBounds(ballHitFrames[speedBall.frame])))
 			return false;
 		
 		return true;
@@ -950,9 +950,9 @@ public final class RhythmGame extends MiniGameScreen
 		int[] hitRect = boxer.sprites.frames.frameBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]);
 		// Each hitFrameTable entry lists three boxes of the current frame that are tested. animation
 		// must stay within 32..34 and frame within that row's length.
-		int[] firstRect = mainButton.getBounds(hitFrameTable[mainButton.animation - 32][mainButton.frame][0]);
-		int[] secondRect = mainButton.getBounds(hitFrameTable[mainButton.animation - 32][mainButton.frame][1]);
-		int[] thirdRect = mainButton.getBounds(hitFrameTable[mainButton.animation - 32][mainButton.frame][2]);
+		int[] firstRect = mitt.getBounds(hitFrameTable[mitt.animation - 32][mitt.frame][0]);
+		int[] secondRect = mitt.getBounds(hitFrameTable[mitt.animation - 32][mitt.frame][1]);
+		int[] thirdRect = mitt.getBounds(hitFrameTable[mitt.animation - 32][mitt.frame][2]);
 		
 		if(!intersects(precise, 1, hitRect, firstRect) && !intersects(precise, 2, hitRect, secondRect) && !intersects(precise, 3, hitRect, thirdRect))
 			return false;
@@ -1018,15 +1018,15 @@ public final class RhythmGame extends MiniGameScreen
 		case 0:
 			if(ballLaunched)
 			{
-				loopAnim.step();
+				speedBall.step();
 				return;
 			}
 			break;
 		case 1:
 			if(ballLaunched)
 			{
-				loopAnim.setSpeed(2);
-				loopAnim.step();
+				speedBall.setSpeed(2);
+				speedBall.step();
 			}
 			break;
 		default:

@@ -83,7 +83,7 @@ public class JobsTest {
       }
       assertEquals(0, num(g, RhythmGame.class, "comboGauge"));
       // The faster ball of a five-hit streak flies on, into the next miss.
-      Button ball = g.loopAnim;
+      Button ball = g.speedBall;
       Emulator.await(() -> ball.frame >= 5);
       set(g, RhythmGame.class, "ballMode", Byte.valueOf((byte) 1));
       assertTrue(Emulator.await(() -> num(g, RhythmGame.class, "ballMode") == 0));
