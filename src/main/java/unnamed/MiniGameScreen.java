@@ -9,7 +9,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    public Button speedBall;
 
-   public Button pilot;
+   public Button pads;
 
    public Button mitt;
 

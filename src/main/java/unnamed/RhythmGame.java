@@ -21,7 +21,7 @@ public final class RhythmGame extends MiniGameScreen
 	private final int[] boardPos = { 30, 130 };
 	private final int[] ballStartPos = { 120, 50 };
 	private final int[] errorPos = { 30, 150 };		// popup position
-	private final int[] pilotPos = { 100, 130 };
+	private final int[] padsPos = { 100, 130 };
 	private final int[] indicatorPos = { 140, 110 };
 	
 	private Animation footer;
@@ -53,7 +53,7 @@ public final class RhythmGame extends MiniGameScreen
 	private boolean rhythmActive;
 	private boolean rhythmPulseToggle;
 	private long rhythmStartMs;
-	private final byte[] fillFrames;	// two frames that can be hit on the pilot
+	private final byte[] fillFrames;	// two frames that can be hit on the pads
 	private byte noteFrameRed;
 	private byte noteFrameYellow;
 	private int[] handSymbols;
@@ -183,8 +183,8 @@ public final class RhythmGame extends MiniGameScreen
 		case 1:
 			loadProgress = 50;
 			
-			pilot = new Button("103", spriteIds, "1071", (byte) 27, (byte) 0, false);
-			pilot.setPosition(pilotPos[0], pilotPos[1]);
+			pads = new Button("103", spriteIds, "1071", (byte) 27, (byte) 0, false);
+			pads.setPosition(padsPos[0], padsPos[1]);
 			break;
 		case 2:
 			mitt = new Button("103", spriteIds, "1071", (byte) 32, (byte) 0, true, false, GameConfig.buttonLayer, GameConfig.buttonOffsetX, GameConfig.buttonOffsetY, false, true);
@@ -264,8 +264,8 @@ public final class RhythmGame extends MiniGameScreen
 			barPosition = null;
 			return;
 		case 1:
-			pilot.stop();
-			pilot = null;
+			pads.stop();
+			pads = null;
 			return;
 		case 2:
 			if(handIcon != null)		{ handIcon.release();			handIcon = null;			}
@@ -494,12 +494,12 @@ public final class RhythmGame extends MiniGameScreen
 					updateNote();
 					
 					// Only checks for a hit while a target is shown and the boxer's frame can hit.
-					if(rhythmActive && boxer.sprites.attackFrames[boxer.sprites.frameIndex] != -1 && checkPilotHit(true))
+					if(rhythmActive && boxer.sprites.attackFrames[boxer.sprites.frameIndex] != -1 && checkPadsHit(true))
 					{
 						if(isTargetSelected())
 						{
 							noteHits++;
-							// Picks the pilot's idle frame. noteHits is capped at maxSteps * 3 =
+							// Picks the pads' idle frame. noteHits is capped at maxSteps * 3 =
 							// 9, so (hits / 3) * 2 gives 0, 2, 4 or 6, and (noteFrameRed - 51) / 3
 							// adds 0 or 1. Example: 4 hits with red frame 54 gives 21 + 2 + 1 =
 							// 24.
@@ -511,13 +511,13 @@ public final class RhythmGame extends MiniGameScreen
 							// faster hits score more
 							addPoints((int) (3000L - (System.currentTimeMillis() - rhythmStartMs)) * 100 / 3000);
 							((GameCanvas) canvas).vibrate(500);
-							highScoreDisplay.showCountdown((byte) 2, pilot.x + pilot.getWidth() / 2, pilot.y);
+							highScoreDisplay.showCountdown((byte) 2, pads.x + pads.getWidth() / 2, pads.y);
 							playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
 						}
 						else
 						{
 							addPoints(-10);
-							highScoreDisplay.showCountdown((byte) 4, pilot.x + pilot.getWidth() / 2, pilot.y);
+							highScoreDisplay.showCountdown((byte) 4, pads.x + pads.getWidth() / 2, pads.y);
 						}
 						
 						rhythmActive = false;
@@ -533,7 +533,7 @@ public final class RhythmGame extends MiniGameScreen
 							boxer.lastAction = 32;
 						}
 						
-						pilot.step();
+						pads.step();
 						return;
 					}
 					break;
@@ -729,7 +729,7 @@ public final class RhythmGame extends MiniGameScreen
 		{
 			roundOver = false;
 			
-			pilot.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
+			pads.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
 			
 			if(System.currentTimeMillis() - rhythmStartMs < 3000L)
 			{
@@ -743,7 +743,7 @@ public final class RhythmGame extends MiniGameScreen
 			}
 			else
 			{
-				highScoreDisplay.showCountdown((byte) 4, pilot.x + pilot.getWidth() / 2, pilot.y);
+				highScoreDisplay.showCountdown((byte) 4, pads.x + pads.getWidth() / 2, pads.y);
 				
 				rhythmActive = false;
 				addPoints(-10);
@@ -777,17 +777,17 @@ public final class RhythmGame extends MiniGameScreen
 			highScoreDisplay.paintCountdown(g);
 			return;
 		case 1:
-			if(pilot.animation != noteFrameYellow)
-				pilot.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
+			if(pads.animation != noteFrameYellow)
+				pads.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
 			
-			pilot.paint(g);
+			pads.paint(g);
 			
 			// overlay the target frame while blinking
 			if(rhythmActive && rhythmPulseToggle)
 			{
-				pilot.setAnimation(noteFrameRed, (byte) 0, (byte) 0);
-				pilot.paint(g);
-				pilot.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
+				pads.setAnimation(noteFrameRed, (byte) 0, (byte) 0);
+				pads.paint(g);
+				pads.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
 			}
 			
 			boxer.paint(g);
@@ -921,17 +921,17 @@ public final class RhythmGame extends MiniGameScreen
 	}
 	
 	
-	public boolean checkPilotHit(boolean precise)
+	public boolean checkPadsHit(boolean precise)
 	{
 		int hits = 0;
 		// Hit tests use the bounds of the yellow animation, so it is restored first in case paint
 		// left another one set.
-		if(pilot.animation != noteFrameYellow)
-			pilot.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
+		if(pads.animation != noteFrameYellow)
+			pads.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
 		
 		int[] hitRect = boxer.sprites.frames.frameBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]);
-		int[] firstRect = pilot.getBounds(fillFrames[0]);
-		int[] secondRect = pilot.getBounds(fillFrames[1]);
+		int[] firstRect = pads.getBounds(fillFrames[0]);
+		int[] secondRect = pads.getBounds(fillFrames[1]);
 		
 		if(!intersects(precise, 1, hitRect, firstRect))
 		{
