@@ -32,7 +32,7 @@ public final class RhythmGame extends MiniGameScreen
 	
 	// ball mode state
 	private boolean ballLaunched;
-	private int successFrames = 0;
+	private int hitsLanded = 0;
 	private int bounceFrames = 0;
 	private byte ballMode = 0;
 	private int streakCount = 0;
@@ -42,12 +42,12 @@ public final class RhythmGame extends MiniGameScreen
 	private int comboLabelState = 0;
 	
 	// combo bar
-	private Animation tBarPart;
-	private Animation tBarBg;
-	private int tBarX = 30;
-	private int tBarW = 68;
-	private int tBarY = 2;
-	private int tBarPad;
+	private Animation comboBarFrame;
+	private Animation comboBarFill;
+	private int comboFillX = 30;
+	private int comboFillWidth = 68;
+	private int comboFillY = 2;
+	private int comboFillPad;
 	
 	// rhythm mode state
 	private boolean rhythmActive;
@@ -79,19 +79,19 @@ public final class RhythmGame extends MiniGameScreen
 	private byte shakeStep;
 	private boolean lastNoteCorrect;
 	private boolean shaking;
-	private Animation choirIcon;
-	private Animation handIcon;
+	private Animation bubbleTail;
+	private Animation bubblePiece;
 	private boolean keyReleased;
 	private final byte[] sequenceDigits;
 	private final int[] targetNotes;
 	private int charWidth;
-	private int bonusSlotWidth;
-	private int bonusSlotHeight;
+	private int pieceWidth;
+	private int pieceHeight;
 	private int comboMax;
 	
-	private String ratingLabel;
-	private HudRenderer highScoreDisplay;
-	private int[] barPosition;
+	private String comboLabel;
+	private HudRenderer hudRenderer;
+	private int[] comboBarPos;
 	
 	public RhythmGame(String title, Callback callback, int setupIndex)
 	{
@@ -99,7 +99,7 @@ public final class RhythmGame extends MiniGameScreen
 		
 		int[] handPhaseSpeed = { 10, 24, 37, 105, 5, 8, 62 };
 		
-		tBarPad = 3;
+		comboFillPad = 3;
 		fillFrames = new byte[] { 3, 2 };
 		noteFrameRed = 51;
 		noteFrameYellow = 21;
@@ -164,10 +164,10 @@ public final class RhythmGame extends MiniGameScreen
 		switch(mode)
 		{
 		case 0:
-			if(barPosition == null)
+			if(comboBarPos == null)
 			{
 				// Places the combo bar at 7/8 of the screen height. Example: 320 px gives y = 280.
-				barPosition = new int[] { 0, canvas.getHeight() * 7 / 8 };
+				comboBarPos = new int[] { 0, canvas.getHeight() * 7 / 8 };
 			}
 			
 			ballLaunched = false;
@@ -177,8 +177,8 @@ public final class RhythmGame extends MiniGameScreen
 			
 			loadProgress = 50;
 			
-			tBarPart = ((GameCanvas) canvas).loadSpriteSized("407", 1, 1);
-			tBarBg = ((GameCanvas) canvas).loadSpriteSized("212", 1, 4);
+			comboBarFrame = ((GameCanvas) canvas).loadSpriteSized("407", 1, 1);
+			comboBarFill = ((GameCanvas) canvas).loadSpriteSized("212", 1, 4);
 			break;
 		case 1:
 			loadProgress = 50;
@@ -196,11 +196,11 @@ public final class RhythmGame extends MiniGameScreen
 			((GameCanvas) canvas).selectCell((byte) 25);
 			charWidth = ((GameCanvas) canvas).currentWidth();
 			
-			handIcon = ((GameCanvas) canvas).loadSpriteSized("031", 2, 1);
-			choirIcon = ((GameCanvas) canvas).loadSprite("032");
+			bubblePiece = ((GameCanvas) canvas).loadSpriteSized("031", 2, 1);
+			bubbleTail = ((GameCanvas) canvas).loadSprite("032");
 			
-			bonusSlotWidth = handIcon.width;
-			bonusSlotHeight = handIcon.height;
+			pieceWidth = bubblePiece.width;
+			pieceHeight = bubblePiece.height;
 			break;
 		default:
 			break;
@@ -211,12 +211,12 @@ public final class RhythmGame extends MiniGameScreen
 		
 		loadProgress = 70;
 		
-		highScoreDisplay = ((GameCanvas) canvas).board;
-		highScoreDisplay.loadCountdown();
+		hudRenderer = ((GameCanvas) canvas).board;
+		hudRenderer.loadCountdown();
 		
 		loadProgress = 80;
 		
-		ratingLabel = ((GameCanvas) canvas).loadString("EC3");
+		comboLabel = ((GameCanvas) canvas).loadString("EC3");
 		
 		// Resetting here keeps the first frame delta from including loading time.
 		lastFrameMs = System.currentTimeMillis();
@@ -235,12 +235,12 @@ public final class RhythmGame extends MiniGameScreen
 		cornerDeco.release();
 		cornerDeco = null;
 		
-		highScoreDisplay.hideCountdown();
-		highScoreDisplay.clearCountdown();
-		highScoreDisplay.clearText();
-		highScoreDisplay = null;
+		hudRenderer.hideCountdown();
+		hudRenderer.clearCountdown();
+		hudRenderer.clearText();
+		hudRenderer = null;
 		
-		ratingLabel = null;
+		comboLabel = null;
 		
 		boxer.release();
 		boxer = null;
@@ -251,25 +251,25 @@ public final class RhythmGame extends MiniGameScreen
 			speedBall.stop();
 			speedBall = null;
 			
-			tBarPart.release();
-			tBarPart = null;
+			comboBarFrame.release();
+			comboBarFrame = null;
 			
-			if(tBarBg != null)
+			if(comboBarFill != null)
 			{
-				tBarBg.release();
-				tBarBg = null;
+				comboBarFill.release();
+				comboBarFill = null;
 			}
 			
-			GameCanvas.releaseArray(barPosition);
-			barPosition = null;
+			GameCanvas.releaseArray(comboBarPos);
+			comboBarPos = null;
 			return;
 		case 1:
 			pads.stop();
 			pads = null;
 			return;
 		case 2:
-			if(handIcon != null)		{ handIcon.release();			handIcon = null;			}
-			if(choirIcon != null)	{		choirIcon.release();		choirIcon = null;		}
+			if(bubblePiece != null)		{ bubblePiece.release();			bubblePiece = null;			}
+			if(bubbleTail != null)	{		bubbleTail.release();		bubbleTail = null;		}
 			mitt.stop();
 			mitt = null;
 			break;
@@ -358,7 +358,7 @@ public final class RhythmGame extends MiniGameScreen
 					}
 					else
 					{
-						highScoreDisplay.showCountdown((byte) 4, mitt.x + mitt.getWidth() / 2, mitt.y);
+						hudRenderer.showCountdown((byte) 4, mitt.x + mitt.getWidth() / 2, mitt.y);
 						// A wrong note also restarts the clock, so the wait phase books a failure
 						// because noteIndex is short of sequenceLength.
 						phaseStartMs = System.currentTimeMillis();
@@ -419,7 +419,7 @@ public final class RhythmGame extends MiniGameScreen
 	{
 		if(isInPlay())
 		{
-			highScoreDisplay.updateCountdown();
+			hudRenderer.updateCountdown();
 			
 			switch(mode)
 			{
@@ -465,11 +465,11 @@ public final class RhythmGame extends MiniGameScreen
 						
 						if(speedBall.frame < 4)
 						{
-							successFrames++;
+							hitsLanded++;
 							boxer.lastAction = 32;
 							addPoints(10);
 							((GameCanvas) canvas).vibrate(500);
-							highScoreDisplay.showCountdown((byte) 2, speedBall.x + speedBall.getWidth() / 2, speedBall.y + speedBall.getHeight() / 2);
+							hudRenderer.showCountdown((byte) 2, speedBall.x + speedBall.getWidth() / 2, speedBall.y + speedBall.getHeight() / 2);
 							playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
 							bounceFrames = 7;
 							speedBall.bounce(bounceFrames);
@@ -511,13 +511,13 @@ public final class RhythmGame extends MiniGameScreen
 							// faster hits score more
 							addPoints((int) (3000L - (System.currentTimeMillis() - rhythmStartMs)) * 100 / 3000);
 							((GameCanvas) canvas).vibrate(500);
-							highScoreDisplay.showCountdown((byte) 2, pads.x + pads.getWidth() / 2, pads.y);
+							hudRenderer.showCountdown((byte) 2, pads.x + pads.getWidth() / 2, pads.y);
 							playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
 						}
 						else
 						{
 							addPoints(-10);
-							highScoreDisplay.showCountdown((byte) 4, pads.x + pads.getWidth() / 2, pads.y);
+							hudRenderer.showCountdown((byte) 4, pads.x + pads.getWidth() / 2, pads.y);
 						}
 						
 						rhythmActive = false;
@@ -547,13 +547,13 @@ public final class RhythmGame extends MiniGameScreen
 					boxer.update();
 					refreshFrame();
 					mitt.step();
-					updateTLogic();
+					updateSequence();
 					
 					if(boxer.sprites.attackFrames[boxer.sprites.frameIndex] != -1 && checkButtonHit(true) && lastNoteCorrect)
 					{
 						shaking = true;
 						shakeStep = 0;
-						highScoreDisplay.showCountdown((byte) 2, mitt.x + mitt.getWidth() / 2, mitt.y);
+						hudRenderer.showCountdown((byte) 2, mitt.x + mitt.getWidth() / 2, mitt.y);
 						playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
 						((GameCanvas) canvas).vibrate(500);
 					}
@@ -585,7 +585,7 @@ public final class RhythmGame extends MiniGameScreen
 	
 	
 	// sequence mode: wait, show the sequence, then accept input
-	public void updateTLogic()
+	public void updateSequence()
 	{
 		if(phaseStartMs == 0L)
 			phaseStartMs = System.currentTimeMillis();
@@ -683,7 +683,7 @@ public final class RhythmGame extends MiniGameScreen
 		else
 		{
 			// input phase timed out
-			highScoreDisplay.showCountdown((byte) 4, mitt.x + mitt.getWidth() / 2, mitt.y);
+			hudRenderer.showCountdown((byte) 4, mitt.x + mitt.getWidth() / 2, mitt.y);
 			
 			phaseStartMs = System.currentTimeMillis();
 			
@@ -743,7 +743,7 @@ public final class RhythmGame extends MiniGameScreen
 			}
 			else
 			{
-				highScoreDisplay.showCountdown((byte) 4, pads.x + pads.getWidth() / 2, pads.y);
+				hudRenderer.showCountdown((byte) 4, pads.x + pads.getWidth() / 2, pads.y);
 				
 				rhythmActive = false;
 				addPoints(-10);
@@ -774,7 +774,7 @@ public final class RhythmGame extends MiniGameScreen
 				hitEffect.paint(g);
 			
 			drawComboBar(g);
-			highScoreDisplay.paintCountdown(g);
+			hudRenderer.paintCountdown(g);
 			return;
 		case 1:
 			if(pads.animation != noteFrameYellow)
@@ -795,24 +795,24 @@ public final class RhythmGame extends MiniGameScreen
 			if(wonRound)
 				paintHitEffect(g);
 			
-			highScoreDisplay.paintCountdown(g);
+			hudRenderer.paintCountdown(g);
 			return;
 		case 2:
 			mitt.paint(g);
 			boxer.paint(g);
-			renderHand(g);
+			renderSequence(g);
 			
 			if(shaking)
 				paintHitEffect(g);
 			
-			highScoreDisplay.paintCountdown(g);
+			hudRenderer.paintCountdown(g);
 			break;
 		default:
 			break;
 		}
 	}
 	
-	public void renderHand(Graphics g)
+	public void renderSequence(Graphics g)
 	{
 		if(sequenceShown)
 		{
@@ -825,51 +825,51 @@ public final class RhythmGame extends MiniGameScreen
 				text = new StringBuffer().append(text).append(sequenceDigits[noteSequence[i]]).toString();
 			}
 			
-			drawHand(g, text.length(), indicatorPos[0], indicatorPos[1]);
+			drawBubble(g, text.length(), indicatorPos[0], indicatorPos[1]);
 			drawString(g, text.toCharArray(), indicatorPos[0], indicatorPos[1]);
 		}
 	}
 	
 	
 	// draws the bubble behind a text of count characters centred on x, y
-	public void drawHand(Graphics g, int count, int x, int y)
+	public void drawBubble(Graphics g, int count, int x, int y)
 	{
 		int textW = count * charWidth;
 		
-		if(handIcon != null)
+		if(bubblePiece != null)
 		{
 			// left cap
-			handIcon.setMirrored(false);
-			handIcon.setFrame(0);
-			handIcon.setPosition(x - textW / 2 - handIcon.width, y - bonusSlotHeight / 2);
-			handIcon.paint(g);
+			bubblePiece.setMirrored(false);
+			bubblePiece.setFrame(0);
+			bubblePiece.setPosition(x - textW / 2 - bubblePiece.width, y - pieceHeight / 2);
+			bubblePiece.paint(g);
 			
 			// middle pieces
-			handIcon.setFrame(1);
+			bubblePiece.setFrame(1);
 			// Draws textW / width + 1 middle pieces. Example: 5 chars of width 6 give 30 px, so a
 			// 8 px piece is drawn 4 times.
-			for(int i = 0; i <= textW / handIcon.width; i++)
+			for(int i = 0; i <= textW / bubblePiece.width; i++)
 			{
-				handIcon.setPosition(handIcon.x + handIcon.width, handIcon.y);
-				handIcon.paint(g);
+				bubblePiece.setPosition(bubblePiece.x + bubblePiece.width, bubblePiece.y);
+				bubblePiece.paint(g);
 			}
 			
 			// right cap
-			handIcon.setMirrored(true);
-			handIcon.setFrame(0);
-			handIcon.setPosition(x + textW / 2, handIcon.y);
-			handIcon.paint(g);
+			bubblePiece.setMirrored(true);
+			bubblePiece.setFrame(0);
+			bubblePiece.setPosition(x + textW / 2, bubblePiece.y);
+			bubblePiece.paint(g);
 		}
 		else
 		{
 			// Without the bubble sprite a panel is drawn, inset on each side by the shadow depth.
-			highScoreDisplay.drawPanel(g, new int[] { x - textW / 2 - bonusSlotWidth + HudRenderer.shadowColors.length, y - bonusSlotHeight / 2 + HudRenderer.shadowColors.length, textW + bonusSlotWidth * 2 - HudRenderer.shadowColors.length * 2, bonusSlotHeight - HudRenderer.shadowColors.length * 2 });
+			hudRenderer.drawPanel(g, new int[] { x - textW / 2 - pieceWidth + HudRenderer.shadowColors.length, y - pieceHeight / 2 + HudRenderer.shadowColors.length, textW + pieceWidth * 2 - HudRenderer.shadowColors.length * 2, pieceHeight - HudRenderer.shadowColors.length * 2 });
 		}
 		
-		if(choirIcon != null)
+		if(bubbleTail != null)
 		{
-			choirIcon.setPosition(ballStartPos[0], indicatorPos[1] + bonusSlotHeight / 2 - 9);
-			choirIcon.paint(g);
+			bubbleTail.setPosition(ballStartPos[0], indicatorPos[1] + pieceHeight / 2 - 9);
+			bubbleTail.paint(g);
 		}
 	}
 	
@@ -966,28 +966,28 @@ public final class RhythmGame extends MiniGameScreen
 		if(targetRect == null)
 			return false;
 		
-		int[] hitRect2 = { 0, 0, 0, 0 };
-		int[] targetRect2 = { 0, 0, 0, 0 };
+		int[] hitEdges = { 0, 0, 0, 0 };
+		int[] targetEdges = { 0, 0, 0, 0 };
 		
-		hitRect2[0] = hitRect[0];
-		hitRect2[1] = hitRect[1];
-		hitRect2[2] = hitRect[0] + hitRect[2];
-		hitRect2[3] = hitRect[1] + hitRect[3];
+		hitEdges[0] = hitRect[0];
+		hitEdges[1] = hitRect[1];
+		hitEdges[2] = hitRect[0] + hitRect[2];
+		hitEdges[3] = hitRect[1] + hitRect[3];
 		
-		targetRect2[0] = targetRect[0];
-		targetRect2[1] = targetRect[1];
-		targetRect2[2] = targetRect[0] + targetRect[2];
-		targetRect2[3] = targetRect[1] + targetRect[3];
+		targetEdges[0] = targetRect[0];
+		targetEdges[1] = targetRect[1];
+		targetEdges[2] = targetRect[0] + targetRect[2];
+		targetEdges[3] = targetRect[1] + targetRect[3];
 		
 		// Rects are turned into left, top, right, bottom edges. Because the tests use >=, touching
 		// edges count as overlap.
-		if(hitRect2[0] >= targetRect2[0] || hitRect2[2] >= targetRect2[0])
+		if(hitEdges[0] >= targetEdges[0] || hitEdges[2] >= targetEdges[0])
 		{
-			if(targetRect2[0] >= hitRect2[0] || targetRect2[2] >= hitRect2[0])
+			if(targetEdges[0] >= hitEdges[0] || targetEdges[2] >= hitEdges[0])
 			{
-				if(hitRect2[1] >= targetRect2[1] || hitRect2[3] >= targetRect2[1])
+				if(hitEdges[1] >= targetEdges[1] || hitEdges[3] >= targetEdges[1])
 				{
-					if(targetRect2[1] >= hitRect2[1] || targetRect2[3] >= hitRect2[1])
+					if(targetEdges[1] >= hitEdges[1] || targetEdges[3] >= hitEdges[1])
 					{
 						return true;
 					}
@@ -1036,31 +1036,31 @@ public final class RhythmGame extends MiniGameScreen
 	
 	private void drawComboBar(Graphics g)
 	{
-		tBarPart.setPosition(barPosition[0], barPosition[1]);
-		tBarPart.paint(g);
+		comboBarFrame.setPosition(comboBarPos[0], comboBarPos[1]);
+		comboBarFrame.paint(g);
 		
 		// Filled width in pixels. Example: 68 * 4 / 10 = 27.
-		int fill = tBarW * comboGauge / comboMax;
+		int fill = comboFillWidth * comboGauge / comboMax;
 		
-		if(tBarBg != null)
+		if(comboBarFill != null)
 		{
 			// tile the fill image across the filled width
-			for(int left = fill; left > 0; left -= Math.min(left, tBarBg.width - tBarPad * 2))
+			for(int left = fill; left > 0; left -= Math.min(left, comboBarFill.width - comboFillPad * 2))
 			{
-				tBarBg.setFrame(2);
-				tBarBg.setPosition(barPosition[0] + tBarX + (fill - left), barPosition[1] + tBarY);
-				tBarBg.paintRegion(g, tBarPad, 0, Math.min(left, tBarBg.width - tBarPad * 2), tBarBg.height);
+				comboBarFill.setFrame(2);
+				comboBarFill.setPosition(comboBarPos[0] + comboFillX + (fill - left), comboBarPos[1] + comboFillY);
+				comboBarFill.paintRegion(g, comboFillPad, 0, Math.min(left, comboBarFill.width - comboFillPad * 2), comboBarFill.height);
 			}
 		}
 		else
 		{
 			g.setColor(16725760);
-			g.fillRect(barPosition[0] + tBarX, barPosition[1] + 4, fill, tBarPart.height - 9);
+			g.fillRect(comboBarPos[0] + comboFillX, comboBarPos[1] + 4, fill, comboBarFrame.height - 9);
 		}
 		
 		if(hitCount > 2 && comboLabelState == 0)
 		{
-			((GameCanvas) canvas).menu.draw(g, new StringBuffer().append(hitCount).append(ratingLabel).toString(), boxer.getX(), boxer.getY() - 20);
+			((GameCanvas) canvas).menu.draw(g, new StringBuffer().append(hitCount).append(comboLabel).toString(), boxer.getX(), boxer.getY() - 20);
 		}
 	}
 	
@@ -1100,7 +1100,7 @@ public final class RhythmGame extends MiniGameScreen
 		if(comboGauge >= comboMax)
 		{
 			addPoints(100);
-			highScoreDisplay.showCountdown((byte) 2, tBarPart.width / 2, tBarPart.y);
+			hudRenderer.showCountdown((byte) 2, comboBarFrame.width / 2, comboBarFrame.y);
 			hitCount = 0;
 			comboGauge = 0;
 		}
