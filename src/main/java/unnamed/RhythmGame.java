@@ -37,7 +37,7 @@ public final class RhythmGame extends MiniGameScreen
 	private byte ballMode = 0;
 	private int streakCount = 0;
 	private int comboGauge = 0;
-	private int[] hitSymbols = new int[10];
+	private int[] hitMoves = new int[10];
 	private int hitCount = 0;
 	private int comboLabelState = 0;
 	
@@ -53,10 +53,10 @@ public final class RhythmGame extends MiniGameScreen
 	private boolean rhythmActive;
 	private boolean rhythmPulseToggle;
 	private long rhythmStartMs;
-	private final byte[] fillFrames;	// two frames that can be hit on the pads
-	private byte noteFrameRed;
-	private byte noteFrameYellow;
-	private int[] handSymbols;
+	private final byte[] padBoxes;	// two boxes that can be hit on the pads
+	private byte targetAnim;
+	private byte padsAnim;
+	private int[] padMoves;
 	private byte noteHits;
 	private byte maxSteps;
 	private boolean wonRound;
@@ -100,10 +100,10 @@ public final class RhythmGame extends MiniGameScreen
 		int[] handPhaseSpeed = { 10, 24, 37, 105, 5, 8, 62 };
 		
 		comboFillPad = 3;
-		fillFrames = new byte[] { 3, 2 };
-		noteFrameRed = 51;
-		noteFrameYellow = 21;
-		handSymbols = new int[] { 2025, 2021, 2026, 2020, 2013, 2014 };
+		padBoxes = new byte[] { 3, 2 };
+		targetAnim = 51;
+		padsAnim = 21;
+		padMoves = new int[] { 2025, 2021, 2026, 2020, 2013, 2014 };
 		noteHits = 0;
 		maxSteps = 3;
 		sequencesCleared = 0;
@@ -337,7 +337,7 @@ public final class RhythmGame extends MiniGameScreen
 					mitt.start((byte) (33 + noteSequence[noteIndex] / 3), (byte) 0, (byte) 1, (byte) 1);
 					
 					int result;
-					// Symbol 2022 is counted as 2021 when matching notes.
+					// Punch 2022 is counted as 2021 when matching notes.
 					if((result = boxer.sprites.currentAnim) == 2022)
 					{
 						result = 2021;
@@ -473,11 +473,11 @@ public final class RhythmGame extends MiniGameScreen
 							playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
 							bounceFrames = 7;
 							speedBall.bounce(bounceFrames);
-							// hitCount indexes hitSymbols, which has 10 slots. It is reset by a
+							// hitCount indexes hitMoves, which has 10 slots. It is reset by a
 							// penalty and by a full gauge.
-							hitSymbols[hitCount] = boxer.sprites.currentAnim;
+							hitMoves[hitCount] = boxer.sprites.currentAnim;
 							hitCount++;
-							updateCombo(hitSymbols);
+							updateCombo(hitMoves);
 							return;
 						}
 					}
@@ -500,10 +500,10 @@ public final class RhythmGame extends MiniGameScreen
 						{
 							noteHits++;
 							// Picks the pads' idle frame. noteHits is capped at maxSteps * 3 =
-							// 9, so (hits / 3) * 2 gives 0, 2, 4 or 6, and (noteFrameRed - 51) / 3
+							// 9, so (hits / 3) * 2 gives 0, 2, 4 or 6, and (targetAnim - 51) / 3
 							// adds 0 or 1. Example: 4 hits with red frame 54 gives 21 + 2 + 1 =
 							// 24.
-							noteFrameYellow = (byte) (21 + (noteHits < maxSteps * 3 ? (int) noteHits : maxSteps * 3) / maxSteps * 2 + (noteFrameRed - 51) / 3);
+							padsAnim = (byte) (21 + (noteHits < maxSteps * 3 ? (int) noteHits : maxSteps * 3) / maxSteps * 2 + (targetAnim - 51) / 3);
 							
 							wonRound = true;
 							roundOver = true;
@@ -657,7 +657,7 @@ public final class RhythmGame extends MiniGameScreen
 				for(int i = 0; i < noteSequence.length; i++)
 				{
 					// The same index selects the digit shown from sequenceDigits and the expected
-					// symbol from targetNotes, so both arrays must keep matching order and length.
+					// punch from targetNotes, so both arrays must keep matching order and length.
 					noteSequence[i] = (byte) GameCanvas.randomInt(sequenceDigits.length - 1);
 				}
 				sequenceReady = true;
@@ -717,7 +717,7 @@ public final class RhythmGame extends MiniGameScreen
 		// After 2 s without a target a new one is chosen and the 3 s answer window starts.
 		if(!rhythmActive && System.currentTimeMillis() - rhythmStartMs > 2000L)
 		{
-			noteFrameRed = (byte) (51 + GameCanvas.randomInt(5));
+			targetAnim = (byte) (51 + GameCanvas.randomInt(5));
 			
 			rhythmActive = true;
 			rhythmPulseToggle = true;
@@ -729,7 +729,7 @@ public final class RhythmGame extends MiniGameScreen
 		{
 			roundOver = false;
 			
-			pads.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
+			pads.setAnimation(padsAnim, (byte) 0, (byte) 0);
 			
 			if(System.currentTimeMillis() - rhythmStartMs < 3000L)
 			{
@@ -777,17 +777,17 @@ public final class RhythmGame extends MiniGameScreen
 			hudRenderer.paintCountdown(g);
 			return;
 		case 1:
-			if(pads.animation != noteFrameYellow)
-				pads.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
+			if(pads.animation != padsAnim)
+				pads.setAnimation(padsAnim, (byte) 0, (byte) 0);
 			
 			pads.paint(g);
 			
 			// overlay the target frame while blinking
 			if(rhythmActive && rhythmPulseToggle)
 			{
-				pads.setAnimation(noteFrameRed, (byte) 0, (byte) 0);
+				pads.setAnimation(targetAnim, (byte) 0, (byte) 0);
 				pads.paint(g);
-				pads.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
+				pads.setAnimation(padsAnim, (byte) 0, (byte) 0);
 			}
 			
 			boxer.paint(g);
@@ -926,12 +926,12 @@ public final class RhythmGame extends MiniGameScreen
 		int hits = 0;
 		// Hit tests use the bounds of the yellow animation, so it is restored first in case paint
 		// left another one set.
-		if(pads.animation != noteFrameYellow)
-			pads.setAnimation(noteFrameYellow, (byte) 0, (byte) 0);
+		if(pads.animation != padsAnim)
+			pads.setAnimation(padsAnim, (byte) 0, (byte) 0);
 		
 		int[] hitRect = boxer.sprites.frames.frameBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]);
-		int[] firstRect = pads.getBounds(fillFrames[0]);
-		int[] secondRect = pads.getBounds(fillFrames[1]);
+		int[] firstRect = pads.getBounds(padBoxes[0]);
+		int[] secondRect = pads.getBounds(padBoxes[1]);
 		
 		if(!intersects(precise, 1, hitRect, firstRect))
 		{
@@ -1000,11 +1000,11 @@ public final class RhythmGame extends MiniGameScreen
 	
 	private boolean isTargetSelected()
 	{
-		int symbol = (boxer.sprites.currentAnim == 2022 ? 2021 : boxer.sprites.currentAnim);
+		int punch = (boxer.sprites.currentAnim == 2022 ? 2021 : boxer.sprites.currentAnim);
 		
-		// noteFrameRed is set to 51 plus randomInt(5), so the index into handSymbols is that
+		// targetAnim is set to 51 plus randomInt(5), so the index into padMoves is that
 		// random value.
-		if(symbol == handSymbols[noteFrameRed - 51])
+		if(punch == padMoves[targetAnim - 51])
 		{
 			return true;
 		}
@@ -1064,11 +1064,11 @@ public final class RhythmGame extends MiniGameScreen
 		}
 	}
 	
-	// repeated symbols fill the gauge more slowly; a full gauge gives a bonus
-	private void updateCombo(int[] symbols)
+	// repeated punches fill the gauge more slowly; a full gauge gives a bonus
+	private void updateCombo(int[] punches)
 	{
 		int gain;
-		// A hit after the first adds 2 unless it repeats a symbol.
+		// A hit after the first adds 2 unless it repeats a punch.
 		if(hitCount >= 2)
 		{
 			gain = 2;
@@ -1078,17 +1078,17 @@ public final class RhythmGame extends MiniGameScreen
 			gain = 1;
 		}
 		
-		// A symbol already seen earlier in the combo only adds 1.
+		// A punch already seen earlier in the combo only adds 1.
 		for(int i = 0; i < hitCount - 1; i++)
 		{
-			if(symbols[i] == symbols[hitCount - 1])
+			if(punches[i] == punches[hitCount - 1])
 			{
 				gain = 1;
 			}
 		}
 		
-		// An immediate repeat adds nothing and drops the duplicate from hitSymbols.
-		if(hitCount >= 2 && symbols[hitCount - 2] == symbols[hitCount - 1])
+		// An immediate repeat adds nothing and drops the duplicate from hitMoves.
+		if(hitCount >= 2 && punches[hitCount - 2] == punches[hitCount - 1])
 		{
 			gain = 0;
 			hitCount--;

@@ -97,7 +97,7 @@ public class JobsTest {
       await(g, RhythmGame.class, "rhythmActive", 1);
       assertEquals(1, num(g, RhythmGame.class, "rhythmActive"));
       // Lit pads 51..55 want 1, 5, 3, 0 and 7.
-      int pad = num(g, RhythmGame.class, "noteFrameRed") - 51;
+      int pad = num(g, RhythmGame.class, "targetAnim") - 51;
       Emulator.press(new int[]{49, 53, 51, 48, 55}[pad]);
       await(g, RhythmGame.class, "noteHits", 1);
       assertEquals(1, num(g, RhythmGame.class, "noteHits"));
