@@ -156,7 +156,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.pointsUnit = ((GameCanvas)this.canvas).loadString("PT");
    }
 
-   public final int getPhase() {
+   public final int getLoadProgress() {
       return this.loadProgress;
    }
 
@@ -453,7 +453,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    public final void paint(Graphics graphics) {
       if (this.state != 7) {
-         this.renderOverlay(graphics);
+         this.paintScene(graphics);
       } else {
          // For the first transitionDelay milliseconds (1000) after the result starts, the tiled
          // background shows. After that the screen is cleared to black.
@@ -519,7 +519,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    }
 
-   public abstract void renderOverlay(Graphics graphics);
+   public abstract void paintScene(Graphics graphics);
 
    public final void paintHitEffect(Graphics graphics) {
       if (this.hitEffectShown) {

@@ -758,7 +758,7 @@ public final class RhythmGame extends MiniGameScreen
 		boxer.sprites.setSpeed(Board.animSpeeds[boxer.animIndex()]);
 	}
 	
-	public void renderOverlay(Graphics g)
+	public void paintScene(Graphics g)
 	{
 		footer.paint(g);
 		cornerDeco.paint(g);
