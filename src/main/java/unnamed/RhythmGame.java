@@ -207,7 +207,7 @@ public final class RhythmGame extends MiniGameScreen
 		}
 		
 		// Setup indexes other than 0..2 leave secondsTotal at 0.
-		setTimer((long) (1000 * secondsTotal));
+		setTimer(1000 * secondsTotal);
 		
 		loadProgress = 70;
 		
@@ -503,7 +503,7 @@ public final class RhythmGame extends MiniGameScreen
 							// 9, so (hits / 3) * 2 gives 0, 2, 4 or 6, and (targetAnim - 51) / 3
 							// adds 0 or 1. Example: 4 hits with red frame 54 gives 21 + 2 + 1 =
 							// 24.
-							padsAnim = (byte) (21 + (noteHits < maxSteps * 3 ? (int) noteHits : maxSteps * 3) / maxSteps * 2 + (targetAnim - 51) / 3);
+							padsAnim = (byte) (21 + (noteHits < maxSteps * 3 ? noteHits : maxSteps * 3) / maxSteps * 2 + (targetAnim - 51) / 3);
 							
 							wonRound = true;
 							roundOver = true;
@@ -881,9 +881,9 @@ public final class RhythmGame extends MiniGameScreen
 			
 			// Digits map to glyph 26 plus the digit value, so '7' uses glyph 33.
 			if(chars[i] == '/')
-				glyph = (byte) 25;
+				glyph = 25;
 			else if(chars[i] == '.')
-				glyph = (byte) 39;
+				glyph = 39;
 			else glyph = (byte) (26 + chars[i] - 48);
 			
 			((GameCanvas) canvas).selectCell(glyph);
