@@ -24,8 +24,8 @@ public final class RhythmGame extends MiniGameScreen
 	private final int[] padsPos = { 100, 130 };
 	private final int[] indicatorPos = { 140, 110 };
 	
-	private Animation footer;
-	private Animation cornerDeco;
+	private Animation backdropTop;
+	private Animation backdropBottom;
 	
 	// collision frame used for each frame of the ball animation
 	private final int[] ballHitFrames = { 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6 };
@@ -145,11 +145,11 @@ public final class RhythmGame extends MiniGameScreen
 		
 		loadProgress = 20;
 		
-		footer = ((GameCanvas) canvas).loadSpriteParts("330", ".jpg");
-		footer.setPosition(0, HudRenderer.baseY);
+		backdropTop = ((GameCanvas) canvas).loadSpriteParts("330", ".jpg");
+		backdropTop.setPosition(0, HudRenderer.baseY);
 		
-		cornerDeco = ((GameCanvas) canvas).loadSpriteParts("331", ".jpg");
-		cornerDeco.setPosition(0, HudRenderer.baseY + footer.height);
+		backdropBottom = ((GameCanvas) canvas).loadSpriteParts("331", ".jpg");
+		backdropBottom.setPosition(0, HudRenderer.baseY + backdropTop.height);
 		
 		loadProgress = 30;
 		
@@ -229,11 +229,11 @@ public final class RhythmGame extends MiniGameScreen
 	{
 		super.destroy();
 		
-		footer.release();
-		footer = null;
+		backdropTop.release();
+		backdropTop = null;
 		
-		cornerDeco.release();
-		cornerDeco = null;
+		backdropBottom.release();
+		backdropBottom = null;
 		
 		hudRenderer.hideCountdown();
 		hudRenderer.clearCountdown();
@@ -760,8 +760,8 @@ public final class RhythmGame extends MiniGameScreen
 	
 	public void paintScene(Graphics g)
 	{
-		footer.paint(g);
-		cornerDeco.paint(g);
+		backdropTop.paint(g);
+		backdropBottom.paint(g);
 		
 		switch(mode)
 		{
