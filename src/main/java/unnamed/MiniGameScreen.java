@@ -91,7 +91,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    private final int[] textPosition = new int[]{34, 130, 174, 46};
 
-   private final int[] rowOffsets = new int[]{0, -72};
+   private final int[] iconOffsets = new int[]{0, -72};
 
    private int visibleRows;
 
@@ -101,7 +101,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.transitionDelay = 1000L;
       this.rating = 4;
       // The result icon starts 72 pixels above its resting position and slides down in state 7.
-      this.yOffset = this.rowOffsets[1];
+      this.yOffset = this.iconOffsets[1];
       this.animTick = 0;
       this.soundFiles = new String[]{"2.wav", "3.wav", "4.wav", "5.wav"};
       this.variant = variant;
@@ -241,7 +241,7 @@ public abstract class MiniGameScreen extends BaseScreen {
             ((GameCanvas)this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
             // yOffset starts at -72, so the step is (-7 - -72) / 10 = 6 pixels per tick. From -72
             // the icon reaches -12 after ten ticks and is then clamped to -7 on the eleventh.
-            this.scrollStep = (-7 - this.rowOffsets[1]) / 10;
+            this.scrollStep = (-7 - this.iconOffsets[1]) / 10;
             this.setState2(null, GameCanvas.okCommand);
             this.statGain = 0;
             switch (this.variant) {
