@@ -23,7 +23,7 @@ public final class GameScreen extends BaseScreen {
    private static final byte TRAINING = 6;
    private static final byte CUSTOM = 7;
    private GameCanvas game;
-   private HudRenderer board;
+   private HudRenderer hud;
    private String[] texts = new String[26];
    private byte home;
    private byte page;
@@ -38,7 +38,7 @@ public final class GameScreen extends BaseScreen {
    public GameScreen(Callback canvas, Event event) {
       super("g0", null, null, canvas);
       this.game = (GameCanvas)canvas;
-      this.board = this.game.board;
+      this.hud = this.game.board;
 
       for(int index = 0; index < this.texts.length; ++index) {
          this.texts[index] = this.game.loadString("G" + index);
@@ -66,7 +66,7 @@ public final class GameScreen extends BaseScreen {
 
    public final void setUp() {
       this.loadProgress = 20;
-      this.board.loadToggle();
+      this.hud.loadToggle();
       this.loadProgress = 50;
       this.unlockSprite = this.game.loadSpriteSized("028", 2, 4);
       this.loadProgress = 80;
@@ -114,10 +114,10 @@ public final class GameScreen extends BaseScreen {
             items = new String[]{this.texts[21] + " " + this.game.gamesPlayed, this.texts[22] + " " + this.game.winCounts[0], this.texts[23] + " " + this.game.winCounts[1]};
             break;
          case HELP:
-            this.board.setScrollText(this.game.loadString("QM"), GameCanvas.pageX[2]);
+            this.hud.setScrollText(this.game.loadString("QM"), GameCanvas.pageX[2]);
             break;
          case CREDITS:
-            this.board.setScrollText(this.game.loadString("G24"), GameCanvas.pageX[2]);
+            this.hud.setScrollText(this.game.loadString("G24"), GameCanvas.pageX[2]);
             break;
          case TRAINING:
             items = new String[]{this.texts[14], this.texts[15], this.texts[16], this.texts[17]};
@@ -128,18 +128,18 @@ public final class GameScreen extends BaseScreen {
 
       if(items != null) {
          // pageX is the text box, mainBgY the highlight size and pageLabelX the scroll arrows.
-         this.board.setPagedText(items, GameCanvas.pageX, GameCanvas.mainBgY, GameCanvas.pageLabelX, false);
+         this.hud.setPagedText(items, GameCanvas.pageX, GameCanvas.mainBgY, GameCanvas.pageLabelX, false);
          if(newPage == LADDER) {
             // The cursor starts on the player's row.
             for(row = this.game.currentRowIndex(); row > 0; --row) {
-               this.board.moveCursor(new int[]{-2});
+               this.hud.moveCursor(new int[]{-2});
             }
          }
       }
 
       // The arrow sprite is shared with the scroll indicator, and clearText releases it.
-      this.board.showArrow();
-      this.board.setMarquee(marquee);
+      this.hud.showArrow();
+      this.hud.setMarquee(marquee);
       if(newPage == this.home && this.returnScreen == null) {
          this.setState2(GameCanvas.okCommand, null);
       } else if(items == null || newPage == RECORDS) {
@@ -160,9 +160,9 @@ public final class GameScreen extends BaseScreen {
 
    public final void tick() {
       if(this.page != HELP && this.page != CREDITS) {
-         this.board.advanceMarquee();
+         this.hud.advanceMarquee();
       } else {
-         this.board.advanceScroll();
+         this.hud.advanceScroll();
       }
 
    }
@@ -172,11 +172,11 @@ public final class GameScreen extends BaseScreen {
       g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
       this.game.paintBoard(g);
       int fontHeight = this.game.menu.getHeight();
-      this.board.drawMarquee(g, GameCanvas.pageX[0], GameCanvas.pageX[1] - fontHeight - 4, GameCanvas.pageX[2], fontHeight, true);
+      this.hud.drawMarquee(g, GameCanvas.pageX[0], GameCanvas.pageX[1] - fontHeight - 4, GameCanvas.pageX[2], fontHeight, true);
       if(this.page != HELP && this.page != CREDITS) {
-         this.board.paintItems(g, true);
+         this.hud.paintItems(g, true);
       } else {
-         this.board.drawScrollText(g, GameCanvas.pageX[0], GameCanvas.pageX[1], GameCanvas.pageX[2], GameCanvas.pageX[3]);
+         this.hud.drawScrollText(g, GameCanvas.pageX[0], GameCanvas.pageX[1], GameCanvas.pageX[2], GameCanvas.pageX[3]);
       }
 
       int row;
@@ -186,10 +186,10 @@ public final class GameScreen extends BaseScreen {
 
          for(row = 1; row < 5; ++row) {
             // The switch is mirrored when on; its second frame marks the selected row.
-            this.board.setToggleState(states[row - 1]);
-            this.board.setToggleFrame(row == this.board.cursor ? 1 : 0);
-            this.board.setTogglePosition(GameCanvas.pageX[0] + GameCanvas.pageX[2] - this.board.getToggleWidth(), this.rowY(row));
-            this.board.paintToggle(g);
+            this.hud.setToggleState(states[row - 1]);
+            this.hud.setToggleFrame(row == this.hud.cursor ? 1 : 0);
+            this.hud.setTogglePosition(GameCanvas.pageX[0] + GameCanvas.pageX[2] - this.hud.getToggleWidth(), this.rowY(row));
+            this.hud.paintToggle(g);
          }
 
          this.paintValue(g, 5, GameData.labelsB[GameData.playerId - 100], true);
@@ -224,31 +224,31 @@ public final class GameScreen extends BaseScreen {
    }
 
    private int rowY(int row) {
-      return GameCanvas.pageX[1] + row * (this.game.menu.getHeight() + this.board.lineSpacing);
+      return GameCanvas.pageX[1] + row * (this.game.menu.getHeight() + this.hud.lineSpacing);
    }
 
    // Draws a value right-aligned in the row, between the two arrows when it can be changed.
    private void paintValue(Graphics g, int row, String value, boolean arrows) {
       int x = GameCanvas.pageX[0] + GameCanvas.pageX[2] - this.game.menu.stringWidth(value);
       if(arrows) {
-         x -= this.board.getArrowWidth();
-         this.board.setArrowFrame(1);
-         this.board.setArrowPosition(x + this.game.menu.stringWidth(value), this.rowY(row));
-         this.board.paintArrow(g);
-         this.board.setArrowFrame(0);
-         this.board.setArrowPosition(x - this.board.getArrowWidth(), this.rowY(row));
-         this.board.paintArrow(g);
+         x -= this.hud.getArrowWidth();
+         this.hud.setArrowFrame(1);
+         this.hud.setArrowPosition(x + this.game.menu.stringWidth(value), this.rowY(row));
+         this.hud.paintArrow(g);
+         this.hud.setArrowFrame(0);
+         this.hud.setArrowPosition(x - this.hud.getArrowWidth(), this.rowY(row));
+         this.hud.paintArrow(g);
       }
 
       this.game.menu.draw(g, value, x, this.rowY(row));
    }
 
    public final void destroy() {
-      this.board.clearText();
-      this.board.hideArrow();
-      this.board.releaseToggle();
-      this.board.clearMarquee();
-      this.board.releaseScrollText();
+      this.hud.clearText();
+      this.hud.hideArrow();
+      this.hud.releaseToggle();
+      this.hud.clearMarquee();
+      this.hud.releaseScrollText();
       if(this.unlockSprite != null) {
          this.unlockSprite.release();
          this.unlockSprite = null;
@@ -270,7 +270,7 @@ public final class GameScreen extends BaseScreen {
             this.change(1);
          }
       } else {
-         this.board.moveCursor(keys);
+         this.hud.moveCursor(keys);
       }
 
    }
@@ -308,7 +308,7 @@ public final class GameScreen extends BaseScreen {
    }
 
    private void select() {
-      int row = this.board.cursor;
+      int row = this.hud.cursor;
       switch(this.page) {
          case MAIN:
             switch(row) {
@@ -388,7 +388,7 @@ public final class GameScreen extends BaseScreen {
 
    // Steps the value of the selected row: 1 forward, 2 back, as every value has three choices.
    private void change(int step) {
-      int row = this.board.cursor;
+      int row = this.hud.cursor;
       if(this.page == OPTIONS) {
          switch(row) {
             case 0:
