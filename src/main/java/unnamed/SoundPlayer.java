@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -166,7 +165,7 @@ public final class SoundPlayer {
             public void run() {
                 try {
                     Player player = (Player) getPlayers(SoundPlayer.this).get(key);
-                    VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                    VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
 
                     if (control != null) {
                         // The current sound plays at 80, any other at 100.
