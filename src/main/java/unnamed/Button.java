@@ -43,7 +43,7 @@ public final class Button {
    }
 
    public Button(String id, String[] names, String key, byte animation, byte mode, boolean flag, boolean flag2) {
-      this(id, names, key, animation, mode, flag, flag2, null, (int[][])null, (int[][])null, false, false);
+      this(id, names, key, animation, mode, flag, flag2, null, null, null, false, false);
    }
 
    /**
