@@ -550,7 +550,7 @@ public final class AppContext extends BaseScreen {
         // cleared and fed back as a new press at the current time. Sound pauses in every state.
         if (this.state != 2 && this.timer != null && this.state == 5 && !this.paused) {
             this.paused = true;
-            this.setState2(GameCanvas.quitCommand, GameCanvas.backCommand);
+            this.setSoftKeys(GameCanvas.quitCommand, GameCanvas.backCommand);
             this.timer.pause();
             int key = this.boards[0].heldKey;
             this.boards[0].clearInput();
@@ -562,11 +562,11 @@ public final class AppContext extends BaseScreen {
     public final void resume() {
         // A pause from the menu survives a resume; only Back in onCommand clears it.
         if (!this.paused) {
-            this.suspend();
+            this.resumePlay();
         }
     }
 
-    public final void suspend() {
+    public final void resumePlay() {
         if (this.state != 2 && !this.paused) {
             if (this.timer != null && this.state == 5) {
                 this.timer.resume();
@@ -662,7 +662,7 @@ public final class AppContext extends BaseScreen {
                 this.boards[0].sprites.play(30000, 0);
                 this.boards[0].setPosition(this.startPositions[0], this.boards[0].y);
                 this.startCurtain(true);
-                this.setState2(GameCanvas.menuCommand, GameCanvas.skipCommand);
+                this.setSoftKeys(GameCanvas.menuCommand, GameCanvas.skipCommand);
                 return;
             case 3:
                 this.introStep = this.introSpeed;
@@ -677,7 +677,7 @@ public final class AppContext extends BaseScreen {
                         this.bird.y + this.ballYs[1]);
                 this.boards[0].sprites.play(30000, 0);
                 this.boards[1].sprites.play(30000, 0);
-                this.setState2(null, null);
+                this.setSoftKeys(null, null);
                 this.playSoundEffect((byte) 6);
                 return;
             case 4:
@@ -720,7 +720,7 @@ public final class AppContext extends BaseScreen {
                 ((GameCanvas) this.canvas).paintCell(
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         (this.canvas.getHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
-                this.setState2(GameCanvas.menuCommand, null);
+                this.setSoftKeys(GameCanvas.menuCommand, null);
                 return;
             case 5:
                 this.playSoundEffect((byte) 2);
@@ -793,7 +793,7 @@ public final class AppContext extends BaseScreen {
                 this.resetCurtain();
                 this.startCurtain(true);
                 this.boards[0].setPosition(this.startPositions[0], this.boards[0].y);
-                this.setState2(GameCanvas.menuCommand, GameCanvas.skipCommand);
+                this.setSoftKeys(GameCanvas.menuCommand, GameCanvas.skipCommand);
                 return;
             case 17:
                 // Frame delay is picked from the measured rate: index (fps - 2) / 4, clamped to
@@ -808,7 +808,7 @@ public final class AppContext extends BaseScreen {
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         (this.canvas.getHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.bannerHold = 0;
-                this.setState2(GameCanvas.menuCommand, null);
+                this.setSoftKeys(GameCanvas.menuCommand, null);
                 return;
             case 18:
                 this.boards[0].sprites.play(10000, 0);
@@ -858,7 +858,7 @@ public final class AppContext extends BaseScreen {
                         this.boards[0].sprites.play(8101, 0);
                     }
                 }
-                this.setState2(null, GameCanvas.okCommand);
+                this.setSoftKeys(null, GameCanvas.okCommand);
                 return;
             case 21:
                 this.offsetY = -7;
@@ -872,7 +872,7 @@ public final class AppContext extends BaseScreen {
                 this.shutterY[1] = 520;
                 this.winPanel.setAnimation((byte) (GameData.playerId - 100), (byte) 0, (byte) 2);
                 this.winPanel.setPosition(this.bottomPositions[0], this.canvas.getHeight() + this.winPanel.getHeight() / 2);
-                this.setState2(null, GameCanvas.okCommand);
+                this.setSoftKeys(null, GameCanvas.okCommand);
                 return;
             case 22:
                 this.shutterWidth = this.canvas.getWidth() / this.shutterCount;
@@ -897,7 +897,7 @@ public final class AppContext extends BaseScreen {
                 for (int i = 0; i < this.statAwards.length; i++) {
                     this.statAwards[i] = this.boards[0].hits > this.boards[1].hits ? 2 : 1;
                 }
-                this.setState2(null, GameCanvas.okCommand);
+                this.setSoftKeys(null, GameCanvas.okCommand);
                 return;
             case 24:
                 this.resetCurtain();
@@ -925,13 +925,13 @@ public final class AppContext extends BaseScreen {
                                         : (this.panelRect[3] - this.portraitHeight) * 3 / 2),
                                 this.panelRect[3] - ((GameCanvas) this.canvas).menu.getHeight()},
                         GameCanvas.textOffset, false);
-                this.setState2(GameCanvas.menuCommand, null);
+                this.setSoftKeys(GameCanvas.menuCommand, null);
                 break;
             case 26:
                 this.boards[0].setUp();
                 this.boards[1].setUp();
                 this.hud.setWrappedText(this.introText, GameCanvas.tutorialTextRect, GameCanvas.textOffset, false);
-                this.setState2(GameCanvas.menuCommand, GameCanvas.okCommand);
+                this.setSoftKeys(GameCanvas.menuCommand, GameCanvas.okCommand);
                 return;
             default:
                 break;
@@ -2591,7 +2591,7 @@ public final class AppContext extends BaseScreen {
         return false;
     }
 
-    public final void onPointer(int[] keys) {
+    public final void onMenuKey(int[] keys) {
         if (!this.paused) {
             if (this.state != 2 && this.state != 16 && this.state != 3 && this.state != 14 && this.state != 13
                     && this.state != 10 && this.state != 19 && this.state != 21 && this.state != 22 && this.state != 25) {
@@ -2642,7 +2642,7 @@ public final class AppContext extends BaseScreen {
         }
     }
 
-    public final void onPointerDrag(int[] keys) {
+    public final void onGameKey(int[] keys) {
         if (this.isPlaying() && keys[0] != -6 && keys[0] != -7) {
             this.boards[0].keyPressed(keys[0], this.now());
             return;
@@ -2768,7 +2768,7 @@ public final class AppContext extends BaseScreen {
         }
     }
 
-    public final void onPointerMove(int[] keys) {
+    public final void onKeyHeld(int[] keys) {
         // While the player is down (state 10, subphase 1), left and right nudge aimOffset. It is
         // clamped to plus or minus markerSpeeds[priorDowns].
         if (this.state == 10 && this.subPhase == 1) {
@@ -2812,7 +2812,7 @@ public final class AppContext extends BaseScreen {
                 case 17:
                     this.boards[0].keyHeld(keys[0], frameDelta);
                     if (!this.holdStarted) {
-                        // holdStartTime is stamped once when a key starts being held; onPointerDrag
+                        // holdStartTime is stamped once when a key starts being held; onGameKey
                         // clears holdStarted. Steps 5–10 therefore credit a release within 500 ms
                         // of the start of the hold, and step 12 one after more than 1000 ms.
                         this.holdStartTime = System.currentTimeMillis();
@@ -2835,7 +2835,7 @@ public final class AppContext extends BaseScreen {
                 // input in any state.
                 this.pauseGame();
                 this.paused = true;
-                this.setState2(GameCanvas.quitCommand, GameCanvas.backCommand);
+                this.setSoftKeys(GameCanvas.quitCommand, GameCanvas.backCommand);
                 return;
             }
             if (GameCanvas.quitCommand.equals(command)) {
@@ -2856,14 +2856,14 @@ public final class AppContext extends BaseScreen {
                     // states 2 and 16, OK in 26, and nothing new in 19.
                     if (this.state != 2 && this.state != 16) {
                         if (this.state == 26) {
-                            this.setState2(GameCanvas.menuCommand, GameCanvas.okCommand);
+                            this.setSoftKeys(GameCanvas.menuCommand, GameCanvas.okCommand);
                         } else if (this.state != 19) {
-                            this.setState2(GameCanvas.menuCommand, null);
+                            this.setSoftKeys(GameCanvas.menuCommand, null);
                         }
                     } else {
-                        this.setState2(GameCanvas.menuCommand, GameCanvas.skipCommand);
+                        this.setSoftKeys(GameCanvas.menuCommand, GameCanvas.skipCommand);
                     }
-                    this.suspend();
+                    this.resumePlay();
                 } else {
                     this.leaveMatch();
                 }
@@ -2944,7 +2944,7 @@ public final class AppContext extends BaseScreen {
             this.bonusHeight = this.bonusSprite.height;
             this.bonusPlayed = true;
             this.bonusTier = unlocked;
-            this.setState2(null, GameCanvas.okCommand);
+            this.setSoftKeys(null, GameCanvas.okCommand);
             if (this.hud == null) {
                 this.hud = ((GameCanvas) this.canvas).board;
             }
@@ -3105,7 +3105,7 @@ public final class AppContext extends BaseScreen {
             this.portraitSprite.release();
             this.portraitSprite = null;
         }
-        this.setState2(null, null);
+        this.setSoftKeys(null, null);
         System.gc();
     }
 
@@ -3360,7 +3360,7 @@ public final class AppContext extends BaseScreen {
                 this.boards[winner].sprites.play(50000, 0);
                 return;
             }
-            // One countdown step per real second. In state 10, suspend() restarts lastTime after a
+            // One countdown step per real second. In state 10, resumePlay() restarts lastTime after a
             // pause so suspended time does not tick the count.
             if (System.currentTimeMillis() - this.lastTime > 1000L) {
                 this.lastTime = System.currentTimeMillis();

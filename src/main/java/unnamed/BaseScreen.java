@@ -21,7 +21,7 @@ public abstract class BaseScreen {
       this.canvas = canvas;
    }
 
-   public final void setState2(String left, String right) {
+   public final void setSoftKeys(String left, String right) {
       this.leftCommand = left;
       this.rightCommand = right;
    }
@@ -49,17 +49,17 @@ public abstract class BaseScreen {
    /**
     * A key press, for menus and selection.
     */
-   public abstract void onPointer(int[] keys);
+   public abstract void onMenuKey(int[] keys);
 
    /**
     * The same key press, for the game action.
     */
-   public abstract void onPointerDrag(int[] keys);
+   public abstract void onGameKey(int[] keys);
 
    /**
     * Called once per tick while the key stays down.
     */
-   public abstract void onPointerMove(int[] keys);
+   public abstract void onKeyHeld(int[] keys);
 
    /**
     * A soft key: -6 with leftCommand or -7 with rightCommand.
@@ -68,5 +68,5 @@ public abstract class BaseScreen {
 
    public abstract void onMessage(Event event);
 
-   public abstract void suspend();
+   public abstract void resumePlay();
 }

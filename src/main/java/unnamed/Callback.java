@@ -119,7 +119,7 @@ public abstract class Callback extends Canvas implements Runnable {
          synchronized(this.lock) {
             if(this.isReady()) {
                if(this.heldKey != 0) {
-                  this.screen.onPointerMove(new int[]{this.heldKey});
+                  this.screen.onKeyHeld(new int[]{this.heldKey});
                   if(this.keyUp) {
                      this.heldKey = 0;
                   }
@@ -173,8 +173,8 @@ public abstract class Callback extends Canvas implements Runnable {
    }
 
    /**
-    * A press goes to onPointer and onPointerDrag, a soft key (-6 left, -7 right) that has a label
-    * also to onCommand with it. The loop then calls onPointerMove once a tick until the release;
+    * A press goes to onMenuKey and onGameKey, a soft key (-6 left, -7 right) that has a label
+    * also to onCommand with it. The loop then calls onKeyHeld once a tick until the release;
     * a press that is already released gets one such call.
     */
    protected final void keyPressed(int keyCode) {
@@ -183,9 +183,9 @@ public abstract class Callback extends Canvas implements Runnable {
             int[] keys = new int[]{keyCode};
             this.heldKey = keyCode;
             this.keyUp = false;
-            this.screen.onPointer(keys);
+            this.screen.onMenuKey(keys);
             if(!this.switching) {
-               this.screen.onPointerDrag(keys);
+               this.screen.onGameKey(keys);
             }
 
             String command = keyCode == -6 ? this.screen.leftCommand : keyCode == -7 ? this.screen.rightCommand : null;

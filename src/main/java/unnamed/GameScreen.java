@@ -141,11 +141,11 @@ public final class GameScreen extends BaseScreen {
       this.hud.showArrow();
       this.hud.setMarquee(marquee);
       if(newPage == this.home && this.returnScreen == null) {
-         this.setState2(GameCanvas.okCommand, null);
+         this.setSoftKeys(GameCanvas.okCommand, null);
       } else if(items == null || newPage == RECORDS) {
-         this.setState2(null, GameCanvas.backCommand);
+         this.setSoftKeys(null, GameCanvas.backCommand);
       } else {
-         this.setState2(GameCanvas.okCommand, GameCanvas.backCommand);
+         this.setSoftKeys(GameCanvas.okCommand, GameCanvas.backCommand);
       }
 
    }
@@ -256,7 +256,7 @@ public final class GameScreen extends BaseScreen {
 
    }
 
-   public final void onPointer(int[] keys) {
+   public final void onMenuKey(int[] keys) {
       if(this.page == HELP || this.page == CREDITS) {
          if(keys[0] == -5) {
             this.back();
@@ -275,10 +275,10 @@ public final class GameScreen extends BaseScreen {
 
    }
 
-   public final void onPointerDrag(int[] keys) {
+   public final void onGameKey(int[] keys) {
    }
 
-   public final void onPointerMove(int[] keys) {
+   public final void onKeyHeld(int[] keys) {
    }
 
    public final void onCommand(int key, String label) {
@@ -304,7 +304,7 @@ public final class GameScreen extends BaseScreen {
 
    }
 
-   public final void suspend() {
+   public final void resumePlay() {
    }
 
    private void select() {

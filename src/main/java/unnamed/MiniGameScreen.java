@@ -196,7 +196,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    }
 
-   public final void suspend() {
+   public final void resumePlay() {
    }
 
    public final void resumeTimer() {
@@ -214,7 +214,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.state = newState;
       switch (newState) {
          case 1:
-            this.setState2(GameCanvas.menuCommand, null);
+            this.setSoftKeys(GameCanvas.menuCommand, null);
             this.board.setWrappedText(this.rulesText, GameCanvas.tutorialTextRect, GameCanvas.textOffset, false);
             return;
          case 4:
@@ -223,7 +223,7 @@ public abstract class MiniGameScreen extends BaseScreen {
             this.waitCounter = 0;
             ((GameCanvas)this.canvas).selectCell((byte)37);
             ((GameCanvas)this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, (this.canvas.getHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
-            this.setState2(GameCanvas.menuCommand, null);
+            this.setSoftKeys(GameCanvas.menuCommand, null);
             return;
          case 6:
             if (this.timer != null) {
@@ -242,7 +242,7 @@ public abstract class MiniGameScreen extends BaseScreen {
             // yOffset starts at -72, so the step is (-7 - -72) / 10 = 6 pixels per tick. From -72
             // the icon reaches -12 after ten ticks and is then clamped to -7 on the eleventh.
             this.scrollStep = (-7 - this.iconOffsets[1]) / 10;
-            this.setState2(null, GameCanvas.okCommand);
+            this.setSoftKeys(null, GameCanvas.okCommand);
             this.statGain = 0;
             switch (this.variant) {
                case 0:
@@ -291,7 +291,7 @@ public abstract class MiniGameScreen extends BaseScreen {
             ((GameCanvas)this.canvas).selectCell((byte)14);
             ((GameCanvas)this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, (this.canvas.getHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
             this.waitCounter = 0;
-            this.setState2(GameCanvas.menuCommand, null);
+            this.setSoftKeys(GameCanvas.menuCommand, null);
       }
 
    }
@@ -528,7 +528,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    }
 
-   public void onPointer(int[] keys) {
+   public void onMenuKey(int[] keys) {
       // Input is taken only on the title and result screens and never while paused.
       if (!this.paused && (this.state == 1 || this.state == 7)) {
          if (keys[0] == -1 || keys[0] == -2) {
@@ -538,7 +538,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
          // Select on the title screen starts the opening transition.
          if (keys[0] == -5 && this.state == 1) {
-            this.setState2(GameCanvas.menuCommand, null);
+            this.setSoftKeys(GameCanvas.menuCommand, null);
             this.setState((byte)4);
          }
       }
@@ -550,7 +550,7 @@ public abstract class MiniGameScreen extends BaseScreen {
          if (GameCanvas.menuCommand.equals(label)) {
             this.pauseTimer();
             this.paused = true;
-            this.setState2(GameCanvas.quitCommand, GameCanvas.backCommand);
+            this.setSoftKeys(GameCanvas.quitCommand, GameCanvas.backCommand);
             return;
          }
 
@@ -565,7 +565,7 @@ public abstract class MiniGameScreen extends BaseScreen {
          if (GameCanvas.backCommand.equals(label)) {
             if (this.paused) {
                this.paused = false;
-               this.setState2(GameCanvas.menuCommand, null);
+               this.setSoftKeys(GameCanvas.menuCommand, null);
                this.resumeTimer();
                return;
             }
@@ -589,7 +589,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.board.releaseClock();
       this.board.releaseSprites();
       this.board.clearText();
-      this.setState2(null, null);
+      this.setSoftKeys(null, null);
       if (this.image != null) {
          this.image.release();
          this.image = null;

@@ -279,13 +279,13 @@ public final class RhythmGame extends MiniGameScreen
 	}
 	
 	
-	public void onPointer(int[] args)
+	public void onMenuKey(int[] args)
 	{
-		super.onPointer(args);
+		super.onMenuKey(args);
 	}
 	
 	
-	public void onPointerDrag(int[] rawevent)
+	public void onGameKey(int[] rawevent)
 	{
 		if(isInPlay())
 		{
@@ -375,7 +375,7 @@ public final class RhythmGame extends MiniGameScreen
 	}
 	
 	
-	public void onPointerMove(int[] rawevent)
+	public void onKeyHeld(int[] rawevent)
 	{
 		if(isInPlay())
 		{

@@ -22,7 +22,7 @@ public class EngineTest {
       private final String name;
       private final Vector log;
       private boolean gone;
-      // Ticks so far, and per onPointerMove the ticks before it
+      // Ticks so far, and per onKeyHeld the ticks before it
       private volatile int ticks;
       private final Vector moveTicks = new Vector();
 
@@ -39,7 +39,7 @@ public class EngineTest {
       public void setUp() {
          this.gone = false;
          this.log("setUp");
-         this.setState2(null, "back");
+         this.setSoftKeys(null, "back");
       }
 
       public void tick() {
@@ -60,16 +60,16 @@ public class EngineTest {
          this.log("destroy");
       }
 
-      public void onPointer(int[] keys) {
-         this.log("onPointer " + keys[0]);
+      public void onMenuKey(int[] keys) {
+         this.log("onMenuKey " + keys[0]);
       }
 
-      public void onPointerDrag(int[] keys) {
-         this.log("onPointerDrag " + keys[0]);
+      public void onGameKey(int[] keys) {
+         this.log("onGameKey " + keys[0]);
       }
 
-      public void onPointerMove(int[] keys) {
-         this.log("onPointerMove " + keys[0]);
+      public void onKeyHeld(int[] keys) {
+         this.log("onKeyHeld " + keys[0]);
          this.moveTicks.addElement(new Integer(this.ticks));
       }
 
@@ -86,7 +86,7 @@ public class EngineTest {
          this.log("onMessage " + event.readString());
       }
 
-      public void suspend() {
+      public void resumePlay() {
       }
    }
 
@@ -122,7 +122,7 @@ public class EngineTest {
       assertSame(first, second.returnScreen);
 
       Emulator.press(-7);
-      assertEquals("[a setUp, b setUp, b onPointer -7, b onPointerDrag -7, b onCommand -7 back, b left, b destroy,"
+      assertEquals("[a setUp, b setUp, b onMenuKey -7, b onGameKey -7, b onCommand -7 back, b left, b destroy,"
             + " a setUp, a onMessage aa]", log.toString());
       assertSame(first, Emulator.screen());
       canvas.showScreen(menu);
@@ -141,12 +141,12 @@ public class EngineTest {
 
       // A soft key without a label reaches no onCommand
       Emulator.press(-6);
-      assertEquals("[p setUp, p onPointer -6, p onPointerDrag -6, p onPointerMove -6]", log.toString());
+      assertEquals("[p setUp, p onMenuKey -6, p onGameKey -6, p onKeyHeld -6]", log.toString());
       canvas.keyPressed(53);
-      assertTrue(Emulator.await(() -> count(log, "p onPointerMove 53") >= 4));
+      assertTrue(Emulator.await(() -> count(log, "p onKeyHeld 53") >= 4));
       canvas.keyReleased(53);
       Emulator.settle();
-      int held = count(log, "p onPointerMove 53");
+      int held = count(log, "p onKeyHeld 53");
       // One call in each tick, none skipped, and none in the ticks after the release
       int first = ((Integer) probe.moveTicks.elementAt(1)).intValue();
       for (int i = 1; i < held; i++) {
@@ -154,7 +154,7 @@ public class EngineTest {
       }
       int released = probe.ticks;
       assertTrue(Emulator.await(() -> probe.ticks >= released + 4));
-      assertEquals(held, count(log, "p onPointerMove 53"));
+      assertEquals(held, count(log, "p onKeyHeld 53"));
       canvas.showScreen(menu);
       Emulator.settle();
    }
