@@ -497,7 +497,7 @@ public final class AppContext extends BaseScreen {
                 for (int i = 0; i < ranking.length; i++) {
                     parts[i + 2 + result.length + 1] = String.valueOf(ranking[i][0]).getBytes();
                 }
-                this.canvas.postEvent(new Event(2, GameCanvas.eventTarget, Event.encode(parts), null));
+                this.canvas.postEvent(new Event(2, GameCanvas.resultMessage, Event.encode(parts), null));
                 this.canvas.showScreen(this.returnScreen);
                 return;
             }
@@ -510,11 +510,11 @@ public final class AppContext extends BaseScreen {
                             GameData.tableU[GameData.playerId - 100][i + 1] + this.statAwards[i]);
                 }
                 ((GameCanvas) this.canvas).saveMap();
-                this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"aa".getBytes()}));
+                this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"aa".getBytes()}));
                 this.canvas.showScreen(this.returnScreen);
                 return;
             }
-            this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"a".getBytes()}));
+            this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"a".getBytes()}));
             this.canvas.showScreen(this.returnScreen);
             return;
         }
@@ -525,11 +525,11 @@ public final class AppContext extends BaseScreen {
                 ((GameCanvas) this.canvas).countResult(true);
             }
             ((GameCanvas) this.canvas).saveStats();
-            this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"a".getBytes()}));
+            this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"a".getBytes()}));
             this.canvas.showScreen(this.returnScreen);
             return;
         }
-        this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"a".getBytes()}));
+        this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"a".getBytes()}));
         this.canvas.showScreen(this.returnScreen);
     }
 
@@ -2841,9 +2841,9 @@ public final class AppContext extends BaseScreen {
             if (GameCanvas.quitCommand.equals(command)) {
                 this.paused = false;
                 if (GameCanvas.RANDOM_LEVEL && !this.isHintSession) {
-                    this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"aa".getBytes()}));
+                    this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"aa".getBytes()}));
                 } else {
-                    this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"a".getBytes()}));
+                    this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"a".getBytes()}));
                 }
                 this.canvas.showScreen(this.returnScreen);
                 return;

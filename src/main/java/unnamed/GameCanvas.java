@@ -17,14 +17,14 @@ public final class GameCanvas extends Callback {
    public boolean musicEnabled = true;
    public boolean sfxEnabled = true;
    public static String titleText;
-   public static String pageText;
-   public static String hintText;
+   public static String ladderText;
+   public static String tutorialText;
    public static String optionsText;
    public static String helpText;
    public static String creditsText;
-   public static String scoreText;
-   public static String levelText;
-   public static String pauseText;
+   public static String recordsText;
+   public static String quickMatchText;
+   public static String menuText;
    public static String quitText;
    public static int[] pageX = new int[]{30, 60, 170, 215};
    public static int[] pageLabelX = new int[]{120, 285};
@@ -53,7 +53,7 @@ public final class GameCanvas extends Callback {
    /**
     * Command of the messages a finished screen sends back; it differs from every onAction command.
     */
-   public static String eventTarget = "e";
+   public static String resultMessage = "e";
    /**
     * GameData.opponentId value for a match against the other playable character.
     */
@@ -78,15 +78,15 @@ public final class GameCanvas extends Callback {
    public static String stateRecordKey = "l";
    public static String statsRecordKey = "n";
    private String settingsRecordKey = "m";
-   public static String pngName = "m";
+   public static String matchAction = "m";
    /**
-    * Command strings compared in onAction. pngName shares its value with settingsRecordKey, but one is
+    * Command strings compared in onAction. matchAction shares its value with settingsRecordKey, but one is
     * a command and the other a record key.
     */
-   public static String commandResultText = "o";
-   public static String enemyName = "r";
-   public static String stopText = "s";
-   public static String gameText = "t";
+   public static String optionsAction = "o";
+   public static String ladderAction = "r";
+   public static String trainingAction = "s";
+   public static String tutorialAction = "t";
    public static Random RANDOM = new Random(System.currentTimeMillis());
    public int[][] mapData;
    private ResourceArchive archive = null;
@@ -174,8 +174,8 @@ public final class GameCanvas extends Callback {
    }
 
    public final void onAction(Event event) {
-      if(!event.command.equals(commandResultText) && !event.command.equals(enemyName)) {
-         if(event.command.equals(pngName)) {
+      if(!event.command.equals(optionsAction) && !event.command.equals(ladderAction)) {
+         if(event.command.equals(matchAction)) {
             int[] minutes = new int[]{1, 3, 5};
             int time;
             byte rounds;
@@ -204,10 +204,10 @@ public final class GameCanvas extends Callback {
             }
 
             this.pushScreen(new AppContext("g1", null, null, this, null, null, arena, rounds, time, level, false, false), false);
-         } else if(event.command.equals(gameText)) {
+         } else if(event.command.equals(tutorialAction)) {
             GameData.reset();
             this.pushScreen(new AppContext("g1", null, null, this, null, null, (byte)0, (byte)0, 60, GameData.startBet, false, true), false);
-         } else if(event.command.equals(stopText)) {
+         } else if(event.command.equals(trainingAction)) {
             int mode;
             // Mode 3 starts an AppContext game; any other mode opens RhythmGame.
             if((mode = event.readInt()) == 3) {
@@ -251,17 +251,17 @@ public final class GameCanvas extends Callback {
       this.board.setLineSpacing(this.menuLineSpacing);
       this.storage = Storage.open((byte)0);
       this.buildCrcTable();
-      hintText = this.loadString("S4");
+      tutorialText = this.loadString("S4");
       titleText = this.loadString("S0");
-      pageText = this.loadString("S3");
+      ladderText = this.loadString("S3");
       helpText = this.loadString("S2");
       optionsText = this.loadString("S1");
       creditsText = this.loadString("S5");
-      scoreText = this.loadString("S6");
-      levelText = this.loadString("S7");
-      pauseText = this.loadString("S8");
+      recordsText = this.loadString("S6");
+      quickMatchText = this.loadString("S7");
+      menuText = this.loadString("S8");
       quitText = this.loadString("S9");
-      menuCommand = pauseText;
+      menuCommand = menuText;
       quitCommand = quitText;
       backCommand = this.loadString("L0");
       okCommand = this.loadString("L1");

@@ -55,7 +55,7 @@ public final class GameScreen extends BaseScreen {
 
          // The player's trained row of record "i", which exists from here on.
          this.game.loadMap();
-      } else if(event.command.equals(GameCanvas.commandResultText)) {
+      } else if(event.command.equals(GameCanvas.optionsAction)) {
          this.home = OPTIONS;
       } else {
          this.home = LADDER;
@@ -83,7 +83,7 @@ public final class GameScreen extends BaseScreen {
       int row;
       switch(newPage) {
          case MAIN:
-            items = new String[]{GameCanvas.pageText, GameCanvas.levelText, this.texts[0], this.texts[1], GameCanvas.hintText, GameCanvas.optionsText, GameCanvas.scoreText, GameCanvas.helpText, GameCanvas.creditsText, GameCanvas.quitText};
+            items = new String[]{GameCanvas.ladderText, GameCanvas.quickMatchText, this.texts[0], this.texts[1], GameCanvas.tutorialText, GameCanvas.optionsText, GameCanvas.recordsText, GameCanvas.helpText, GameCanvas.creditsText, GameCanvas.quitText};
             marquee = GameCanvas.titleText;
             break;
          case OPTIONS:
@@ -313,10 +313,10 @@ public final class GameScreen extends BaseScreen {
          case MAIN:
             switch(row) {
                case 0:
-                  this.post(GameCanvas.enemyName, true, false, null);
+                  this.post(GameCanvas.ladderAction, true, false, null);
                   return;
                case 1:
-                  this.post(GameCanvas.pngName, false, true, null);
+                  this.post(GameCanvas.matchAction, false, true, null);
                   return;
                case 2:
                   this.showPage(CUSTOM);
@@ -325,10 +325,10 @@ public final class GameScreen extends BaseScreen {
                   this.showPage(TRAINING);
                   return;
                case 4:
-                  this.post(GameCanvas.gameText, false, false, null);
+                  this.post(GameCanvas.tutorialAction, false, false, null);
                   return;
                case 5:
-                  this.post(GameCanvas.commandResultText, false, false, null);
+                  this.post(GameCanvas.optionsAction, false, false, null);
                   return;
                case 6:
                   this.showPage(RECORDS);
@@ -352,17 +352,17 @@ public final class GameScreen extends BaseScreen {
             if(this.challenges[row] != null) {
                GameData.opponentId = (byte)this.challenges[row][0];
                this.game.betAmount = Math.abs(this.challenges[row][2]);
-               this.post(GameCanvas.pngName, true, false, null);
+               this.post(GameCanvas.matchAction, true, false, null);
             }
 
             return;
          case TRAINING:
             // Training belongs to the ladder run, so the sparring bout pays its stat points.
-            this.post(GameCanvas.stopText, true, false, Event.encode(new byte[][]{String.valueOf(row).getBytes()}));
+            this.post(GameCanvas.trainingAction, true, false, Event.encode(new byte[][]{String.valueOf(row).getBytes()}));
             return;
          case CUSTOM:
             if(row == 4) {
-               this.post(GameCanvas.pngName, false, false, null);
+               this.post(GameCanvas.matchAction, false, false, null);
             } else {
                this.change(1);
             }

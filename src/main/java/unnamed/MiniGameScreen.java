@@ -174,7 +174,7 @@ public abstract class MiniGameScreen extends BaseScreen {
          ((GameCanvas)this.canvas).saveMap();
       }
 
-      this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"aa".getBytes()}));
+      this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"aa".getBytes()}));
       this.canvas.showScreen(this.returnScreen);
    }
 
@@ -557,7 +557,7 @@ public abstract class MiniGameScreen extends BaseScreen {
          // Exit from the pause menu leaves without settling, so no bonus is applied.
          if (GameCanvas.quitCommand.equals(label) && this.paused) {
             this.paused = false;
-            this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"aa".getBytes()}));
+            this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"aa".getBytes()}));
             this.canvas.showScreen(this.returnScreen);
             return;
          }

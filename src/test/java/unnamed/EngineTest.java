@@ -76,7 +76,7 @@ public class EngineTest {
       public void onCommand(int key, String label) {
          this.log("onCommand " + key + " " + label);
          if ("back".equals(label)) {
-            this.canvas.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"aa".getBytes()}));
+            this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"aa".getBytes()}));
             this.canvas.showScreen(this.returnScreen);
             this.log("left");
          }

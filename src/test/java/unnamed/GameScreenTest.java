@@ -30,7 +30,7 @@ public class GameScreenTest {
          Emulator.settle();
       }
       // "a" is what a finished match sends: the main menu again, cursor on the first item.
-      c.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"a".getBytes()}));
+      c.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"a".getBytes()}));
       Emulator.settle();
       assertEquals(0, page(menu));
       assertEquals(0, c.board.cursor);
@@ -222,7 +222,7 @@ public class GameScreenTest {
       // The player beats the row above, as AppContext records a won ranked match.
       c.applyMove(GameData.playerId, 100, c.heroAttr[row - 1][0], 100);
       assertEquals(row - 1, c.currentRowIndex());
-      c.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"aq".getBytes(), "6".getBytes()}));
+      c.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"aq".getBytes(), "6".getBytes()}));
       Emulator.settle();
       assertSame(s, Emulator.screen());
       assertEquals(2, page(s));

@@ -55,13 +55,13 @@ public class JobsTest {
       Emulator.press(-6);
       assertTrue(Emulator.screen() == home);
       // The main menu page again, as after a match, for the tests that follow.
-      c.postEvent(Event.create(GameCanvas.eventTarget, new byte[][]{"a".getBytes()}));
+      c.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"a".getBytes()}));
       Emulator.settle();
    }
 
    // Starts training mode and passes its intro with FIRE; returns once play has begun.
    private static RhythmGame train(int mode) throws Exception {
-      RhythmGame g = (RhythmGame) open(GameCanvas.stopText, Event.encode(new byte[][]{String.valueOf(mode).getBytes()}));
+      RhythmGame g = (RhythmGame) open(GameCanvas.trainingAction, Event.encode(new byte[][]{String.valueOf(mode).getBytes()}));
       Emulator.press(-5);
       assertTrue(Emulator.await(g::isInPlay));
       return g;
@@ -147,7 +147,7 @@ public class JobsTest {
 
    @Test
    public void tutorialAdvancesOnTheNamedKeys() throws Exception {
-      BaseScreen s = open(GameCanvas.gameText, null);
+      BaseScreen s = open(GameCanvas.tutorialAction, null);
       step(s, 1, new int[]{-5});
       step(s, 2, new int[]{-5});
       // Right, then again while walking; 6 dashes; left twice; 4 dashes back.
