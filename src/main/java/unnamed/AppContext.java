@@ -448,16 +448,16 @@ public final class AppContext extends BaseScreen {
      * and stats, and career mode records the match.
      */
     private void leaveMatch() {
-        if (GameCanvas.RANDOM_LEVEL) {
+        if (GameCanvas.ladderRun) {
             if (!this.isSparring && !this.isHintSession) {
-                int[][] rankTable = ((GameCanvas) this.canvas).heroAttr;
-                int[][] ranking = new int[((GameCanvas) this.canvas).heroAttr.length][2];
+                int[][] rankTable = ((GameCanvas) this.canvas).ladderRows;
+                int[][] ranking = new int[((GameCanvas) this.canvas).ladderRows.length][2];
                 for (int i = 0; i < rankTable.length; i++) {
                     System.arraycopy(rankTable[i], 0, ranking[i], 0, rankTable[i].length);
                 }
                 int[] result;
-                (result = new int[6])[4] = ((GameCanvas) this.canvas).bottomNumber;
-                result[5] = ((GameCanvas) this.canvas).bottomRow;
+                (result = new int[6])[4] = ((GameCanvas) this.canvas).currentStage;
+                result[5] = ((GameCanvas) this.canvas).placesClimbed;
                 // With playerLost, slots 0–1 hold opponentId and its 1-based rank and slots 2–3 the
                 // player's; otherwise they swap. An id missing from the ranking leaves its slots
                 // 0. applyMove takes the pair in the same order.
@@ -518,7 +518,7 @@ public final class AppContext extends BaseScreen {
             this.canvas.showScreen(this.returnScreen);
             return;
         }
-        if (GameCanvas.fixedMode) {
+        if (GameCanvas.quickMatch) {
             if (this.playerLost) {
                 ((GameCanvas) this.canvas).countResult(false);
             } else {
@@ -2840,7 +2840,7 @@ public final class AppContext extends BaseScreen {
             }
             if (GameCanvas.quitCommand.equals(command)) {
                 this.paused = false;
-                if (GameCanvas.RANDOM_LEVEL && !this.isHintSession) {
+                if (GameCanvas.ladderRun && !this.isHintSession) {
                     this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"aa".getBytes()}));
                 } else {
                     this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"a".getBytes()}));
@@ -2892,7 +2892,7 @@ public final class AppContext extends BaseScreen {
                         this.shutterY[1] = this.resultShutter[1];
                         this.resultShown = true;
                     }
-                    if (GameCanvas.RANDOM_LEVEL) {
+                    if (GameCanvas.ladderRun) {
                         this.startBonus();
                     }
                     if (!this.bonusPlayed) {

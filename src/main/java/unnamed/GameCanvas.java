@@ -14,7 +14,7 @@ public final class GameCanvas extends Callback {
    private Storage storage;
    public boolean vibrateEnabled = true;
    public boolean muted;
-   public boolean musicEnabled = true;
+   public boolean newRun = true;
    public boolean sfxEnabled = true;
    public static String titleText;
    public static String ladderText;
@@ -99,20 +99,20 @@ public final class GameCanvas extends Callback {
    public static int[] offsetY = new int[]{120, 100};
    public static int[] altOffset = new int[]{180, 100};
    public static int framePos = 7;
-   public static int TEXTURE_HEIGHT = 0;
-   public static int ROUNDS_INDEX = 1;
-   public static int GAME_LOOP_SLEEP = 2;
-   public static int hasHit = 3;
-   public int[] gameData = new int[4];
-   public byte bottomNumber;
-   public byte bottomRow;
-   public static boolean RANDOM_LEVEL;
+   public static int MINUTES_SLOT = 0;
+   public static int ROUNDS_SLOT = 1;
+   public static int LEVEL_SLOT = 2;
+   public static int ARENA_SLOT = 3;
+   public int[] matchSettings = new int[4];
+   public byte currentStage;
+   public byte placesClimbed;
+   public static boolean ladderRun;
    public byte difficulty = 1;
-   public int[][] heroAttr;
+   public int[][] ladderRows;
    public int[][] levelStats = new int[5][2];
    public int[][] savedStats = new int[5][2];
-   public int initArr;
-   public int betAmount;
+   public int money;
+   public int stake;
    public boolean bonusActive;
    private int[] bonusTarget = new int[3];
    public static String suffixText = "(1)";
@@ -151,7 +151,7 @@ public final class GameCanvas extends Callback {
    public static int heightDelta;
    public static int[][] rankCosts;
    public static int rowGap = 20;
-   public static boolean fixedMode;
+   public static boolean quickMatch;
    public int[] winCounts = new int[2];
    public int gamesPlayed;
    private long lastVibrate;
@@ -181,26 +181,26 @@ public final class GameCanvas extends Callback {
             byte rounds;
             byte level;
             byte arena;
-            if(RANDOM_LEVEL) {
+            if(ladderRun) {
                // difficulty indexes the minute and round tables, so it must be 0 to 2. Difficulty
                // 1 gives 3 * 60 = 180 seconds and 3 rounds.
                time = minutes[this.difficulty] * 60;
                rounds = (new byte[]{3, 3, 5})[this.difficulty];
                level = this.difficulty;
-               // bottomNumber 3 gives arena 2, and bottomNumber 0 gives 0.
-               arena = (byte)((this.bottomNumber + 1) / 2);
-            } else if(fixedMode) {
+               // currentStage 3 gives arena 2, and currentStage 0 gives 0.
+               arena = (byte)((this.currentStage + 1) / 2);
+            } else if(quickMatch) {
                time = minutes[this.difficulty] * 60;
                rounds = (new byte[]{3, 3, 5})[this.difficulty];
                level = this.difficulty;
                arena = 2;
             } else {
-               // gameData is indexed through the static slot constants: 0 time, 1 rounds, 2 level,
+               // matchSettings is indexed through the static slot constants: 0 time, 1 rounds, 2 level,
                // 3 arena. Slots 0 and 1 must hold 0 to 2.
-               time = minutes[this.gameData[TEXTURE_HEIGHT]] * 60;
-               rounds = (new byte[]{1, 3, 5})[this.gameData[ROUNDS_INDEX]];
-               level = (byte)this.gameData[GAME_LOOP_SLEEP];
-               arena = (byte)this.gameData[hasHit];
+               time = minutes[this.matchSettings[MINUTES_SLOT]] * 60;
+               rounds = (new byte[]{1, 3, 5})[this.matchSettings[ROUNDS_SLOT]];
+               level = (byte)this.matchSettings[LEVEL_SLOT];
+               arena = (byte)this.matchSettings[ARENA_SLOT];
             }
 
             this.pushScreen(new AppContext("g1", null, null, this, null, null, arena, rounds, time, level, false, false), false);
@@ -227,7 +227,7 @@ public final class GameCanvas extends Callback {
       this.archive = new ResourceArchive("/zz.dat");
       this.mapData = parseArray4(this.readRawData("F"))[0][0];
       this.setCharMap(this.ZH_CHAR_MAP, this.mapData.length);
-      // Order matters here. loadTables must run before loadState fills heroAttr, and storage must
+      // Order matters here. loadTables must run before loadState fills ladderRows, and storage must
       // be open before the settings, level and state are read.
       this.loadTables();
       this.menu = BitmapFont.getInstance(16);
@@ -290,10 +290,10 @@ public final class GameCanvas extends Callback {
       // The stats record also holds difficulty, so the settings are read after it and win.
       this.loadStats();
       this.loadSettings();
-      // setActive(true) resets progress, but loadLevel and loadState run afterwards, so a stored
+      // setNewRun(true) resets progress, but loadLevel and loadState run afterwards, so a stored
       // record replaces the reset values.
-      if(this.musicEnabled) {
-         this.setActive(this.musicEnabled);
+      if(this.newRun) {
+         this.setNewRun(this.newRun);
       }
 
       this.loadLevel();
@@ -322,15 +322,15 @@ public final class GameCanvas extends Callback {
       this.storage.flush();
    }
 
-   public final void setActive(boolean active) {
-      // Saved at once. Turning it on also resets the run: stage 0, bottomRow 0, initArr 10000,
+   public final void setNewRun(boolean active) {
+      // Saved at once. Turning it on also resets the run: stage 0, placesClimbed 0, money 10000,
       // stats restored, sound unmuted and vibration on.
-      this.musicEnabled = active;
+      this.newRun = active;
       this.saveSettings();
       if(active) {
-         this.bottomRow = 0;
-         this.initArr = 10000;
-         this.bottomNumber = 0;
+         this.placesClimbed = 0;
+         this.money = 10000;
+         this.currentStage = 0;
          this.restoreStats();
          this.allCleared = false;
          this.hint = 0;
@@ -834,15 +834,15 @@ public final class GameCanvas extends Callback {
    public final void advanceLevel() {
       // Stages run from 0 to 4. After the last one the counter wraps to 0, allCleared is set, and
       // levelStats is copied into fresh savedStats arrays.
-      if(this.bottomNumber < 4) {
-         ++this.bottomNumber;
-         this.bottomRow = 0;
-         this.initArr = 10000;
+      if(this.currentStage < 4) {
+         ++this.currentStage;
+         this.placesClimbed = 0;
+         this.money = 10000;
       } else {
          this.allCleared = true;
-         this.bottomNumber = 0;
-         this.bottomRow = 0;
-         this.initArr = 10000;
+         this.currentStage = 0;
+         this.placesClimbed = 0;
+         this.money = 10000;
 
          for(int level = 0; level < this.levelStats.length; ++level) {
             this.savedStats[level] = new int[]{this.levelStats[level][0], this.levelStats[level][1]};
@@ -852,7 +852,7 @@ public final class GameCanvas extends Callback {
       }
 
       // levelUnlocked is only ever set here, never cleared.
-      if(this.bottomNumber > 1) {
+      if(this.currentStage > 1) {
          this.levelUnlocked = true;
       }
 
@@ -876,17 +876,17 @@ public final class GameCanvas extends Callback {
    }
 
    public final void saveState() {
-      // Field count and order must match loadState exactly: heroAttr cells, levelStats cells,
-      // bonusTarget, bottomRow, bottomNumber, bonusActive, initArr, then itemCounts. With 5 hero
+      // Field count and order must match loadState exactly: ladderRows cells, levelStats cells,
+      // bonusTarget, placesClimbed, currentStage, bonusActive, money, then itemCounts. With 5 hero
       // rows that is 10 + 10 + 3 + 4 + 4 = 31 fields, each stored as decimal text.
-      byte[][] fields = new byte[this.heroAttr.length * this.heroAttr[0].length + this.levelStats.length * this.levelStats[0].length + this.bonusTarget.length + 4 + this.itemCounts.length][];
+      byte[][] fields = new byte[this.ladderRows.length * this.ladderRows[0].length + this.levelStats.length * this.levelStats[0].length + this.bonusTarget.length + 4 + this.itemCounts.length][];
       int index = 0;
 
       int row;
       int column;
-      for(row = 0; row < this.heroAttr.length; ++row) {
-         for(column = 0; column < this.heroAttr[row].length; ++column) {
-            fields[index++] = String.valueOf(this.heroAttr[row][column]).getBytes();
+      for(row = 0; row < this.ladderRows.length; ++row) {
+         for(column = 0; column < this.ladderRows[row].length; ++column) {
+            fields[index++] = String.valueOf(this.ladderRows[row][column]).getBytes();
          }
       }
 
@@ -900,10 +900,10 @@ public final class GameCanvas extends Callback {
          fields[index++] = String.valueOf(this.bonusTarget[row]).getBytes();
       }
 
-      fields[index++] = String.valueOf(this.bottomRow).getBytes();
-      fields[index++] = String.valueOf(this.bottomNumber).getBytes();
+      fields[index++] = String.valueOf(this.placesClimbed).getBytes();
+      fields[index++] = String.valueOf(this.currentStage).getBytes();
       fields[index++] = String.valueOf(this.bonusActive?1:0).getBytes();
-      fields[index++] = String.valueOf(this.initArr).getBytes();
+      fields[index++] = String.valueOf(this.money).getBytes();
 
       for(row = 0; row < this.itemCounts.length; ++row) {
          fields[index++] = String.valueOf(this.itemCounts[row]).getBytes();
@@ -919,9 +919,9 @@ public final class GameCanvas extends Callback {
 
          int row;
          int column;
-         for(row = 0; row < this.heroAttr.length; ++row) {
-            for(column = 0; column < this.heroAttr[row].length; ++column) {
-               this.heroAttr[row][column] = record.readInt();
+         for(row = 0; row < this.ladderRows.length; ++row) {
+            for(column = 0; column < this.ladderRows[row].length; ++column) {
+               this.ladderRows[row][column] = record.readInt();
             }
          }
 
@@ -935,10 +935,10 @@ public final class GameCanvas extends Callback {
             this.bonusTarget[row] = record.readInt();
          }
 
-         this.bottomRow = (byte)record.readInt();
-         this.bottomNumber = (byte)record.readInt();
+         this.placesClimbed = (byte)record.readInt();
+         this.currentStage = (byte)record.readInt();
          this.bonusActive = record.readInt() == 1;
-         this.initArr = record.readInt();
+         this.money = record.readInt();
 
          for(row = 0; row < this.itemCounts.length; ++row) {
             this.itemCounts[row] = record.readInt();
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Callback {
       byte[][] fields = new byte[9][];
       int index = 0;
       fields[0] = String.valueOf(this.difficulty).getBytes();
-      fields[1] = String.valueOf(this.musicEnabled?1:0).getBytes();
+      fields[1] = String.valueOf(this.newRun?1:0).getBytes();
       fields[2] = String.valueOf(this.sfxEnabled?1:0).getBytes();
       fields[3] = String.valueOf(this.vibrateEnabled?1:0).getBytes();
       fields[4] = String.valueOf(this.muted?1:0).getBytes();
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Callback {
       try {
          Event record = new Event(2, "", this.storage.readBytes(this.settingsRecordKey, false), null);
          this.difficulty = (byte)record.readInt();
-         this.musicEnabled = record.readInt() == 1;
+         this.newRun = record.readInt() == 1;
          this.sfxEnabled = record.readInt() == 1;
          this.vibrateEnabled = record.readInt() == 1;
          this.muted = record.readInt() == 1;
@@ -1033,18 +1033,18 @@ public final class GameCanvas extends Callback {
    }
 
    public final void fillBoardRows() {
-      for(int row = 0; row < this.heroAttr.length; ++row) {
-         if(row == this.heroAttr.length - 1) {
-            this.heroAttr[row][0] = GameData.playerId;
-            this.heroAttr[row][1] = 0;
+      for(int row = 0; row < this.ladderRows.length; ++row) {
+         if(row == this.ladderRows.length - 1) {
+            this.ladderRows[row][0] = GameData.playerId;
+            this.ladderRows[row][1] = 0;
             // The player starts last, so the recorded rank equals the row count.
-            this.levelStats[this.bottomNumber][0] = row + 1;
+            this.levelStats[this.currentStage][0] = row + 1;
          } else {
-            // Rows above the player take pageFrames[bottomNumber] in reverse. With {a, b, c, d}
+            // Rows above the player take stageOpponents[currentStage] in reverse. With {a, b, c, d}
             // and five rows, rows 0-3 get d, c, b, a, and row 4 is the player with score 0. The
-            // stage row needs at least heroAttr.length - 1 entries.
-            this.heroAttr[row][0] = GameData.pageFrames[this.bottomNumber][GameData.pageFrames[this.bottomNumber].length - 1 - row];
-            this.heroAttr[row][1] = 0;
+            // stage row needs at least ladderRows.length - 1 entries.
+            this.ladderRows[row][0] = GameData.stageOpponents[this.currentStage][GameData.stageOpponents[this.currentStage].length - 1 - row];
+            this.ladderRows[row][1] = 0;
          }
       }
 
@@ -1055,15 +1055,15 @@ public final class GameCanvas extends Callback {
       int[] target = new int[3];
       Vector rows = new Vector();
 
-      for(int row = 0; row < this.heroAttr.length; ++row) {
-         rows.addElement(this.heroAttr[row]);
-         if(this.heroAttr[row][0] == toId) {
+      for(int row = 0; row < this.ladderRows.length; ++row) {
+         rows.addElement(this.ladderRows[row]);
+         if(this.ladderRows[row][0] == toId) {
             target[0] = row;
-            target[1] = this.heroAttr[row][0];
+            target[1] = this.ladderRows[row][0];
             target[2] = toValue;
-         } else if(this.heroAttr[row][0] == fromId) {
+         } else if(this.ladderRows[row][0] == fromId) {
             moved[0] = row;
-            moved[1] = this.heroAttr[row][0];
+            moved[1] = this.ladderRows[row][0];
             moved[2] = fromValue;
          }
       }
@@ -1074,42 +1074,42 @@ public final class GameCanvas extends Callback {
       if(target[0] < moved[0]) {
          rows.removeElementAt(moved[0]);
          rows.insertElementAt(new int[]{moved[1], moved[2]}, target[0]);
-         rows.copyInto(this.heroAttr);
+         rows.copyInto(this.ladderRows);
          rows.removeAllElements();
-         this.levelStats[this.bottomNumber][0] = this.currentRowIndex() + 1;
+         this.levelStats[this.currentStage][0] = this.currentRowIndex() + 1;
          this.rollBonus();
          if(fromId == GameData.playerId) {
-            this.initArr += this.betAmount;
-            this.levelStats[this.bottomNumber][1] = this.initArr;
-            // bottomRow counts places climbed. With 4 frames and target row 0 it becomes 4, equal
+            this.money += this.stake;
+            this.levelStats[this.currentStage][1] = this.money;
+            // With 4 opponents in the stage and target row 0, placesClimbed becomes 4, equal
             // to the length, so the stage is complete and the board is rebuilt.
-            this.bottomRow = (byte)(GameData.pageFrames[this.bottomNumber].length - target[0]);
-            if(this.bottomRow == GameData.pageFrames[this.bottomNumber].length) {
+            this.placesClimbed = (byte)(GameData.stageOpponents[this.currentStage].length - target[0]);
+            if(this.placesClimbed == GameData.stageOpponents[this.currentStage].length) {
                this.setLastMove(new int[]{this.lastMove[0], 1});
                this.advanceLevel();
                this.fillBoardRows();
             }
          } else {
-            // Another row passed the player, so bottomRow drops by one but never below 0.
-            this.bottomRow = (byte)Math.max(0, --this.bottomRow);
-            this.deductMoney(this.betAmount);
-            this.levelStats[this.bottomNumber][1] = this.initArr;
+            // Another row passed the player, so placesClimbed drops by one but never below 0.
+            this.placesClimbed = (byte)Math.max(0, --this.placesClimbed);
+            this.deductMoney(this.stake);
+            this.levelStats[this.currentStage][1] = this.money;
          }
       } else if(fromId == GameData.playerId) {
-         this.initArr += this.betAmount;
-         this.levelStats[this.bottomNumber][1] = this.initArr;
+         this.money += this.stake;
+         this.levelStats[this.currentStage][1] = this.money;
       } else {
-         this.deductMoney(this.betAmount);
-         this.levelStats[this.bottomNumber][1] = this.initArr;
+         this.deductMoney(this.stake);
+         this.levelStats[this.currentStage][1] = this.money;
       }
 
       if(fromId == GameData.playerId) {
          // The player gains 50 plus 25 per extra row jumped: a 3-row jump gives 50 + 50 * 2 / 2 =
          // 100. When others pass, the player loses 25 + 25 * (gap - 1) / 2, floored at 0. After a
          // completed stage the player sits on the last row of the new board.
-         this.heroAttr[this.currentRowIndex()][1] += this.scoreSteps[0] + this.scoreSteps[0] * (moved[0] - target[0] - 1) / 2;
+         this.ladderRows[this.currentRowIndex()][1] += this.scoreSteps[0] + this.scoreSteps[0] * (moved[0] - target[0] - 1) / 2;
       } else {
-         this.heroAttr[this.currentRowIndex()][1] = Math.max(0, this.heroAttr[this.currentRowIndex()][1] - this.scoreSteps[1] - this.scoreSteps[1] * (moved[0] - target[0] - 1) / 2);
+         this.ladderRows[this.currentRowIndex()][1] = Math.max(0, this.ladderRows[this.currentRowIndex()][1] - this.scoreSteps[1] - this.scoreSteps[1] * (moved[0] - target[0] - 1) / 2);
       }
 
       this.bonusActive = false;
@@ -1150,8 +1150,8 @@ public final class GameCanvas extends Callback {
    }
 
    public final int indexOfRow(int id) {
-      for(int row = 0; row < this.heroAttr.length; ++row) {
-         if(id == this.heroAttr[row][0]) {
+      for(int row = 0; row < this.ladderRows.length; ++row) {
+         if(id == this.ladderRows[row][0]) {
             return row;
          }
       }
@@ -1160,18 +1160,18 @@ public final class GameCanvas extends Callback {
       return 0;
    }
 
-   public final int maxScoreFor(int id) {
+   public final int challengeCost(int id) {
       // Costs are read from the end of the stage's row, so row 0 uses the last column. rankCosts
-      // rows must be at least as long as heroAttr.
-      return rankCosts[this.bottomNumber][rankCosts[0].length - 1 - this.indexOfRow(id)];
+      // rows must be at least as long as ladderRows.
+      return rankCosts[this.currentStage][rankCosts[0].length - 1 - this.indexOfRow(id)];
    }
 
-   public final int[][] computeHints() {
+   public final int[][] nearChallenges() {
       int[][] hints;
       // Entries are {id, score, cost}: a negative cost marks a row above the player and a positive
       // one a row below. There are three entries, or two when the player is in one of the last two
       // rows.
-      if(this.heroAttr[this.heroAttr.length - 1][0] != GameData.playerId && this.heroAttr[this.heroAttr.length - 2][0] != GameData.playerId) {
+      if(this.ladderRows[this.ladderRows.length - 1][0] != GameData.playerId && this.ladderRows[this.ladderRows.length - 2][0] != GameData.playerId) {
          hints = new int[3][3];
       } else {
          hints = new int[2][3];
@@ -1181,20 +1181,20 @@ public final class GameCanvas extends Callback {
       boolean blocked = false;
       int row = 0;
 
-      while(row < this.heroAttr.length) {
+      while(row < this.ladderRows.length) {
          // Stops at the player's row when the row above cannot be afforded. A listed row needs
-         // initArr of at least its maxScoreFor, and an EMPTY_ID row needs EMPTY_COST.
-         if(this.heroAttr[row][0] != GameData.playerId || (this.heroAttr[row - 1][0] == EMPTY_ID || this.initArr >= this.maxScoreFor(this.heroAttr[row - 1][0])) && (this.heroAttr[row - 1][0] != EMPTY_ID || this.initArr >= EMPTY_COST)) {
+         // money of at least its challengeCost, and an EMPTY_ID row needs EMPTY_COST.
+         if(this.ladderRows[row][0] != GameData.playerId || (this.ladderRows[row - 1][0] == EMPTY_ID || this.money >= this.challengeCost(this.ladderRows[row - 1][0])) && (this.ladderRows[row - 1][0] != EMPTY_ID || this.money >= EMPTY_COST)) {
             ++row;
             continue;
          }
 
-         if(row == this.heroAttr.length - 1) {
+         if(row == this.ladderRows.length - 1) {
             // Blocked on the last row gives null.
             return null;
          }
 
-         if(row == this.heroAttr.length - 2) {
+         if(row == this.ladderRows.length - 2) {
             hints = new int[1][3];
          } else {
             hints = new int[2][3];
@@ -1204,43 +1204,43 @@ public final class GameCanvas extends Callback {
          break;
       }
 
-      for(int current = 0; current < this.heroAttr.length; ++current) {
+      for(int current = 0; current < this.ladderRows.length; ++current) {
          if(current > 0) {
-            if(this.heroAttr[current][0] == GameData.playerId) {
-               if(current < this.heroAttr.length - 1) {
+            if(this.ladderRows[current][0] == GameData.playerId) {
+               if(current < this.ladderRows.length - 1) {
                   if(!blocked) {
-                     if(this.heroAttr[current - 1][0] == EMPTY_ID) {
+                     if(this.ladderRows[current - 1][0] == EMPTY_ID) {
                         // EMPTY_ID rows are listed with score 1 and cost EMPTY_COST.
-                        hints[0] = new int[]{this.heroAttr[current - 1][0], 1, -EMPTY_COST};
+                        hints[0] = new int[]{this.ladderRows[current - 1][0], 1, -EMPTY_COST};
                      } else {
-                        hints[0] = new int[]{this.heroAttr[current - 1][0], this.heroAttr[current - 1][1], -this.maxScoreFor(this.heroAttr[current - 1][0])};
+                        hints[0] = new int[]{this.ladderRows[current - 1][0], this.ladderRows[current - 1][1], -this.challengeCost(this.ladderRows[current - 1][0])};
                      }
 
                      for(int offset = 0; offset < hints.length - 1; ++offset) {
-                        hints[offset + 1] = new int[]{this.heroAttr[current + (offset + 1)][0], this.heroAttr[current + (offset + 1)][1], this.maxScoreFor(this.heroAttr[current + (offset + 1)][0])};
+                        hints[offset + 1] = new int[]{this.ladderRows[current + (offset + 1)][0], this.ladderRows[current + (offset + 1)][1], this.challengeCost(this.ladderRows[current + (offset + 1)][0])};
                      }
 
                      return hints;
                   }
 
                   for(int offset = 0; offset < hints.length; ++offset) {
-                     hints[offset] = new int[]{this.heroAttr[current + 1 + offset][0], this.heroAttr[current + 1 + offset][1], this.maxScoreFor(this.heroAttr[current + 1 + offset][0])};
+                     hints[offset] = new int[]{this.ladderRows[current + 1 + offset][0], this.ladderRows[current + 1 + offset][1], this.challengeCost(this.ladderRows[current + 1 + offset][0])};
                   }
 
                   return hints;
                }
 
                for(int offset = 0; offset < hints.length; ++offset) {
-                  if(this.heroAttr[current - offset - 1][0] == EMPTY_ID) {
-                     hints[offset] = new int[]{this.heroAttr[current - offset - 1][0], 1, -EMPTY_COST};
+                  if(this.ladderRows[current - offset - 1][0] == EMPTY_ID) {
+                     hints[offset] = new int[]{this.ladderRows[current - offset - 1][0], 1, -EMPTY_COST};
                   } else {
-                     hints[offset] = new int[]{this.heroAttr[current - offset - 1][0], this.heroAttr[current - offset - 1][1], -this.maxScoreFor(this.heroAttr[current - offset - 1][0])};
+                     hints[offset] = new int[]{this.ladderRows[current - offset - 1][0], this.ladderRows[current - offset - 1][1], -this.challengeCost(this.ladderRows[current - offset - 1][0])};
                   }
                }
 
                return hints;
             }
-         } else if(current == 0 && this.heroAttr[current][0] == GameData.playerId) {
+         } else if(current == 0 && this.ladderRows[current][0] == GameData.playerId) {
             return hints;
          }
       }
@@ -1248,9 +1248,9 @@ public final class GameCanvas extends Callback {
       return hints;
    }
 
-   public final int[][] collectCandidates() {
+   public final int[][] farChallenges() {
       Vector candidates = new Vector();
-      if(this.heroAttr[0][0] != GameData.playerId) {
+      if(this.ladderRows[0][0] != GameData.playerId) {
          int start = 0;
          int end = 0;
          int rowIndex = this.currentRowIndex();
@@ -1262,16 +1262,16 @@ public final class GameCanvas extends Callback {
          if((above = Math.min(rowIndex, rowIndex <= 2?current - 1:2)) > 1) {
             // A score below 200 allows one of those rows, and 200 to 299 allows two. Empty rows
             // are then taken off the count.
-            if(this.heroAttr[current][1] >= this.scoreSteps[2] && this.heroAttr[current][1] < this.scoreSteps[3]) {
+            if(this.ladderRows[current][1] >= this.scoreSteps[2] && this.ladderRows[current][1] < this.scoreSteps[3]) {
                above = 2;
-            } else if(this.heroAttr[current][1] < this.scoreSteps[2]) {
+            } else if(this.ladderRows[current][1] < this.scoreSteps[2]) {
                above = 1;
             }
 
             int reachable = above;
 
             for(int offset = 0; offset < above; ++offset) {
-               if(this.heroAttr[current - offset - 2][0] == EMPTY_ID) {
+               if(this.ladderRows[current - offset - 2][0] == EMPTY_ID) {
                   --reachable;
                }
             }
@@ -1281,19 +1281,19 @@ public final class GameCanvas extends Callback {
 
          for(int offset = 0; offset < above; ++offset) {
             // Empty or unaffordable rows are left out.
-            if(this.heroAttr[current - offset - 2][0] != EMPTY_ID && this.initArr >= this.maxScoreFor(this.heroAttr[current - offset - 2][0])) {
-               candidates.addElement(new int[]{this.heroAttr[current - offset - 2][0], this.heroAttr[current - offset - 2][1], -this.maxScoreFor(this.heroAttr[current - offset - 2][0])});
+            if(this.ladderRows[current - offset - 2][0] != EMPTY_ID && this.money >= this.challengeCost(this.ladderRows[current - offset - 2][0])) {
+               candidates.addElement(new int[]{this.ladderRows[current - offset - 2][0], this.ladderRows[current - offset - 2][1], -this.challengeCost(this.ladderRows[current - offset - 2][0])});
             } else {
                --above;
             }
          }
 
-         // Offers up to two rows below, fewer near the bottom. With 4 frames and the player on row
+         // Offers up to two rows below, fewer near the bottom. With 4 opponents and the player on row
          // 3, only row 4 is offered.
-         int below = Math.min(GameData.pageFrames[this.bottomNumber].length - current, 2);
+         int below = Math.min(GameData.stageOpponents[this.currentStage].length - current, 2);
 
          for(int offset = 0; offset < below; ++offset) {
-            candidates.addElement(new int[]{this.heroAttr[current + offset + 1][0], this.heroAttr[current + offset + 1][1], this.maxScoreFor(this.heroAttr[current + offset + 1][0])});
+            candidates.addElement(new int[]{this.ladderRows[current + offset + 1][0], this.ladderRows[current + offset + 1][1], this.challengeCost(this.ladderRows[current + offset + 1][0])});
          }
       }
 
@@ -1309,12 +1309,12 @@ public final class GameCanvas extends Callback {
    }
 
    public final void deductMoney(int amount) {
-      this.initArr = Math.max(0, this.initArr - amount);
+      this.money = Math.max(0, this.money - amount);
    }
 
    public final int currentRowIndex() {
-      for(int row = 0; row < this.heroAttr.length; ++row) {
-         if(this.heroAttr[row][0] == GameData.playerId) {
+      for(int row = 0; row < this.ladderRows.length; ++row) {
+         if(this.ladderRows[row][0] == GameData.playerId) {
             return row;
          }
       }
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Callback {
       return 0;
    }
 
-   public final int[] pendingCandidates() {
+   public final int[] bonusChallenge() {
       return this.bonusActive?this.bonusTarget:null;
    }
 
@@ -1332,34 +1332,34 @@ public final class GameCanvas extends Callback {
       // The bonus target is a row at least two away from the player, never an adjacent one. It is
       // stored as {id, score, cost}, with a negative cost above the player and a positive one
       // below. On the last row no bonus is offered.
-      if(rowIndex < this.heroAttr.length - 1) {
+      if(rowIndex < this.ladderRows.length - 1) {
          int total;
          int row;
-         if(rowIndex > 2 && this.heroAttr[rowIndex][1] >= this.scoreSteps[2]) {
-            total = 2 + Math.min(2, this.heroAttr.length - 1 - rowIndex);
-            if(rowIndex >= this.heroAttr.length - 3) {
+         if(rowIndex > 2 && this.ladderRows[rowIndex][1] >= this.scoreSteps[2]) {
+            total = 2 + Math.min(2, this.ladderRows.length - 1 - rowIndex);
+            if(rowIndex >= this.ladderRows.length - 3) {
                total = 2;
             }
 
             row = rowIndex - 3;
          } else {
             row = rowIndex - 2;
-            if(rowIndex >= this.heroAttr.length - 2) {
+            if(rowIndex >= this.ladderRows.length - 2) {
                total = 1;
-            } else if(rowIndex >= this.heroAttr.length - 3) {
+            } else if(rowIndex >= this.ladderRows.length - 3) {
                total = 2;
             } else if(rowIndex == 1) {
-               total = Math.min(2, this.heroAttr.length - 1 - rowIndex);
+               total = Math.min(2, this.ladderRows.length - 1 - rowIndex);
                row = rowIndex + 2;
             } else {
-               total = 1 + Math.min(2, this.heroAttr.length - 1 - rowIndex);
+               total = 1 + Math.min(2, this.ladderRows.length - 1 - rowIndex);
             }
          }
 
          int[][] options = new int[total][3];
 
          for(int option = 0; option < total; ++option) {
-            if(this.heroAttr[row][0] == GameData.playerId) {
+            if(this.ladderRows[row][0] == GameData.playerId) {
                ++row;
             }
 
@@ -1368,15 +1368,15 @@ public final class GameCanvas extends Callback {
             }
 
             if(rowIndex > row) {
-               if(this.heroAttr[row][0] == EMPTY_ID) {
-                  options[option] = new int[]{this.heroAttr[row][0], 1, -EMPTY_COST};
+               if(this.ladderRows[row][0] == EMPTY_ID) {
+                  options[option] = new int[]{this.ladderRows[row][0], 1, -EMPTY_COST};
                } else {
-                  options[option] = new int[]{this.heroAttr[row][0], this.heroAttr[row][1], -this.maxScoreFor(this.heroAttr[row][0])};
+                  options[option] = new int[]{this.ladderRows[row][0], this.ladderRows[row][1], -this.challengeCost(this.ladderRows[row][0])};
                }
-            } else if(this.heroAttr[row][0] == EMPTY_ID) {
-               options[option] = new int[]{this.heroAttr[row][0], 1, EMPTY_COST};
+            } else if(this.ladderRows[row][0] == EMPTY_ID) {
+               options[option] = new int[]{this.ladderRows[row][0], 1, EMPTY_COST};
             } else {
-               options[option] = new int[]{this.heroAttr[row][0], this.heroAttr[row][1], this.maxScoreFor(this.heroAttr[row][0])};
+               options[option] = new int[]{this.ladderRows[row][0], this.ladderRows[row][1], this.challengeCost(this.ladderRows[row][0])};
             }
 
             ++row;
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Callback {
 
    public final void applyPenalty() {
       // Takes away 20 points, floored at 0.
-      this.heroAttr[this.currentRowIndex()][1] = Math.max(0, this.heroAttr[this.currentRowIndex()][1] - this.scoreSteps[4]);
+      this.ladderRows[this.currentRowIndex()][1] = Math.max(0, this.ladderRows[this.currentRowIndex()][1] - this.scoreSteps[4]);
    }
 
    public final void setLastMove(int[] move) {
@@ -1460,10 +1460,10 @@ public final class GameCanvas extends Callback {
       GameData.tableGroupB = new int[][][]{GameData.tableB, GameData.tableD, GameData.tableF, GameData.tableH, GameData.tableJ, GameData.tableL};
       int[][][][] rankTables = parseArray4Int(this.readRawData("M"));
       rankCosts = rankTables[0][0];
-      GameData.pageFrames = rankTables[0][1];
-      // One row per pageFrames entry plus one for the player. loadState and fillBoardRows depend
+      GameData.stageOpponents = rankTables[0][1];
+      // One row per stageOpponents entry plus one for the player. loadState and fillBoardRows depend
       // on this size.
-      this.heroAttr = new int[GameData.pageFrames[0].length + 1][2];
+      this.ladderRows = new int[GameData.stageOpponents[0].length + 1][2];
       int[][][][] reelTables;
       Animator.strips = (reelTables = parseArray4Int(this.readRawData("A")))[0][0];
       Animator.payTable = reelTables[0][1];

@@ -22,7 +22,7 @@ public final class GameData {
     */
    public static String[] labelsB = new String[2];
    public static String[] characterNames = labelsB;
-   public static int[][] pageFrames;
+   public static int[][] stageOpponents;
    public static int[][] tableA;
    public static int[][] tableB;
    public static int[][] tableC;

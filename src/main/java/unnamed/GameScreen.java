@@ -46,11 +46,11 @@ public final class GameScreen extends BaseScreen {
 
       if(event == null) {
          // The first screen after the start. On the first run the player is not on the ladder
-         // yet: the board is built, the run stored and the new-run flag of setActive cleared, so
+         // yet: the board is built, the run stored and the new-run flag of setNewRun cleared, so
          // that later starts keep the settings.
-         if(this.game.heroAttr[this.game.currentRowIndex()][0] != GameData.playerId) {
+         if(this.game.ladderRows[this.game.currentRowIndex()][0] != GameData.playerId) {
             this.game.resetGame();
-            this.game.setActive(false);
+            this.game.setNewRun(false);
          }
 
          // The player's trained row of record "i", which exists from here on.
@@ -90,7 +90,7 @@ public final class GameScreen extends BaseScreen {
             items = new String[]{this.texts[2], this.texts[3], this.texts[4], this.texts[5], this.texts[6], this.texts[25]};
             break;
          case LADDER:
-            int[][] rows = this.game.heroAttr;
+            int[][] rows = this.game.ladderRows;
             items = new String[rows.length];
             this.challenges = new int[rows.length][];
             this.bonusRow = -1;
@@ -100,15 +100,15 @@ public final class GameScreen extends BaseScreen {
                items[row] = row + 1 + ". " + name + " " + rows[row][1];
             }
 
-            this.addChallenges(this.game.computeHints());
-            this.addChallenges(this.game.collectCandidates());
-            int[] bonus = this.game.pendingCandidates();
+            this.addChallenges(this.game.nearChallenges());
+            this.addChallenges(this.game.farChallenges());
+            int[] bonus = this.game.bonusChallenge();
             if(bonus != null) {
                this.bonusRow = this.game.indexOfRow(bonus[0]);
                this.challenges[this.bonusRow] = bonus;
             }
 
-            marquee = this.texts[18] + " " + (this.game.bottomNumber + 1) + "  " + this.texts[19] + " " + this.game.initArr;
+            marquee = this.texts[18] + " " + (this.game.currentStage + 1) + "  " + this.texts[19] + " " + this.game.money;
             break;
          case RECORDS:
             items = new String[]{this.texts[21] + " " + this.game.gamesPlayed, this.texts[22] + " " + this.game.winCounts[0], this.texts[23] + " " + this.game.winCounts[1]};
@@ -182,7 +182,7 @@ public final class GameScreen extends BaseScreen {
       int row;
       if(this.page == OPTIONS) {
          this.paintValue(g, 0, this.texts[7 + this.game.difficulty], true);
-         boolean[] states = new boolean[]{!this.game.muted, this.game.sfxEnabled, this.game.vibrateEnabled, this.game.musicEnabled};
+         boolean[] states = new boolean[]{!this.game.muted, this.game.sfxEnabled, this.game.vibrateEnabled, this.game.newRun};
 
          for(row = 1; row < 5; ++row) {
             // The switch is mirrored when on; its second frame marks the selected row.
@@ -195,10 +195,10 @@ public final class GameScreen extends BaseScreen {
          this.paintValue(g, 5, GameData.labelsB[GameData.playerId - 100], true);
       } else if(this.page == CUSTOM) {
          int[] minutes = new int[]{1, 3, 5};
-         this.paintValue(g, 0, String.valueOf(minutes[this.game.gameData[GameCanvas.TEXTURE_HEIGHT]]), true);
-         this.paintValue(g, 1, String.valueOf(minutes[this.game.gameData[GameCanvas.ROUNDS_INDEX]]), true);
-         this.paintValue(g, 2, this.texts[7 + this.game.gameData[GameCanvas.GAME_LOOP_SLEEP]], true);
-         this.paintValue(g, 3, String.valueOf(this.game.gameData[GameCanvas.hasHit] + 1), true);
+         this.paintValue(g, 0, String.valueOf(minutes[this.game.matchSettings[GameCanvas.MINUTES_SLOT]]), true);
+         this.paintValue(g, 1, String.valueOf(minutes[this.game.matchSettings[GameCanvas.ROUNDS_SLOT]]), true);
+         this.paintValue(g, 2, this.texts[7 + this.game.matchSettings[GameCanvas.LEVEL_SLOT]], true);
+         this.paintValue(g, 3, String.valueOf(this.game.matchSettings[GameCanvas.ARENA_SLOT] + 1), true);
       } else if(this.page == LADDER) {
          for(row = 0; row < this.challenges.length; ++row) {
             if(this.challenges[row] != null) {
@@ -351,7 +351,7 @@ public final class GameScreen extends BaseScreen {
          case LADDER:
             if(this.challenges[row] != null) {
                GameData.opponentId = (byte)this.challenges[row][0];
-               this.game.betAmount = Math.abs(this.challenges[row][2]);
+               this.game.stake = Math.abs(this.challenges[row][2]);
                this.post(GameCanvas.matchAction, true, false, null);
             }
 
@@ -377,8 +377,8 @@ public final class GameScreen extends BaseScreen {
    // Outside the ladder, whose challenges set the opponent, a match is the mirror match against
    // the other playable fighter.
    private void post(String command, boolean ladder, boolean fixed, byte[] data) {
-      GameCanvas.RANDOM_LEVEL = ladder;
-      GameCanvas.fixedMode = fixed;
+      GameCanvas.ladderRun = ladder;
+      GameCanvas.quickMatch = fixed;
       if(!ladder) {
          GameData.opponentId = GameCanvas.mirrorId;
       }
@@ -410,8 +410,8 @@ public final class GameScreen extends BaseScreen {
             case 4:
                // Switching it on starts a new run, and resetGame stores the rebuilt ladder. While
                // it is on, every start resets the sound, vibration and hint settings.
-               this.game.setActive(!this.game.musicEnabled);
-               if(this.game.musicEnabled) {
+               this.game.setNewRun(!this.game.newRun);
+               if(this.game.newRun) {
                   this.game.resetGame();
                }
 
@@ -423,7 +423,7 @@ public final class GameScreen extends BaseScreen {
                this.game.resetGame();
          }
       } else if(this.page == CUSTOM && row < 4) {
-         this.game.gameData[row] = (this.game.gameData[row] + step) % 3;
+         this.game.matchSettings[row] = (this.game.matchSettings[row] + step) % 3;
       }
 
    }

@@ -12,27 +12,27 @@ import org.junit.Test;
  */
 public class CanvasDataTest {
    private static GameCanvas c;
-   private static int[][] heroAttr;
-   private static int[][] pageFrames;
+   private static int[][] ladderRows;
+   private static int[][] stageOpponents;
    private static int[][] rankCosts;
 
    @BeforeClass
    public static void start() throws Exception {
       c = Emulator.start();
-      heroAttr = c.heroAttr;
-      pageFrames = GameData.pageFrames;
+      ladderRows = c.ladderRows;
+      stageOpponents = GameData.stageOpponents;
       rankCosts = GameCanvas.rankCosts;
    }
 
    @After
    public void restore() {
-      c.heroAttr = heroAttr;
-      GameData.pageFrames = pageFrames;
+      c.ladderRows = ladderRows;
+      GameData.stageOpponents = stageOpponents;
       GameCanvas.rankCosts = rankCosts;
       c.itemCounts = new int[]{2, 2, 2, 2};
       c.difficulty = 1;
       // A new run, saved, for the tests that follow.
-      c.setActive(true);
+      c.setNewRun(true);
       c.resetGame();
    }
 
@@ -64,19 +64,19 @@ public class CanvasDataTest {
       assertEquals(4, c.gamesPlayed);
       assertArrayEquals(new int[]{5, 6}, c.winCounts);
 
-      c.heroAttr[0][1] = 77;
-      c.bottomNumber = 2;
-      c.initArr = 1234;
+      c.ladderRows[0][1] = 77;
+      c.currentStage = 2;
+      c.money = 1234;
       c.itemCounts[3] = 3;
       c.saveState();
-      c.heroAttr[0][1] = 0;
-      c.bottomNumber = 0;
-      c.initArr = 0;
+      c.ladderRows[0][1] = 0;
+      c.currentStage = 0;
+      c.money = 0;
       c.itemCounts[3] = 2;
       c.loadState();
-      assertEquals(77, c.heroAttr[0][1]);
-      assertEquals(2, c.bottomNumber);
-      assertEquals(1234, c.initArr);
+      assertEquals(77, c.ladderRows[0][1]);
+      assertEquals(2, c.currentStage);
+      assertEquals(1234, c.money);
       assertEquals(3, c.itemCounts[3]);
 
       GameData.tableT[GameData.playerId - 100][0] = 42;
@@ -106,21 +106,21 @@ public class CanvasDataTest {
    }
 
    private void board(int playerRow, int score, int money) {
-      c.heroAttr = new int[5][];
+      c.ladderRows = new int[5][];
       for (int row = 0; row < 5; row++) {
-         c.heroAttr[row] = new int[]{row + 1, 0};
+         c.ladderRows[row] = new int[]{row + 1, 0};
       }
-      c.heroAttr[playerRow] = new int[]{GameData.playerId, score};
-      c.bottomNumber = 0;
-      c.bottomRow = 0;
-      c.initArr = money;
-      c.betAmount = 500;
-      GameData.pageFrames = new int[5][];
+      c.ladderRows[playerRow] = new int[]{GameData.playerId, score};
+      c.currentStage = 0;
+      c.placesClimbed = 0;
+      c.money = money;
+      c.stake = 500;
+      GameData.stageOpponents = new int[5][];
       // Row r costs (r + 1) * 100.
       GameCanvas.rankCosts = new int[5][];
       for (int stage = 0; stage < 5; stage++) {
          GameCanvas.rankCosts[stage] = new int[]{500, 400, 300, 200, 100};
-         GameData.pageFrames[stage] = new int[]{14, 13, 12, 11};
+         GameData.stageOpponents[stage] = new int[]{14, 13, 12, 11};
       }
    }
 
@@ -128,39 +128,39 @@ public class CanvasDataTest {
    public void winnerClimbsAboveTheTargetAndIsPaid() {
       board(4, 0, 1000);
       c.applyMove(GameData.playerId, 100, 4, 100);
-      assertArrayEquals(new int[]{GameData.playerId, 150}, c.heroAttr[3]);
-      assertEquals(4, c.heroAttr[4][0]);
-      assertEquals(1500, c.initArr);
+      assertArrayEquals(new int[]{GameData.playerId, 150}, c.ladderRows[3]);
+      assertEquals(4, c.ladderRows[4][0]);
+      assertEquals(1500, c.money);
    }
 
    @Test
    public void reachingTheTopStartsTheNextStage() {
       board(1, 0, 1000);
       c.applyMove(GameData.playerId, 100, 1, 100);
-      assertEquals(1, c.bottomNumber);
-      assertEquals(0, c.bottomRow);
-      assertEquals(GameData.playerId, c.heroAttr[c.heroAttr.length - 1][0]);
-      c.bottomNumber = 4;
+      assertEquals(1, c.currentStage);
+      assertEquals(0, c.placesClimbed);
+      assertEquals(GameData.playerId, c.ladderRows[c.ladderRows.length - 1][0]);
+      c.currentStage = 4;
       c.advanceLevel();
       assertTrue(c.allCleared);
-      assertEquals(0, c.bottomNumber);
+      assertEquals(0, c.currentStage);
    }
 
    @Test
    public void onlyAffordableRowsAboveAreOffered() {
       board(3, 0, 250);
-      int[][] hints = c.computeHints();
+      int[][] hints = c.nearChallenges();
       assertEquals(1, hints.length);
       assertEquals(5, hints[0][0]);
-      int[][] options = c.collectCandidates();
+      int[][] options = c.farChallenges();
       assertEquals(2, options.length);
       assertArrayEquals(new int[]{2, 0, -200}, options[0]);
-      c.initArr = 150;
-      options = c.collectCandidates();
+      c.money = 150;
+      options = c.farChallenges();
       assertEquals(1, options.length);
       assertEquals(5, options[0][0]);
-      c.initArr = 300;
-      hints = c.computeHints();
+      c.money = 300;
+      hints = c.nearChallenges();
       assertEquals(2, hints.length);
       assertArrayEquals(new int[]{3, 0, -300}, hints[0]);
    }
@@ -171,7 +171,7 @@ public class CanvasDataTest {
       c.bonusActive = true;
       for (int i = 0; i < 30; i++) {
          c.pickBonusTarget();
-         int target = c.pendingCandidates()[0];
+         int target = c.bonusChallenge()[0];
          assertTrue(target == 1 || target == 5);
       }
    }

@@ -67,8 +67,8 @@ public class GameScreenTest {
    public void matchItemStartsAMatchAtTheSetDifficulty() throws Exception {
       BaseScreen s = choose(1);
       assertTrue(s instanceof AppContext);
-      assertTrue(GameCanvas.fixedMode);
-      assertFalse(GameCanvas.RANDOM_LEVEL);
+      assertTrue(GameCanvas.quickMatch);
+      assertFalse(GameCanvas.ladderRun);
       assertFalse(flag(s, "isSparring") || flag(s, "isHintSession"));
       assertSame(menu, s.returnScreen);
    }
@@ -78,7 +78,7 @@ public class GameScreenTest {
       BaseScreen s = choose(4);
       assertTrue(s instanceof AppContext);
       assertTrue(flag(s, "isHintSession"));
-      assertFalse(GameCanvas.fixedMode);
+      assertFalse(GameCanvas.quickMatch);
    }
 
    @Test
@@ -95,7 +95,7 @@ public class GameScreenTest {
             assertTrue(flag(s, "isSparring"));
          }
          // Training pays into the ladder run.
-         assertTrue(GameCanvas.RANDOM_LEVEL);
+         assertTrue(GameCanvas.ladderRun);
          backToMenu();
       }
    }
@@ -186,7 +186,7 @@ public class GameScreenTest {
       // Row 5 steps to the other boxer, who starts a new run on the ladder's last row.
       choose(5);
       assertEquals(101, GameData.playerId);
-      assertEquals(101, c.heroAttr[c.heroAttr.length - 1][0]);
+      assertEquals(101, c.ladderRows[c.ladderRows.length - 1][0]);
       GameData.playerId = 100;
       c.loadLevel();
       assertEquals(101, GameData.playerId);
@@ -203,24 +203,24 @@ public class GameScreenTest {
       assertTrue(row > 0);
       assertEquals(row, c.board.cursor);
       // The row above the player is a challenge; its cost is the stake.
-      int id = c.heroAttr[row - 1][0];
-      int cost = c.maxScoreFor(id);
+      int id = c.ladderRows[row - 1][0];
+      int cost = c.challengeCost(id);
       Emulator.press(-1);
       Emulator.press(-5);
       assertTrue(Emulator.screen() instanceof AppContext);
       assertSame(s, Emulator.screen().returnScreen);
-      assertTrue(GameCanvas.RANDOM_LEVEL);
+      assertTrue(GameCanvas.ladderRun);
       assertEquals(id, GameData.opponentId);
-      assertEquals(cost, c.betAmount);
+      assertEquals(cost, c.stake);
    }
 
    @Test
    public void rankedResultShowsTheNewStanding() throws Exception {
       BaseScreen s = choose(0);
       int row = c.currentRowIndex();
-      c.betAmount = 0;
+      c.stake = 0;
       // The player beats the row above, as AppContext records a won ranked match.
-      c.applyMove(GameData.playerId, 100, c.heroAttr[row - 1][0], 100);
+      c.applyMove(GameData.playerId, 100, c.ladderRows[row - 1][0], 100);
       assertEquals(row - 1, c.currentRowIndex());
       c.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"aq".getBytes(), "6".getBytes()}));
       Emulator.settle();
