@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
  * Usage: java build/Pack.java src/main/data target/classes
  */
 public class Pack {
-   /** The characters GameCanvas.ZH_CHAR_MAP registers after the ASCII glyphs, in its order. */
+   /** The characters GameCanvas.extraChars registers after the ASCII glyphs, in its order. */
    static final String EXTRA_CHARS = "\u00c4\u00e4\u00dc\u00fc\u00d6\u00f6\u00df\u00e8\u00c1\u00e1\u00c9\u00e9\u00cd\u00ed\u00d3\u00f3\u00da\u00fa\u00d1\u00f1\u00bf\u00a1\u00a9";
    /** Glyph height BitmapFont.load is given in GameCanvas.init. */
    static final int GLYPH_HEIGHT = 14;

@@ -506,8 +506,8 @@ public final class AppContext extends BaseScreen {
                 for (int i = 0; i < 6; i++) {
                     // Stat column 0 is left alone. The six awards go to columns 1–6 and are capped
                     // at 100, then saved before leaving.
-                    GameData.tableU[GameData.playerId - 100][i + 1] = (short) Math.min(100,
-                            GameData.tableU[GameData.playerId - 100][i + 1] + this.statAwards[i]);
+                    GameData.fighterStats[GameData.playerId - 100][i + 1] = (short) Math.min(100,
+                            GameData.fighterStats[GameData.playerId - 100][i + 1] + this.statAwards[i]);
                 }
                 ((GameCanvas) this.canvas).saveMap();
                 this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"aa".getBytes()}));
@@ -657,7 +657,7 @@ public final class AppContext extends BaseScreen {
         switch (newState) {
             case 2:
                 this.hud.setWrappedText(this.bannerTexts[1] + "\n" + this.boards[0].name, this.titleBounds,
-                        GameCanvas.textOffset, false);
+                        GameCanvas.scrollArrowPos, false);
                 this.resetCurtain();
                 this.boards[0].sprites.play(30000, 0);
                 this.boards[0].setPosition(this.startPositions[0], this.boards[0].y);
@@ -717,7 +717,7 @@ public final class AppContext extends BaseScreen {
                 this.bannerHold = 0;
                 this.roundIndex++;
                 ((GameCanvas) this.canvas).selectCell((byte) (9 + (this.roundIndex - 1)));
-                ((GameCanvas) this.canvas).paintCell(
+                ((GameCanvas) this.canvas).placeCell(
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         (this.canvas.getHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.setSoftKeys(GameCanvas.menuCommand, null);
@@ -789,7 +789,7 @@ public final class AppContext extends BaseScreen {
                 return;
             case 16:
                 this.hud.setWrappedText(this.bannerTexts[0] + "\n" + this.boards[1].name, this.titleBounds,
-                        GameCanvas.textOffset, false);
+                        GameCanvas.scrollArrowPos, false);
                 this.resetCurtain();
                 this.startCurtain(true);
                 this.boards[0].setPosition(this.startPositions[0], this.boards[0].y);
@@ -804,7 +804,7 @@ public final class AppContext extends BaseScreen {
                 this.boards[1].sprites.frames.setFrameDelay(
                         this.speedTiers[Math.min(this.speedTiers.length - 1, Math.max(0, (this.fps - 2) / 4))]);
                 ((GameCanvas) this.canvas).selectCell((byte) 14);
-                ((GameCanvas) this.canvas).paintCell(
+                ((GameCanvas) this.canvas).placeCell(
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         (this.canvas.getHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.bannerHold = 0;
@@ -839,7 +839,7 @@ public final class AppContext extends BaseScreen {
                 } else {
                     this.playSoundEffect((byte) 10);
                 }
-                ((GameCanvas) this.canvas).paintCell(
+                ((GameCanvas) this.canvas).placeCell(
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.shutterSprite.setFrame(1);
@@ -864,7 +864,7 @@ public final class AppContext extends BaseScreen {
                 this.offsetY = -7;
                 this.playSoundEffect((byte) 11);
                 ((GameCanvas) this.canvas).selectCell((byte) 22);
-                ((GameCanvas) this.canvas).paintCell(
+                ((GameCanvas) this.canvas).placeCell(
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.levelMenu.clearSprites();
@@ -888,7 +888,7 @@ public final class AppContext extends BaseScreen {
                 this.boards[1].visible = false;
                 this.lastTime = System.currentTimeMillis();
                 ((GameCanvas) this.canvas).selectCell((byte) 36);
-                ((GameCanvas) this.canvas).paintCell(
+                ((GameCanvas) this.canvas).placeCell(
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.slideSpeed = (-7 - this.flagPos[1]) / 10;
@@ -911,7 +911,7 @@ public final class AppContext extends BaseScreen {
                 this.bannerRect = new int[]{0, 2};
                 this.bannerHold = 0;
                 ((GameCanvas) this.canvas).selectCell((byte) (9 + (this.roundIndex - 1)));
-                ((GameCanvas) this.canvas).paintCell(
+                ((GameCanvas) this.canvas).placeCell(
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         (this.canvas.getHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 this.currentText = ((GameCanvas) this.canvas).loadString("TU0");
@@ -924,13 +924,13 @@ public final class AppContext extends BaseScreen {
                                         - ((this.panelRect[3] - this.portraitHeight) * 3 / 2 < 5 ? 5
                                         : (this.panelRect[3] - this.portraitHeight) * 3 / 2),
                                 this.panelRect[3] - ((GameCanvas) this.canvas).menu.getHeight()},
-                        GameCanvas.textOffset, false);
+                        GameCanvas.scrollArrowPos, false);
                 this.setSoftKeys(GameCanvas.menuCommand, null);
                 break;
             case 26:
                 this.boards[0].setUp();
                 this.boards[1].setUp();
-                this.hud.setWrappedText(this.introText, GameCanvas.tutorialTextRect, GameCanvas.textOffset, false);
+                this.hud.setWrappedText(this.introText, GameCanvas.tutorialTextRect, GameCanvas.scrollArrowPos, false);
                 this.setSoftKeys(GameCanvas.menuCommand, GameCanvas.okCommand);
                 return;
             default:
@@ -1293,7 +1293,7 @@ public final class AppContext extends BaseScreen {
                 if (this.stepCount % 5 == 0) {
                     this.flagSprite.setFrame((this.flagSprite.frame + 1) % 2);
                 }
-                ((GameCanvas) this.canvas).paintCell(
+                ((GameCanvas) this.canvas).placeCell(
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 // Board 0 walks left 10 px a tick until x is 10 or less, then freezes on frame 4
@@ -2060,7 +2060,7 @@ public final class AppContext extends BaseScreen {
                 } else {
                     ((GameCanvas) this.canvas).selectCell((byte) 40);
                 }
-                ((GameCanvas) this.canvas).paintCell(
+                ((GameCanvas) this.canvas).placeCell(
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
                 ((GameCanvas) this.canvas).paintCurrent(g);
@@ -2085,12 +2085,12 @@ public final class AppContext extends BaseScreen {
                 this.hud.drawLoadingBar(g, this.litCells, this.lastTime);
                 for (int i = 0; i < this.statAwards.length; i++) {
                     if (this.statAwards[i] > 0) {
-                        ((GameCanvas) this.canvas).menu.draw(g, this.statNames[i], GameCanvas.offsetY[0],
-                                GameCanvas.offsetY[1]
-                                        + (GameCanvas.framePos + ((GameCanvas) this.canvas).menu.getHeight()) * i);
-                        ((GameCanvas) this.canvas).menu.draw(g, "+" + this.statAwards[i], GameCanvas.altOffset[0],
-                                GameCanvas.altOffset[1]
-                                        + (GameCanvas.framePos + ((GameCanvas) this.canvas).menu.getHeight()) * i);
+                        ((GameCanvas) this.canvas).menu.draw(g, this.statNames[i], GameCanvas.statLabelPos[0],
+                                GameCanvas.statLabelPos[1]
+                                        + (GameCanvas.statRowGap + ((GameCanvas) this.canvas).menu.getHeight()) * i);
+                        ((GameCanvas) this.canvas).menu.draw(g, "+" + this.statAwards[i], GameCanvas.statValuePos[0],
+                                GameCanvas.statValuePos[1]
+                                        + (GameCanvas.statRowGap + ((GameCanvas) this.canvas).menu.getHeight()) * i);
                     }
                 }
                 break;
@@ -2108,7 +2108,7 @@ public final class AppContext extends BaseScreen {
                                     this.panelRect[1] + ((GameCanvas) this.canvas).menu.getHeight() / 2 + this.leftGaugeOffset,
                                     this.panelRect[2] - this.portraitWidth - 10,
                                     this.panelRect[3] - ((GameCanvas) this.canvas).menu.getHeight()},
-                            new int[]{GameCanvas.textOffset[0], GameCanvas.textOffset[1] + this.leftGaugeOffset}, false);
+                            new int[]{GameCanvas.scrollArrowPos[0], GameCanvas.scrollArrowPos[1] + this.leftGaugeOffset}, false);
                 }
                 this.hud.paintItems(g, true);
                 this.hud.paintCountdown(g);
@@ -2158,7 +2158,7 @@ public final class AppContext extends BaseScreen {
                 g.fillRect(swatch[0] - borderColors.length + i, swatch[1] - borderColors.length + i,
                         swatch[2] + (borderColors.length - i) * 2, swatch[3] + (borderColors.length - i) * 2);
             }
-            g.setColor(GameData.tableGroupA[GameScreen.unlockColorSets[this.bonusTier]][((GameCanvas) this.canvas).itemCounts[this.bonusTier] - 1][1]);
+            g.setColor(GameData.colorRamps[GameScreen.unlockColorSets[this.bonusTier]][((GameCanvas) this.canvas).unlockTiers[this.bonusTier] - 1][1]);
             g.fillRect(swatch[0], swatch[1], swatch[2], swatch[3]);
         }
     }
@@ -2936,9 +2936,9 @@ public final class AppContext extends BaseScreen {
 
     private void startBonus() {
         byte unlocked;
-        // pickUnusedIndex() returning -1 means no bonus and leaves the state as it is; bonusPlayed
+        // pickUnlock() returning -1 means no bonus and leaves the state as it is; bonusPlayed
         // then keeps the OK in state 21 from closing the match.
-        if ((unlocked = ((GameCanvas) this.canvas).pickUnusedIndex()) != -1) {
+        if ((unlocked = ((GameCanvas) this.canvas).pickUnlock()) != -1) {
             this.bonusSprite = ((GameCanvas) this.canvas).loadSpriteSized("028", 2, 4);
             this.bonusWidth = this.bonusSprite.width;
             this.bonusHeight = this.bonusSprite.height;
@@ -2954,7 +2954,7 @@ public final class AppContext extends BaseScreen {
                                     + GameCanvas.panelPadding[1] - HudRenderer.shadowColors.length * 2,
                             this.canvas.getWidth() - this.bonusWidth - GameCanvas.panelPadding[0] * 2,
                             this.bonusHeight - GameCanvas.panelPadding[1] * 2},
-                    GameCanvas.textOffset, false);
+                    GameCanvas.scrollArrowPos, false);
             this.setState((byte) 25);
         }
     }
@@ -2971,7 +2971,7 @@ public final class AppContext extends BaseScreen {
                             this.panelRect[1] + ((GameCanvas) this.canvas).menu.getHeight() / 2 + this.leftGaugeOffset,
                             this.panelRect[2] - this.portraitWidth - 10,
                             this.panelRect[3] - ((GameCanvas) this.canvas).menu.getHeight()},
-                    GameCanvas.textOffset, false);
+                    GameCanvas.scrollArrowPos, false);
             this.textTimer = 13;
             this.textActive = true;
         }
@@ -3188,7 +3188,7 @@ public final class AppContext extends BaseScreen {
     // Draws digits (and '/') with the canvas digit sprite
     private void drawDigits(Graphics g, char[] text, int x, int y) {
         // '/' maps to digit 25 and '0'–'9' to 26–35. The string is centred on x: "10" with
-        // titleWidth 8 at x 100 draws its digits at 92 and 100.
+        // digitCellWidth 8 at x 100 draws its digits at 92 and 100.
         for (int i = 0; i < text.length; i++) {
             byte digit;
             if (text[i] == '/') {
@@ -3197,7 +3197,7 @@ public final class AppContext extends BaseScreen {
                 digit = (byte) (26 + text[i] - 48);
             }
             ((GameCanvas) this.canvas).selectCell(digit);
-            ((GameCanvas) this.canvas).paintCell(x - GameCanvas.titleWidth * text.length / 2 + GameCanvas.titleWidth * i,
+            ((GameCanvas) this.canvas).placeCell(x - GameCanvas.digitCellWidth * text.length / 2 + GameCanvas.digitCellWidth * i,
                     y - ((GameCanvas) this.canvas).currentHeight() / 2);
             ((GameCanvas) this.canvas).paintCurrent(g);
         }
@@ -3399,19 +3399,19 @@ public final class AppContext extends BaseScreen {
         this.drawStrip(g, this.backdropPos[1]);
         this.hud.drawIcon(g, this.offsetY);
         ((GameCanvas) this.canvas).selectCell((byte) 22);
-        ((GameCanvas) this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
+        ((GameCanvas) this.canvas).placeCell((this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                 this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
         ((GameCanvas) this.canvas).paintCurrent(g);
         this.winPanel.setAnimation((byte) (GameData.playerId - 100), (byte) 0, (byte) 2);
         this.winPanel.paint(g);
         this.drawShutter(g, 1);
         if (this.resultShown) {
-            if (this.boards[0].name == GameData.characterNames[0]) {
+            if (this.boards[0].name == GameData.boxerNames[0]) {
                 ((GameCanvas) this.canvas).selectCell((byte) 24);
             } else {
                 ((GameCanvas) this.canvas).selectCell((byte) 23);
             }
-            ((GameCanvas) this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
+            ((GameCanvas) this.canvas).placeCell((this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                     this.shutterY[1] + ((GameCanvas) this.canvas).currentHeight() * 2);
             ((GameCanvas) this.canvas).paintCurrent(g);
         }
@@ -3464,7 +3464,7 @@ public final class AppContext extends BaseScreen {
             lift = 6;
         }
         ((GameCanvas) this.canvas).selectCell(label);
-        ((GameCanvas) this.canvas).paintCell(
+        ((GameCanvas) this.canvas).placeCell(
                 this.keySprite.x + (this.keySprite.width - ((GameCanvas) this.canvas).currentWidth()) / 2,
                 this.keySprite.y + (this.keySprite.height - ((GameCanvas) this.canvas).currentHeight()) / 2 - lift);
         ((GameCanvas) this.canvas).paintCurrent(g);

@@ -72,7 +72,7 @@ public final class Board {
       this.character = character;
       this.difficulty = difficulty;
       this.facingRight = !rightSide;
-      this.name = fromRoster ? GameData.characterNames[character] : character < 0 ? "" : GameData.labelsA[character];
+      this.name = fromRoster ? GameData.boxerNames[character] : character < 0 ? "" : GameData.opponentNames[character];
       this.sheet = fromRoster ? character : 2 + Math.max(0, character) % 4;
       this.sprites = new Animator(new FrameSet(this, this.loadSheet(this.sheet, null)));
       this.setState(fromRoster);
@@ -85,13 +85,13 @@ public final class Board {
    }
 
    /**
-    * own: the stats are the player's trained stats (GameData.tableU columns 1 to 6: strength,
+    * own: the stats are the player's trained stats (GameData.fighterStats columns 1 to 6: strength,
     * speed, stamina, defence, luck, special); otherwise they follow the difficulty.
     */
    public final void setState(boolean own) {
       int[] stats = new int[7];
       for (int i = 1; i < 7; i++) {
-         stats[i] = own ? GameData.tableU[this.character][i] : Math.min(100, 10 + this.difficulty * 20 + Math.abs(this.character) * 3 + i * 2);
+         stats[i] = own ? GameData.fighterStats[this.character][i] : Math.min(100, 10 + this.difficulty * 20 + Math.abs(this.character) * 3 + i * 2);
       }
       this.strength = 100 + stats[1];
       this.stance = 1 + stats[2] * 3 / 101;

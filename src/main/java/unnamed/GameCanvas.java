@@ -26,10 +26,13 @@ public final class GameCanvas extends Callback {
    public static String quickMatchText;
    public static String menuText;
    public static String quitText;
-   public static int[] pageX = new int[]{30, 60, 170, 215};
-   public static int[] pageLabelX = new int[]{120, 285};
+   public static int[] pageBox = new int[]{30, 60, 170, 215};
+   /**
+    * Anchor of the scroll arrows of the menu pages and of the tutorial text; it moves with heightDelta.
+    */
+   public static int[] scrollArrowPos = new int[]{120, 285};
    public static int[] selectionColors = new int[]{65280, 0};
-   public static int[] mainBgY = new int[]{170, 10};
+   public static int[] pageHighlightSize = new int[]{170, 10};
    private int menuLineSpacing = 1;
    /**
     * The panel of the tutorial intro and the text box on it; panelPadding insets the bonus text.
@@ -37,11 +40,6 @@ public final class GameCanvas extends Callback {
    public static int[] tutorialBoxRect = new int[]{20, 60, 200, 194};
    public static int[] tutorialTextRect = new int[]{30, 70, 170, 174};
    public static int[] panelPadding = new int[]{17, 10};
-   /**
-    * The tutorial text shares pageLabelX: textOffset anchors the scroll arrows and moves with
-    * heightDelta.
-    */
-   public static int[] textOffset = pageLabelX;
    /**
     * Soft-key labels, loaded in init; screens compare the label passed to onCommand with them.
     */
@@ -70,8 +68,8 @@ public final class GameCanvas extends Callback {
     */
    public static int animationSpeed = 20;
    /**
-    * Storage record keys: playerRecordKey holds the level, mapRecordKey the map row, stateRecordKey the
-    * state and statsRecordKey the stats. settingsRecordKey holds the settings.
+    * Storage record keys: playerRecordKey holds the player id, mapRecordKey the map row,
+    * stateRecordKey the state and statsRecordKey the stats. settingsRecordKey holds the settings.
     */
    public static String playerRecordKey = "k";
    public static String mapRecordKey = "i";
@@ -88,17 +86,17 @@ public final class GameCanvas extends Callback {
    public static String trainingAction = "s";
    public static String tutorialAction = "t";
    public static Random RANDOM = new Random(System.currentTimeMillis());
-   public int[][] mapData;
+   public int[][] glyphTable;
    private ResourceArchive archive = null;
-   private String[] ZH_CHAR_MAP = new String[]{"\u00c4", "\u00e4", "\u00dc", "\u00fc", "\u00d6", "\u00f6", "\u00df", "\u00e8", "\u00c1", "\u00e1", "\u00c9", "\u00e9", "\u00cd", "\u00ed", "\u00d3", "\u00f3", "\u00da", "\u00fa", "\u00d1", "\u00f1", "\u00bf", "\u00a1", "\u00a9"};
+   private String[] extraChars = new String[]{"\u00c4", "\u00e4", "\u00dc", "\u00fc", "\u00d6", "\u00f6", "\u00df", "\u00e8", "\u00c1", "\u00e1", "\u00c9", "\u00e9", "\u00cd", "\u00ed", "\u00d3", "\u00f3", "\u00da", "\u00fa", "\u00d1", "\u00f1", "\u00bf", "\u00a1", "\u00a9"};
    public long[] crc32Table = new long[256];
    private Animation scene;
    private Animation progressBar;
    private int progressBarHeight;
    private String loadingText;
-   public static int[] offsetY = new int[]{120, 100};
-   public static int[] altOffset = new int[]{180, 100};
-   public static int framePos = 7;
+   public static int[] statLabelPos = new int[]{120, 100};
+   public static int[] statValuePos = new int[]{180, 100};
+   public static int statRowGap = 7;
    public static int MINUTES_SLOT = 0;
    public static int ROUNDS_SLOT = 1;
    public static int LEVEL_SLOT = 2;
@@ -127,7 +125,7 @@ public final class GameCanvas extends Callback {
    public int boxHeight;
    private int tileWidth;
    private static int boxMargin = 20;
-   public static int titleWidth;
+   public static int digitCellWidth;
    private final int[] labelWidths = new int[]{38, 78, 114, 130, 56, 54, 114, 116, 78, 128};
    private byte cellIndex;
    private Animation[] cellSprites;
@@ -145,7 +143,7 @@ public final class GameCanvas extends Callback {
    public static byte EMPTY_ID = -2;
    public static int EMPTY_COST = 5000;
    public boolean levelUnlocked;
-   public int[] itemCounts = new int[]{2, 2, 2, 2};
+   public int[] unlockTiers = new int[]{2, 2, 2, 2};
    public int softKeyHeight = 16;
    public int softKeyWidth = 16;
    public static int heightDelta;
@@ -206,12 +204,12 @@ public final class GameCanvas extends Callback {
             this.pushScreen(new AppContext("g1", null, null, this, null, null, arena, rounds, time, level, false, false), false);
          } else if(event.command.equals(tutorialAction)) {
             GameData.reset();
-            this.pushScreen(new AppContext("g1", null, null, this, null, null, (byte)0, (byte)0, 60, GameData.startBet, false, true), false);
+            this.pushScreen(new AppContext("g1", null, null, this, null, null, (byte)0, (byte)0, 60, GameData.trainingDifficulty, false, true), false);
          } else if(event.command.equals(trainingAction)) {
             int mode;
             // Mode 3 starts an AppContext game; any other mode opens RhythmGame.
             if((mode = event.readInt()) == 3) {
-               this.pushScreen(new AppContext("g1", null, null, this, null, null, (byte)0, (byte)1, 60, GameData.startBet, true, false), false);
+               this.pushScreen(new AppContext("g1", null, null, this, null, null, (byte)0, (byte)1, 60, GameData.trainingDifficulty, true, false), false);
             } else {
                this.pushScreen(new RhythmGame("g2", this, mode), false);
                return;
@@ -225,8 +223,8 @@ public final class GameCanvas extends Callback {
 
    public final void init() {
       this.archive = new ResourceArchive("/zz.dat");
-      this.mapData = parseArray4(this.readRawData("F"))[0][0];
-      this.setCharMap(this.ZH_CHAR_MAP, this.mapData.length);
+      this.glyphTable = parseArray4(this.readRawData("F"))[0][0];
+      this.setCharMap(this.extraChars, this.glyphTable.length);
       // Order matters here. loadTables must run before loadState fills ladderRows, and storage must
       // be open before the settings, level and state are read.
       this.loadTables();
@@ -234,17 +232,17 @@ public final class GameCanvas extends Callback {
       this.menu.setFont(Font.getFont(0, 0, 8), new int[]{15314003});
 
       try {
-         this.menu.load(null, false, this.archive.readEntry("901.png"), this.mapData, 14, 1);
+         this.menu.load(null, false, this.archive.readEntry("901.png"), this.glyphTable, 14, 1);
       } catch (Exception ignored) {
       }
 
-      mainBgY[1] = this.menu.getHeight();
+      pageHighlightSize[1] = this.menu.getHeight();
       // Layout offsets assume a 320-pixel-tall screen, and heightDelta shifts the affected
       // coordinates. These statics are changed in place, so every call to init shifts them again.
       heightDelta = 320 - this.getHeight();
       Animation.setScreenSize(this.getWidth(), this.getHeight());
-      pageLabelX[1] -= heightDelta;
-      pageX[3] -= heightDelta;
+      scrollArrowPos[1] -= heightDelta;
+      pageBox[3] -= heightDelta;
       HudRenderer.setResources(this);
       this.board = HudRenderer.getInstance(this.menu, this.getWidth());
       this.board.setSelectionColor(selectionColors[0], selectionColors[1], 19799);
@@ -279,32 +277,32 @@ public final class GameCanvas extends Callback {
       // The unlock swatch is as tall as the footer, so its border reaches the frame bottom.
       this.colorBoxSize = this.footerHeight();
       this.tableSprite = this.loadSprite("024");
-      // titleWidth is static, so the title is laid out and measured only once per run. titleButton
+      // digitCellWidth is static, so the title is laid out and measured only once per run. titleButton
       // was just created, so the cell methods delegate to it.
-      if(titleWidth == 0) {
-         this.showMessage((byte)25);
-         titleWidth = this.currentWidth();
+      if(digitCellWidth == 0) {
+         this.showTitleCell((byte)25);
+         digitCellWidth = this.currentWidth();
       }
 
       this.loadingText = this.loadString("C0");
       // The stats record also holds difficulty, so the settings are read after it and win.
       this.loadStats();
       this.loadSettings();
-      // setNewRun(true) resets progress, but loadLevel and loadState run afterwards, so a stored
+      // setNewRun(true) resets progress, but loadPlayerId and loadState run afterwards, so a stored
       // record replaces the reset values.
       if(this.newRun) {
          this.setNewRun(this.newRun);
       }
 
-      this.loadLevel();
+      this.loadPlayerId();
       this.loadState();
       int index;
-      for(index = 0; index < GameData.labelsA.length; ++index) {
-         GameData.labelsA[index] = this.loadString("N" + index);
+      for(index = 0; index < GameData.opponentNames.length; ++index) {
+         GameData.opponentNames[index] = this.loadString("N" + index);
       }
 
-      for(index = 0; index < GameData.labelsB.length; ++index) {
-         GameData.labelsB[index] = this.loadString("N" + (32 + index));
+      for(index = 0; index < GameData.boxerNames.length; ++index) {
+         GameData.boxerNames[index] = this.loadString("N" + (32 + index));
       }
 
       this.loadingAnim = this.loadSpriteSized("008", 3, 2);
@@ -720,12 +718,12 @@ public final class GameCanvas extends Callback {
       return this.footer.height;
    }
 
-   public final void showMessage(byte id) {
+   public final void showTitleCell(byte id) {
       this.selectCell(id);
-      this.paintCell((this.getWidth() - this.currentWidth()) / 2, boxTop + (this.boxHeight - this.currentHeight()) / 2);
+      this.placeCell((this.getWidth() - this.currentWidth()) / 2, boxTop + (this.boxHeight - this.currentHeight()) / 2);
    }
 
-   public final void paintCell(int x, int y) {
+   public final void placeCell(int x, int y) {
       if(titleButton != null) {
          titleButton.setPosition(x, y);
       } else if(this.cellIndex == 39) {
@@ -780,7 +778,7 @@ public final class GameCanvas extends Callback {
       }
    }
 
-   public final void paintBoard(Graphics graphics) {
+   public final void paintTitleBox(Graphics graphics) {
       if(frameSprite != null) {
          frameSprite.setFrame(0);
          frameSprite.setPosition(boxMargin, boxTop);
@@ -860,10 +858,10 @@ public final class GameCanvas extends Callback {
 
    public final void restoreStats() {
       int row;
-      // tableS and tableV hold the starting values and must match tableT and tableW in shape.
-      for(row = 0; row < GameData.tableT.length; ++row) {
-         for(int column = 0; column < GameData.tableT[row].length; ++column) {
-            GameData.tableT[row][column] = GameData.tableS[row][column];
+      // startingStats and tableV hold the starting values and must match fighterStats and tableW in shape.
+      for(row = 0; row < GameData.fighterStats.length; ++row) {
+         for(int column = 0; column < GameData.fighterStats[row].length; ++column) {
+            GameData.fighterStats[row][column] = GameData.startingStats[row][column];
          }
       }
 
@@ -877,9 +875,9 @@ public final class GameCanvas extends Callback {
 
    public final void saveState() {
       // Field count and order must match loadState exactly: ladderRows cells, levelStats cells,
-      // bonusTarget, placesClimbed, currentStage, bonusActive, money, then itemCounts. With 5 hero
+      // bonusTarget, placesClimbed, currentStage, bonusActive, money, then unlockTiers. With 5 hero
       // rows that is 10 + 10 + 3 + 4 + 4 = 31 fields, each stored as decimal text.
-      byte[][] fields = new byte[this.ladderRows.length * this.ladderRows[0].length + this.levelStats.length * this.levelStats[0].length + this.bonusTarget.length + 4 + this.itemCounts.length][];
+      byte[][] fields = new byte[this.ladderRows.length * this.ladderRows[0].length + this.levelStats.length * this.levelStats[0].length + this.bonusTarget.length + 4 + this.unlockTiers.length][];
       int index = 0;
 
       int row;
@@ -905,8 +903,8 @@ public final class GameCanvas extends Callback {
       fields[index++] = String.valueOf(this.bonusActive?1:0).getBytes();
       fields[index++] = String.valueOf(this.money).getBytes();
 
-      for(row = 0; row < this.itemCounts.length; ++row) {
-         fields[index++] = String.valueOf(this.itemCounts[row]).getBytes();
+      for(row = 0; row < this.unlockTiers.length; ++row) {
+         fields[index++] = String.valueOf(this.unlockTiers[row]).getBytes();
       }
 
       this.saveBytes(stateRecordKey, Event.encode(fields));
@@ -940,8 +938,8 @@ public final class GameCanvas extends Callback {
          this.bonusActive = record.readInt() == 1;
          this.money = record.readInt();
 
-         for(row = 0; row < this.itemCounts.length; ++row) {
-            this.itemCounts[row] = record.readInt();
+         for(row = 0; row < this.unlockTiers.length; ++row) {
+            this.unlockTiers[row] = record.readInt();
          }
       } catch (Exception e) {
          // A missing or short record rewrites the record from the in-memory values. Fields read
@@ -954,13 +952,13 @@ public final class GameCanvas extends Callback {
    public final void saveMap() {
       // Only the player's row is stored, at index playerId - 100, so playerId
       // must be at least 100. Every row is taken to be as long as row 0.
-      byte[][] fields = new byte[GameData.tableT[0].length + GameData.tableW[0].length][];
+      byte[][] fields = new byte[GameData.fighterStats[0].length + GameData.tableW[0].length][];
 
       for(int index = 0; index < fields.length; ++index) {
-         if(index < GameData.tableT[0].length) {
-            fields[index] = String.valueOf(GameData.tableT[GameData.playerId - 100][index]).getBytes();
+         if(index < GameData.fighterStats[0].length) {
+            fields[index] = String.valueOf(GameData.fighterStats[GameData.playerId - 100][index]).getBytes();
          } else {
-            fields[index] = String.valueOf(GameData.tableW[GameData.playerId - 100][index - GameData.tableT[0].length]).getBytes();
+            fields[index] = String.valueOf(GameData.tableW[GameData.playerId - 100][index - GameData.fighterStats[0].length]).getBytes();
          }
       }
 
@@ -972,8 +970,8 @@ public final class GameCanvas extends Callback {
       Event record = new Event(2, "", this.storage.readBytes(mapRecordKey, false), null);
 
       int index;
-      for(index = 0; index < GameData.tableT[0].length; ++index) {
-         GameData.tableT[GameData.playerId - 100][index] = (byte)record.readInt();
+      for(index = 0; index < GameData.fighterStats[0].length; ++index) {
+         GameData.fighterStats[GameData.playerId - 100][index] = (byte)record.readInt();
       }
 
       for(index = 0; index < GameData.tableW[0].length; ++index) {
@@ -982,14 +980,14 @@ public final class GameCanvas extends Callback {
 
    }
 
-   public final void saveLevel() {
+   public final void savePlayerId() {
       this.saveInt(playerRecordKey, GameData.playerId);
       this.flushStorage();
    }
 
-   public final void loadLevel() {
+   public final void loadPlayerId() {
       int stored;
-      // Integer.MIN_VALUE means no stored value and yields level 100. The byte cast wraps anything
+      // Integer.MIN_VALUE means no stored value and yields player id 100. The byte cast wraps anything
       // outside -128 to 127.
       GameData.playerId = (byte)((stored = this.storage.readInt(playerRecordKey)) == Integer.MIN_VALUE?100:stored);
    }
@@ -1124,13 +1122,13 @@ public final class GameCanvas extends Callback {
       this.saveState();
    }
 
-   public final byte pickUnusedIndex() {
+   public final byte pickUnlock() {
       boolean allFull = true;
 
-      for(int slot = 0; slot < this.itemCounts.length; ++slot) {
+      for(int slot = 0; slot < this.unlockTiers.length; ++slot) {
          // Each slot is capped at tableK.length. A random slot under the cap is incremented and
          // returned, and -1 comes back when every slot equals the cap.
-         if(this.itemCounts[slot] != GameData.tableK.length) {
+         if(this.unlockTiers[slot] != GameData.tableK.length) {
             allFull = false;
             break;
          }
@@ -1140,9 +1138,9 @@ public final class GameCanvas extends Callback {
          int slot;
          do {
             slot = randomInt(4);
-         } while(this.itemCounts[slot] > GameData.tableK.length - 1);
+         } while(this.unlockTiers[slot] > GameData.tableK.length - 1);
 
-         ++this.itemCounts[slot];
+         ++this.unlockTiers[slot];
          return (byte)slot;
       } else {
          return -1;
@@ -1446,18 +1444,16 @@ public final class GameCanvas extends Callback {
       GameData.tableN = tables[0][13];
       GameData.tableP = tables[0][14];
       GameData.tableQ = tables[0][15];
-      GameData.tableS = tables[0][17];
-      GameData.tableT = tables[0][18];
+      GameData.startingStats = tables[0][17];
+      GameData.fighterStats = tables[0][18];
       GameData.tableV = tables[0][19];
       GameData.tableW = tables[0][20];
       GameData.tableR = new int[GameData.tableP.length][23];
       GameData.byteTable = new byte[GameData.tableP.length][3];
-      // tableU and tableX are the same arrays as tableT and tableW, so writes through either name
-      // are seen by both.
-      GameData.tableU = GameData.tableT;
+      // tableX is the same array as tableW, so writes through either name are seen by both.
       GameData.tableX = GameData.tableW;
-      GameData.tableGroupA = new int[][][]{GameData.tableA, GameData.tableC, GameData.tableE, GameData.tableG, GameData.tableI, GameData.tableK};
-      GameData.tableGroupB = new int[][][]{GameData.tableB, GameData.tableD, GameData.tableF, GameData.tableH, GameData.tableJ, GameData.tableL};
+      GameData.colorRamps = new int[][][]{GameData.tableA, GameData.tableC, GameData.tableE, GameData.tableG, GameData.tableI, GameData.tableK};
+      GameData.colorThresholds = new int[][][]{GameData.tableB, GameData.tableD, GameData.tableF, GameData.tableH, GameData.tableJ, GameData.tableL};
       int[][][][] rankTables = parseArray4Int(this.readRawData("M"));
       rankCosts = rankTables[0][0];
       GameData.stageOpponents = rankTables[0][1];

@@ -5,7 +5,7 @@ package unnamed;
  * colour ramps and thresholds. Null keeps the original colours.
  */
 public final class GameConfig {
-   public static byte[] buttonLayer;
-   public static int[][] buttonOffsetX;
-   public static int[][] buttonOffsetY;
+   public static byte[] buttonRecolorKeys;
+   public static int[][] buttonColorRamps;
+   public static int[][] buttonThresholds;
 }

@@ -7,21 +7,20 @@ package unnamed;
 public final class GameData {
    /**
     * The player's character id, 100 or 101; playerId - 100 is the 0/1 index of the pair. It marks
-    * the player's ladder row and indexes the per-character tables. loadLevel reads it.
+    * the player's ladder row and indexes the per-character tables. loadPlayerId reads it.
     */
    public static byte playerId = 100;
    public static byte opponentId;
    /**
     * Difficulty of the training and hint sessions, 0 to 2.
     */
-   public static byte startBet = 1;
-   public static String[] labelsA = new String[32];
+   public static byte trainingDifficulty = 1;
+   public static String[] opponentNames = new String[32];
    /**
-    * The two playable characters, from N32 and N33. Board names are taken from characterNames, the
-    * same array, so a name can be compared by reference.
+    * The two playable characters, from N32 and N33. Board takes its names from this array,
+    * so a name can be compared by reference.
     */
-   public static String[] labelsB = new String[2];
-   public static String[] characterNames = labelsB;
+   public static String[] boxerNames = new String[2];
    public static int[][] stageOpponents;
    public static int[][] tableA;
    public static int[][] tableB;
@@ -40,22 +39,21 @@ public final class GameData {
    public static int[][] tableP;
    public static int[][] tableQ;
    public static int[][] tableR;
-   public static int[][] tableS;
-   public static int[][] tableT;
-   public static int[][] tableU;
+   public static int[][] startingStats;
+   public static int[][] fighterStats;
    public static int[][] tableV;
    public static int[][] tableW;
    public static int[][] tableX;
    public static byte[][] byteTable;
    /**
-    * Colour ramps {A, C, E, G, I, K}, one row per unlock level; tableGroupB holds the matching
+    * Colour ramps {A, C, E, G, I, K}, one row per unlock level; colorThresholds holds the matching
     * thresholds.
     */
-   public static int[][][] tableGroupA;
-   public static int[][][] tableGroupB;
+   public static int[][][] colorRamps;
+   public static int[][][] colorThresholds;
 
    public static final void reset() {
       // The hint session starts at the default difficulty.
-      startBet = 1;
+      trainingDifficulty = 1;
    }
 }

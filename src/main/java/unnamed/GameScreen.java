@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen extends BaseScreen {
    /**
     * Frame of sprite "028" (2 by 4 grid, one row per unlock tier) and colour set in
-    * GameData.tableGroupA for each of the four unlock tiers of GameCanvas.itemCounts.
+    * GameData.colorRamps for each of the four unlock tiers of GameCanvas.unlockTiers.
     */
    public static int[] unlockFrames = new int[]{0, 2, 4, 6};
    public static int[] unlockColorSets = new int[]{2, 3, 4, 5};
@@ -70,8 +70,8 @@ public final class GameScreen extends BaseScreen {
       this.loadProgress = 50;
       this.unlockSprite = this.game.loadSpriteSized("028", 2, 4);
       this.loadProgress = 80;
-      // The title cell of the header; paintBoard draws it in the top frame.
-      this.game.showMessage((byte)0);
+      // The title cell of the header; paintTitleBox draws it in the top frame.
+      this.game.showTitleCell((byte)0);
       this.showPage(this.page);
       this.loadProgress = 100;
    }
@@ -96,7 +96,7 @@ public final class GameScreen extends BaseScreen {
             this.bonusRow = -1;
 
             for(row = 0; row < rows.length; ++row) {
-               String name = rows[row][0] == GameCanvas.EMPTY_ID ? "-" : (rows[row][0] == GameData.playerId ? GameData.labelsB[rows[row][0] - 100] : GameData.labelsA[rows[row][0]]);
+               String name = rows[row][0] == GameCanvas.EMPTY_ID ? "-" : (rows[row][0] == GameData.playerId ? GameData.boxerNames[rows[row][0] - 100] : GameData.opponentNames[rows[row][0]]);
                items[row] = row + 1 + ". " + name + " " + rows[row][1];
             }
 
@@ -114,10 +114,10 @@ public final class GameScreen extends BaseScreen {
             items = new String[]{this.texts[21] + " " + this.game.gamesPlayed, this.texts[22] + " " + this.game.winCounts[0], this.texts[23] + " " + this.game.winCounts[1]};
             break;
          case HELP:
-            this.hud.setScrollText(this.game.loadString("QM"), GameCanvas.pageX[2]);
+            this.hud.setScrollText(this.game.loadString("QM"), GameCanvas.pageBox[2]);
             break;
          case CREDITS:
-            this.hud.setScrollText(this.game.loadString("G24"), GameCanvas.pageX[2]);
+            this.hud.setScrollText(this.game.loadString("G24"), GameCanvas.pageBox[2]);
             break;
          case TRAINING:
             items = new String[]{this.texts[14], this.texts[15], this.texts[16], this.texts[17]};
@@ -127,8 +127,8 @@ public final class GameScreen extends BaseScreen {
       }
 
       if(items != null) {
-         // pageX is the text box, mainBgY the highlight size and pageLabelX the scroll arrows.
-         this.hud.setPagedText(items, GameCanvas.pageX, GameCanvas.mainBgY, GameCanvas.pageLabelX, false);
+         // pageBox is the text box, pageHighlightSize the highlight size and scrollArrowPos the scroll arrows.
+         this.hud.setPagedText(items, GameCanvas.pageBox, GameCanvas.pageHighlightSize, GameCanvas.scrollArrowPos, false);
          if(newPage == LADDER) {
             // The cursor starts on the player's row.
             for(row = this.game.currentRowIndex(); row > 0; --row) {
@@ -170,13 +170,13 @@ public final class GameScreen extends BaseScreen {
    public final void paint(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
-      this.game.paintBoard(g);
+      this.game.paintTitleBox(g);
       int fontHeight = this.game.menu.getHeight();
-      this.hud.drawMarquee(g, GameCanvas.pageX[0], GameCanvas.pageX[1] - fontHeight - 4, GameCanvas.pageX[2], fontHeight, true);
+      this.hud.drawMarquee(g, GameCanvas.pageBox[0], GameCanvas.pageBox[1] - fontHeight - 4, GameCanvas.pageBox[2], fontHeight, true);
       if(this.page != HELP && this.page != CREDITS) {
          this.hud.paintItems(g, true);
       } else {
-         this.hud.drawScrollText(g, GameCanvas.pageX[0], GameCanvas.pageX[1], GameCanvas.pageX[2], GameCanvas.pageX[3]);
+         this.hud.drawScrollText(g, GameCanvas.pageBox[0], GameCanvas.pageBox[1], GameCanvas.pageBox[2], GameCanvas.pageBox[3]);
       }
 
       int row;
@@ -188,11 +188,11 @@ public final class GameScreen extends BaseScreen {
             // The switch is mirrored when on; its second frame marks the selected row.
             this.hud.setToggleState(states[row - 1]);
             this.hud.setToggleFrame(row == this.hud.cursor ? 1 : 0);
-            this.hud.setTogglePosition(GameCanvas.pageX[0] + GameCanvas.pageX[2] - this.hud.getToggleWidth(), this.rowY(row));
+            this.hud.setTogglePosition(GameCanvas.pageBox[0] + GameCanvas.pageBox[2] - this.hud.getToggleWidth(), this.rowY(row));
             this.hud.paintToggle(g);
          }
 
-         this.paintValue(g, 5, GameData.labelsB[GameData.playerId - 100], true);
+         this.paintValue(g, 5, GameData.boxerNames[GameData.playerId - 100], true);
       } else if(this.page == CUSTOM) {
          int[] minutes = new int[]{1, 3, 5};
          this.paintValue(g, 0, String.valueOf(minutes[this.game.matchSettings[GameCanvas.MINUTES_SLOT]]), true);
@@ -215,7 +215,7 @@ public final class GameScreen extends BaseScreen {
             this.unlockSprite.setFrame(unlockFrames[row]);
             this.unlockSprite.setPosition(x, y);
             this.unlockSprite.paint(g);
-            g.setColor(GameData.tableGroupA[unlockColorSets[row]][this.game.itemCounts[row] - 1][1]);
+            g.setColor(GameData.colorRamps[unlockColorSets[row]][this.game.unlockTiers[row] - 1][1]);
             g.fillRect(x + this.unlockSprite.width - size, y + this.unlockSprite.height - size, size, size);
          }
       }
@@ -224,12 +224,12 @@ public final class GameScreen extends BaseScreen {
    }
 
    private int rowY(int row) {
-      return GameCanvas.pageX[1] + row * (this.game.menu.getHeight() + this.hud.lineSpacing);
+      return GameCanvas.pageBox[1] + row * (this.game.menu.getHeight() + this.hud.lineSpacing);
    }
 
    // Draws a value right-aligned in the row, between the two arrows when it can be changed.
    private void paintValue(Graphics g, int row, String value, boolean arrows) {
-      int x = GameCanvas.pageX[0] + GameCanvas.pageX[2] - this.game.menu.stringWidth(value);
+      int x = GameCanvas.pageBox[0] + GameCanvas.pageBox[2] - this.game.menu.stringWidth(value);
       if(arrows) {
          x -= this.hud.getArrowWidth();
          this.hud.setArrowFrame(1);
@@ -419,7 +419,7 @@ public final class GameScreen extends BaseScreen {
             default:
                // The other boxer; the ladder rows hold the player's id, so it starts a new run.
                GameData.playerId = (byte)(201 - GameData.playerId);
-               this.game.saveLevel();
+               this.game.savePlayerId();
                this.game.resetGame();
          }
       } else if(this.page == CUSTOM && row < 4) {

@@ -167,8 +167,8 @@ public abstract class MiniGameScreen extends BaseScreen {
       if (this.state == 7) {
          // Each entry is capped at 100 before it is narrowed to short. With 98 and a statGain of
          // 5, the stored value is 100, not 103. playerId must be at least 100 for the row index.
-         GameData.tableU[GameData.playerId - 100][this.firstStat] = (short)Math.min(100, GameData.tableU[GameData.playerId - 100][this.firstStat] + this.statGain);
-         GameData.tableU[GameData.playerId - 100][this.secondStat] = (short)Math.min(100, GameData.tableU[GameData.playerId - 100][this.secondStat] + this.statGain);
+         GameData.fighterStats[GameData.playerId - 100][this.firstStat] = (short)Math.min(100, GameData.fighterStats[GameData.playerId - 100][this.firstStat] + this.statGain);
+         GameData.fighterStats[GameData.playerId - 100][this.secondStat] = (short)Math.min(100, GameData.fighterStats[GameData.playerId - 100][this.secondStat] + this.statGain);
          ((GameCanvas)this.canvas).flushStorage();
          ((GameCanvas)this.canvas).setHint(((GameCanvas)this.canvas).hint + 1);
          ((GameCanvas)this.canvas).saveMap();
@@ -215,14 +215,14 @@ public abstract class MiniGameScreen extends BaseScreen {
       switch (newState) {
          case 1:
             this.setSoftKeys(GameCanvas.menuCommand, null);
-            this.board.setWrappedText(this.rulesText, GameCanvas.tutorialTextRect, GameCanvas.textOffset, false);
+            this.board.setWrappedText(this.rulesText, GameCanvas.tutorialTextRect, GameCanvas.scrollArrowPos, false);
             return;
          case 4:
             // The transition bar starts with zero width and a height of 2.
             this.offsets = new int[]{0, 2};
             this.waitCounter = 0;
             ((GameCanvas)this.canvas).selectCell((byte)37);
-            ((GameCanvas)this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, (this.canvas.getHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
+            ((GameCanvas)this.canvas).placeCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, (this.canvas.getHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
             this.setSoftKeys(GameCanvas.menuCommand, null);
             return;
          case 6:
@@ -238,7 +238,7 @@ public abstract class MiniGameScreen extends BaseScreen {
          case 7:
             this.startTime = System.currentTimeMillis();
             ((GameCanvas)this.canvas).selectCell((byte)36);
-            ((GameCanvas)this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
+            ((GameCanvas)this.canvas).placeCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
             // yOffset starts at -72, so the step is (-7 - -72) / 10 = 6 pixels per tick. From -72
             // the icon reaches -12 after ten ticks and is then clamped to -7 on the eleventh.
             this.scrollStep = (-7 - this.iconOffsets[1]) / 10;
@@ -289,7 +289,7 @@ public abstract class MiniGameScreen extends BaseScreen {
             return;
          case 14:
             ((GameCanvas)this.canvas).selectCell((byte)14);
-            ((GameCanvas)this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, (this.canvas.getHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
+            ((GameCanvas)this.canvas).placeCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, (this.canvas.getHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
             this.waitCounter = 0;
             this.setSoftKeys(GameCanvas.menuCommand, null);
       }
@@ -353,7 +353,7 @@ public abstract class MiniGameScreen extends BaseScreen {
                this.iconAnimation.setFrame((this.iconAnimation.frame + 1) % 2);
             }
 
-            ((GameCanvas)this.canvas).paintCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
+            ((GameCanvas)this.canvas).placeCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
             if (this.boxer.getX() > 10) {
                this.boxer.moveTo(this.boxer.getX() - 10, this.boxer.getY());
             } else if (this.boxer.sprites.currentAnim != 50000 && this.cheers >= 0 && this.cheers < 3) {
@@ -620,10 +620,10 @@ public abstract class MiniGameScreen extends BaseScreen {
    private void drawStatGains(Graphics graphics, int[] amounts, boolean showAll) {
       for(int i = 0; i < amounts.length; ++i) {
          // With showAll set, rows with a zero amount are drawn as well. Each row sits one font
-         // height plus framePos below the previous one.
+         // height plus statRowGap below the previous one.
          if (amounts[i] > 0 || showAll) {
-            this.font.draw(graphics, this.labels[i], GameCanvas.offsetY[0], GameCanvas.offsetY[1] + (GameCanvas.framePos + this.font.getHeight()) * i);
-            this.font.draw(graphics, "+" + amounts[i], GameCanvas.altOffset[0], GameCanvas.altOffset[1] + (GameCanvas.framePos + this.font.getHeight()) * i);
+            this.font.draw(graphics, this.labels[i], GameCanvas.statLabelPos[0], GameCanvas.statLabelPos[1] + (GameCanvas.statRowGap + this.font.getHeight()) * i);
+            this.font.draw(graphics, "+" + amounts[i], GameCanvas.statValuePos[0], GameCanvas.statValuePos[1] + (GameCanvas.statRowGap + this.font.getHeight()) * i);
          }
       }
 

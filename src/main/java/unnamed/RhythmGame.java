@@ -153,7 +153,7 @@ public final class RhythmGame extends MiniGameScreen
 		
 		loadProgress = 30;
 		
-		boxer = new Board(canvas, true, (byte) (GameData.playerId - 100), GameData.startBet, false);
+		boxer = new Board(canvas, true, (byte) (GameData.playerId - 100), GameData.trainingDifficulty, false);
 		boxer.moveTo(boardPos[0], boardPos[1]);
 		boxer.sprites.locked = true;
 		
@@ -187,7 +187,7 @@ public final class RhythmGame extends MiniGameScreen
 			pads.setPosition(padsPos[0], padsPos[1]);
 			break;
 		case 2:
-			mitt = new Button("103", spriteIds, "1071", (byte) 32, (byte) 0, true, false, GameConfig.buttonLayer, GameConfig.buttonOffsetX, GameConfig.buttonOffsetY, false, true);
+			mitt = new Button("103", spriteIds, "1071", (byte) 32, (byte) 0, true, false, GameConfig.buttonRecolorKeys, GameConfig.buttonColorRamps, GameConfig.buttonThresholds, false, true);
 			mitt.setPosition(ballStartPos[0], boardPos[1]);
 			mitt.visible = true;
 			
@@ -887,7 +887,7 @@ public final class RhythmGame extends MiniGameScreen
 			else glyph = (byte) (26 + chars[i] - 48);
 			
 			((GameCanvas) canvas).selectCell(glyph);
-			((GameCanvas) canvas).paintCell(x - charWidth * chars.length / 2 + charWidth * i, y - ((GameCanvas) canvas).currentHeight() / 2);
+			((GameCanvas) canvas).placeCell(x - charWidth * chars.length / 2 + charWidth * i, y - ((GameCanvas) canvas).currentHeight() / 2);
 			((GameCanvas) canvas).paintCurrent(g);
 		}
 	}

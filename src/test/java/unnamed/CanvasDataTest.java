@@ -29,7 +29,7 @@ public class CanvasDataTest {
       c.ladderRows = ladderRows;
       GameData.stageOpponents = stageOpponents;
       GameCanvas.rankCosts = rankCosts;
-      c.itemCounts = new int[]{2, 2, 2, 2};
+      c.unlockTiers = new int[]{2, 2, 2, 2};
       c.difficulty = 1;
       // A new run, saved, for the tests that follow.
       c.setNewRun(true);
@@ -67,31 +67,31 @@ public class CanvasDataTest {
       c.ladderRows[0][1] = 77;
       c.currentStage = 2;
       c.money = 1234;
-      c.itemCounts[3] = 3;
+      c.unlockTiers[3] = 3;
       c.saveState();
       c.ladderRows[0][1] = 0;
       c.currentStage = 0;
       c.money = 0;
-      c.itemCounts[3] = 2;
+      c.unlockTiers[3] = 2;
       c.loadState();
       assertEquals(77, c.ladderRows[0][1]);
       assertEquals(2, c.currentStage);
       assertEquals(1234, c.money);
-      assertEquals(3, c.itemCounts[3]);
+      assertEquals(3, c.unlockTiers[3]);
 
-      GameData.tableT[GameData.playerId - 100][0] = 42;
+      GameData.fighterStats[GameData.playerId - 100][0] = 42;
       c.saveMap();
-      GameData.tableT[GameData.playerId - 100][0] = 0;
+      GameData.fighterStats[GameData.playerId - 100][0] = 0;
       c.loadMap();
-      assertEquals(42, GameData.tableT[GameData.playerId - 100][0]);
+      assertEquals(42, GameData.fighterStats[GameData.playerId - 100][0]);
 
       GameData.playerId = 101;
-      c.saveLevel();
+      c.savePlayerId();
       GameData.playerId = 100;
-      c.loadLevel();
+      c.loadPlayerId();
       assertEquals(101, GameData.playerId);
       GameData.playerId = 100;
-      c.saveLevel();
+      c.savePlayerId();
    }
 
    @Test
@@ -180,12 +180,12 @@ public class CanvasDataTest {
    public void unlockSlotsStopAtTheTableLength() {
       int[][] tableK = GameData.tableK;
       GameData.tableK = new int[3][1];
-      c.itemCounts[0] = 3;
-      c.itemCounts[1] = 3;
-      c.itemCounts[2] = 2;
-      c.itemCounts[3] = 3;
-      assertEquals(2, c.pickUnusedIndex());
-      assertEquals(-1, c.pickUnusedIndex());
+      c.unlockTiers[0] = 3;
+      c.unlockTiers[1] = 3;
+      c.unlockTiers[2] = 2;
+      c.unlockTiers[3] = 3;
+      assertEquals(2, c.pickUnlock());
+      assertEquals(-1, c.pickUnlock());
       GameData.tableK = tableK;
    }
 

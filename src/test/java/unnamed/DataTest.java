@@ -98,7 +98,7 @@ public class DataTest {
          for (int i = 0; i < places; i++) {
             int id = stages[stage][i];
             if (id != GameCanvas.EMPTY_ID) {
-               assertTrue("stage " + stage, seen.add(id) && id >= 0 && id < GameData.labelsA.length);
+               assertTrue("stage " + stage, seen.add(id) && id >= 0 && id < GameData.opponentNames.length);
                assertFalse(("F" + id).equals(canvas.loadString("F" + id)));
                assertFalse(("N" + id).equals(canvas.loadString("N" + id)));
             }

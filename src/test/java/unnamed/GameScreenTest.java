@@ -147,7 +147,7 @@ public class GameScreenTest {
    public void sparringPaysItsStatPoints() throws Exception {
       choose(3);
       BaseScreen s = choose(3);
-      int[] stats = GameData.tableU[GameData.playerId - 100].clone();
+      int[] stats = GameData.fighterStats[GameData.playerId - 100].clone();
       // OK on the intro; once the bout is on, the computer goes down as punches would fell it.
       Emulator.press(-7);
       assertTrue(Emulator.await(((AppContext) s)::isPlaying));
@@ -157,7 +157,7 @@ public class GameScreenTest {
       assertSame(menu, Emulator.screen());
       // A point for each of the six stats, as the player landed no more punches than the computer.
       for (int i = 1; i <= 6; i++) {
-         assertEquals(Math.min(100, stats[i] + 1), GameData.tableU[GameData.playerId - 100][i]);
+         assertEquals(Math.min(100, stats[i] + 1), GameData.fighterStats[GameData.playerId - 100][i]);
       }
    }
 
@@ -188,7 +188,7 @@ public class GameScreenTest {
       assertEquals(101, GameData.playerId);
       assertEquals(101, c.ladderRows[c.ladderRows.length - 1][0]);
       GameData.playerId = 100;
-      c.loadLevel();
+      c.loadPlayerId();
       assertEquals(101, GameData.playerId);
       Emulator.press(-5);
       assertEquals(100, GameData.playerId);
