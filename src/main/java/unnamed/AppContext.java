@@ -304,9 +304,9 @@ public final class AppContext extends BaseScreen {
      * before the first state is set.
      */
     public final void setUp() {
-        this.hud = ((GameCanvas) this.canvas).board;
+        this.hud = ((GameCanvas) this.canvas).hud;
         this.hud.loadCountdown();
-        this.font = ((GameCanvas) this.canvas).menu;
+        this.font = ((GameCanvas) this.canvas).font;
         this.sound = new SoundPlayer();
         if (this.isSparring) {
             this.introText = ((GameCanvas) this.canvas).loadString("I1");
@@ -919,11 +919,11 @@ public final class AppContext extends BaseScreen {
                 // The right margin is 1.5 times that gap, and at least 5.
                 this.hud.setWrappedText(this.currentText,
                         new int[]{this.panelRect[0] + this.portraitWidth + (this.panelRect[3] - this.portraitHeight),
-                                this.panelRect[1] + ((GameCanvas) this.canvas).menu.getHeight() / 2,
+                                this.panelRect[1] + ((GameCanvas) this.canvas).font.getHeight() / 2,
                                 this.panelRect[2] - this.portraitWidth
                                         - ((this.panelRect[3] - this.portraitHeight) * 3 / 2 < 5 ? 5
                                         : (this.panelRect[3] - this.portraitHeight) * 3 / 2),
-                                this.panelRect[3] - ((GameCanvas) this.canvas).menu.getHeight()},
+                                this.panelRect[3] - ((GameCanvas) this.canvas).font.getHeight()},
                         GameCanvas.scrollArrowPos, false);
                 this.setSoftKeys(GameCanvas.menuCommand, null);
                 break;
@@ -2085,12 +2085,12 @@ public final class AppContext extends BaseScreen {
                 this.hud.drawLoadingBar(g, this.litCells, this.lastTime);
                 for (int i = 0; i < this.statAwards.length; i++) {
                     if (this.statAwards[i] > 0) {
-                        ((GameCanvas) this.canvas).menu.draw(g, this.statNames[i], GameCanvas.statLabelPos[0],
+                        ((GameCanvas) this.canvas).font.draw(g, this.statNames[i], GameCanvas.statLabelPos[0],
                                 GameCanvas.statLabelPos[1]
-                                        + (GameCanvas.statRowGap + ((GameCanvas) this.canvas).menu.getHeight()) * i);
-                        ((GameCanvas) this.canvas).menu.draw(g, "+" + this.statAwards[i], GameCanvas.statValuePos[0],
+                                        + (GameCanvas.statRowGap + ((GameCanvas) this.canvas).font.getHeight()) * i);
+                        ((GameCanvas) this.canvas).font.draw(g, "+" + this.statAwards[i], GameCanvas.statValuePos[0],
                                 GameCanvas.statValuePos[1]
-                                        + (GameCanvas.statRowGap + ((GameCanvas) this.canvas).menu.getHeight()) * i);
+                                        + (GameCanvas.statRowGap + ((GameCanvas) this.canvas).font.getHeight()) * i);
                     }
                 }
                 break;
@@ -2105,9 +2105,9 @@ public final class AppContext extends BaseScreen {
                 if (this.leftGaugeOffset != 0) {
                     this.hud.setWrappedText(this.currentText,
                             new int[]{this.panelRect[0] + this.portraitWidth + (this.panelRect[3] - this.portraitHeight),
-                                    this.panelRect[1] + ((GameCanvas) this.canvas).menu.getHeight() / 2 + this.leftGaugeOffset,
+                                    this.panelRect[1] + ((GameCanvas) this.canvas).font.getHeight() / 2 + this.leftGaugeOffset,
                                     this.panelRect[2] - this.portraitWidth - 10,
-                                    this.panelRect[3] - ((GameCanvas) this.canvas).menu.getHeight()},
+                                    this.panelRect[3] - ((GameCanvas) this.canvas).font.getHeight()},
                             new int[]{GameCanvas.scrollArrowPos[0], GameCanvas.scrollArrowPos[1] + this.leftGaugeOffset}, false);
                 }
                 this.hud.paintItems(g, true);
@@ -2946,7 +2946,7 @@ public final class AppContext extends BaseScreen {
             this.bonusTier = unlocked;
             this.setSoftKeys(null, GameCanvas.okCommand);
             if (this.hud == null) {
-                this.hud = ((GameCanvas) this.canvas).board;
+                this.hud = ((GameCanvas) this.canvas).hud;
             }
             this.hud.setWrappedText(((GameCanvas) this.canvas).loadString("M4"),
                     new int[]{this.bonusWidth + GameCanvas.panelPadding[0] + HudRenderer.shadowColors.length,
@@ -2968,9 +2968,9 @@ public final class AppContext extends BaseScreen {
             this.currentText = ((GameCanvas) this.canvas).loadString("TU" + this.textIndex);
             this.hud.setWrappedText(this.currentText,
                     new int[]{this.panelRect[0] + this.portraitWidth + (this.panelRect[3] - this.portraitHeight),
-                            this.panelRect[1] + ((GameCanvas) this.canvas).menu.getHeight() / 2 + this.leftGaugeOffset,
+                            this.panelRect[1] + ((GameCanvas) this.canvas).font.getHeight() / 2 + this.leftGaugeOffset,
                             this.panelRect[2] - this.portraitWidth - 10,
-                            this.panelRect[3] - ((GameCanvas) this.canvas).menu.getHeight()},
+                            this.panelRect[3] - ((GameCanvas) this.canvas).font.getHeight()},
                     GameCanvas.scrollArrowPos, false);
             this.textTimer = 13;
             this.textActive = true;

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Callback {
    // UI constants and game state fields
-   public BitmapFont menu;
-   public HudRenderer board;
+   public BitmapFont font;
+   public HudRenderer hud;
    private Storage storage;
    public boolean vibrateEnabled = true;
    public boolean muted;
@@ -228,15 +228,15 @@ public final class GameCanvas extends Callback {
       // Order matters here. loadTables must run before loadState fills ladderRows, and storage must
       // be open before the settings, level and state are read.
       this.loadTables();
-      this.menu = BitmapFont.getInstance(16);
-      this.menu.setFont(Font.getFont(0, 0, 8), new int[]{15314003});
+      this.font = BitmapFont.getInstance(16);
+      this.font.setFont(Font.getFont(0, 0, 8), new int[]{15314003});
 
       try {
-         this.menu.load(null, false, this.archive.readEntry("901.png"), this.glyphTable, 14, 1);
+         this.font.load(null, false, this.archive.readEntry("901.png"), this.glyphTable, 14, 1);
       } catch (Exception ignored) {
       }
 
-      pageHighlightSize[1] = this.menu.getHeight();
+      pageHighlightSize[1] = this.font.getHeight();
       // Layout offsets assume a 320-pixel-tall screen, and heightDelta shifts the affected
       // coordinates. These statics are changed in place, so every call to init shifts them again.
       heightDelta = 320 - this.getHeight();
@@ -244,9 +244,9 @@ public final class GameCanvas extends Callback {
       scrollArrowPos[1] -= heightDelta;
       pageBox[3] -= heightDelta;
       HudRenderer.setResources(this);
-      this.board = HudRenderer.getInstance(this.menu, this.getWidth());
-      this.board.setSelectionColor(selectionColors[0], selectionColors[1], 19799);
-      this.board.setLineSpacing(this.menuLineSpacing);
+      this.hud = HudRenderer.getInstance(this.font, this.getWidth());
+      this.hud.setSelectionColor(selectionColors[0], selectionColors[1], 19799);
+      this.hud.setLineSpacing(this.menuLineSpacing);
       this.storage = Storage.open((byte)0);
       this.buildCrcTable();
       tutorialText = this.loadString("S4");
@@ -366,11 +366,11 @@ public final class GameCanvas extends Callback {
       }
 
       if(left != null) {
-         this.menu.draw(graphics, left, 2, this.getHeight() - this.menu.getHeight());
+         this.font.draw(graphics, left, 2, this.getHeight() - this.font.getHeight());
       }
 
       if(right != null) {
-         this.menu.draw(graphics, right, this.getWidth() - this.menu.stringWidth(right) - 2, this.getHeight() - this.menu.getHeight());
+         this.font.draw(graphics, right, this.getWidth() - this.font.stringWidth(right) - 2, this.getHeight() - this.font.getHeight());
       }
 
    }
@@ -392,7 +392,7 @@ public final class GameCanvas extends Callback {
          }
       }
 
-      this.menu.draw(graphics, this.loadingText, (this.getWidth() - this.menu.stringWidth(this.loadingText)) / 2, barY - this.menu.getHeight() * 2);
+      this.font.draw(graphics, this.loadingText, (this.getWidth() - this.font.stringWidth(this.loadingText)) / 2, barY - this.font.getHeight() * 2);
       int nextFrame;
       // Each call advances one step through loadingFrames, wrapping after the last entry.
       if(this.timer >= this.loadingFrames.length - 1) {
@@ -798,7 +798,7 @@ public final class GameCanvas extends Callback {
          frameSprite.paint(graphics);
       } else {
          int[] area = new int[]{boxMargin + HudRenderer.borderColors.length, boxTop + HudRenderer.borderColors.length, this.getWidth() - boxMargin * 2 - HudRenderer.borderColors.length * 2, this.boxHeight - HudRenderer.borderColors.length * 2};
-         this.board.drawRoundPanel(graphics, area);
+         this.hud.drawRoundPanel(graphics, area);
       }
 
       this.paintCurrent(graphics);

@@ -38,7 +38,7 @@ public final class GameScreen extends BaseScreen {
    public GameScreen(Callback canvas, Event event) {
       super("g0", null, null, canvas);
       this.game = (GameCanvas)canvas;
-      this.hud = this.game.board;
+      this.hud = this.game.hud;
 
       for(int index = 0; index < this.texts.length; ++index) {
          this.texts[index] = this.game.loadString("G" + index);
@@ -171,7 +171,7 @@ public final class GameScreen extends BaseScreen {
       g.setColor(0);
       g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
       this.game.paintTitleBox(g);
-      int fontHeight = this.game.menu.getHeight();
+      int fontHeight = this.game.font.getHeight();
       this.hud.drawMarquee(g, GameCanvas.pageBox[0], GameCanvas.pageBox[1] - fontHeight - 4, GameCanvas.pageBox[2], fontHeight, true);
       if(this.page != HELP && this.page != CREDITS) {
          this.hud.paintItems(g, true);
@@ -224,23 +224,23 @@ public final class GameScreen extends BaseScreen {
    }
 
    private int rowY(int row) {
-      return GameCanvas.pageBox[1] + row * (this.game.menu.getHeight() + this.hud.lineSpacing);
+      return GameCanvas.pageBox[1] + row * (this.game.font.getHeight() + this.hud.lineSpacing);
    }
 
    // Draws a value right-aligned in the row, between the two arrows when it can be changed.
    private void paintValue(Graphics g, int row, String value, boolean arrows) {
-      int x = GameCanvas.pageBox[0] + GameCanvas.pageBox[2] - this.game.menu.stringWidth(value);
+      int x = GameCanvas.pageBox[0] + GameCanvas.pageBox[2] - this.game.font.stringWidth(value);
       if(arrows) {
          x -= this.hud.getArrowWidth();
          this.hud.setArrowFrame(1);
-         this.hud.setArrowPosition(x + this.game.menu.stringWidth(value), this.rowY(row));
+         this.hud.setArrowPosition(x + this.game.font.stringWidth(value), this.rowY(row));
          this.hud.paintArrow(g);
          this.hud.setArrowFrame(0);
          this.hud.setArrowPosition(x - this.hud.getArrowWidth(), this.rowY(row));
          this.hud.paintArrow(g);
       }
 
-      this.game.menu.draw(g, value, x, this.rowY(row));
+      this.game.font.draw(g, value, x, this.rowY(row));
    }
 
    public final void destroy() {

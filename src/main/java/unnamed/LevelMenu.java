@@ -174,7 +174,7 @@ public final class LevelMenu {
      * @param g The Graphics context
      */
     public void drawTitle(Graphics g) {
-        this.host.board.drawStripes(g, scroller.getOffsetX(), scroller.positions[0]);
+        this.host.hud.drawStripes(g, scroller.getOffsetX(), scroller.positions[0]);
     }
 
     /**

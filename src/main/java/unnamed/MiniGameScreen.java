@@ -29,7 +29,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    private int firstStat;
 
-   private HudRenderer board;
+   private HudRenderer hud;
 
    private String pointsUnit;
 
@@ -108,8 +108,8 @@ public abstract class MiniGameScreen extends BaseScreen {
    }
 
    public void setUp() {
-      this.font = ((GameCanvas)this.canvas).menu;
-      this.board = HudRenderer.getInstance(this.font, this.canvas.getWidth());
+      this.font = ((GameCanvas)this.canvas).font;
+      this.hud = HudRenderer.getInstance(this.font, this.canvas.getWidth());
       this.soundPlayer = new SoundPlayer();
 
       // All effects are loaded up front. playSoundEffect picks them by their position in
@@ -135,7 +135,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.messages = this.font.wrap(((GameCanvas)this.canvas).loadString("QM"), this.textPosition[2]);
       // The number of wrapped help lines that fit the text box. For example, 46 pixels with a
       // 12-pixel font and 2 spacing gives 3 rows.
-      this.visibleRows = this.textPosition[3] / (this.font.getHeight() + this.board.lineSpacing);
+      this.visibleRows = this.textPosition[3] / (this.font.getHeight() + this.hud.lineSpacing);
       // Six labels, one per row of the six win amounts drawn on the result screen.
       this.labels = new String[6];
 
@@ -143,15 +143,15 @@ public abstract class MiniGameScreen extends BaseScreen {
          this.labels[i] = ((GameCanvas)this.canvas).loadString("A" + i);
       }
 
-      this.board.loadSprites();
-      this.iconAnimation = this.board.iconSprite;
-      this.board.loadClock();
+      this.hud.loadSprites();
+      this.iconAnimation = this.hud.iconSprite;
+      this.hud.loadClock();
       this.image = ((GameCanvas)this.canvas).loadSprite("219");
       this.points = 0;
       this.statGains = new int[6];
       // The transition bar is full once it is six clock heights plus the cell height tall. paint
       // draws the two clocks only from then on.
-      this.barFullHeight = this.board.getClockHeight() * 6 + ((GameCanvas)this.canvas).currentHeight();
+      this.barFullHeight = this.hud.getClockHeight() * 6 + ((GameCanvas)this.canvas).currentHeight();
       this.setState((byte)1);
       this.pointsUnit = ((GameCanvas)this.canvas).loadString("PT");
    }
@@ -215,7 +215,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       switch (newState) {
          case 1:
             this.setSoftKeys(GameCanvas.menuCommand, null);
-            this.board.setWrappedText(this.rulesText, GameCanvas.tutorialTextRect, GameCanvas.scrollArrowPos, false);
+            this.hud.setWrappedText(this.rulesText, GameCanvas.tutorialTextRect, GameCanvas.scrollArrowPos, false);
             return;
          case 4:
             // The transition bar starts with zero width and a height of 2.
@@ -238,7 +238,7 @@ public abstract class MiniGameScreen extends BaseScreen {
          case 7:
             this.startTime = System.currentTimeMillis();
             ((GameCanvas)this.canvas).selectCell((byte)36);
-            ((GameCanvas)this.canvas).placeCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
+            ((GameCanvas)this.canvas).placeCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, this.yOffset + (this.hud.getIconHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
             // yOffset starts at -72, so the step is (-7 - -72) / 10 = 6 pixels per tick. From -72
             // the icon reaches -12 after ten ticks and is then clamped to -7 on the eleventh.
             this.scrollStep = (-7 - this.iconOffsets[1]) / 10;
@@ -353,7 +353,7 @@ public abstract class MiniGameScreen extends BaseScreen {
                this.iconAnimation.setFrame((this.iconAnimation.frame + 1) % 2);
             }
 
-            ((GameCanvas)this.canvas).placeCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, this.yOffset + (this.board.getIconHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
+            ((GameCanvas)this.canvas).placeCell((this.canvas.getWidth() - ((GameCanvas)this.canvas).currentWidth()) / 2, this.yOffset + (this.hud.getIconHeight() - ((GameCanvas)this.canvas).currentHeight()) / 2);
             if (this.boxer.getX() > 10) {
                this.boxer.moveTo(this.boxer.getX() - 10, this.boxer.getY());
             } else if (this.boxer.sprites.currentAnim != 50000 && this.cheers >= 0 && this.cheers < 3) {
@@ -458,7 +458,7 @@ public abstract class MiniGameScreen extends BaseScreen {
          // For the first transitionDelay milliseconds (1000) after the result starts, the tiled
          // background shows. After that the screen is cleared to black.
          if (System.currentTimeMillis() - this.startTime < this.transitionDelay) {
-            this.board.drawTiledBackground(graphics);
+            this.hud.drawTiledBackground(graphics);
          } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
@@ -468,22 +468,22 @@ public abstract class MiniGameScreen extends BaseScreen {
          this.boxer.paint(graphics);
       }
 
-      this.board.drawToggleIcon(graphics);
-      this.board.drawSegmentedBar(graphics, this.boxer.health, this.boxer.maxHealth, this.boxer.facingRight);
-      this.board.drawProgressBar(graphics, this.boxer.power, this.boxer.maxPower(), this.boxer.powerFlash, this.boxer.facingRight);
+      this.hud.drawToggleIcon(graphics);
+      this.hud.drawSegmentedBar(graphics, this.boxer.health, this.boxer.maxHealth, this.boxer.facingRight);
+      this.hud.drawProgressBar(graphics, this.boxer.power, this.boxer.maxPower(), this.boxer.powerFlash, this.boxer.facingRight);
       if (this.timer != null) {
-         this.board.drawTimer(graphics, this.roundSlots, this.roundsFilled, this.animTick, this.timer);
+         this.hud.drawTimer(graphics, this.roundSlots, this.roundsFilled, this.animTick, this.timer);
       }
 
       this.font.draw(graphics, "" + this.points + " " + this.pointsUnit, this.scorePosition[0], this.scorePosition[1]);
       switch (this.state) {
          case 1:
-            this.board.drawPanel(graphics, GameCanvas.tutorialBoxRect);
-            this.board.paintItems(graphics, true);
+            this.hud.drawPanel(graphics, GameCanvas.tutorialBoxRect);
+            this.hud.paintItems(graphics, true);
             break;
          case 4:
          case 14:
-            this.board.drawTiledBackground(graphics);
+            this.hud.drawTiledBackground(graphics);
             graphics.setColor(0);
             if (this.state == 14) {
                // While opening, the bar grows in from the right edge. While closing, it is
@@ -494,23 +494,23 @@ public abstract class MiniGameScreen extends BaseScreen {
             }
 
             if (this.offsets[1] >= this.barFullHeight) {
-               this.board.setClockPosition(0, (this.canvas.getHeight() - this.barFullHeight) / 2 + this.board.getClockHeight());
-               this.board.paintClock(graphics);
-               this.board.setClockPosition(0, (this.canvas.getHeight() - this.barFullHeight) / 2 + this.barFullHeight - this.board.getClockHeight() * 2);
-               this.board.paintClock(graphics);
+               this.hud.setClockPosition(0, (this.canvas.getHeight() - this.barFullHeight) / 2 + this.hud.getClockHeight());
+               this.hud.paintClock(graphics);
+               this.hud.setClockPosition(0, (this.canvas.getHeight() - this.barFullHeight) / 2 + this.barFullHeight - this.hud.getClockHeight() * 2);
+               this.hud.paintClock(graphics);
                ((GameCanvas)this.canvas).paintCurrent(graphics);
             }
             break;
          case 7:
-            this.board.drawIcon(graphics, this.yOffset);
+            this.hud.drawIcon(graphics, this.yOffset);
             ((GameCanvas)this.canvas).paintCurrent(graphics);
-            this.board.drawLoadingBar(graphics, this.rating, this.startTime);
+            this.hud.drawLoadingBar(graphics, this.rating, this.startTime);
             this.drawStatGains(graphics, this.statGains, true);
       }
 
       ((GameCanvas)this.canvas).paintLabels(graphics, this.leftCommand, this.rightCommand);
       if (this.paused) {
-         this.board.drawPanel(graphics, this.overlayBounds);
+         this.hud.drawPanel(graphics, this.overlayBounds);
 
          for(int row = 0; row < Math.min(this.visibleRows, this.messages.length); ++row) {
             this.font.draw(graphics, this.messages[this.firstVisibleRow + row], this.textPosition[0], this.textPosition[1] + row * this.font.getHeight());
@@ -532,7 +532,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       // Input is taken only on the title and result screens and never while paused.
       if (!this.paused && (this.state == 1 || this.state == 7)) {
          if (keys[0] == -1 || keys[0] == -2) {
-            this.board.moveCursor(keys);
+            this.hud.moveCursor(keys);
             return;
          }
 
@@ -586,9 +586,9 @@ public abstract class MiniGameScreen extends BaseScreen {
       this.soundPlayer.releaseAll();
       this.soundPlayer.dispose();
       this.soundPlayer = null;
-      this.board.releaseClock();
-      this.board.releaseSprites();
-      this.board.clearText();
+      this.hud.releaseClock();
+      this.hud.releaseSprites();
+      this.hud.clearText();
       this.setSoftKeys(null, null);
       if (this.image != null) {
          this.image.release();

@@ -211,7 +211,7 @@ public final class RhythmGame extends MiniGameScreen
 		
 		loadProgress = 70;
 		
-		hudRenderer = ((GameCanvas) canvas).board;
+		hudRenderer = ((GameCanvas) canvas).hud;
 		hudRenderer.loadCountdown();
 		
 		loadProgress = 80;
@@ -1060,7 +1060,7 @@ public final class RhythmGame extends MiniGameScreen
 		
 		if(hitCount > 2 && comboLabelState == 0)
 		{
-			((GameCanvas) canvas).menu.draw(g, new StringBuffer().append(hitCount).append(comboLabel).toString(), boxer.getX(), boxer.getY() - 20);
+			((GameCanvas) canvas).font.draw(g, new StringBuffer().append(hitCount).append(comboLabel).toString(), boxer.getX(), boxer.getY() - 20);
 		}
 	}
 	

@@ -200,7 +200,7 @@ public class CanvasDataTest {
 
    @Test
    public void wrapBreaksAtNewlinesAndSpaces() {
-      BitmapFont font = c.menu;
+      BitmapFont font = c.font;
       assertArrayEquals(new String[]{"a", "b"}, font.wrap("a\nb\n", 200));
       assertArrayEquals(new String[]{"a", "b"}, font.wrap("a\n\nb", 200));
       int width = Math.max(font.stringWidth("ab"), font.stringWidth(" cd"));

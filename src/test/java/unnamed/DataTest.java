@@ -57,7 +57,7 @@ public class DataTest {
       for (int i = 0; i < glyphs.length; i++) {
          assertTrue("glyph " + i, glyphs[i][2] > 0 && glyphs[i][0] + glyphs[i][2] <= sheet.width && glyphs[i][1] + 14 <= sheet.height);
       }
-      assertEquals(glyphs[94][2] + glyphs[116][2], canvas.menu.stringWidth(canvas.decodeText("\u00c4\u00a9")));
+      assertEquals(glyphs[94][2] + glyphs[116][2], canvas.font.stringWidth(canvas.decodeText("\u00c4\u00a9")));
       sheet.release();
    }
 

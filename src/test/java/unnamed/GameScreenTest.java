@@ -33,7 +33,7 @@ public class GameScreenTest {
       c.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"a".getBytes()}));
       Emulator.settle();
       assertEquals(0, page(menu));
-      assertEquals(0, c.board.cursor);
+      assertEquals(0, c.hud.cursor);
    }
 
    private static Object field(Object o, Class type, String name) throws Exception {
@@ -201,7 +201,7 @@ public class GameScreenTest {
       assertEquals(2, page(s));
       int row = c.currentRowIndex();
       assertTrue(row > 0);
-      assertEquals(row, c.board.cursor);
+      assertEquals(row, c.hud.cursor);
       // The row above the player is a challenge; its cost is the stake.
       int id = c.ladderRows[row - 1][0];
       int cost = c.challengeCost(id);
@@ -226,7 +226,7 @@ public class GameScreenTest {
       Emulator.settle();
       assertSame(s, Emulator.screen());
       assertEquals(2, page(s));
-      assertEquals(row - 1, c.board.cursor);
+      assertEquals(row - 1, c.hud.cursor);
       c.resetGame();
    }
 }

@@ -39,7 +39,7 @@ public class HudArenaTest {
    private static HudRenderer hud() throws Exception {
       Constructor k = HudRenderer.class.getDeclaredConstructor(new Class[]{BitmapFont.class, int.class});
       k.setAccessible(true);
-      HudRenderer hud = (HudRenderer)k.newInstance(new Object[]{c.menu, Integer.valueOf(240)});
+      HudRenderer hud = (HudRenderer)k.newInstance(new Object[]{c.font, Integer.valueOf(240)});
       hud.loadSprites();
       return hud;
    }
@@ -161,7 +161,7 @@ public class HudArenaTest {
    @Test
    public void wrappedTextScrollsWithinItsLines() throws Exception {
       HudRenderer hud = hud();
-      int row = c.menu.getHeight() + hud.lineSpacing;
+      int row = c.font.getHeight() + hud.lineSpacing;
       // Five lines in a box two rows high, scroll arrows anchored at (200, 300).
       hud.setWrappedText("1\n2\n3\n4\n5", new int[]{0, 0, 200, row * 2}, new int[]{200, 300}, false);
       assertEquals("v", arrows(hud));
@@ -184,7 +184,7 @@ public class HudArenaTest {
    @Test
    public void pagedTextStartsAtTheTopAfterAScrolledText() throws Exception {
       HudRenderer hud = hud();
-      int row = c.menu.getHeight() + hud.lineSpacing;
+      int row = c.font.getHeight() + hud.lineSpacing;
       int[] box = {0, 0, 200, row * 4}, highlight = {200, row}, anchor = {200, 300};
       // Pages of 2, 3 and 2 lines in four rows, scrolled down to the last page.
       String[] pages = {"1\n2", "3\n4\n5", "6\n7"};
