@@ -6,22 +6,22 @@ import java.util.Hashtable;
  * Plays a fighter's animations from the _A# tables. Each strips row is one animation: its id, what
  * follows its last frame (0 loops, -1 holds the last frame, any other value is the id played
  * next), then pairs of sheet cell and duration. A duration is in hundredths of a second at speed
- * 100 and a frame delay equal to the frame rate. Each payTable row is a move or a box: id, hit
+ * 100 and a frame delay equal to the frame rate. Each moveTable row is a move or a box: id, hit
  * height (1 head, 2 body, 3 no guard stops it), guard type, damage, attack or defence level, the
  * first and last frame that can hit, then the box x, y, width and height inside a right-facing
- * cell. Rows 0, 1 and 2 are the body, head and guard boxes. Each weights row drives the computer
+ * cell. Rows 0, 1 and 2 are the body, head and guard boxes. Each aiTable row drives the computer
  * opponent at one difficulty: milliseconds between decisions, attack and guard odds in percent,
  * odds of taking a clash, luck and clash presses per second.
  */
 public final class Animator {
    public static int[][] strips;
-   public static int[][] payTable;
-   public static int[][] weights;
+   public static int[][] moveTable;
+   public static int[][] aiTable;
    public FrameSet frames;
    public int currentAnim;
    public int frameIndex;
    public int lastFrame;
-   // Per frame the payTable row of the box that can hit, or -1
+   // Per frame the moveTable row of the box that can hit, or -1
    public int[] hitFrames;
    public int[] attackFrames;
    // Set when this fighter took a hit; the match places the effect on the body box and clears it
@@ -32,7 +32,7 @@ public final class Animator {
    // The current attack has connected or was blocked
    public boolean hasHit;
    // An animation that does not loop is still running
-   public boolean spinning;
+   public boolean playingOnce;
    // Set while the key of the move is held: the move starts again instead of ending
    public boolean repeat;
    private int[] strip;
@@ -58,9 +58,9 @@ public final class Animator {
     */
    public final void play(int id, int startFrame) {
       int row = find(strips, id);
-      int moveRow = find(payTable, id);
+      int moveRow = find(moveTable, id);
       this.strip = strips[row];
-      this.move = moveRow < 0 ? null : payTable[moveRow];
+      this.move = moveRow < 0 ? null : moveTable[moveRow];
       this.currentAnim = id;
       this.frameIndex = startFrame;
       this.lastFrame = (this.strip.length - 2) / 2 - 1;
@@ -69,7 +69,7 @@ public final class Animator {
       this.hasHit = false;
       this.frozen = false;
       this.repeat = false;
-      this.spinning = this.strip[1] != 0;
+      this.playingOnce = this.strip[1] != 0;
       this.hitFrames = new int[this.lastFrame + 1];
       for (int f = 0; f <= this.lastFrame; f++) {
          this.hitFrames[f] = this.damage() > 0 && f >= this.move[5] && f <= this.move[6] ? moveRow : -1;
@@ -81,7 +81,7 @@ public final class Animator {
     * Called once a tick with the fighter's speed; it also moves the animation on by that tick, so
     * animations run in every state that keeps the speed in step.
     */
-   public final void setSpeed(short speed) {
+   public final void stepAnimation(short speed) {
       if (this.frozen) {
          return;
       }
@@ -98,7 +98,7 @@ public final class Animator {
          this.repeat = false;
          this.hasHit = false;
       } else if (this.strip[1] < 0) {
-         this.spinning = false;
+         this.playingOnce = false;
       } else {
          this.play(this.strip[1], 0);
       }
@@ -138,29 +138,29 @@ public final class Animator {
       return this.move == null ? 0 : this.move[4] * speed / 100;
    }
 
-   public final int bodyFrame() {
+   public final int bodyBoxRow() {
       return 0;
    }
 
-   public final int headFrame() {
+   public final int headBoxRow() {
       return 1;
    }
 
-   public final int guardFrame() {
+   public final int guardBoxRow() {
       return 2;
    }
 
    // A looping animation is always finished, so the round can end on the clock
    public final boolean isFinished() {
-      return !this.spinning;
+      return !this.playingOnce;
    }
 
-   public final boolean isLooping() {
-      return this.spinning;
+   public final boolean isPlayingOnce() {
+      return this.playingOnce;
    }
 
    // Draw order in the arena: hit and fallen fighters go under the others
-   public final boolean isSpinning() {
+   public final boolean isHitOrDown() {
       return this.currentAnim / 1000 == 8;
    }
 

@@ -300,7 +300,7 @@ public final class AppContext extends BaseScreen {
 
     /**
      * Order matters here. The HUD and font come before text wrapping, the boards before the level
-     * (which reads board 1's scale), and setArena before the boards are placed. Sprites load
+     * (which reads board 1's viewShift), and setArena before the boards are placed. Sprites load
      * before the first state is set.
      */
     public final void setUp() {
@@ -342,17 +342,17 @@ public final class AppContext extends BaseScreen {
             } else if (this.isHintSession) {
                 this.boards[1] = new Board(this.canvas, true, (byte) (1 - (GameData.playerId - 100)),
                         this.difficultyLevel, true);
-                this.boards[1].setState(false);
+                this.boards[1].setStats(false);
             } else if (GameData.opponentId == GameCanvas.mirrorId) {
                 this.boards[1] = new Board(this.canvas, true, (byte) (1 - (GameData.playerId - 100)),
                         this.difficultyLevel, true);
                 this.boards[1].setCostume((byte) -(1 - (GameData.playerId - 100) + 2), false);
-                this.boards[1].setState(false);
+                this.boards[1].setStats(false);
             } else {
                 this.boards[1] = new Board(this.canvas, false, GameData.opponentId, this.difficultyLevel, true);
             }
         }
-        this.levelMenu = new LevelMenu(this, this.levelIndex, this.boards[1].sprites.frames.scale);
+        this.levelMenu = new LevelMenu(this, this.levelIndex, this.boards[1].sprites.frames.viewShift);
         this.levelMenu.initButtons();
         this.loadProgress = 70;
         // setArena needs the level initialised first. The ground line is lifted by half the level
@@ -556,7 +556,7 @@ public final class AppContext extends BaseScreen {
             this.boards[0].clearInput();
             this.boards[0].keyPressed(key, this.now());
         }
-        this.sound.stop2();
+        this.sound.pausePlayback();
     }
 
     public final void resume() {
@@ -1307,7 +1307,7 @@ public final class AppContext extends BaseScreen {
                 if (this.boards[1].getX() < this.canvas.getWidth()) {
                     this.boards[1].moveTo(this.canvas.getWidth() * 2, this.boards[1].getY());
                 }
-                this.boards[0].sprites.setSpeed(Board.animSpeeds[this.boards[0].animIndex()]);
+                this.boards[0].sprites.stepAnimation(Board.animSpeeds[this.boards[0].speedTier()]);
                 return;
             case 24:
                 // Both animators stay locked while isHintSession mode runs.
@@ -1461,18 +1461,18 @@ public final class AppContext extends BaseScreen {
     }
 
     public final void syncAnimation() {
-        this.boards[0].sprites.setSpeed(Board.animSpeeds[this.boards[0].animIndex()]);
-        this.boards[1].sprites.setSpeed(Board.animSpeeds[this.boards[1].animIndex()]);
+        this.boards[0].sprites.stepAnimation(Board.animSpeeds[this.boards[0].speedTier()]);
+        this.boards[1].sprites.stepAnimation(Board.animSpeeds[this.boards[1].speedTier()]);
     }
 
     // Restores a tenth of each fighter's health, capped at the maximum
     public final void restoreHealth() {
         this.boards[0].health = this.boards[0].health + this.boards[0].maxHealth / 10 > this.boards[0].maxHealth
                 ? this.boards[0].maxHealth : this.boards[0].health + this.boards[0].maxHealth / 10;
-        this.boards[0].applyStance(this.boards[0].stance);
+        this.boards[0].setSpeedTier(this.boards[0].baseSpeedTier);
         this.boards[1].health = this.boards[1].health + this.boards[1].maxHealth / 10 > this.boards[1].maxHealth
                 ? this.boards[1].maxHealth : this.boards[1].health + this.boards[1].maxHealth / 10;
-        this.boards[1].applyStance(this.boards[1].stance);
+        this.boards[1].setSpeedTier(this.boards[1].baseSpeedTier);
     }
 
     /**
@@ -1561,8 +1561,8 @@ public final class AppContext extends BaseScreen {
 
     /**
      * Decided by the first board that matches. 41000, or a finished animation on its last frame,
-     * allows the round to end; a looping one blocks it. A board matching none of these defers to
-     * the next, and true is returned when none decides.
+     * allows the round to end; one that plays once and is not over blocks it. A board matching
+     * none of these defers to the next, and true is returned when none decides.
      */
     private boolean canEndRound() {
         for (int i = 0; i < this.boards.length; i++) {
@@ -1573,7 +1573,7 @@ public final class AppContext extends BaseScreen {
             if (animator.isFinished() && animator.frameIndex == animator.lastFrame) {
                 return true;
             }
-            if (animator.isLooping()) {
+            if (animator.isPlayingOnce()) {
                 return false;
             }
         }
@@ -1696,7 +1696,7 @@ public final class AppContext extends BaseScreen {
             // by 10. The effect is centred vertically in the chosen box.
             if (effectStarted == 1) {
                 if (animator.attackFrames[animator.frameIndex] != -1) {
-                    bounds = animator.frames.frameBounds(animator.attackFrames[animator.frameIndex]);
+                    bounds = animator.frames.boxBounds(animator.attackFrames[animator.frameIndex]);
                     if (this.boards[i].facingRight) {
                         this.effectX = bounds[0] + bounds[2] - this.hitEffects[i].getWidth() / 2;
                     } else {
@@ -1705,7 +1705,7 @@ public final class AppContext extends BaseScreen {
                     }
                 } else if (this.boards[i].lastAction / 10 * 10 != 70 && this.boards[i].lastAction / 10 * 10 != 80) {
                     if (animator.bodyHitPending) {
-                        bounds = animator.frames.frameBounds(animator.bodyFrame());
+                        bounds = animator.frames.boxBounds(animator.bodyBoxRow());
                         animator.bodyHitPending = false;
                         if (this.boards[i].facingRight) {
                             this.effectX = bounds[0] - this.hitEffects[i].getWidth() / 2;
@@ -1715,7 +1715,7 @@ public final class AppContext extends BaseScreen {
                         }
                     }
                 } else {
-                    bounds = animator.frames.frameBounds(animator.guardFrame());
+                    bounds = animator.frames.boxBounds(animator.guardBoxRow());
                     if (this.boards[i].facingRight) {
                         this.effectX = bounds[0] + bounds[2] - this.hitEffects[i].getWidth() / 2 - this.effectInset;
                     } else {
@@ -1885,8 +1885,8 @@ public final class AppContext extends BaseScreen {
                 // Java's remainder keeps the sign, so hitType 0 gives (-1 % 2) + 1 = 0, meaning no
                 // guard type. 1 and 3 give 1, and 2 and 4 give 2.
                 int guardType = (defender.sprites.hitType() - 1) % 2 + 1;
-                short attackSpeed = Board.animSpeeds[attacker.animIndex()];
-                short guardSpeed = Board.animSpeeds[defender.animIndex()];
+                short attackSpeed = Board.animSpeeds[attacker.speedTier()];
+                short guardSpeed = Board.animSpeeds[defender.speedTier()];
                 byte attackLevel = attacker.sprites.attackLevel(attackSpeed);
                 // A guard at the attack's height whose defence level beats the attack level starts
                 // the 30-tick flash. A negative attack level never starts it.
@@ -2382,7 +2382,7 @@ public final class AppContext extends BaseScreen {
         this.hud.drawToggleIcon(g);
         for (int i = 0; i < this.boards.length; i++) {
             this.hud.drawSegmentedBar(g, this.boards[i].health, this.boards[i].maxHealth, this.boards[i].facingRight);
-            this.hud.drawProgressBar(g, this.boards[i].power, this.boards[i].maxPower(), this.boards[i].powerFlash,
+            this.hud.drawProgressBar(g, this.boards[i].power, this.boards[i].maxPower(), this.boards[i].fullPower,
                     this.boards[i].facingRight);
         }
     }
@@ -2547,14 +2547,14 @@ public final class AppContext extends BaseScreen {
     public final boolean overlaps(boolean player) {
         byte attacker = (byte) (player ? 0 : 1);
         byte defender = (byte) (player ? 1 : 0);
-        int[] attackBox = this.boards[attacker].sprites.frames.frameBounds(
+        int[] attackBox = this.boards[attacker].sprites.frames.boxBounds(
                 this.boards[attacker].sprites.attackFrames[this.boards[attacker].sprites.frameIndex]);
-        int[] bodyBox = this.boards[defender].sprites.frames.frameBounds(this.boards[defender].sprites.bodyFrame());
-        int[] headBox = this.boards[defender].sprites.frames.frameBounds(this.boards[defender].sprites.headFrame());
+        int[] bodyBox = this.boards[defender].sprites.frames.boxBounds(this.boards[defender].sprites.bodyBoxRow());
+        int[] headBox = this.boards[defender].sprites.frames.boxBounds(this.boards[defender].sprites.headBoxRow());
         int[] counterBox;
         // The defender's counter box exists only on frames that have a hit frame.
         if (this.boards[defender].sprites.hitFrames[this.boards[defender].sprites.frameIndex] != -1) {
-            counterBox = this.boards[defender].sprites.frames.frameBounds(
+            counterBox = this.boards[defender].sprites.frames.boxBounds(
                     this.boards[defender].sprites.attackFrames[this.boards[defender].sprites.frameIndex]);
         } else {
             counterBox = null;
@@ -3051,7 +3051,7 @@ public final class AppContext extends BaseScreen {
         }
         if (this.hitEffects != null) {
             for (int i = 0; i < this.hitEffects.length; i++) {
-                this.hitEffects[i].stop();
+                this.hitEffects[i].releaseImages();
                 this.hitEffects[i].release();
                 this.hitEffects[i] = null;
             }
@@ -3076,7 +3076,7 @@ public final class AppContext extends BaseScreen {
         }
         this.bannerRect = null;
         this.effectCameraX = null;
-        this.winPanel.stop();
+        this.winPanel.releaseImages();
         this.winPanel.release();
         this.winPanel = null;
         GameCanvas.releaseArray(this.soundFiles);
@@ -3280,8 +3280,8 @@ public final class AppContext extends BaseScreen {
                 return;
             }
             this.setState((byte) 5);
-            this.boards[0].applyStance(this.boards[0].stance);
-            this.boards[1].applyStance(this.boards[1].stance);
+            this.boards[0].setSpeedTier(this.boards[0].baseSpeedTier);
+            this.boards[1].setSpeedTier(this.boards[1].baseSpeedTier);
         }
     }
 
@@ -3311,8 +3311,8 @@ public final class AppContext extends BaseScreen {
                         // divisor is 7 - (3 - downs): 5, 6 and 7 for the first, second and third
                         // down. A 100-health fighter returns with 20, 16 or 14.
                         this.boards[i].health = this.boards[i].maxHealth / (7 - (this.attemptLimit - this.playerDowns));
-                        this.boards[0].applyStance(this.boards[0].koStance);
-                        this.boards[1].applyStance(this.boards[1].koStance);
+                        this.boards[0].setSpeedTier(this.boards[0].downSpeedTier);
+                        this.boards[1].setSpeedTier(this.boards[1].downSpeedTier);
                     } else if (this.markerSprite.x >= (this.canvas.getWidth() - this.markerSprite.width) / 2 - this.hitTolerance
                             && this.markerSprite.x <= (this.canvas.getWidth() + this.markerSprite.width) / 2 + this.hitTolerance
                             - this.markerSprite.width) {

@@ -39,9 +39,9 @@ public final class Board {
    public int specialCharge;
    public int clashPower;
    public int power;
-   public int powerFlash = 100;
-   public int stance;
-   public int koStance = 0;
+   public int fullPower = 100;
+   public int baseSpeedTier;
+   public int downSpeedTier = 0;
    // The key a press or a hold gave this tick; a tick without keyHeld clears it
    public int heldKey;
    private boolean keyTicked;
@@ -75,8 +75,8 @@ public final class Board {
       this.name = fromRoster ? GameData.boxerNames[character] : character < 0 ? "" : GameData.opponentNames[character];
       this.sheet = fromRoster ? character : 2 + Math.max(0, character) % 4;
       this.sprites = new Animator(new FrameSet(this, this.loadSheet(this.sheet, null)));
-      this.setState(fromRoster);
-      this.power = this.powerFlash;
+      this.setStats(fromRoster);
+      this.power = this.fullPower;
       this.sprites.play(30000, 0);
    }
 
@@ -88,18 +88,18 @@ public final class Board {
     * own: the stats are the player's trained stats (GameData.fighterStats columns 1 to 6: strength,
     * speed, stamina, defence, luck, special); otherwise they follow the difficulty.
     */
-   public final void setState(boolean own) {
+   public final void setStats(boolean own) {
       int[] stats = new int[7];
       for (int i = 1; i < 7; i++) {
          stats[i] = own ? GameData.fighterStats[this.character][i] : Math.min(100, 10 + this.difficulty * 20 + Math.abs(this.character) * 3 + i * 2);
       }
       this.strength = 100 + stats[1];
-      this.stance = 1 + stats[2] * 3 / 101;
-      this.tier = this.stance;
+      this.baseSpeedTier = 1 + stats[2] * 3 / 101;
+      this.tier = this.baseSpeedTier;
       this.walkStep = 3 + stats[2] / 50;
       this.maxHealth = 100 + stats[3];
       this.armour = 150 - stats[4];
-      this.luck = Animator.weights[this.difficulty][4] + stats[5] / 50;
+      this.luck = Animator.aiTable[this.difficulty][4] + stats[5] / 50;
       this.charge = 10 + stats[6] / 10;
       this.health = this.maxHealth;
    }
@@ -118,7 +118,7 @@ public final class Board {
    // Per round: back to the start line, power full; health is left to the match
    public final void setUp() {
       this.setPosition(this.startX(), arenaY);
-      this.power = this.powerFlash;
+      this.power = this.fullPower;
       this.clashPower = 0;
       this.lastAction = 9;
       this.clearInput();
@@ -168,7 +168,7 @@ public final class Board {
 
    // Front of the body, and the back edge that must stay inside the level
    public final int reach() {
-      int front = Animator.payTable[0][7] + Animator.payTable[0][9];
+      int front = Animator.moveTable[0][7] + Animator.moveTable[0][9];
       return this.facingRight ? this.x + front : this.x + this.sprites.frames.width() - front;
    }
 
@@ -207,7 +207,7 @@ public final class Board {
    // Walks and guards give way to a new move; other moves play out
    private boolean isFree() {
       int anim = this.sprites.currentAnim;
-      return anim != 8200 && (!this.sprites.spinning || anim == 10000 || anim == 20000 || anim / 100 == 60);
+      return anim != 8200 && (!this.sprites.playingOnce || anim == 10000 || anim == 20000 || anim / 100 == 60);
    }
 
    public final void keyPressed(int key, long now) {
@@ -279,7 +279,7 @@ public final class Board {
       int anim = this.sprites.currentAnim;
       this.heldKey = this.keyTicked ? this.heldKey : 0;
       this.keyTicked = false;
-      this.power = Math.min(this.powerFlash, this.power + 1);
+      this.power = Math.min(this.fullPower, this.power + 1);
       if (anim == 10000 || anim == 11000 || anim == 20000 || anim == 21000) {
          if (this.other == null || this.canPush(anim < 20000)) {
             this.setPosition(this.x + this.pushDistance(anim < 20000), this.y);
@@ -323,7 +323,7 @@ public final class Board {
     * odds, with the special once its gauge is full.
     */
    public final void updateAi() {
-      int[] odds = Animator.weights[this.difficulty];
+      int[] odds = Animator.aiTable[this.difficulty];
       long now = System.currentTimeMillis();
       if (this.isFree()) {
          if (this.other.isAttacking() && this.other.sprites.frameIndex == 0) {
@@ -347,7 +347,7 @@ public final class Board {
    }
 
    public final boolean aiWantsClash() {
-      return this.sprites.counter(30) == 3 && GameCanvas.randomInt(100) < Animator.weights[this.difficulty][3];
+      return this.sprites.counter(30) == 3 && GameCanvas.randomInt(100) < Animator.aiTable[this.difficulty][3];
    }
 
    // Clash: each key press of the player counts 1000, the computer presses at its rate
@@ -357,7 +357,7 @@ public final class Board {
    }
 
    public final void clashAi() {
-      this.clashPower += AppContext.getStepTime() * Animator.weights[this.difficulty][5];
+      this.clashPower += AppContext.getStepTime() * Animator.aiTable[this.difficulty][5];
    }
 
    public final void animateClash() {
@@ -367,11 +367,11 @@ public final class Board {
       }
    }
 
-   public final void applyStance(int stance) {
-      this.tier = stance;
+   public final void setSpeedTier(int tier) {
+      this.tier = tier;
    }
 
-   public final int animIndex() {
+   public final int speedTier() {
       return this.tier;
    }
 
@@ -380,7 +380,7 @@ public final class Board {
    }
 
    public final int maxPower() {
-      return this.powerFlash;
+      return this.fullPower;
    }
 
    public final void resetHits() {

@@ -100,7 +100,7 @@ public final class Button {
    }
 
    // Goes on from frame of the current animation.
-   public final void bounce(int frame) {
+   public final void jumpToFrame(int frame) {
       this.frame = frame;
       this.elapsed = 0;
    }
@@ -166,7 +166,7 @@ public final class Button {
    }
 
    // Frees the images; the Button draws nothing afterwards.
-   public final void stop() {
+   public final void releaseImages() {
       for(int i = 0; i < this.images.length; ++i) {
          if(this.images[i] != null) {
             this.images[i].release();

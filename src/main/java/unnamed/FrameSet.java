@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * A fighter's sprite sheet and its boxes. Cells are 80 x 140 with the feet 135 below the top; the
- * boxes of Animator.payTable are turned into screen rectangles at the fighter's screen position,
+ * boxes of Animator.moveTable are turned into screen rectangles at the fighter's screen position,
  * mirrored when it faces left.
  */
 public final class FrameSet {
    // Shifts the arena's first view; the fighters are drawn at their own size
-   public int scale = 0;
+   public int viewShift = 0;
    public int footOffset = 135;
    // Frames of the animation playing
    public int frameCount;
@@ -37,11 +37,11 @@ public final class FrameSet {
     * Box {x, y, width, height} on screen; -1, a frame without an attack box, lies off screen
     * and meets nothing.
     */
-   public final int[] frameBounds(int box) {
+   public final int[] boxBounds(int box) {
       if (box < 0) {
          return new int[]{-10000, -10000, 0, 0};
       }
-      int[] row = Animator.payTable[box];
+      int[] row = Animator.moveTable[box];
       return new int[]{this.board.getX() + (this.board.facingRight ? row[7] : this.image.width - row[7] - row[9]),
             this.board.getY() + row[8], row[9], row[10]};
    }

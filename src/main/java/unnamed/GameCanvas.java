@@ -1460,10 +1460,10 @@ public final class GameCanvas extends Callback {
       // One row per stageOpponents entry plus one for the player. loadState and fillBoardRows depend
       // on this size.
       this.ladderRows = new int[GameData.stageOpponents[0].length + 1][2];
-      int[][][][] reelTables;
-      Animator.strips = (reelTables = parseArray4Int(this.readRawData("A")))[0][0];
-      Animator.payTable = reelTables[0][1];
-      Animator.weights = reelTables[0][2];
+      int[][][][] animatorTables;
+      Animator.strips = (animatorTables = parseArray4Int(this.readRawData("A")))[0][0];
+      Animator.moveTable = animatorTables[0][1];
+      Animator.aiTable = animatorTables[0][2];
    }
 
    public final void countResult(boolean won) {

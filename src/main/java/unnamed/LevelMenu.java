@@ -183,7 +183,7 @@ public final class LevelMenu {
      * @param g The Graphics context
      */
     public void drawSprites(Graphics g) {
-        // Four passes fix the order: state 31, then spinning, then stopped fighters that can stop
+        // Four passes fix the order: state 31, then hit or down, then stopped fighters that can stop
         // and are unlocked, then the rest. placed gives each fighter one slot, so every fighter is
         // drawn once and later ones paint over earlier ones.
         int count = sprites.size();
@@ -203,7 +203,7 @@ public final class LevelMenu {
         }
 
         for (i = 0; i < count; i++) {
-            if (((Board) sprites.elementAt(i)).sprites.isSpinning() && !placed[i]) {
+            if (((Board) sprites.elementAt(i)).sprites.isHitOrDown() && !placed[i]) {
                 order[next] = i;
                 ++next;
                 placed[i] = true;
@@ -329,10 +329,10 @@ public final class LevelMenu {
         host = null;
         GameCanvas.releaseArray(labels);
         labels = null;
-        startButton.stop();
+        startButton.releaseImages();
         startButton.release();
         startButton = null;
-        levelButton.stop();
+        levelButton.releaseImages();
         levelButton.release();
         levelButton = null;
         sprites.removeAllElements();

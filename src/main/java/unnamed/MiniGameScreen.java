@@ -361,7 +361,7 @@ public abstract class MiniGameScreen extends BaseScreen {
                ++this.cheers;
             }
 
-            this.boxer.sprites.setSpeed(Board.animSpeeds[this.boxer.animIndex()]);
+            this.boxer.sprites.stepAnimation(Board.animSpeeds[this.boxer.speedTier()]);
             this.update();
             break;
          case 14:
@@ -398,7 +398,7 @@ public abstract class MiniGameScreen extends BaseScreen {
             this.hitEffect.mirrored = false;
             int[] bounds;
             if (boxerAnim.attackFrames[boxerAnim.frameIndex] != -1) {
-               bounds = boxerAnim.frames.frameBounds(boxerAnim.attackFrames[boxerAnim.frameIndex]);
+               bounds = boxerAnim.frames.boxBounds(boxerAnim.attackFrames[boxerAnim.frameIndex]);
                // When the boxer faces right, the effect sits left of the cell, so its width is
                // subtracted from the cell's left edge.
                if (this.boxer.facingRight) {
@@ -409,7 +409,7 @@ public abstract class MiniGameScreen extends BaseScreen {
                   this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                }
             } else if (boxerAnim.bodyHitPending) {
-               bounds = boxerAnim.frames.frameBounds(boxerAnim.bodyFrame());
+               bounds = boxerAnim.frames.boxBounds(boxerAnim.bodyBoxRow());
                if (this.boxer.facingRight) {
                   this.hitEffectX = bounds[0] - this.hitEffect.getWidth();
                   this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
@@ -418,7 +418,7 @@ public abstract class MiniGameScreen extends BaseScreen {
                   this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
                }
             } else {
-               bounds = boxerAnim.frames.frameBounds(boxerAnim.headFrame());
+               bounds = boxerAnim.frames.boxBounds(boxerAnim.headBoxRow());
                if (this.boxer.facingRight) {
                   this.hitEffectX = bounds[0] + bounds[2] - this.hitEffect.getWidth() / 2;
                   this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
@@ -431,7 +431,7 @@ public abstract class MiniGameScreen extends BaseScreen {
             // Codes in the 70s and 80s always send the effect to cell 2, whatever the branch above
             // chose.
             if (this.boxer.lastAction / 10 * 10 == 70 || this.boxer.lastAction / 10 * 10 == 80) {
-               bounds = boxerAnim.frames.frameBounds(boxerAnim.guardFrame());
+               bounds = boxerAnim.frames.boxBounds(boxerAnim.guardBoxRow());
                if (this.boxer.facingRight) {
                   this.hitEffectX = bounds[0] + (bounds[3] - this.hitEffect.getWidth()) / 2;
                   this.hitEffectY = bounds[1] + (bounds[3] - this.hitEffect.getHeight()) / 2;
@@ -470,7 +470,7 @@ public abstract class MiniGameScreen extends BaseScreen {
 
       this.hud.drawToggleIcon(graphics);
       this.hud.drawSegmentedBar(graphics, this.boxer.health, this.boxer.maxHealth, this.boxer.facingRight);
-      this.hud.drawProgressBar(graphics, this.boxer.power, this.boxer.maxPower(), this.boxer.powerFlash, this.boxer.facingRight);
+      this.hud.drawProgressBar(graphics, this.boxer.power, this.boxer.maxPower(), this.boxer.fullPower, this.boxer.facingRight);
       if (this.timer != null) {
          this.hud.drawTimer(graphics, this.roundSlots, this.roundsFilled, this.animTick, this.timer);
       }
@@ -596,7 +596,7 @@ public abstract class MiniGameScreen extends BaseScreen {
       }
 
       if (this.hitEffect != null) {
-         this.hitEffect.stop();
+         this.hitEffect.releaseImages();
          this.hitEffect.release();
          this.hitEffect = null;
       }

@@ -248,7 +248,7 @@ public final class RhythmGame extends MiniGameScreen
 		switch(mode)
 		{
 		case 0:
-			speedBall.stop();
+			speedBall.releaseImages();
 			speedBall = null;
 			
 			comboBarFrame.release();
@@ -264,13 +264,13 @@ public final class RhythmGame extends MiniGameScreen
 			comboBarPos = null;
 			return;
 		case 1:
-			pads.stop();
+			pads.releaseImages();
 			pads = null;
 			return;
 		case 2:
 			if(bubblePiece != null)		{ bubblePiece.release();			bubblePiece = null;			}
 			if(bubbleTail != null)	{		bubbleTail.release();		bubbleTail = null;		}
-			mitt.stop();
+			mitt.releaseImages();
 			mitt = null;
 			break;
 		default:
@@ -320,7 +320,7 @@ public final class RhythmGame extends MiniGameScreen
 				// so the next note waits for the last punch to end.
 				if(inputOpen && rawevent[0] != -3 && rawevent[0] != -4 && rawevent[0] != -1 && rawevent[0] != -2 &&
 					rawevent[0] != 52 && rawevent[0] != 54 && rawevent[0] != 56 && rawevent[0] != 50 && rawevent[0] != 42 &&
-					keyReleased && !boxer.sprites.spinning)
+					keyReleased && !boxer.sprites.playingOnce)
 				{
 					boxer.keyPressed(rawevent[0], System.currentTimeMillis());
 					
@@ -472,7 +472,7 @@ public final class RhythmGame extends MiniGameScreen
 							hudRenderer.showCountdown((byte) 2, speedBall.x + speedBall.getWidth() / 2, speedBall.y + speedBall.getHeight() / 2);
 							playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
 							bounceFrames = 7;
-							speedBall.bounce(bounceFrames);
+							speedBall.jumpToFrame(bounceFrames);
 							// hitCount indexes hitMoves, which has 10 slots. It is reset by a
 							// penalty and by a full gauge.
 							hitMoves[hitCount] = boxer.sprites.currentAnim;
@@ -755,7 +755,7 @@ public final class RhythmGame extends MiniGameScreen
 	
 	public void refreshFrame()
 	{
-		boxer.sprites.setSpeed(Board.animSpeeds[boxer.animIndex()]);
+		boxer.sprites.stepAnimation(Board.animSpeeds[boxer.speedTier()]);
 	}
 	
 	public void paintScene(Graphics g)
@@ -914,7 +914,7 @@ public final class RhythmGame extends MiniGameScreen
 		int hits = 0;
 		// ballHitFrames holds one entry per ball animation frame (13), giving the frame used for
 		// its bounds.
-		if(!intersects(precise, 1, boxer.sprites.frames.frameBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]), speedBall.getBounds(ballHitFrames[speedBall.frame])))
+		if(!intersects(precise, 1, boxer.sprites.frames.boxBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]), speedBall.getBounds(ballHitFrames[speedBall.frame])))
 			return false;
 		
 		return true;
@@ -929,7 +929,7 @@ public final class RhythmGame extends MiniGameScreen
 		if(pads.animation != padsAnim)
 			pads.setAnimation(padsAnim, (byte) 0, (byte) 0);
 		
-		int[] hitRect = boxer.sprites.frames.frameBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]);
+		int[] hitRect = boxer.sprites.frames.boxBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]);
 		int[] firstRect = pads.getBounds(padBoxes[0]);
 		int[] secondRect = pads.getBounds(padBoxes[1]);
 		
@@ -947,7 +947,7 @@ public final class RhythmGame extends MiniGameScreen
 	public boolean checkButtonHit(boolean precise)
 	{
 		int hits = 0;
-		int[] hitRect = boxer.sprites.frames.frameBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]);
+		int[] hitRect = boxer.sprites.frames.boxBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]);
 		// Each hitFrameTable entry lists three boxes of the current frame that are tested. animation
 		// must stay within 32..34 and frame within that row's length.
 		int[] firstRect = mitt.getBounds(hitFrameTable[mitt.animation - 32][mitt.frame][0]);

@@ -185,7 +185,7 @@ public final class SoundPlayer {
     /**
      * Stop the currently active player and pause others.
      */
-    public void stop2() {
+    public void pausePlayback() {
         // The current player stops without rewinding and resumable is unchanged, so resume()
         // continues from that point.
         pauseAll(false);

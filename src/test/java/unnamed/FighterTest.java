@@ -31,7 +31,7 @@ public class FighterTest {
       // The engine gives every press one held call, also when the key is already up
       attacker.keyHeld(key, 50L);
       while (attacker.sprites.hitFrames[attacker.sprites.frameIndex] == -1) {
-         attacker.sprites.setSpeed((short) 100);
+         attacker.sprites.stepAnimation((short) 100);
       }
       attacker.update();
    }
@@ -82,7 +82,7 @@ public class FighterTest {
       // A tap throws the punch once: it plays out, lands no more and the boxer stands again; the
       // released key is not held, so a pause feeds none back
       for (int tick = 0; tick < 60; tick++) {
-         boards[0].sprites.setSpeed((short) 100);
+         boards[0].sprites.stepAnimation((short) 100);
          boards[0].update();
       }
       assertEquals(1, boards[0].hits);
@@ -124,8 +124,8 @@ public class FighterTest {
          boards[1].updateAi();
          seen[0] |= boards[1].isAttacking();
          seen[1] |= boards[1].isDefending();
-         boards[0].sprites.setSpeed((short) 100);
-         boards[1].sprites.setSpeed((short) 100);
+         boards[0].sprites.stepAnimation((short) 100);
+         boards[1].sprites.stepAnimation((short) 100);
          boards[0].health = boards[0].maxHealth;
          boards[1].health = boards[1].maxHealth;
          return seen[0] && seen[1];

@@ -112,7 +112,7 @@ public class JobsTest {
       byte[] digits = (byte[]) get(g, RhythmGame.class, "sequenceDigits");
       for (int i = 0; i < shown.length; i++) {
          Emulator.press(48 + digits[shown[i]]);
-         Emulator.await(() -> !boxer.spinning);
+         Emulator.await(() -> !boxer.playingOnce);
       }
       return shown;
    }
@@ -126,7 +126,7 @@ public class JobsTest {
       assertEquals(1, num(g, RhythmGame.class, "sequencesCleared"));
       assertTrue(num(g, MiniGameScreen.class, "points") > 0);
       // A double tap in the pause that follows counts for neither sequence
-      Emulator.await(() -> num(g, RhythmGame.class, "inputOpen") == 0 && !boxer.spinning);
+      Emulator.await(() -> num(g, RhythmGame.class, "inputOpen") == 0 && !boxer.playingOnce);
       Emulator.press(48 + ((byte[]) get(g, RhythmGame.class, "sequenceDigits"))[shown[0]]);
       tapShown(g, boxer);
       Emulator.await(() -> num(g, RhythmGame.class, "sequencesCleared") + num(g, RhythmGame.class, "sequencesFailed") >= 2);
