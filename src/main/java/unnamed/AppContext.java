@@ -305,7 +305,7 @@ public final class AppContext extends BaseScreen {
      */
     public final void setUp() {
         this.hud = ((GameCanvas) this.canvas).hud;
-        this.hud.loadCountdown();
+        this.hud.loadPopup();
         this.font = ((GameCanvas) this.canvas).font;
         this.sound = new SoundPlayer();
         if (this.isSparring) {
@@ -358,7 +358,7 @@ public final class AppContext extends BaseScreen {
         // setArena needs the level initialised first. The ground line is lifted by half the level
         // depth and the foot offset.
         Board.setArena(this.levelMenu.getCenterX(),
-                this.levelMenu.getOriginY() - this.levelMenu.getRowHeight() / 2 - this.boards[0].sprites.frames.footOffset);
+                this.levelMenu.getFieldHeight() - this.levelMenu.getRowHeight() / 2 - this.boards[0].sprites.frames.footOffset);
         this.startPositions = new int[2];
         // Start positions sit one twelfth of the level width inside each edge. Board 1's is
         // shifted by its width so its right side lands on that line.
@@ -388,8 +388,8 @@ public final class AppContext extends BaseScreen {
         this.levelMenu.scroller.setOffset(-(this.canvas.getWidth() / 2 - this.boards[0].size()[0]) / 2,
                 -this.canvas.getHeight() + ((GameCanvas) this.canvas).footerHeight() + this.levelMenu.getRowHeight() / 2
                         + this.boards[0].sprites.frames.topOffset() - GameCanvas.topMargin);
-        this.levelMenu.addSprite(this.boards[0]);
-        this.levelMenu.addSprite(this.boards[1]);
+        this.levelMenu.addFighter(this.boards[0]);
+        this.levelMenu.addFighter(this.boards[1]);
         for (int i = 0; i < this.soundFiles.length; i++) {
             this.sound.load(this.soundFiles[i], null, false);
         }
@@ -585,7 +585,7 @@ public final class AppContext extends BaseScreen {
         this.hud.loadSprites();
         this.sprites[0] = ((GameCanvas) this.canvas).loadSprite("206");
         this.sprites[1] = ((GameCanvas) this.canvas).loadSprite("219");
-        this.sprites[2] = this.hud.getHeaderSprite();
+        this.sprites[2] = this.hud.getTimerDigits();
         this.sprites[3] = ((GameCanvas) this.canvas).loadSpriteSized("207", 2, 1);
         this.sprites[4] = ((GameCanvas) this.canvas).loadSpriteSized("030", 2, 3);
         this.sprites[5] = ((GameCanvas) this.canvas).loadSprite("208");
@@ -867,7 +867,7 @@ public final class AppContext extends BaseScreen {
                 ((GameCanvas) this.canvas).placeCell(
                         (this.canvas.getWidth() - ((GameCanvas) this.canvas).currentWidth()) / 2,
                         this.offsetY + (this.hud.getIconHeight() - ((GameCanvas) this.canvas).currentHeight()) / 2);
-                this.levelMenu.clearSprites();
+                this.levelMenu.clearFighters();
                 this.shutterSprite.setFrame(1);
                 this.shutterY[1] = 520;
                 this.winPanel.setAnimation((byte) (GameData.playerId - 100), (byte) 0, (byte) 2);
@@ -1315,19 +1315,19 @@ public final class AppContext extends BaseScreen {
                 this.boards[1].sprites.locked = true;
                 if (this.triggerMap[this.textIndex] == 2) {
                     if (this.boards[0].sprites.currentAnim == 11000) {
-                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
                     }
                 } else if (this.triggerMap[this.textIndex] == 4) {
                     if (this.boards[0].sprites.currentAnim == 21000) {
-                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
                     }
                 } else if (this.triggerMap[this.textIndex] == 11) {
                     if (this.boards[0].sprites.currentAnim == 4121) {
-                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
                     }
@@ -1336,7 +1336,7 @@ public final class AppContext extends BaseScreen {
                             || this.boards[0].sprites.currentAnim == 4700 || this.boards[0].sprites.currentAnim == 4600
                             || this.boards[0].sprites.currentAnim == 4200 || this.boards[0].sprites.currentAnim == 4400
                             || this.boards[0].sprites.currentAnim == 4300) {
-                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
                     }
@@ -1345,7 +1345,7 @@ public final class AppContext extends BaseScreen {
                         || this.boards[0].sprites.currentAnim == 2025 || this.boards[0].sprites.currentAnim == 2026)
                         && System.currentTimeMillis() - this.holdStartTime > 1000L
                         && this.boards[0].sprites.frames.frameCount > 1) {
-                    this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                    this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                             this.boards[0].getY());
                     this.nextHint();
                 }
@@ -1418,14 +1418,14 @@ public final class AppContext extends BaseScreen {
                                 if (attackHeight == guardHeight) {
                                     if (this.triggerMap[this.textIndex] == 14) {
                                         if (this.boards[0].sprites.currentAnim == 6020) {
-                                            this.hud.showCountdown((byte) 2,
+                                            this.hud.showPopup((byte) 2,
                                                     this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                                     this.boards[0].getY());
                                             this.nextHint();
                                             this.boards[0].keyPressed(-1, System.currentTimeMillis());
                                         }
                                     } else if (this.triggerMap[this.textIndex] == 15 && this.boards[0].sprites.currentAnim == 6010) {
-                                        this.hud.showCountdown((byte) 2,
+                                        this.hud.showPopup((byte) 2,
                                                 this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                                 this.boards[0].getY());
                                         this.nextHint();
@@ -1435,14 +1435,14 @@ public final class AppContext extends BaseScreen {
                             } else if (attackHeight == guardHeight) {
                                 if (this.triggerMap[this.textIndex] == 16) {
                                     if (this.boards[0].sprites.currentAnim == 6020 + guardType) {
-                                        this.hud.showCountdown((byte) 2,
+                                        this.hud.showPopup((byte) 2,
                                                 this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                                 this.boards[0].getY());
                                         this.nextHint();
                                         this.boards[0].keyPressed(-1, System.currentTimeMillis());
                                     }
                                 } else if (this.triggerMap[this.textIndex] == 17 && this.boards[0].sprites.currentAnim == 6010 + guardType) {
-                                    this.hud.showCountdown((byte) 2,
+                                    this.hud.showPopup((byte) 2,
                                             this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                             this.boards[0].getY());
                                     this.nextHint();
@@ -1493,7 +1493,7 @@ public final class AppContext extends BaseScreen {
             } else {
                 this.setState((byte) 13);
             }
-            this.hud.hideCountdown();
+            this.hud.hidePopup();
             this.resetFlash();
             for (int i = 0; i < this.boards.length; i++) {
                 if (this.boards[i].sprites.currentAnim != 8200) {
@@ -1614,7 +1614,7 @@ public final class AppContext extends BaseScreen {
      * the boards finish their tick.
      */
     private void updateHitFeedback() {
-        this.hud.updateCountdown();
+        this.hud.updatePopup();
         for (int i = 0; i < this.boards.length; i++) {
             // Actions 29 and 21 shake the camera 4 times by width / 40, from the side the board
             // faces.
@@ -1640,7 +1640,7 @@ public final class AppContext extends BaseScreen {
             if (System.currentTimeMillis() - this.comboTime < 2000L) {
                 this.comboCount++;
                 if (this.comboCount >= 1) {
-                    this.hud.startCountdown((byte) 3, (byte) (this.comboCount + 1),
+                    this.hud.startPopup((byte) 3, (byte) (this.comboCount + 1),
                             this.boards[0].getX() + this.boards[0].size()[0] / 2, this.boards[0].getY());
                 }
             } else {
@@ -1977,7 +1977,7 @@ public final class AppContext extends BaseScreen {
         this.drawBackground(g);
         // The level front is hidden during specials and in states 19 and 23.
         if (!this.boards[0].isSpecialActive() && !this.boards[1].isSpecialActive() && this.state != 19 && this.state != 23) {
-            this.levelMenu.drawTitle(g);
+            this.levelMenu.drawStripes(g);
         }
         this.drawGauges(g);
         if (this.clashing || !this.clashPanelHidden) {
@@ -2032,7 +2032,7 @@ public final class AppContext extends BaseScreen {
                 }
                 break;
             case 5:
-                this.hud.paintCountdown(g);
+                this.hud.paintPopup(g);
                 break;
             case 9:
             case 10:
@@ -2082,7 +2082,7 @@ public final class AppContext extends BaseScreen {
             case 23:
                 this.hud.drawIcon(g, this.offsetY);
                 ((GameCanvas) this.canvas).paintCurrent(g);
-                this.hud.drawLoadingBar(g, this.litCells, this.lastTime);
+                this.hud.drawRatingBar(g, this.litCells, this.lastTime);
                 for (int i = 0; i < this.statAwards.length; i++) {
                     if (this.statAwards[i] > 0) {
                         ((GameCanvas) this.canvas).font.draw(g, this.statNames[i], GameCanvas.statLabelPos[0],
@@ -2111,7 +2111,7 @@ public final class AppContext extends BaseScreen {
                             new int[]{GameCanvas.scrollArrowPos[0], GameCanvas.scrollArrowPos[1] + this.leftGaugeOffset}, false);
                 }
                 this.hud.paintItems(g, true);
-                this.hud.paintCountdown(g);
+                this.hud.paintPopup(g);
                 break;
             case 26:
                 this.hud.drawPanel(g, GameCanvas.tutorialBoxRect);
@@ -2355,8 +2355,8 @@ public final class AppContext extends BaseScreen {
     }
 
     private void drawBackground(Graphics g) {
-        this.hud.paintCountdown(g);
-        this.levelMenu.drawMenu(g);
+        this.hud.paintPopup(g);
+        this.levelMenu.drawPages(g);
         this.drawSpecialBackground(g);
         // For roundDelay (1000 ms) after lastTime is set, the overlay covers the arena.
         if (System.currentTimeMillis() - this.lastTime < this.roundDelay) {
@@ -2366,8 +2366,8 @@ public final class AppContext extends BaseScreen {
             g.setColor(0);
             g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
         }
-        this.levelMenu.drawSpritesAt(g, this.sprites[1]);
-        this.levelMenu.drawSprites(g);
+        this.levelMenu.drawShadows(g, this.sprites[1]);
+        this.levelMenu.drawFighters(g);
         for (int i = 0; i < this.effectActive.length; i++) {
             if (this.effectActive[i]) {
                 this.hitEffects[i].paint(g);
@@ -2379,10 +2379,10 @@ public final class AppContext extends BaseScreen {
     }
 
     private void drawHud(Graphics g) {
-        this.hud.drawToggleIcon(g);
+        this.hud.drawTopPanel(g);
         for (int i = 0; i < this.boards.length; i++) {
-            this.hud.drawSegmentedBar(g, this.boards[i].health, this.boards[i].maxHealth, this.boards[i].facingRight);
-            this.hud.drawProgressBar(g, this.boards[i].power, this.boards[i].maxPower(), this.boards[i].fullPower,
+            this.hud.drawHealthBar(g, this.boards[i].health, this.boards[i].maxHealth, this.boards[i].facingRight);
+            this.hud.drawPowerBar(g, this.boards[i].power, this.boards[i].maxPower(), this.boards[i].fullPower,
                     this.boards[i].facingRight);
         }
     }
@@ -2659,7 +2659,7 @@ public final class AppContext extends BaseScreen {
                     break;
                 case 1:
                     if (this.boards[0].sprites.currentAnim == 10000) {
-                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
                     }
@@ -2670,7 +2670,7 @@ public final class AppContext extends BaseScreen {
                     break;
                 case 3:
                     if (this.boards[0].sprites.currentAnim == 20000) {
-                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
                     }
@@ -2685,14 +2685,14 @@ public final class AppContext extends BaseScreen {
                             || System.currentTimeMillis() - this.holdStartTime >= 500L) {
                         break;
                     }
-                    this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                    this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                             this.boards[0].getY());
                     this.nextHint();
                     break;
                 case 6:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     if (this.boards[0].sprites.currentAnim == 2026 && System.currentTimeMillis() - this.holdStartTime < 500L) {
-                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
                     }
@@ -2700,7 +2700,7 @@ public final class AppContext extends BaseScreen {
                 case 7:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     if (this.boards[0].sprites.currentAnim == 2025 && System.currentTimeMillis() - this.holdStartTime < 500L) {
-                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
                     }
@@ -2708,7 +2708,7 @@ public final class AppContext extends BaseScreen {
                 case 8:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     if (this.boards[0].sprites.currentAnim == 2014 && System.currentTimeMillis() - this.holdStartTime < 500L) {
-                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
                     }
@@ -2716,7 +2716,7 @@ public final class AppContext extends BaseScreen {
                 case 9:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     if (this.boards[0].sprites.currentAnim == 2013 && System.currentTimeMillis() - this.holdStartTime < 500L) {
-                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
                     }
@@ -2724,7 +2724,7 @@ public final class AppContext extends BaseScreen {
                 case 10:
                     this.boards[0].keyPressed(keys[0], System.currentTimeMillis());
                     if (this.boards[0].sprites.currentAnim == 2020 && System.currentTimeMillis() - this.holdStartTime < 500L) {
-                        this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                        this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                                 this.boards[0].getY());
                         this.nextHint();
                     }
@@ -2740,7 +2740,7 @@ public final class AppContext extends BaseScreen {
                             || System.currentTimeMillis() - this.holdStartTime <= 1000L) {
                         break;
                     }
-                    this.hud.showCountdown((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
+                    this.hud.showPopup((byte) 2, this.boards[0].getX() + this.boards[0].sprites.frames.width() / 2,
                             this.boards[0].getY());
                     this.nextHint();
                     break;
@@ -2993,9 +2993,9 @@ public final class AppContext extends BaseScreen {
         this.sound.releaseAll();
         this.sound.dispose();
         this.sound = null;
-        this.hud.clearCountdown();
+        this.hud.clearPopup();
         this.hud.releaseSprites();
-        this.hud.hideCountdown();
+        this.hud.hidePopup();
         this.hud.clearMarquee();
         this.hud.releaseItemTexts();
         this.hud.clearText();

@@ -45,12 +45,12 @@ public final class HudRenderer {
     private byte mode;
     private int viewWidth;
     private Animation arrowSprite;
-    private Animation countdownBox;
-    private boolean countdownActive = false;
-    private byte countdownTick = 0;
-    private byte countdownFrame = 0;
-    private Animation countdownDigits;
-    private byte countdownNumber = 0;
+    private Animation popupBox;
+    private boolean popupActive = false;
+    private byte popupTick = 0;
+    private byte popupFrame = 0;
+    private Animation popupDigits;
+    private byte popupNumber = 0;
     private Animation clockSprite;
     private Animation activeSprite;
     private Animation toggleSprite;
@@ -107,90 +107,90 @@ public final class HudRenderer {
         this.viewWidth = width;
     }
 
-    public final void loadCountdown() {
-        if (this.countdownBox == null) {
-            this.countdownBox = resources.loadSpriteFrom("921", ".png", 1, 5);
+    public final void loadPopup() {
+        if (this.popupBox == null) {
+            this.popupBox = resources.loadSpriteFrom("921", ".png", 1, 5);
         }
-        if (this.countdownDigits == null) {
-            this.countdownDigits = resources.loadSpriteFrom("922", ".png", 10, 1);
+        if (this.popupDigits == null) {
+            this.popupDigits = resources.loadSpriteFrom("922", ".png", 10, 1);
         }
     }
 
-    public final void updateCountdown() {
-        if (this.countdownActive) {
-            this.countdownBox.setPosition(this.countdownBox.x, this.countdownBox.y - 2);
+    public final void updatePopup() {
+        if (this.popupActive) {
+            this.popupBox.setPosition(this.popupBox.x, this.popupBox.y - 2);
             // Each tick raises the box 2 pixels. The box shows frame 0 on tick 0, frame 1 on ticks
-            // 1 and 2, and the caller's frame through tick 19. Then the countdown ends and its
+            // 1 and 2, and the caller's frame through tick 19. Then the pop-up ends and its
             // number is cleared.
-            if (this.countdownTick < 1) {
-                this.countdownBox.setFrame(0);
-            } else if (this.countdownTick < 3) {
-                this.countdownBox.setFrame(1);
-            } else if (this.countdownTick < 20) {
-                this.countdownBox.setFrame(this.countdownFrame);
+            if (this.popupTick < 1) {
+                this.popupBox.setFrame(0);
+            } else if (this.popupTick < 3) {
+                this.popupBox.setFrame(1);
+            } else if (this.popupTick < 20) {
+                this.popupBox.setFrame(this.popupFrame);
             } else {
-                this.countdownActive = false;
-                this.countdownNumber = 0;
+                this.popupActive = false;
+                this.popupNumber = 0;
             }
-            // The ones digit is set here, and paintCountdown draws the tens digit itself. The
+            // The ones digit is set here, and paintPopup draws the tens digit itself. The
             // digits sit 15 pixels right of the box's left edge, bottom-aligned with it.
-            if (this.countdownNumber != 0) {
-                if (this.countdownNumber < 10) {
-                    this.countdownDigits.setFrame(this.countdownNumber);
+            if (this.popupNumber != 0) {
+                if (this.popupNumber < 10) {
+                    this.popupDigits.setFrame(this.popupNumber);
                 } else {
-                    this.countdownDigits.setFrame(this.countdownNumber % 10);
+                    this.popupDigits.setFrame(this.popupNumber % 10);
                 }
-                this.countdownDigits.setPosition(this.countdownBox.x + 15, this.countdownBox.y + this.countdownBox.height - this.countdownDigits.height);
+                this.popupDigits.setPosition(this.popupBox.x + 15, this.popupBox.y + this.popupBox.height - this.popupDigits.height);
             }
-            ++this.countdownTick;
+            ++this.popupTick;
         }
     }
 
     /**
      * A number of 0 shows no digits.
      */
-    public final void startCountdown(byte frame, byte number, int x, int y) {
-        this.showCountdown(frame, x, y);
-        this.countdownNumber = number;
+    public final void startPopup(byte frame, byte number, int x, int y) {
+        this.showPopup(frame, x, y);
+        this.popupNumber = number;
     }
 
     /**
-     * Centers the box on (x, y), and loadCountdown must have run first. The number is left
-     * untouched, so after hideCountdown or the end of a countdown this shows the box without
+     * Centers the box on (x, y), and loadPopup must have run first. The number is left
+     * untouched, so after hidePopup or the end of a pop-up this shows the box without
      * digits.
      */
-    public final void showCountdown(byte frame, int x, int y) {
-        this.countdownActive = true;
-        this.countdownFrame = frame;
-        this.countdownTick = 0;
-        this.countdownBox.setFrame(0);
-        this.countdownBox.setPosition(x - this.countdownBox.width / 2, y - this.countdownBox.height / 2);
+    public final void showPopup(byte frame, int x, int y) {
+        this.popupActive = true;
+        this.popupFrame = frame;
+        this.popupTick = 0;
+        this.popupBox.setFrame(0);
+        this.popupBox.setPosition(x - this.popupBox.width / 2, y - this.popupBox.height / 2);
     }
 
-    public final void paintCountdown(Graphics g) {
-        if (this.countdownActive) {
-            this.countdownBox.paint(g);
+    public final void paintPopup(Graphics g) {
+        if (this.popupActive) {
+            this.popupBox.paint(g);
             // Digits appear only while the box frame is 2 or above, so never during ticks 0 to 2.
-            if (this.countdownNumber != 0 && this.countdownBox.frame >= 2) {
+            if (this.popupNumber != 0 && this.popupBox.frame >= 2) {
                 // number / 10 is used as a frame index, so only numbers up to 99 have a tens
                 // frame.
-                if (this.countdownNumber >= 10) {
-                    this.countdownDigits.setFrame(this.countdownNumber / 10);
+                if (this.popupNumber >= 10) {
+                    this.popupDigits.setFrame(this.popupNumber / 10);
                     // Steps one digit width left for the tens digit and back again. This leaves
-                    // the position set by updateCountdown unchanged.
-                    this.countdownDigits.setPosition(this.countdownDigits.x - this.countdownDigits.width, this.countdownDigits.y);
-                    this.countdownDigits.paint(g);
-                    this.countdownDigits.setFrame(this.countdownNumber % 10);
-                    this.countdownDigits.setPosition(this.countdownDigits.x + this.countdownDigits.width, this.countdownDigits.y);
+                    // the position set by updatePopup unchanged.
+                    this.popupDigits.setPosition(this.popupDigits.x - this.popupDigits.width, this.popupDigits.y);
+                    this.popupDigits.paint(g);
+                    this.popupDigits.setFrame(this.popupNumber % 10);
+                    this.popupDigits.setPosition(this.popupDigits.x + this.popupDigits.width, this.popupDigits.y);
                 }
-                this.countdownDigits.paint(g);
+                this.popupDigits.paint(g);
             }
         }
     }
 
-    public final void hideCountdown() {
-        this.countdownActive = false;
-        this.countdownNumber = 0;
+    public final void hidePopup() {
+        this.popupActive = false;
+        this.popupNumber = 0;
     }
 
     public final void loadClock() {
@@ -634,14 +634,14 @@ public final class HudRenderer {
         this.itemOffsets = null;
     }
 
-    public final void clearCountdown() {
-        if (this.countdownBox != null) {
-            this.countdownBox.release();
-            this.countdownBox = null;
+    public final void clearPopup() {
+        if (this.popupBox != null) {
+            this.popupBox.release();
+            this.popupBox = null;
         }
-        if (this.countdownDigits != null) {
-            this.countdownDigits.release();
-            this.countdownDigits = null;
+        if (this.popupDigits != null) {
+            this.popupDigits.release();
+            this.popupDigits = null;
         }
     }
 
@@ -880,7 +880,7 @@ public final class HudRenderer {
         }
     }
 
-    public final void drawLoadingBar(Graphics g, int progress, long startTime) {
+    public final void drawRatingBar(Graphics g, int progress, long startTime) {
         int barWidth = 0;
         if (this.sprites[8] != null) {
             int i = 0;
@@ -1023,7 +1023,7 @@ public final class HudRenderer {
         }
     }
 
-    public final void drawSegmentedBar(Graphics g, int min, int max, boolean state) {
+    public final void drawHealthBar(Graphics g, int min, int max, boolean state) {
         this.sprites[5].setFrame(0);
         this.sprites[5].setMirrored(!state);
         if (state) {
@@ -1058,7 +1058,7 @@ public final class HudRenderer {
         }
     }
 
-    public final void drawProgressBar(Graphics g, int min, int max, int currentValue, boolean useTrack) {
+    public final void drawPowerBar(Graphics g, int min, int max, int currentValue, boolean useTrack) {
         this.sprites[6].setFrame(0);
         this.sprites[6].setMirrored(!useTrack);
         if (useTrack) {
@@ -1086,7 +1086,7 @@ public final class HudRenderer {
         }
     }
 
-    public final void drawToggleIcon(Graphics g) {
+    public final void drawTopPanel(Graphics g) {
         this.sprites[4].setMirrored(false);
         this.sprites[4].setPosition(0, 0);
         this.sprites[4].paint(g);
@@ -1098,7 +1098,7 @@ public final class HudRenderer {
 
     /**
      * Array slots: 0 timer characters, 1 slot marker, 2 slot tiles, 3 background tile, 4 panel, 5
-     * segmented bar, 6 progress bar, 7 loading cells, 8 loading track. Sizes are read right after
+     * health bar, 6 power bar, 7 rating cells, 8 rating track. Sizes are read right after
      * each load, so a sprite must load before its size fields are set.
      */
     public final void loadSprites() {
@@ -1125,7 +1125,7 @@ public final class HudRenderer {
         return this.iconSprite.height;
     }
 
-    public final Animation getHeaderSprite() {
+    public final Animation getTimerDigits() {
         return this.sprites[0];
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Horizontally scrolled menu of three canvas-wide pages. It draws the level button, start button,
- * animated markers and the slot panels registered through addSprite.
+ * animated markers and the fighters registered through addFighter.
  */
 public final class LevelMenu {
 
@@ -14,7 +14,7 @@ public final class LevelMenu {
     private GameCanvas host;
     /** Current scroller for this level menu */
     public Scroller scroller;
-    /** List of slot panels on this menu */
+    /** The registered fighters */
     private Vector sprites;
     /** Frame names for the level button */
     private String[] labels;
@@ -59,14 +59,14 @@ public final class LevelMenu {
      *
      * @param fighter The fighter to add
      */
-    public void addSprite(Board fighter) {
+    public void addFighter(Board fighter) {
         sprites.addElement(fighter);
     }
 
     /**
      * Clear all registered fighters.
      */
-    public void clearSprites() {
+    public void clearFighters() {
         sprites.removeAllElements();
     }
 
@@ -100,7 +100,7 @@ public final class LevelMenu {
      *
      * @param g The Graphics context
      */
-    public void drawMenu(Graphics g) {
+    public void drawPages(Graphics g) {
         int offsetX = scroller.getOffsetX();
         int first = 0;
         int last = 0;
@@ -169,11 +169,11 @@ public final class LevelMenu {
     }
 
     /**
-     * Draw the level menu title.
+     * Draw the floor stripes at the scroll position.
      *
      * @param g The Graphics context
      */
-    public void drawTitle(Graphics g) {
+    public void drawStripes(Graphics g) {
         this.host.hud.drawStripes(g, scroller.getOffsetX(), scroller.positions[0]);
     }
 
@@ -182,7 +182,7 @@ public final class LevelMenu {
      *
      * @param g The Graphics context
      */
-    public void drawSprites(Graphics g) {
+    public void drawFighters(Graphics g) {
         // Four passes fix the order: state 31, then hit or down, then stopped fighters that can stop
         // and are unlocked, then the rest. placed gives each fighter one slot, so every fighter is
         // drawn once and later ones paint over earlier ones.
@@ -242,7 +242,7 @@ public final class LevelMenu {
      * @param g The Graphics context
      * @param shadowSprite The shadow drawn under each fighter, or null for none
      */
-    public void drawSpritesAt(Graphics g, Animation shadowSprite) {
+    public void drawShadows(Graphics g, Animation shadowSprite) {
         int shadowY;
 
         if (shadowSprite != null) {
@@ -267,7 +267,7 @@ public final class LevelMenu {
      *
      * @return The field height
      */
-    public int getOriginY() {
+    public int getFieldHeight() {
         return HudRenderer.fieldSize[1];
     }
 

@@ -468,9 +468,9 @@ public abstract class MiniGameScreen extends BaseScreen {
          this.boxer.paint(graphics);
       }
 
-      this.hud.drawToggleIcon(graphics);
-      this.hud.drawSegmentedBar(graphics, this.boxer.health, this.boxer.maxHealth, this.boxer.facingRight);
-      this.hud.drawProgressBar(graphics, this.boxer.power, this.boxer.maxPower(), this.boxer.fullPower, this.boxer.facingRight);
+      this.hud.drawTopPanel(graphics);
+      this.hud.drawHealthBar(graphics, this.boxer.health, this.boxer.maxHealth, this.boxer.facingRight);
+      this.hud.drawPowerBar(graphics, this.boxer.power, this.boxer.maxPower(), this.boxer.fullPower, this.boxer.facingRight);
       if (this.timer != null) {
          this.hud.drawTimer(graphics, this.roundSlots, this.roundsFilled, this.animTick, this.timer);
       }
@@ -504,7 +504,7 @@ public abstract class MiniGameScreen extends BaseScreen {
          case 7:
             this.hud.drawIcon(graphics, this.yOffset);
             ((GameCanvas)this.canvas).paintCurrent(graphics);
-            this.hud.drawLoadingBar(graphics, this.rating, this.startTime);
+            this.hud.drawRatingBar(graphics, this.rating, this.startTime);
             this.drawStatGains(graphics, this.statGains, true);
       }
 

@@ -212,7 +212,7 @@ public final class RhythmGame extends MiniGameScreen
 		loadProgress = 70;
 		
 		hudRenderer = ((GameCanvas) canvas).hud;
-		hudRenderer.loadCountdown();
+		hudRenderer.loadPopup();
 		
 		loadProgress = 80;
 		
@@ -235,8 +235,8 @@ public final class RhythmGame extends MiniGameScreen
 		backdropBottom.release();
 		backdropBottom = null;
 		
-		hudRenderer.hideCountdown();
-		hudRenderer.clearCountdown();
+		hudRenderer.hidePopup();
+		hudRenderer.clearPopup();
 		hudRenderer.clearText();
 		hudRenderer = null;
 		
@@ -358,7 +358,7 @@ public final class RhythmGame extends MiniGameScreen
 					}
 					else
 					{
-						hudRenderer.showCountdown((byte) 4, mitt.x + mitt.getWidth() / 2, mitt.y);
+						hudRenderer.showPopup((byte) 4, mitt.x + mitt.getWidth() / 2, mitt.y);
 						// A wrong note also restarts the clock, so the wait phase books a failure
 						// because noteIndex is short of sequenceLength.
 						phaseStartMs = System.currentTimeMillis();
@@ -419,7 +419,7 @@ public final class RhythmGame extends MiniGameScreen
 	{
 		if(isInPlay())
 		{
-			hudRenderer.updateCountdown();
+			hudRenderer.updatePopup();
 			
 			switch(mode)
 			{
@@ -469,7 +469,7 @@ public final class RhythmGame extends MiniGameScreen
 							boxer.lastAction = 32;
 							addPoints(10);
 							((GameCanvas) canvas).vibrate(500);
-							hudRenderer.showCountdown((byte) 2, speedBall.x + speedBall.getWidth() / 2, speedBall.y + speedBall.getHeight() / 2);
+							hudRenderer.showPopup((byte) 2, speedBall.x + speedBall.getWidth() / 2, speedBall.y + speedBall.getHeight() / 2);
 							playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
 							bounceFrames = 7;
 							speedBall.jumpToFrame(bounceFrames);
@@ -511,13 +511,13 @@ public final class RhythmGame extends MiniGameScreen
 							// faster hits score more
 							addPoints((int) (3000L - (System.currentTimeMillis() - rhythmStartMs)) * 100 / 3000);
 							((GameCanvas) canvas).vibrate(500);
-							hudRenderer.showCountdown((byte) 2, pads.x + pads.getWidth() / 2, pads.y);
+							hudRenderer.showPopup((byte) 2, pads.x + pads.getWidth() / 2, pads.y);
 							playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
 						}
 						else
 						{
 							addPoints(-10);
-							hudRenderer.showCountdown((byte) 4, pads.x + pads.getWidth() / 2, pads.y);
+							hudRenderer.showPopup((byte) 4, pads.x + pads.getWidth() / 2, pads.y);
 						}
 						
 						rhythmActive = false;
@@ -553,7 +553,7 @@ public final class RhythmGame extends MiniGameScreen
 					{
 						shaking = true;
 						shakeStep = 0;
-						hudRenderer.showCountdown((byte) 2, mitt.x + mitt.getWidth() / 2, mitt.y);
+						hudRenderer.showPopup((byte) 2, mitt.x + mitt.getWidth() / 2, mitt.y);
 						playSoundEffect(GameCanvas.randomInt(2) == 0 ? (byte) 0 : (byte) 1);
 						((GameCanvas) canvas).vibrate(500);
 					}
@@ -683,7 +683,7 @@ public final class RhythmGame extends MiniGameScreen
 		else
 		{
 			// input phase timed out
-			hudRenderer.showCountdown((byte) 4, mitt.x + mitt.getWidth() / 2, mitt.y);
+			hudRenderer.showPopup((byte) 4, mitt.x + mitt.getWidth() / 2, mitt.y);
 			
 			phaseStartMs = System.currentTimeMillis();
 			
@@ -743,7 +743,7 @@ public final class RhythmGame extends MiniGameScreen
 			}
 			else
 			{
-				hudRenderer.showCountdown((byte) 4, pads.x + pads.getWidth() / 2, pads.y);
+				hudRenderer.showPopup((byte) 4, pads.x + pads.getWidth() / 2, pads.y);
 				
 				rhythmActive = false;
 				addPoints(-10);
@@ -774,7 +774,7 @@ public final class RhythmGame extends MiniGameScreen
 				hitEffect.paint(g);
 			
 			drawComboBar(g);
-			hudRenderer.paintCountdown(g);
+			hudRenderer.paintPopup(g);
 			return;
 		case 1:
 			if(pads.animation != padsAnim)
@@ -795,7 +795,7 @@ public final class RhythmGame extends MiniGameScreen
 			if(wonRound)
 				paintHitEffect(g);
 			
-			hudRenderer.paintCountdown(g);
+			hudRenderer.paintPopup(g);
 			return;
 		case 2:
 			mitt.paint(g);
@@ -805,7 +805,7 @@ public final class RhythmGame extends MiniGameScreen
 			if(shaking)
 				paintHitEffect(g);
 			
-			hudRenderer.paintCountdown(g);
+			hudRenderer.paintPopup(g);
 			break;
 		default:
 			break;
@@ -1100,7 +1100,7 @@ public final class RhythmGame extends MiniGameScreen
 		if(comboGauge >= comboMax)
 		{
 			addPoints(100);
-			hudRenderer.showCountdown((byte) 2, comboBarFrame.width / 2, comboBarFrame.y);
+			hudRenderer.showPopup((byte) 2, comboBarFrame.width / 2, comboBarFrame.y);
 			hitCount = 0;
 			comboGauge = 0;
 		}

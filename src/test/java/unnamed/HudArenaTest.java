@@ -103,9 +103,9 @@ public class HudArenaTest {
       assertTrue(x > 270 && x < 390);
       assertEquals(390, settle(camera));
       // Painting the fighters places them on screen and leaves their field position alone.
-      arena.addSprite(board);
-      arena.drawSprites(new Recorder());
-      arena.drawSprites(new Recorder());
+      arena.addFighter(board);
+      arena.drawFighters(new Recorder());
+      arena.drawFighters(new Recorder());
       assertEquals(300, board.x);
       assertEquals(30, board.getX());
       // The opening pan wins over the follow and ends exactly on the field's left end.
@@ -205,7 +205,7 @@ public class HudArenaTest {
    private static String timer(HudRenderer hud, long millis, int tick) {
       Recorder g = new Recorder();
       hud.drawTimer(g, 1, 0, tick, Timer.create(millis));
-      Animation glyphs = hud.getHeaderSprite();
+      Animation glyphs = hud.getTimerDigits();
       StringBuffer frames = new StringBuffer();
       for (int i = 0; i < g.calls.size(); i++) {
          int[] call = (int[])g.calls.elementAt(i);
