@@ -347,8 +347,7 @@ public final class BitmapFont {
         if (mode == 0) {
             g.setFont(font);
             g.setColor(colors[this.colorIndex]);
-            // 0x04 | 0x10 is Graphics.LEFT | Graphics.TOP: (baseX, baseY) is the top-left corner.
-            g.drawString(text, baseX, baseY, 0x00004 | 0x00010);
+            g.drawString(text, baseX, baseY, Graphics.LEFT | Graphics.TOP);
         } else if (mode == 1) {
             int x = baseX;
             int y = baseY;
@@ -371,7 +370,7 @@ public final class BitmapFont {
                         gap = glyphWidth + spacing;
                         x += gap;
                     } else {
-                        g.drawRegion(sheet, region[0], region[1], region[2], lineHeight, Sprite.TRANS_NONE, x, y, 0x00004 | 0x00010);
+                        g.drawRegion(sheet, region[0], region[1], region[2], lineHeight, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
                         x += region[2] + spacing;
                     }
                 } catch (Exception ex) {
@@ -383,7 +382,7 @@ public final class BitmapFont {
                         g.setColor(colors[0]);
                     }
 
-                    g.drawString("" + text.charAt(i), x, y, 0x00004 | 0x00010);
+                    g.drawString("" + text.charAt(i), x, y, Graphics.LEFT | Graphics.TOP);
                     x += g.getFont().charWidth(text.charAt(i)) + spacing;
                 }
             }

@@ -229,7 +229,7 @@ public final class GameCanvas extends Callback {
       // be open before the settings, level and state are read.
       this.loadTables();
       this.font = BitmapFont.getInstance(16);
-      this.font.setFont(Font.getFont(0, 0, 8), new int[]{15314003});
+      this.font.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), new int[]{15314003});
 
       try {
          this.font.load(null, false, this.archive.readEntry("901.png"), this.glyphTable, 14, 1);

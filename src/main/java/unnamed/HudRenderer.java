@@ -95,14 +95,6 @@ public final class HudRenderer {
     private final int[] origin = new int[]{100, 240};
 
     private HudRenderer(BitmapFont font, int width) {
-        int[][] layoutMetrics = {{10, 24, 37, 105, 5, 8, 62}, {7, 10, 24, 28, 4, 4, 52}};
-        int[] spacings = {3, 5, 7, 15, 33};
-        int[] widths = {280, 440};
-        int[] offsets = {5, -17};
-        int[][] palette = {{7960953, 8816262, 10263708, 11053995, 6184541, 7961990, 8554130},
-                {4601658, 9263676, 14201908, 12370556, 8141329, 3416847, 2233614}};
-        int[] stripeColors = {930931, 1793970, 3253468, 4382190, 11465723};
-        int[] itemPositions = {98, 42, 10};
         this.font = font;
         this.viewWidth = width;
     }
@@ -356,8 +348,6 @@ public final class HudRenderer {
             }
         } else if (this.mode == this.SCROLL_MODE) {
             i = 0;
-            int itemIndex = 0;
-            int k = 0;
             int color = g.getColor();
             int pageIndex = this.firstPage;
             while (pageIndex <= this.lastPage) {

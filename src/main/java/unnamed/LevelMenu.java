@@ -15,7 +15,7 @@ public final class LevelMenu {
     /** Current scroller for this level menu */
     public Scroller scroller;
     /** The registered fighters */
-    private Vector sprites;
+    private Vector fighters;
     /** Frame names for the level button */
     private String[] labels;
     /** Current level index */
@@ -43,14 +43,13 @@ public final class LevelMenu {
      * @param scrollOffset Initial scroll offset in pixels
      */
     public LevelMenu(AppContext appContext, byte selectedLevel, int scrollOffset) {
-        int[][] anchors = new int[][]{{120, 118}, {360, 118}, {600, 118}};
         this.palettes = new int[][]{{7960953, 8816262, 10263708, 11053995, 6184541, 7961990, 8554130}, {4601658, 9263676, 14201908, 12370556, 8141329, 3416847, 2233614}};
         this.colorSet = new int[]{930931, 1793970, 3253468, 4382190, 11465723};
         this.host = (GameCanvas) appContext.canvas;
         // The scroller starts at the field width minus one and a half canvas widths, shifted by
         // scrollOffset.
         scroller = new Scroller(this, HudRenderer.fieldSize[0] - this.host.getWidth() * 3 / 2 + scrollOffset);
-        sprites = new Vector();
+        fighters = new Vector();
         level = selectedLevel;
     }
 
@@ -60,14 +59,14 @@ public final class LevelMenu {
      * @param fighter The fighter to add
      */
     public void addFighter(Board fighter) {
-        sprites.addElement(fighter);
+        fighters.addElement(fighter);
     }
 
     /**
      * Clear all registered fighters.
      */
     public void clearFighters() {
-        sprites.removeAllElements();
+        fighters.removeAllElements();
     }
 
     /**
@@ -104,7 +103,6 @@ public final class LevelMenu {
         int offsetX = scroller.getOffsetX();
         int first = 0;
         int last = 0;
-        int shiftY = 0;
         int shiftX = 0;
 
         // Exact multiples of the canvas width show one page. Offsets between pages show two, the
@@ -186,7 +184,7 @@ public final class LevelMenu {
         // Four passes fix the order: state 31, then hit or down, then stopped fighters that can stop
         // and are unlocked, then the rest. placed gives each fighter one slot, so every fighter is
         // drawn once and later ones paint over earlier ones.
-        int count = sprites.size();
+        int count = fighters.size();
         boolean[] placed = new boolean[count];
         int[] order = new int[count];
         int next = 0;
@@ -195,7 +193,7 @@ public final class LevelMenu {
         Board fighter;
 
         for (i = 0; i < count; i++) {
-            if (((Board) sprites.elementAt(i)).sprites.currentAnim == 31 && !placed[i]) {
+            if (((Board) fighters.elementAt(i)).sprites.currentAnim == 31 && !placed[i]) {
                 order[next] = i;
                 ++next;
                 placed[i] = true;
@@ -203,7 +201,7 @@ public final class LevelMenu {
         }
 
         for (i = 0; i < count; i++) {
-            if (((Board) sprites.elementAt(i)).sprites.isHitOrDown() && !placed[i]) {
+            if (((Board) fighters.elementAt(i)).sprites.isHitOrDown() && !placed[i]) {
                 order[next] = i;
                 ++next;
                 placed[i] = true;
@@ -211,7 +209,7 @@ public final class LevelMenu {
         }
 
         for (i = 0; i < count; i++) {
-            fighter = (Board) sprites.elementAt(i);
+            fighter = (Board) fighters.elementAt(i);
             if (fighter.sprites.isFinished() && fighter.sprites.canStop() && !fighter.sprites.locked && !placed[i]) {
                 order[next] = i;
                 ++next;
@@ -220,7 +218,7 @@ public final class LevelMenu {
         }
 
         for (i = 0; i < count; i++) {
-            sprites.elementAt(i);
+            fighters.elementAt(i);
             if (!placed[i]) {
                 order[next] = i;
                 ++next;
@@ -229,7 +227,7 @@ public final class LevelMenu {
         }
 
         for (i = 0; i < order.length; i++) {
-            fighter = (Board) sprites.elementAt(order[i]);
+            fighter = (Board) fighters.elementAt(order[i]);
             // Subtracting the scroll offsets turns field coordinates into screen coordinates.
             fighter.moveTo(fighter.x - scroller.getOffsetX(), fighter.y - scroller.getOffsetY());
             fighter.paint(g);
@@ -251,8 +249,8 @@ public final class LevelMenu {
             shadowY = HudRenderer.panelInsets[1];
         }
 
-        for (int i = 0; i < sprites.size(); i++) {
-            Board fighter = (Board) this.sprites.elementAt(i);
+        for (int i = 0; i < fighters.size(); i++) {
+            Board fighter = (Board) this.fighters.elementAt(i);
             // The shadow's top: the fighter's foot less the shadow's anchor, or less panelInsets[1]
             // when shadowSprite is null. Fighters facing left shift it left by shadowShift.
             int dy = fighter.y - scroller.getOffsetY() + fighter.sprites.frames.footOffset - shadowY;
@@ -335,8 +333,8 @@ public final class LevelMenu {
         levelButton.releaseImages();
         levelButton.release();
         levelButton = null;
-        sprites.removeAllElements();
-        sprites = null;
+        fighters.removeAllElements();
+        fighters = null;
         marker.release();
         marker = null;
         GameCanvas.releaseArray(palettes);

@@ -97,7 +97,6 @@ public abstract class MiniGameScreen extends BaseScreen {
 
    public MiniGameScreen(String name, String title, String resource, Callback callback, int variant) {
       super(name, title, resource, callback);
-      int[] defaultSize = new int[]{50, 80};
       this.transitionDelay = 1000L;
       this.rating = 4;
       // The result icon starts 72 pixels above its resting position and slides down in state 7.

@@ -97,8 +97,6 @@ public final class RhythmGame extends MiniGameScreen
 	{
 		super(title, null, null, callback, setupIndex);
 		
-		int[] handPhaseSpeed = { 10, 24, 37, 105, 5, 8, 62 };
-		
 		comboFillPad = 3;
 		padBoxes = new byte[] { 3, 2 };
 		targetAnim = 51;
@@ -119,10 +117,6 @@ public final class RhythmGame extends MiniGameScreen
 		sequenceDigits = new byte[] { 0, 7, 9, 5, 1, 3 };
 		targetNotes = new int[] { 2020, 2013, 2014, 2021, 2025, 2026 };
 		comboMax = 10;
-		
-		int[] textOrigin = { 102, 14 };
-		int[][] panelRects = { { 45, 166, 71, 48 }, { 0, 214, 108, 10 } };
-		int[][] panelOrigins = { { 168, 118 }, { 4, 56 } };
 		
 		switch(setupIndex)
 		{
@@ -911,7 +905,6 @@ public final class RhythmGame extends MiniGameScreen
 	
 	public boolean checkBallHit(boolean precise)
 	{
-		int hits = 0;
 		// ballHitFrames holds one entry per ball animation frame (13), giving the frame used for
 		// its bounds.
 		if(!intersects(precise, 1, boxer.sprites.frames.boxBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]), speedBall.getBounds(ballHitFrames[speedBall.frame])))
@@ -923,7 +916,6 @@ public final class RhythmGame extends MiniGameScreen
 	
 	public boolean checkPadsHit(boolean precise)
 	{
-		int hits = 0;
 		// Hit tests use the bounds of the yellow animation, so it is restored first in case paint
 		// left another one set.
 		if(pads.animation != padsAnim)
@@ -946,7 +938,6 @@ public final class RhythmGame extends MiniGameScreen
 	
 	public boolean checkButtonHit(boolean precise)
 	{
-		int hits = 0;
 		int[] hitRect = boxer.sprites.frames.boxBounds(boxer.sprites.attackFrames[boxer.sprites.frameIndex]);
 		// Each hitFrameTable entry lists three boxes of the current frame that are tested. animation
 		// must stay within 32..34 and frame within that row's length.
