@@ -115,7 +115,7 @@ public final class GameCanvas extends Callback {
    private int[] bonusTarget = new int[3];
    public static String suffixText = "(1)";
    private Animation loadingAnim;
-   private int timer;
+   private int loadingStep;
    private int[] loadingFrames = new int[]{0, 1, 2, 3, 4, 5, 4, 4, 2, 1, 0};
    public int hint;
    private static Button titleButton;
@@ -395,14 +395,14 @@ public final class GameCanvas extends Callback {
       this.font.draw(graphics, this.loadingText, (this.getWidth() - this.font.stringWidth(this.loadingText)) / 2, barY - this.font.getHeight() * 2);
       int nextFrame;
       // Each call advances one step through loadingFrames, wrapping after the last entry.
-      if(this.timer >= this.loadingFrames.length - 1) {
+      if(this.loadingStep >= this.loadingFrames.length - 1) {
          nextFrame = 0;
       } else {
-         nextFrame = this.timer + 1;
+         nextFrame = this.loadingStep + 1;
       }
 
-      this.timer = nextFrame;
-      this.loadingAnim.setFrame(this.loadingFrames[this.timer]);
+      this.loadingStep = nextFrame;
+      this.loadingAnim.setFrame(this.loadingFrames[this.loadingStep]);
       this.loadingAnim.setPosition((this.getWidth() - this.loadingAnim.width) / 2, this.scene.y - this.loadingAnim.height + 7);
       this.loadingAnim.paint(graphics);
    }
