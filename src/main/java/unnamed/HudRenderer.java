@@ -1013,10 +1013,10 @@ public final class HudRenderer {
         }
     }
 
-    public final void drawHealthBar(Graphics g, int min, int max, boolean state) {
+    public final void drawHealthBar(Graphics g, int current, int max, boolean facingRight) {
         this.sprites[5].setFrame(0);
-        this.sprites[5].setMirrored(!state);
-        if (state) {
+        this.sprites[5].setMirrored(!facingRight);
+        if (facingRight) {
             this.sprites[5].setPosition(this.panelWidth * 7 / 12 - this.sliderWidth, this.panelHeight / 4);
         } else {
             this.sprites[5].setPosition(this.panelWidth + this.panelWidth * 5 / 12, this.panelHeight / 4);
@@ -1027,16 +1027,16 @@ public final class HudRenderer {
         while (i <= 3) {
             this.sprites[5].setFrame(4 - i);
             // Each of the three segments covers a third of max and uses frames 3, 2 and 1.
-            // Example: max 90 and min 45 fill the first segment to 100, the second to 50, and
+            // Example: max 90 and current 45 fill the first segment to 100, the second to 50, and
             // leave the third undrawn. max must be at least 3 so that max / 3 is not zero.
             int startFill = max * (i - 1) / 3;
             int value = 0;
-            value = min < startFill ? 0 : (min >= max * i / 3 ? 100 : (min - startFill) * 100 / (max / 3));
+            value = current < startFill ? 0 : (current >= max * i / 3 ? 100 : (current - startFill) * 100 / (max / 3));
             if (value != 0) {
                 // Nonzero when the crop position below has a remainder. Math.min(1, cropRemainder)
                 // then rounds that position up by one pixel.
                 int cropRemainder = (this.sliderWidth - 7) * (100 - value) % 100;
-                if (state) {
+                if (facingRight) {
                     this.sprites[5].setPosition(barX + (this.sliderWidth - 7) * (100 - value) / 100 + Math.min(1, cropRemainder) + 2, this.sprites[5].y);
                     this.sprites[5].paintRegion(g, (this.sliderWidth - 7) * (100 - value) / 100 + Math.min(1, cropRemainder) + 2, 0, this.sliderWidth * value / 100, this.sliderHeight);
                 } else {
@@ -1048,26 +1048,26 @@ public final class HudRenderer {
         }
     }
 
-    public final void drawPowerBar(Graphics g, int min, int max, int currentValue, boolean useTrack) {
+    public final void drawPowerBar(Graphics g, int power, int max, int fullScale, boolean facingRight) {
         this.sprites[6].setFrame(0);
-        this.sprites[6].setMirrored(!useTrack);
-        if (useTrack) {
+        this.sprites[6].setMirrored(!facingRight);
+        if (facingRight) {
             this.sprites[6].setPosition(this.panelWidth * 7 / 12 - this.sliderWidth, this.panelHeight * 4 / 9);
         } else {
             this.sprites[6].setPosition(this.panelWidth + this.panelWidth * 5 / 12 + this.sliderWidth - this.sprites[6].width, this.panelHeight * 4 / 9);
         }
         this.sprites[6].paint(g);
         int barX = this.sprites[6].x;
-        // Frame 2 while min is below max, frame 1 once it has reached it.
-        if (min < max) {
+        // Frame 2 while power is below max, frame 1 once it has reached it.
+        if (power < max) {
             this.sprites[6].setFrame(2);
         } else {
             this.sprites[6].setFrame(1);
         }
-        // Percent of currentValue, which must not be zero. Example: 30 of 120 gives 25.
-        int percent = min * 100 / currentValue;
+        // Percent of fullScale, which must not be zero. Example: 30 of 120 gives 25.
+        int percent = power * 100 / fullScale;
         int cropRemainder = (this.sprites[6].width - 7) * (100 - percent) % 100;
-        if (useTrack) {
+        if (facingRight) {
             this.sprites[6].setPosition(barX + (this.sprites[6].width - 7) * (100 - percent) / 100 + Math.min(1, cropRemainder) + 2, this.sprites[6].y);
             this.sprites[6].paintRegion(g, (this.sprites[6].width - 7) * (100 - percent) / 100 + Math.min(1, cropRemainder) + 2, 0, this.sprites[6].width * percent / 100, this.sprites[6].height);
         } else {
