@@ -49,7 +49,7 @@ public final class AppContext extends BaseScreen {
     private static int frameDelta = 0;
     private int[] startPositions;
     private final int[] titleBounds;
-    private Animation bird;
+    private Animation signCarrier;
     private Animation[] signParts;
     private Animation stripeSprite;
     private boolean playerLost;
@@ -57,8 +57,8 @@ public final class AppContext extends BaseScreen {
     private int shutterCount;
     private int shutterWidth;
     private int introStep;
-    private final int[] ballXs;
-    private final int[] ballYs;
+    private final int[] signXs;
+    private final int[] signYs;
     private int[] bannerRect;
     private int bannerHeight;
     private int bannerHold;
@@ -196,8 +196,8 @@ public final class AppContext extends BaseScreen {
         this.titleBounds = new int[]{76, this.canvas.getHeight() - 72, 155, 40};
         this.introSpeed = 10;
         this.shutterCount = 8;
-        this.ballXs = new int[]{80, 110};
-        this.ballYs = new int[]{168, 195};
+        this.signXs = new int[]{80, 110};
+        this.signYs = new int[]{168, 195};
         this.bannerRect = new int[]{0, 2};
         this.bannerSpeed = 10;
         this.titleGap = 45;
@@ -593,7 +593,7 @@ public final class AppContext extends BaseScreen {
         this.rowHeight = this.sprites[4].height;
         this.highlightSprite = ((GameCanvas) this.canvas).loadSpriteSized("025", 1, 3);
         this.highlightHeight = this.highlightSprite.height;
-        this.bird = ((GameCanvas) this.canvas).loadSprite("217");
+        this.signCarrier = ((GameCanvas) this.canvas).loadSprite("217");
         this.signParts = new Animation[2];
         this.signParts[0] = ((GameCanvas) this.canvas).loadSprite("905");
         this.signParts[1] = ((GameCanvas) this.canvas).loadSpriteSized("218", 3, 2);
@@ -666,15 +666,15 @@ public final class AppContext extends BaseScreen {
                 return;
             case 3:
                 this.introStep = this.introSpeed;
-                this.bird.setPosition(-this.bird.width, this.canvas.getHeight() - this.bird.height);
-                this.signParts[0].setPosition(this.bird.x + this.ballXs[0] + (this.ballXs[1] - this.signParts[0].width) / 2,
-                        this.bird.y + this.ballYs[0]);
+                this.signCarrier.setPosition(-this.signCarrier.width, this.canvas.getHeight() - this.signCarrier.height);
+                this.signParts[0].setPosition(this.signCarrier.x + this.signXs[0] + (this.signXs[1] - this.signParts[0].width) / 2,
+                        this.signCarrier.y + this.signYs[0]);
                 this.signParts[1].setFrame(this.roundIndex);
                 // The number is centred under the ball; two digit widths are reserved when
                 // roundCount exceeds 9.
-                this.signParts[1].setPosition(this.bird.x + this.ballXs[0]
-                                + (this.ballXs[1] - this.signParts[1].width * (this.roundCount > 9 ? 2 : 1)) / 2,
-                        this.bird.y + this.ballYs[1]);
+                this.signParts[1].setPosition(this.signCarrier.x + this.signXs[0]
+                                + (this.signXs[1] - this.signParts[1].width * (this.roundCount > 9 ? 2 : 1)) / 2,
+                        this.signCarrier.y + this.signYs[1]);
                 this.boards[0].sprites.play(30000, 0);
                 this.boards[1].sprites.play(30000, 0);
                 this.setSoftKeys(null, null);
@@ -986,18 +986,18 @@ public final class AppContext extends BaseScreen {
             case 3:
                 // The sign moves introSpeed (10) px a tick until it passes a third of the free
                 // width, then 1 px a tick. At the centre plus 20 it hands over to state 22.
-                if (this.bird.x < (((GameCanvas) this.canvas).getWidth() - this.bird.width) / 2 + 20) {
-                    if (this.bird.x > (((GameCanvas) this.canvas).getWidth() - this.bird.width) / 3) {
+                if (this.signCarrier.x < (((GameCanvas) this.canvas).getWidth() - this.signCarrier.width) / 2 + 20) {
+                    if (this.signCarrier.x > (((GameCanvas) this.canvas).getWidth() - this.signCarrier.width) / 3) {
                         this.introStep = 1;
                     }
-                    this.bird.setPosition(this.bird.x + this.introStep, this.canvas.getHeight() - this.bird.height);
+                    this.signCarrier.setPosition(this.signCarrier.x + this.introStep, this.canvas.getHeight() - this.signCarrier.height);
                     this.signParts[0].setPosition(
-                            this.bird.x + this.ballXs[0] + (this.ballXs[1] - this.signParts[0].width) / 2,
-                            this.bird.y + this.ballYs[0]);
+                            this.signCarrier.x + this.signXs[0] + (this.signXs[1] - this.signParts[0].width) / 2,
+                            this.signCarrier.y + this.signYs[0]);
                     this.signParts[1].setFrame(this.roundIndex);
-                    this.signParts[1].setPosition(this.bird.x + this.ballXs[0]
-                                    + (this.ballXs[1] - this.signParts[1].width * (this.roundCount > 9 ? 2 : 1)) / 2,
-                            this.bird.y + this.ballYs[1]);
+                    this.signParts[1].setPosition(this.signCarrier.x + this.signXs[0]
+                                    + (this.signXs[1] - this.signParts[1].width * (this.roundCount > 9 ? 2 : 1)) / 2,
+                            this.signCarrier.y + this.signYs[1]);
                 } else {
                     this.setState((byte) 22);
                 }
@@ -1998,7 +1998,7 @@ public final class AppContext extends BaseScreen {
         }
         switch (this.state) {
             case 3:
-                if (this.bird.x < (((GameCanvas) this.canvas).getWidth() - this.bird.width) / 2 + 20) {
+                if (this.signCarrier.x < (((GameCanvas) this.canvas).getWidth() - this.signCarrier.width) / 2 + 20) {
                     g.setColor(0);
                     g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
                     this.stripeSprite.setFrame(0);
@@ -2006,7 +2006,7 @@ public final class AppContext extends BaseScreen {
                         this.stripeSprite.setPosition(i * this.stripeSprite.width, 0);
                         this.stripeSprite.paint(g);
                     }
-                    this.bird.paint(g);
+                    this.signCarrier.paint(g);
                     for (int i = 0; i < this.signParts.length; i++) {
                         this.signParts[i].paint(g);
                     }
@@ -3014,9 +3014,9 @@ public final class AppContext extends BaseScreen {
             this.boards[i] = null;
         }
         this.boards = null;
-        if (this.bird != null) {
-            this.bird.release();
-            this.bird = null;
+        if (this.signCarrier != null) {
+            this.signCarrier.release();
+            this.signCarrier = null;
         }
         if (this.signParts != null) {
             GameCanvas.releaseArray(this.signParts);
