@@ -509,7 +509,7 @@ public final class AppContext extends BaseScreen {
                     GameData.fighterStats[GameData.playerId - 100][i + 1] = (short) Math.min(100,
                             GameData.fighterStats[GameData.playerId - 100][i + 1] + this.statAwards[i]);
                 }
-                ((GameCanvas) this.canvas).saveMap();
+                ((GameCanvas) this.canvas).saveFighterStats();
                 this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"aa".getBytes()}));
                 this.canvas.showScreen(this.returnScreen);
                 return;

@@ -68,11 +68,12 @@ public final class GameCanvas extends Callback {
     */
    public static int animationSpeed = 20;
    /**
-    * Storage record keys: playerRecordKey holds the player id, mapRecordKey the map row,
-    * stateRecordKey the state and statsRecordKey the stats. settingsRecordKey holds the settings.
+    * Storage record keys: playerRecordKey holds the player id, fighterRecordKey the fighter's
+    * trained stats, stateRecordKey the ladder state and statsRecordKey the match records.
+    * settingsRecordKey holds the settings.
     */
    public static String playerRecordKey = "k";
-   public static String mapRecordKey = "i";
+   public static String fighterRecordKey = "i";
    public static String stateRecordKey = "l";
    public static String statsRecordKey = "n";
    private String settingsRecordKey = "m";
@@ -107,8 +108,8 @@ public final class GameCanvas extends Callback {
    public static boolean ladderRun;
    public byte difficulty = 1;
    public int[][] ladderRows;
-   public int[][] levelStats = new int[5][2];
-   public int[][] savedStats = new int[5][2];
+   public int[][] stageResults = new int[5][2];
+   public int[][] lastRunResults = new int[5][2];
    public int money;
    public int stake;
    public boolean bonusActive;
@@ -352,7 +353,7 @@ public final class GameCanvas extends Callback {
       this.bonusActive = false;
       this.setLastMove(new int[]{-1, 0});
       this.saveState();
-      this.saveMap();
+      this.saveFighterStats();
    }
 
    public final void paintFooter(Graphics graphics, int y, int height) {
@@ -829,9 +830,9 @@ public final class GameCanvas extends Callback {
       }
    }
 
-   public final void advanceLevel() {
+   public final void advanceStage() {
       // Stages run from 0 to 4. After the last one the counter wraps to 0, allCleared is set, and
-      // levelStats is copied into fresh savedStats arrays.
+      // stageResults is copied into fresh lastRunResults arrays.
       if(this.currentStage < 4) {
          ++this.currentStage;
          this.placesClimbed = 0;
@@ -842,8 +843,8 @@ public final class GameCanvas extends Callback {
          this.placesClimbed = 0;
          this.money = 10000;
 
-         for(int level = 0; level < this.levelStats.length; ++level) {
-            this.savedStats[level] = new int[]{this.levelStats[level][0], this.levelStats[level][1]};
+         for(int level = 0; level < this.stageResults.length; ++level) {
+            this.lastRunResults[level] = new int[]{this.stageResults[level][0], this.stageResults[level][1]};
          }
 
          this.setLastMove(new int[]{-1, 0});
@@ -874,10 +875,10 @@ public final class GameCanvas extends Callback {
    }
 
    public final void saveState() {
-      // Field count and order must match loadState exactly: ladderRows cells, levelStats cells,
-      // bonusTarget, placesClimbed, currentStage, bonusActive, money, then unlockTiers. With 5 hero
+      // Field count and order must match loadState exactly: ladderRows cells, stageResults cells,
+      // bonusTarget, placesClimbed, currentStage, bonusActive, money, then unlockTiers. With 5 ladder
       // rows that is 10 + 10 + 3 + 4 + 4 = 31 fields, each stored as decimal text.
-      byte[][] fields = new byte[this.ladderRows.length * this.ladderRows[0].length + this.levelStats.length * this.levelStats[0].length + this.bonusTarget.length + 4 + this.unlockTiers.length][];
+      byte[][] fields = new byte[this.ladderRows.length * this.ladderRows[0].length + this.stageResults.length * this.stageResults[0].length + this.bonusTarget.length + 4 + this.unlockTiers.length][];
       int index = 0;
 
       int row;
@@ -888,9 +889,9 @@ public final class GameCanvas extends Callback {
          }
       }
 
-      for(row = 0; row < this.levelStats.length; ++row) {
-         for(column = 0; column < this.levelStats[row].length; ++column) {
-            fields[index++] = String.valueOf(this.levelStats[row][column]).getBytes();
+      for(row = 0; row < this.stageResults.length; ++row) {
+         for(column = 0; column < this.stageResults[row].length; ++column) {
+            fields[index++] = String.valueOf(this.stageResults[row][column]).getBytes();
          }
       }
 
@@ -923,9 +924,9 @@ public final class GameCanvas extends Callback {
             }
          }
 
-         for(row = 0; row < this.levelStats.length; ++row) {
-            for(column = 0; column < this.levelStats[row].length; ++column) {
-               this.levelStats[row][column] = record.readInt();
+         for(row = 0; row < this.stageResults.length; ++row) {
+            for(column = 0; column < this.stageResults[row].length; ++column) {
+               this.stageResults[row][column] = record.readInt();
             }
          }
 
@@ -949,7 +950,7 @@ public final class GameCanvas extends Callback {
 
    }
 
-   public final void saveMap() {
+   public final void saveFighterStats() {
       // Only the player's row is stored, at index playerId - 100, so playerId
       // must be at least 100. Every row is taken to be as long as row 0.
       byte[][] fields = new byte[GameData.fighterStats[0].length + GameData.tableW[0].length][];
@@ -962,12 +963,12 @@ public final class GameCanvas extends Callback {
          }
       }
 
-      this.saveBytes(mapRecordKey, Event.encode(fields));
+      this.saveBytes(fighterRecordKey, Event.encode(fields));
       this.flushStorage();
    }
 
-   public final void loadMap() {
-      Event record = new Event(2, "", this.storage.readBytes(mapRecordKey, false), null);
+   public final void loadFighterStats() {
+      Event record = new Event(2, "", this.storage.readBytes(fighterRecordKey, false), null);
 
       int index;
       for(index = 0; index < GameData.fighterStats[0].length; ++index) {
@@ -1036,7 +1037,7 @@ public final class GameCanvas extends Callback {
             this.ladderRows[row][0] = GameData.playerId;
             this.ladderRows[row][1] = 0;
             // The player starts last, so the recorded rank equals the row count.
-            this.levelStats[this.currentStage][0] = row + 1;
+            this.stageResults[this.currentStage][0] = row + 1;
          } else {
             // Rows above the player take stageOpponents[currentStage] in reverse. With {a, b, c, d}
             // and five rows, rows 0-3 get d, c, b, a, and row 4 is the player with score 0. The
@@ -1074,31 +1075,31 @@ public final class GameCanvas extends Callback {
          rows.insertElementAt(new int[]{moved[1], moved[2]}, target[0]);
          rows.copyInto(this.ladderRows);
          rows.removeAllElements();
-         this.levelStats[this.currentStage][0] = this.currentRowIndex() + 1;
+         this.stageResults[this.currentStage][0] = this.currentRowIndex() + 1;
          this.rollBonus();
          if(fromId == GameData.playerId) {
             this.money += this.stake;
-            this.levelStats[this.currentStage][1] = this.money;
+            this.stageResults[this.currentStage][1] = this.money;
             // With 4 opponents in the stage and target row 0, placesClimbed becomes 4, equal
             // to the length, so the stage is complete and the board is rebuilt.
             this.placesClimbed = (byte)(GameData.stageOpponents[this.currentStage].length - target[0]);
             if(this.placesClimbed == GameData.stageOpponents[this.currentStage].length) {
                this.setLastMove(new int[]{this.lastMove[0], 1});
-               this.advanceLevel();
+               this.advanceStage();
                this.fillBoardRows();
             }
          } else {
             // Another row passed the player, so placesClimbed drops by one but never below 0.
             this.placesClimbed = (byte)Math.max(0, --this.placesClimbed);
             this.deductMoney(this.stake);
-            this.levelStats[this.currentStage][1] = this.money;
+            this.stageResults[this.currentStage][1] = this.money;
          }
       } else if(fromId == GameData.playerId) {
          this.money += this.stake;
-         this.levelStats[this.currentStage][1] = this.money;
+         this.stageResults[this.currentStage][1] = this.money;
       } else {
          this.deductMoney(this.stake);
-         this.levelStats[this.currentStage][1] = this.money;
+         this.stageResults[this.currentStage][1] = this.money;
       }
 
       if(fromId == GameData.playerId) {

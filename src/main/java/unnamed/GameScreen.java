@@ -54,7 +54,7 @@ public final class GameScreen extends BaseScreen {
          }
 
          // The player's trained row of record "i", which exists from here on.
-         this.game.loadMap();
+         this.game.loadFighterStats();
       } else if(event.command.equals(GameCanvas.optionsAction)) {
          this.home = OPTIONS;
       } else {

@@ -170,7 +170,7 @@ public abstract class MiniGameScreen extends BaseScreen {
          GameData.fighterStats[GameData.playerId - 100][this.secondStat] = (short)Math.min(100, GameData.fighterStats[GameData.playerId - 100][this.secondStat] + this.statGain);
          ((GameCanvas)this.canvas).flushStorage();
          ((GameCanvas)this.canvas).setHint(((GameCanvas)this.canvas).hint + 1);
-         ((GameCanvas)this.canvas).saveMap();
+         ((GameCanvas)this.canvas).saveFighterStats();
       }
 
       this.canvas.postEvent(Event.create(GameCanvas.resultMessage, new byte[][]{"aa".getBytes()}));

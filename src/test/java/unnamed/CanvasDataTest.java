@@ -80,9 +80,9 @@ public class CanvasDataTest {
       assertEquals(3, c.unlockTiers[3]);
 
       GameData.fighterStats[GameData.playerId - 100][0] = 42;
-      c.saveMap();
+      c.saveFighterStats();
       GameData.fighterStats[GameData.playerId - 100][0] = 0;
-      c.loadMap();
+      c.loadFighterStats();
       assertEquals(42, GameData.fighterStats[GameData.playerId - 100][0]);
 
       GameData.playerId = 101;
@@ -141,7 +141,7 @@ public class CanvasDataTest {
       assertEquals(0, c.placesClimbed);
       assertEquals(GameData.playerId, c.ladderRows[c.ladderRows.length - 1][0]);
       c.currentStage = 4;
-      c.advanceLevel();
+      c.advanceStage();
       assertTrue(c.allCleared);
       assertEquals(0, c.currentStage);
    }
